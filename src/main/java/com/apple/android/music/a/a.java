@@ -1,0 +1,4 @@
+package com.apple.android.music.a;
+
+public class a {
+}

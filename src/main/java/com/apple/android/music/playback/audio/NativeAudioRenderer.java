@@ -1,0 +1,827 @@
+package com.apple.android.music.playback.audio;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.a.a.a.b.a;
+import com.a.a.a.d_2;
+import com.a.a.a.j_2;
+import com.a.a.a.k_2;
+import com.a.a.a.q;
+import com.apple.android.music.playback.model.DecoderException;
+import com.apple.android.music.playback.model.PlaybackStateException;
+import com.apple.android.music.playback.model.RendererException;
+import com.apple.android.music.playback.format.ItemComparisons;
+import com.apple.android.music.renderer.AudioDecoderRenderer;
+import com.apple.android.music.renderer.javanative.SVBuffer;
+import com.apple.android.music.renderer.javanative.SVError;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callback, com.a.a.a.a.f.c, com.a.a.a.k.e, RenderCallback {
+    private static final String TAG = NativeAudioRenderer.class.getSimpleName();
+    private static final int MSG_NEW_BUFFER_AVAILABLE = 1;
+    private static final int MSG_ERROR = 3;
+    private static final int MSG_SET_VOLUME = 2;
+    private static final int MAX_OUTPUT_BUFFERS = 5;
+    private static final int BYTES_PER_SAMPLE = 2;
+    private static final int CONSTANT_LATENCY_MS = 50;
+
+    /**
+     * Native decoder.
+     */
+    private AudioRenderer nativeDecoder;
+
+    /**
+     * Audio sink.
+     */
+    private com.a.a.a.a.f audioSink;
+
+    private com.a.a.a.a.c audioCapabilities;
+
+    private Handler handler;
+    private com.a.a.a.a.e.a eventDispatcher;
+    /**
+     * playback position in microseconds
+     */
+    private long positionUs;
+    private final k_2 formatHolder;
+
+    private ByteBuffer scratchBuffer;
+
+    private ArrayList<ByteBuffer> codecBuffers;
+    private ArrayList<RenderBuffer> outputBuffers;
+    private int outputIndex;
+    private int pendingBufferId;
+    private long pendingTimestamp;
+
+    private final com.a.a.a.b.f inputBuffer;
+    private com.a.a.a.b.e decoderInputBuffer;
+
+    private j_2 currentFormat;
+    private a lastProtection;
+
+    private boolean outputStreamEnded;
+    private boolean inputStreamEnded;
+    private boolean reinitPending;
+    private boolean reinitReady;
+    private int volume;
+    private d_2 pendingError;
+    private boolean errorThrown;
+    private boolean positionUpdatePending;
+    private int sampleRate, channelCount, outputFormatCode, framesPerPacket;
+
+    public NativeAudioRenderer(com.a.a.a.a.c audioCaps, int initialVolume, Handler eventHandler, com.a.a.a.a.e eventListener) {
+        super(1);
+        eventDispatcher = new com.a.a.a.a.e.a(eventHandler, eventListener);
+        positionUs = 0;
+        formatHolder = new k_2();
+        scratchBuffer = ByteBuffer.allocateDirect(64);
+        outputBuffers = new ArrayList<>(MAX_OUTPUT_BUFFERS);
+        // create buffers
+        for (int i = 0; i < MAX_OUTPUT_BUFFERS; i++) {
+            // Each of the five render buffers has a fixed capacity of 5760 bytes.
+            outputBuffers.add(i, new RenderBuffer(5760));
+        }
+        outputIndex = 0;
+
+        inputBuffer = new com.a.a.a.b.f(0);
+        decoderInputBuffer = new com.a.a.a.b.e();
+
+        outputStreamEnded = false;
+        inputStreamEnded = false;
+        reinitPending = false;
+        reinitReady = false;
+        nativeDecoder = new AudioDecoderRenderer();
+        nativeDecoder.setRenderCallback(this);
+        lastProtection = null;
+        volume = initialVolume;
+        audioSink = new com.a.a.a.a.h(audioCaps, new com.a.a.a.a.d[0]);
+        audioSink.a(this);
+        audioSink.a(volume);
+        audioCapabilities = audioCaps;
+
+        pendingError = null;
+        errorThrown = false;
+        codecBuffers = new ArrayList<>(8);
+        pendingBufferId = -1;
+        pendingTimestamp = 0;
+        positionUpdatePending = false;
+
+        sampleRate = 0;
+        channelCount = 0;
+        outputFormatCode = 0;
+        framesPerPacket = 0;
+    }
+
+    /**
+     * Render callback: the render buffer at the given index can be reused.
+     */
+    @Override
+    public void a(int index) {
+        // The callback can arrive off the playback thread. Posting moves the buffer release onto
+        // the handler's looper, the one that was current when the renderer was enabled.
+        Message msg = handler.obtainMessage(MSG_NEW_BUFFER_AVAILABLE, index,0);
+        handler.sendMessage(msg);
+    }
+
+    @Override
+    public void b(int streamId) {
+        volume = streamId;
+    }
+
+    @Override
+    public void j() {
+        boolean reinit = reinitPending;
+    }
+
+    @Override
+    public void a(int audioSessionId, long outputPosition, long systemTimeMs) {
+        if(reinitPending) {
+            reinitReady = true;
+        }
+    }
+
+    /**
+     * Handler callback.
+     */
+    @Override
+    public boolean handleMessage(Message message) {
+        switch (message.what) {
+            case MSG_NEW_BUFFER_AVAILABLE: {
+                int outputBufferIndex = message.arg1;
+                RenderBuffer renderBuffer = outputBuffers.get(outputBufferIndex);
+                renderBuffer.setReady(false);
+                renderBuffer.getBuffer().a();
+                return true;
+            }
+            case MSG_ERROR: {
+                int what = message.arg1;
+                int error = message.arg2;
+                String errorDescription = (String) message.obj;
+                // The error is only stored here; it is thrown from the next renderer call on the
+                // playback thread.
+                pendingError = createDecodeError(errorDescription, what, error);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public int a(j_2 format) {
+        String id = format.a;
+        String label = format.e;
+        String sampleMimeType = format.f;
+        String drmInitData = format.c;
+        maybeThrowPendingError();
+        int bits = 0;
+        boolean audioSupported = com.a.a.a.k.f.a(sampleMimeType);
+        boolean isAac = "audio/mp4a-latm".equals(format.f);
+        // only AAC audio is handled
+        if (audioSupported && isAac) {
+            // Any format other than a supported AAC MIME type returns 0.
+            bits = 1 << 2;
+        }
+        Integer.toBinaryString(bits);
+        return bits;
+    }
+
+    @Override
+    protected void a(boolean isEncrypted) {
+        maybeThrowPendingError();
+        if (handler == null) {
+            // The handler is bound to the looper of the thread that enables the renderer.
+            // Callbacks are delivered there.
+            handler = new Handler(Looper.myLooper(), this);
+        }
+        if (nativeDecoder == null) {
+            nativeDecoder = new AudioDecoderRenderer();
+            nativeDecoder.setRenderCallback(this);
+        }
+        if (audioSink == null) {
+            audioSink = new com.a.a.a.a.h(audioCapabilities, new com.a.a.a.a.d[0]);
+            audioSink.a(this);
+        }
+        audioSink.a(getVolume());
+    }
+
+    @Override
+    protected void a(j_2[] formats, long deadline) {
+        long startTimeMs = deadline / 1000;
+        String message = "onStreamChanged() format: " + formats[0];
+        maybeThrowPendingError();
+        outputStreamEnded = false;
+        inputStreamEnded = false;
+        lastProtection = null;
+        // set the codec data
+        setCodecData(formats[0]);
+
+        if (nativeDecoder != null) {
+            initAudioCodec(formats[0]);
+        }
+
+        if (audioSink != null) {
+            configureAudioTrack(formats[0]);
+            audioSink.a(getVolume());
+        }
+
+        setOutputFormat(formats[0]);
+    }
+
+    private void setCodecData(j_2 format) {
+        ((Buffer) scratchBuffer).clear();
+        // scratchBuffer holds 64 bytes, so codec initialization data longer than that throws
+        // BufferOverflowException.
+        for (byte[] bytes : format.h) {
+            scratchBuffer.put(bytes);
+        }
+        int length = scratchBuffer.position();
+
+        for (int i = 0; i < length; i++) {
+            String.format("%02x", scratchBuffer.get(i));
+        }
+    }
+
+    private void initAudioCodec(j_2 format) {
+        if (format != null && format.g > 5760) {
+            int maxInputSize = format.g;
+        }
+
+        // open the codec
+        if (nativeDecoder.getState() == 0) {
+            SVError svError = nativeDecoder.initBuffer(scratchBuffer);
+            if (svError == null || svError.errorCode() != 0) {
+                pendingError = d_2.a(new RuntimeException(svError.errorDescription()), A());
+                maybeThrowPendingError();
+            }
+            if (outputFormatChanged()) {
+                ByteBuffer[] newBuffers = allocateCodecBuffers();
+                submitBuffers(newBuffers);
+                codecBuffers.clear();
+                codecBuffers.addAll(Arrays.asList(newBuffers));
+            }
+        } else {
+            if (!ItemComparisons.itemsEqual(currentFormat, format)) {
+                String message = "initializeAudioCodec() BSS oldFormat: " + currentFormat + " newFormat: " + format;
+                eventDispatcher.a(format);
+                reinitPending = true;
+                // Same path as a mid-stream format change: the new codec data is written and the
+                // reinit is deferred to render.
+                nativeDecoder.writeBuffer(1, scratchBuffer);
+            } else {
+                String message = "initializeAudioCodec() SAME oldFormat: " + currentFormat + " newFormat: " + format;
+            }
+        }
+    }
+
+    private boolean outputFormatChanged() {
+        int sr = nativeDecoder.getSampleRate();
+        int nc = nativeDecoder.getChannelCount();
+        int sw = nativeDecoder.getBufferSize();
+        boolean eof = nativeDecoder.hasEnded();
+        // The cached fields start at zero, so the first check after init always reports a change
+        // and buffers get allocated. Any later mismatch, or an ended decoder, causes a fresh
+        // allocation.
+        boolean formatChanged = eof || (sr != sampleRate) || (nc != channelCount) || sw != outputFormatCode;
+        return formatChanged;
+    }
+
+    private ByteBuffer[] allocateCodecBuffers() {
+        framesPerPacket = nativeDecoder.getLatency();
+        sampleRate = nativeDecoder.getSampleRate();
+        channelCount = nativeDecoder.getChannelCount();
+        outputFormatCode = nativeDecoder.getBufferSize();
+        // Worked example: framesPerPacket 1024 at 44100 Hz gives 1000*1024/44100 = 23 ms with
+        // integer division. Then periodsPerLatency = 50/23 = 2, extraPeriods = 50%23 = 4, and
+        // stereo bufferSize = (2+4)*2*1024*2 = 24576 bytes. A sampleRate of 0, or a period that
+        // rounds down to 0 ms, throws ArithmeticException.
+        int bufferFramePeriod = 1000 * framesPerPacket / sampleRate;
+        int periodsPerLatency = CONSTANT_LATENCY_MS / bufferFramePeriod;
+        int extraPeriods = CONSTANT_LATENCY_MS % bufferFramePeriod;
+        int bufferSize = (periodsPerLatency + extraPeriods) * channelCount * framesPerPacket * BYTES_PER_SAMPLE;
+        // Eight buffers are handed to the decoder. The ids it later returns in SVBuffer index into
+        // codecBuffers, so this list must match what was queued.
+        ByteBuffer[] buffers = new ByteBuffer[8];
+        for (int i = 0; i < buffers.length; i++) {
+            buffers[i] = ByteBuffer.allocateDirect(bufferSize);
+        }
+        return buffers;
+    }
+
+    private void submitBuffers(ByteBuffer ... buffers) {
+        if (buffers != null && buffers.length > 0) {
+            nativeDecoder.queueBuffers(buffers);
+        }
+    }
+
+    private void configureAudioTrack(j_2 newFormat) {
+        try {
+            int encoderDelay = newFormat.u > 0 ? newFormat.u : 0;
+            int encoderPadding = newFormat.v > 0 ? newFormat.v : 0;
+            audioSink.a("audio/raw", channelCount, sampleRate, BYTES_PER_SAMPLE, 0, null, encoderDelay, encoderPadding); // XXX should the channel map be something other than null?
+        } catch (com.a.a.a.a.f.a ex) {
+            ex.printStackTrace();
+            pendingError = d_2.a(new RuntimeException(ex.getMessage()), A());
+            maybeThrowPendingError();
+        }
+    }
+
+    @Override
+    public void a(int messageType, Object data) {
+        switch (messageType) {
+            case MSG_SET_VOLUME: {
+                Float messageVolume = (Float) data;
+                String message = "handleMessage() MSG_SET_VOLUME: " + messageVolume;
+                audioSink.a(messageVolume.floatValue());
+            }
+            break;
+        }
+        maybeThrowPendingError();
+    }
+
+    @Override
+    protected void a(long positionUs, boolean joining) {
+        long positionMs = positionUs / 1000;
+        maybeThrowPendingError();
+        this.positionUs = positionUs;
+        positionUpdatePending = true;
+        pendingBufferId = -1;
+        pendingTimestamp = 0;
+        audioSink.i();
+        // The sink is flushed before the native position reset, so no stale audio plays at the new
+        // position.
+        throwNativeError(nativeDecoder.resetPosition());
+    }
+
+    @Override
+    protected void b() {
+        maybeThrowPendingError();
+        outputStreamEnded = false;
+        inputStreamEnded = false;
+        SVError svError = nativeDecoder.flush();
+        audioSink.a();
+        throwNativeError(svError);
+    }
+
+    @Override
+    protected void c() {
+        maybeThrowPendingError();
+        SVError svError = nativeDecoder.pause();
+        audioSink.h();
+        throwNativeError(svError);
+    }
+
+    @Override
+    protected void d() {
+        // The frame counter passed to writeFrames restarts from zero after disable.
+        decoderInputBuffer.c = 0;
+        lastProtection = null;
+        pendingError = null;
+        errorThrown = false;
+        nativeDecoder.release();
+        audioSink.j();
+        for (int i = 0; i < outputBuffers.size(); i++) {
+            outputBuffers.get(i).reset();
+        }
+        for (int i = 0; i < codecBuffers.size(); i++) {
+            ((Buffer) codecBuffers.get(i)).clear();
+        }
+        outputStreamEnded = false;
+        inputStreamEnded = false;
+        outputIndex = 0;
+        Handler handler = this.handler;
+        if (handler != null) {
+            // Queued buffer-release and error messages are dropped so they cannot touch buffers
+            // that were reset above.
+            handler.removeCallbacksAndMessages(null);
+        }
+        this.handler = null;
+        positionUs = 0;
+        positionUpdatePending = false;
+        pendingBufferId = -1;
+        pendingTimestamp = 0;
+        currentFormat = null;
+        sampleRate = 0;
+        channelCount = 0;
+        outputFormatCode = 0;
+        framesPerPacket = 0;
+    }
+
+    /**
+     * Ready when the decoder or the sink is busy, or a format is set and the source is ready.
+     */
+    @Override
+    public boolean e() {
+        boolean rendererBusy = nativeDecoder.isActive();
+        boolean sinkIsBusy = audioSink.e();
+        boolean configReady = currentFormat != null;
+        boolean isInitialized = B();
+        // Ready while either the decoder or the sink still has work, even before a format is
+        // known.
+        return rendererBusy || sinkIsBusy || (configReady && isInitialized);
+    }
+
+    /**
+     * test if AudioTrack finished rendering
+     */
+    @Override
+    public boolean f() {
+        // Finished only when both input and output have ended and the sink holds no more audio.
+        return outputStreamEnded && inputStreamEnded && !audioSink.e();
+    }
+
+    /**
+     * current position of AudioTrack
+     */
+    @Override
+    public long h() {
+        long newPositionUs = this.audioSink.a(f());
+        if (newPositionUs != Long.MIN_VALUE) {
+            // Position only moves forward, except right after a seek, when the sink value is taken
+            // as is. Long.MIN_VALUE means the sink has no position yet, and the old value is kept.
+            this.positionUs = !positionUpdatePending ? Math.max(this.positionUs, newPositionUs) : newPositionUs;
+            positionUpdatePending = false;
+        }
+        return this.positionUs;
+    }
+
+    //playback rate
+    @Override
+    public q a(q playbackParameters) {
+        return audioSink.a(playbackParameters);
+    }
+
+    @Override
+    public q i() {
+        return audioSink.f();
+    }
+
+    /**
+     * Reads input buffers, submits them to the native decoder and feeds decoded output to the audio sink.
+     */
+    @Override
+    public void a(long positionUs, long elapsedRealtimeUs) {
+        long newPositionUs = positionUs / 1_000;
+        long newElapsedMs = elapsedRealtimeUs / 1_000;
+
+        // Get input format if neeeded
+        if (currentFormat == null) {
+            inputBuffer.a();
+            int result = a(formatHolder, inputBuffer, true);
+            // -5: format read, -4: buffer read
+            if (result != -5) {
+                // With no format known, reading a buffer instead of a format means end of stream:
+                // the renderer reports output ended and does nothing else.
+                if (result == -4) {
+                    com.a.a.a.k.a.b(inputBuffer.c());
+                    outputStreamEnded = true;
+                }
+                return;
+            } else {
+                String message = "render() RESULT_FORMAT_READ new inputFormat: " + formatHolder.a;
+            }
+        }
+        // forced deInit / reInit
+        if (reinitPending && reinitReady && !audioSink.e()) {
+
+            nativeDecoder.stop();
+            nativeDecoder.reset();
+
+            audioSink.i();
+            initAudioCodec(currentFormat);
+            if (outputFormatChanged()) {
+                ByteBuffer[] newBuffers = allocateCodecBuffers();
+                submitBuffers(newBuffers);
+                codecBuffers.clear();
+                codecBuffers.addAll(Arrays.asList(newBuffers));
+            }
+            configureAudioTrack(currentFormat);
+
+            SVError svError = nativeDecoder.flush();
+
+            throwNativeError(svError);
+
+            audioSink.a();
+
+            reinitPending = false;
+            reinitReady = false;
+        }
+
+        feedCodecInput();
+
+        // Submit input buffers to the decoder until nothing more is read
+        while (true) {
+            maybeThrowPendingError();
+            // While a reinit is pending, no new input is read, so samples of the new format do not
+            // reach the decoder before it is reconfigured.
+            if (outputStreamEnded || reinitPending) {
+                break;
+            }
+
+            // next render buffer
+            RenderBuffer renderBuffer = outputBuffers.get(outputIndex);
+            // A ready buffer is still held by the native decoder. Filling stops until the render
+            // callback frees it through MSG_NEW_BUFFER_AVAILABLE.
+            if(renderBuffer.isReady()) {
+                break;
+            }
+            int result = a(formatHolder, renderBuffer.getBuffer(), false);
+            switch (result) {
+                case -5: { // format read
+                    String message = "render() RESULT_FORMAT_READ format: " + formatHolder.a;
+                    if (!ItemComparisons.itemsEqual(currentFormat, formatHolder.a)) {
+                        String message2 = "render() BSS oldFormat: " + currentFormat + " newFormat: " + formatHolder.a;
+                        setOutputFormat(formatHolder.a);
+                        eventDispatcher.a(currentFormat);
+                        // The new codec data goes to the decoder, and reinitPending then stops the
+                        // feed loop until the switch completes.
+                        nativeDecoder.writeBuffer(1, scratchBuffer);
+                        reinitPending = true;
+                    }
+                    continue;
+                }
+                case -3: { // nothing read
+                    long currentPositionMs = this.positionUs / 1_000;
+                    break;
+                }
+                case -4: // buffer read
+                    processOutputBuffer(renderBuffer);
+                    continue;
+                case -1: { // end of input
+                    long currentPositionMs = this.positionUs / 1_000;
+                    continue;
+                }
+                default:
+                    continue;
+            }
+            break;
+        }
+    }
+
+    private void setOutputFormat(j_2 nextFormat) {
+        currentFormat = nextFormat;
+
+        String id = currentFormat.a;
+        String label = currentFormat.e;
+        String sampleMimeType = currentFormat.f;
+        String drmInitData = currentFormat.c;
+        int maxInputSize = currentFormat.g;
+        int encoderDelay = currentFormat.u;
+        int encoderPadding = currentFormat.v;
+        setCodecData(currentFormat);
+        int length = scratchBuffer.position();
+        for (int i = 0; i < length; i++) {
+            String.format("%02x", scratchBuffer.get(i));
+        }
+
+        formatHolder.a = currentFormat;
+    }
+
+    @Override
+    public void a(int what, String description, int extra) {
+        Message msg = handler.obtainMessage(MSG_ERROR, what, extra, description);
+        handler.sendMessage(msg);
+    }
+
+    private void maybeThrowPendingError() {
+        if (errorThrown == false && pendingError != null) {
+            errorThrown = true;
+            // errorThrown is set before throwing so a pending error surfaces only once. Later
+            // calls pass through until disable clears both fields.
+            throw rethrow(pendingError);
+        }
+    }
+
+    private void throwNativeError(SVError svError) {
+        // Codes 0 and -2 are not treated as failures. If an error is already pending, nothing is
+        // thrown here; maybeThrowPendingError is the one that reports it.
+        if (svError != null && svError.errorCode() != 0 && svError.errorCode() != -2 && !errorThrown) {
+            if (pendingError == null) {
+                errorThrown = true;
+                pendingError = d_2.a(new RuntimeException(svError.errorDescription()), A());
+                throw rethrow(pendingError);
+            }
+        }
+    }
+
+    private void feedCodecInput() {
+        if (reinitPending && reinitReady) {
+            return;
+        }
+        ByteBuffer buffer = null;
+        // A buffer the sink only partly took is resumed first, before another decoded buffer is
+        // requested.
+        if (pendingBufferId != -1 && codecBuffers.get(pendingBufferId).hasRemaining()) {
+            buffer = codecBuffers.get(pendingBufferId);
+        } else {
+            // take the next decoded buffer
+            SVBuffer svBuffer = nativeDecoder.getOutputBuffer();
+            if (svBuffer != null) {
+                pendingBufferId = svBuffer.id();
+                pendingTimestamp = svBuffer.ts();
+                inputStreamEnded = svBuffer.isEOS();
+                buffer = codecBuffers.get(pendingBufferId);
+                if (buffer != null) {
+                    ((Buffer) buffer).limit(svBuffer.occupancy());
+                }
+            }
+        }
+        if (buffer == null) {
+            return;
+        }
+        try {
+            boolean bytesReady = buffer.limit() > 0;
+            boolean isIdle = false;
+            if (bytesReady) {
+                int bytesPending = buffer.remaining();
+                if (!audioSink.a(buffer, pendingTimestamp)) {
+                    // audio sink is busy - wait for it
+                } else {
+                    isIdle = true;
+                    int bytesWritten = bytesPending - buffer.remaining();
+                    // The buffer is given back to the decoder only after the sink accepts the
+                    // write.
+                    nativeDecoder.setOutputIndex(pendingBufferId);
+                    ((Buffer) buffer).clear();
+                }
+            } else if (inputStreamEnded) {
+                isIdle = true;
+                int bytesPending = buffer.remaining();
+                int bytesWritten = bytesPending - buffer.remaining();
+                nativeDecoder.setOutputIndex(pendingBufferId);
+                ((Buffer) buffer).clear();
+            }
+
+            boolean outputDone = outputStreamEnded && inputStreamEnded;
+            // streamDone means the decoder has drained the old-format stream during a pending
+            // reinit. The sink is then told to play out its remainder, and reinit may proceed.
+            boolean streamDone = reinitPending && inputStreamEnded;
+            // call submit if audio sink is idle and output is done
+            if (isIdle && (outputDone || streamDone)) {
+                audioSink.c();
+                if (streamDone) {
+                    reinitReady = true;
+                }
+            }
+            pendingBufferId = -1;
+        } catch (com.a.a.a.a.f.b e) {
+            e.printStackTrace();
+        } catch (com.a.a.a.a.f.d e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Submits a filled render buffer to the native decoder, updating the decryption keys
+     * when the buffer's protection info changes.
+     */
+    private void processOutputBuffer(RenderBuffer outputBuffer) {
+        if (outputBuffer.getBuffer().c()) {
+            outputBuffer.getBuffer().c.position();
+            outputStreamEnded = true;
+        } else if (outputBuffer.getBuffer().b_()) {
+            long currentPositionUs = outputBuffer.getBuffer().d / 1000;
+            int position = decoderInputBuffer.c;
+            outputBuffer.getBuffer().c.position();
+            outputBuffer.setReady(false);
+            outputBuffer.getBuffer().a();
+            return;
+        }
+
+        if (lastProtection == null || !lastProtection.equals(outputBuffer.getBuffer().b)) {
+            lastProtection = new a(outputBuffer.getBuffer().b);
+            // protection types: 3 subscription, 2 purchase dpInfo, 6 purchase sinf, 5 pastis TS, 7 pastis fMP4
+            if (lastProtection.c == 3) {
+                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, lastProtection.b);
+            } else if (lastProtection.c == 2 || lastProtection.c == 6) {
+                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, new byte[0]);
+            } else if (lastProtection.c == 5 || lastProtection.c == 7) {
+                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, null);
+            } else {
+                nativeDecoder.setCipherKeys(lastProtection.c, null, null);
+            }
+        }
+        decoderInputBuffer.c++;
+        long currentPositionUs = outputBuffer.getBuffer().d / 1000;
+        long processedCount = decoderInputBuffer.c;
+        // The buffer is marked ready before it is handed to the decoder, so the loop will not
+        // overwrite it until the callback releases it.
+        outputBuffer.setReady(true);
+        long position = outputBuffer.getBuffer().c.position();
+        if (nativeDecoder.writeFrames(outputIndex, outputBuffer.getBuffer().d, decoderInputBuffer.c, outputBuffer.getBuffer().c, outputStreamEnded) != 0) {
+            position = outputBuffer.getBuffer().c.position();
+            // The ring index wraps, so after buffer 4 comes 0. It advances whatever writeFrames
+            // returns.
+            outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
+        } else {
+            long dts = outputBuffer.getBuffer().d;
+            long pts = outputBuffer.getBuffer().d;
+            position = outputBuffer.getBuffer().c.position();
+            outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
+        }
+    }
+
+    private d_2 createDecodeError(String message, int statusCode, int hardwareDecoderCode) {
+        Exception cause;
+        switch (statusCode) {
+            // For these two codes the message gets a dump of formats and protection, to help
+            // diagnose renderer failures.
+            case -41:
+            case -40: {
+                message += describeState();
+                cause = new RendererException(message);
+            }
+            break;
+            case -28:
+            case -27:
+            case -26:
+            case -25:
+            case -24:
+            case -23:
+            case -22:
+            case -21:
+            case -20: {
+                cause = new PlaybackStateException(hardwareDecoderCode);
+            }
+            break;
+            default: {
+                cause = new DecoderException(message, statusCode, hardwareDecoderCode);
+            }
+            break;
+        }
+        return d_2.a(cause, A());
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    private String describeState() {
+        String inputFormat = "inputFormat: ";
+        if (currentFormat != null) {
+            inputFormat += currentFormat.toString();
+        }
+
+        String outputFormat = " outputFormat: sampleRate[ " + sampleRate + " ] numOfChannels[ " + channelCount + " ] framesPerPacket[ " + framesPerPacket + " ] outputFormat[ " + outputFormatCode;
+
+        String encryptionProtection = " encryption: ";
+
+        if (lastProtection != null) {
+            if (lastProtection.c == 3) {
+                // Only the lengths and hash codes of the key data are logged, never the bytes
+                // themselves.
+                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
+                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+                int sinf2Len = lastProtection.b != null ? lastProtection.b.length : 0;
+                int sinf2Hash = lastProtection.b != null ? lastProtection.b.hashCode() : 0;
+                encryptionProtection += "PROTECTION_TYPE_SUBSCRIPTION sinf1 len: " + sinf1Len + " hash: " + sinf1Hash + " sinf2 len: " + sinf2Len + " hash: " + sinf2Hash;
+            } else if (lastProtection.c == 2) {
+                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
+                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+                encryptionProtection += "PROTECTION_TYPE_PURCHASE_DP_INFO dpInfo len: " + sinf1Len + " hash: " + sinf1Hash;
+            } else if (lastProtection.c == 6) {
+                int dpInfoLen = lastProtection.a != null ? lastProtection.a.length : 0;
+                int dpInfoHash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+                encryptionProtection += "PROTECTION_TYPE_PURCHASE_SINF dpInfo len: " + dpInfoLen + " hash: " + dpInfoHash;
+            } else if (lastProtection.c == 5) {
+                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
+                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+                encryptionProtection += "PROTECTION_TYPE_PASTIS_TS keyLen: " + sinf1Len + " keyHash: " + sinf1Hash;
+            } else if (lastProtection.c == 7) {
+                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
+                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+                encryptionProtection += "PROTECTION_TYPE_PASTIS_FMP4 keyLen: " + sinf1Len + " keyHash: " + sinf1Hash;
+            }
+        } else {
+            encryptionProtection += "NONE";
+        }
+        return inputFormat + outputFormat + encryptionProtection;
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(long timeMS) {
+    }
+
+    @Override
+    public com.a.a.a.k.e g() {
+        return this;
+    }
+
+    // Throws a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Type erasure makes the cast to T unchecked, so any Throwable, checked or not, is thrown
+        // here unchanged. The RuntimeException return type lets callers write "throw rethrow(...)"
+        // so the compiler sees the path end, but the method itself never returns.
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1398 @@
+package com.apple.android.music.playback.core;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Pair;
+import android.view.Surface;
+
+import com.a.a.a.a.e;
+import com.a.a.a.e_2;
+import com.a.a.a.f_2;
+import com.a.a.a.g.m;
+import com.a.a.a.g.n;
+import com.a.a.a.i.c;
+import com.a.a.a.i.d;
+import com.a.a.a.j_2;
+import com.a.a.a.r;
+import com.a.a.a.s;
+import com.a.a.a.v;
+import com.apple.android.music.playback.PlaybackAssetRequester;
+import com.apple.android.music.playback.events.MetadataEventDispatcher;
+import com.apple.android.music.playback.mp4.AssetRequestCallback;
+import com.apple.android.music.playback.mp4.MediaSourceProvider;
+import com.apple.android.music.playback.mp4.PlaylistMediaSource;
+import com.apple.android.music.playback.mp4.ResourceManager;
+import com.apple.android.music.playback.mp4.RetryPolicy;
+import com.apple.android.music.playback.core.sources.SourceFactory;
+import com.apple.android.music.playback.core.support.AssetCache;
+import com.apple.android.music.playback.core.support.RendererSelector;
+import com.apple.android.music.playback.tracks.MetadataDispatcher;
+import com.apple.android.music.playback.tracks.TrackMetadata;
+import com.apple.android.music.playback.format.MessageLongs;
+import com.apple.android.music.playback.media.TextRenderer;
+import com.apple.android.music.playback.audio.ProtectionInfo;
+import com.apple.android.music.playback.media.video.VideoRenderer;
+import com.apple.android.music.playback.model.DecoderException;
+import com.apple.android.music.playback.model.LeaseException;
+import com.apple.android.music.playback.model.MediaPlayerException;
+import com.apple.android.music.playback.model.NetworkUnavailableException;
+import com.apple.android.music.playback.model.OutputRoute;
+import com.apple.android.music.playback.model.PlaybackStateException;
+import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.apple.android.music.playback.model.PlayerQueueItem;
+import com.apple.android.music.playback.model.StopPlaybackException;
+import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.apple.android.music.playback.queue.PlaybackQueueItemProvider;
+import com.apple.android.music.playback.queue.PlaybackQueueManager;
+import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
+import com.apple.android.music.renderer.session.AudioSessionManager;
+
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+final class PlaybackEngine implements Handler.Callback,
+        e, com.a.a.a.l.f,
+        r.a, PlaybackPlayer, AssetRequestCallback.AssetRequestListener, MetadataDispatcher.TrackListener,
+        MetadataEventDispatcher.WrappedItemsListener, PlaybackQueue.PlaybackQueueListener {
+
+    private final PlayerEnvironment host;
+    private final MetadataDispatcher analyticsCollector;
+    private final MetadataEventDispatcher rendererEventSink;
+    private final AssetRequestCallback mediaSourceEventSink;
+
+    private final Set<PlaybackListener> listeners;
+    private final Handler eventHandler;
+    private final e_2 player;
+    private final Handler playbackHandler;
+
+    private volatile boolean playWhenReady;
+    private volatile int playbackState;
+
+    // Renderers
+    private final UUID drmSchemeUuid;
+    private final s[] renderers;
+    private final int audioRendererCount;
+    private final int videoRendererCount;
+    private final com.a.a.a.i.b bandwidthMeter;
+
+    // State variables
+    private float volume;
+    private Surface surface;
+    private int videoWidth;
+    private int videoHeight;
+    private float pixelRatio;
+    private long pendingSeekPosition;
+    private long seekStartPosition;
+    private long seekTargetPosition;
+    private long resumePosition;
+
+    private final Set<OutputRoute> trackInfos;
+
+    private volatile int currentIndex;
+    private volatile int queueSize;
+    private volatile long currentItemId;
+    private volatile PlayerQueueItem currentItem;
+    private volatile boolean hasPlayableTimeline;
+    private volatile boolean isLive;
+    private boolean shouldAutoPlay;
+    private long savedPosition;
+    private Exception lastError;
+
+    private final ResourceManager resourceManager;
+    private final AssetCache queueCache;
+    private final MediaSourceProvider mediaSourceProvider;
+    private final RendererSelector rendererSelector;
+    private final SourceFactory sourceFactory;
+    private final PlaybackQueue queue;
+
+    private Handler listenerHandler;
+    private ItemLoadRequest callbackRequest;
+    private PlaybackCommand metadataListener;
+
+    PlaybackEngine(final PlayerEnvironment host, Handler looper) {
+        FootHillInitializer.initialize(host.getContext());
+
+        this.host = host;
+        this.listeners = new CopyOnWriteArraySet<>();
+
+        this.analyticsCollector = new MetadataDispatcher();
+        this.rendererEventSink = new MetadataEventDispatcher();
+        this.rendererEventSink.addListener(this);
+        this.mediaSourceEventSink = new PlaybackAssetRequester(host, this);
+        this.analyticsCollector.addListener(this);
+        this.eventHandler = new Handler(looper.getLooper(), this);
+
+        drmSchemeUuid = AudioSessionManager.getInstance()
+                .createSession(ProtectionInfo.fromContext(host.getContext()), host.getContext())
+                .getUuid();
+        renderers = PlaybackEngine.createRenderers(host.getContext(),
+                eventHandler, this, this,
+                analyticsCollector, rendererEventSink, drmSchemeUuid);
+        audioRendererCount = PlaybackEngine.countAudioRenderers(renderers);
+        videoRendererCount = PlaybackEngine.countVideoRenderers(renderers);
+        bandwidthMeter = new com.a.a.a.i.b();
+        player = PlaybackEngine.createPlayer(renderers, eventHandler.getLooper(),
+                bandwidthMeter, new QueueAwareLoadControl(this, host));
+        playbackHandler = new Handler(player.a(), this);
+
+        playWhenReady = player.c();
+        playbackState = player.b();
+        volume = 1;
+        pendingSeekPosition = -1;
+        seekStartPosition = -1;
+        seekTargetPosition = -1;
+        resumePosition = -1;
+        surface = null;
+        videoWidth = 0;
+        videoHeight = 0;
+        pixelRatio = 0f;
+        trackInfos = Collections.synchronizedSet(new LinkedHashSet<OutputRoute>());
+        currentIndex = -1;
+        queueSize = 0;
+        currentItemId = -1;
+        currentItem = null;
+        hasPlayableTimeline = false;
+        isLive = false;
+        shouldAutoPlay = false;
+        savedPosition = -1;
+
+        resourceManager = new ResourceManager(host.getContext());
+        queueCache = new AssetCache(host);
+        mediaSourceProvider = new MediaSourceProvider(host, queueCache,
+                new RetryPolicy(host, resourceManager),
+                mediaSourceEventSink, this);
+        rendererSelector = new RendererSelector(queueCache);
+        sourceFactory = new SourceFactory(host, rendererSelector, queueCache, resourceManager);
+        // The queue posts its work on the player's playback thread handler. For this reason the
+        // player must be created before the queue.
+        queue = new PlaybackQueueManager(host, queueCache, playbackHandler, looper);
+        queue.addListener(this);
+        analyticsCollector.addListener((PlaybackQueueManager) queue);
+        // The engine registers itself as the player's listener last, after every field the
+        // callbacks read has been initialised.
+        player.a(this);
+    }
+
+    @Override
+    public void play() {
+        queue.clear();
+        final int index = queue.getPlayingIndex();
+        final long id = queue.getQueueIdAt(index);
+        resumePosition = PlaybackPropertiesStore.loadLastPosition(host, id);
+    }
+
+    @Override
+    public void loadQueueAndPlay(PlaybackQueueItemProvider queueProvider, int startIndex, boolean autoplay) {
+        String.format("prepare: queueProvider = %s, playWhenReady = %b",
+                queueProvider, autoplay);
+        pendingSeekPosition = -1;
+        shouldAutoPlay = autoplay;
+        queue.insertProvider(queueProvider, startIndex);
+    }
+
+    @Override
+    public void pause() {
+        // With a timeline loaded, this only sets play-when-ready, and only if it is not already
+        // set. With no timeline, playback is rebuilt with autoplay when the queue reports a next
+        // index above 0.
+        if (queueSize > 0) {
+            if (!playWhenReady) {
+                player.a(true);
+            }
+        } else {
+            if (queue.getNextIndex() > 0) {
+                shouldAutoPlay = true;
+                startPlaybackAtIndex();
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        // The position is stored only when playback was running and the timeline is seekable and
+        // not live.
+        if (playWhenReady && queueSize > 0) {
+            player.a(false);
+            if (hasNext()) {
+                PlaybackPropertiesStore.save(host, currentItemId, player.j());
+            }
+        }
+    }
+
+    @Override
+    public void skipToNext() {
+        pendingSeekPosition = -1;
+        // The position is captured before the player stops, so the item-changed event and the
+        // stored resume point both hold the last real position.
+        savedPosition = getCurrentPosition();
+        postItemChanged(currentItem);
+        player.e();
+        if (hasNext()) {
+            PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
+            resumePosition = savedPosition;
+        }
+    }
+
+    @Override
+    public void seekTo(long position) {
+        String.format("seekToPosition: %d", position);
+        // A seek is applied now only when the timeline is playable and not live, and the target is
+        // clamped to the range from 0 to the duration. With no timeline loaded, the position is
+        // kept and applied by startPlaybackAtIndex. In any other state the seek is dropped.
+        if (hasNext()) {
+            position = Math.max(0L,
+                    Math.min(position, player.i()));
+            seekStartPosition = player.j();
+            seekTargetPosition = position;
+            // The progress event is posted before the seek is issued, carrying the start position
+            // and the target. When the seek finishes, C posts the matching message 15.
+            eventHandler.obtainMessage(14,
+                    Pair.create(seekStartPosition, seekTargetPosition))
+                    .sendToTarget();
+            player.a(position);
+        } else if (queueSize == 0) {
+            pendingSeekPosition = position;
+        }
+    }
+
+    @Override
+    public void setRepeatMode(int direction) {
+        // The direction is a signed step from the current or playing index. If the target cannot
+        // be played, the search continues forward or backward depending on the sign. Nothing
+        // happens when the result equals the current index or is -1.
+        if (direction == 0) return;  // no-op
+        final boolean isActive = currentIndex != -1 && playbackState != 1;
+        final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
+        int index = queue.getPositionAt(count + direction);
+        if (!queue.isPlayableAt(index)) {
+            if (direction > 0) {
+                index = queue.getContainerTypeAt(index);
+            } else {
+                index = queue.getSectionIndex(index);
+            }
+        }
+        if (index != count && index != -1) {
+            // While the player is active, the jump is done inside the player. Otherwise only the
+            // queue and the cached current item change, and listeners are told directly, because
+            // no player callback will come.
+            if (isActive) {
+                savedPosition = getCurrentPosition();
+                player.b(index);
+            } else {
+                queue.removeItemAt(index);
+                currentItemId = queue.getQueueIdAt(index);
+                currentItem = queue.getQueueItem(index);
+                eventHandler.obtainMessage(4, count, index)
+                        .sendToTarget();
+                eventHandler.obtainMessage(6,
+                        queue.getAllItems()).sendToTarget();
+            }
+            pendingSeekPosition = -1;
+        }
+    }
+
+    public void setPlaybackIndex(int direction) {
+        String.format("setPlaybackIndex: %d", direction);
+        final boolean isActive = currentIndex != -1 && playbackState != 1;
+        final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
+        int index = queue.getPositionAt(direction);
+        if (!queue.isPlayableAt(index)) {
+            // Unlike setRepeatMode, the search direction here comes from the sum of the argument
+            // and the current index. When that sum is 0, the unplayable index is kept unchanged.
+            final int actual = direction + count;
+            if (actual > 0) {
+                index = queue.getContainerTypeAt(index);
+            } else if (actual < 0) {
+                index = queue.getSectionIndex(index);
+            }
+        }
+        if (index != count && index != -1) {
+            if (isActive) {
+                savedPosition = getCurrentPosition();
+                player.b(index);
+            } else {
+                queue.removeItemAt(index);
+                currentItemId = queue.getQueueIdAt(index);
+                currentItem = queue.getQueueItem(index);
+                eventHandler.obtainMessage(4, count, index)
+                        .sendToTarget();
+                eventHandler.obtainMessage(6,
+                        queue.getAllItems()).sendToTarget();
+            }
+            pendingSeekPosition = -1;
+        }
+    }
+
+    @Override
+    public void seekRelative(long queueItemId) {
+        final int index = queue.indexOfQueueId(queueItemId);
+        if (index != -1) {
+            setPlaybackIndex(index);
+        }
+    }
+
+    @Override
+    public void loadQueue(PlaybackQueueItemProvider queueProvider, int startIndex) {
+        queue.insertProvider(queueProvider, startIndex);
+    }
+
+    @Override
+    public void setStartPosition(long queueItemId) {
+        queue.removeByQueueId(queueItemId);
+    }
+
+    @Override
+    public void setProgressWindow(long startUid, long endUid, int continuationId) {
+        queue.insertRange(startUid, endUid, continuationId);
+    }
+
+    @Override
+    public void setShuffleMode(int shuffleMode) {
+        if (hasPrevious()) {
+            queue.removeSection(shuffleMode);
+            player.a(toPlayerRepeatMode(shuffleMode));
+        }  // else ignore
+    }
+
+    @Override
+    public void moveToIndex(int repeatMode) {
+        if (isLoading()) {
+            queue.seekTo(repeatMode);
+            player.b(repeatMode == 1);
+        }
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        this.volume = volume;
+        final Float floatVolume = this.volume;
+        // The array is sized from the audio renderer count taken at construction. Each renderer of
+        // type 1 gets message type 2 with the volume, so the count must match the renderers in the
+        // loop.
+        final e_2.b[] messages = new e_2.b[audioRendererCount];
+        int index = 0;
+        int count = renderers.length;
+        for (int i = 0; i < count; ++i) {
+            final s renderer = renderers[i];
+            if (renderer.o() == 1) {
+                messages[index] = new e_2.b(renderer, 2, floatVolume);
+                index++;
+            }
+        }
+        player.a(messages);
+    }
+
+    @Override
+    public void setSurface(Surface surface) {
+        final s[] renderers = this.renderers;
+        final int count = renderers.length;
+        final e_2.b[] messages = new e_2.b[videoRendererCount];
+        int index = 0;
+        for (int i = 0; i < count; ++i) {
+            final s renderer = renderers[i];
+            if (renderer.o() == 2) {
+                messages[index] = new e_2.b(renderer, 1, surface);
+                index++;
+            }
+        }
+        // Replacing one existing surface with a different one uses player.b, the blocking send, so
+        // the old surface is no longer in use when this returns. A first surface, or the same
+        // surface again, uses the asynchronous send.
+        if (this.surface != null && this.surface != surface) {
+            player.b(messages);
+        } else {
+            player.a(messages);
+        }
+        this.surface = surface;
+    }
+
+    @Override
+    public void setCallbackHandler(ItemLoadRequest request, Handler handler) {
+        // Pending message-17 deliveries on the old handler are removed first, so stale item lists
+        // are not delivered to the new request. When no handler is given, the caller's looper is
+        // used, or the event looper if the caller has none.
+        final Handler listenerHandler = this.listenerHandler;
+        if (listenerHandler != null) {
+            listenerHandler.removeMessages(17);
+        }
+        callbackRequest = request;
+        if (request == null) {
+            this.listenerHandler = null;
+        } else if (handler == null) {
+            this.listenerHandler = (Looper.myLooper() == null) ?
+                    new Handler(eventHandler.getLooper(), this) :
+                    new Handler(Looper.myLooper(), this);
+        } else {
+            this.listenerHandler = new Handler(handler.getLooper(), this);
+        }
+    }
+
+    @Override
+    public void setRouteDescriptor(final OutputRoute descriptor) {
+        d.a params = bandwidthMeter.a();
+        if (params == null) {
+            return;
+        }
+        // find the text renderer (track type 3)
+        int rendererIndex = -1;
+        // Looks for the first renderer of type 3. If none exists and a descriptor is given, the
+        // method returns without changing anything.
+        for (int i = 0; i < player.o(); ++i) {
+            if (3 == player.c(i)) {
+                rendererIndex = i;
+                break;
+            }
+        }
+        if (descriptor != null) {
+            descriptor.getType();
+            final int trackId = descriptor.getTrackId();
+            if (rendererIndex == -1) {
+                return;
+            }
+            final n groups = params.a(rendererIndex);
+            final int trackGroupIndex = findTrackGroupIndex(groups, trackId);
+            if (trackGroupIndex >= 0) {
+                bandwidthMeter.b(rendererIndex, false);
+                bandwidthMeter.a(rendererIndex, groups,
+                        new d.b(new c.a(), trackGroupIndex, 0));
+            }
+        } else {
+            // A null descriptor turns the type-3 renderer off. This runs even if the renderer
+            // index is still -1.
+            bandwidthMeter.b(rendererIndex, true);
+        }
+    }
+
+    @Override
+    public void setStreamingSource(final PlaybackCommand listener) {
+        metadataListener = listener;
+    }
+
+    @Override
+    public void removeItemAt(int index) {
+        final int current = (currentIndex != -1) ? currentIndex : queue.getPlayingIndex();
+        queue.moveItem(current, index);
+    }
+
+    /**
+     * Track ids are parsed from each format's id string. A non-numeric id throws
+     * NumberFormatException to the caller. The method returns the index of the first matching
+     * group, or -1 when none matches.
+     */
+    private int findTrackGroupIndex(final n groups, final int trackId) {
+        for (int i = 0; i < groups.b; ++i) {
+            final m group = groups.a(i);
+            for (int j = 0; j < group.a_4; ++j) {
+                if (trackId == Integer.parseInt(group.a(j).a)) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public void attachReporter(PlayActivityEventBuilder builder, int mode) {
+        queue.populateReport(builder, mode);
+    }
+
+    @Override
+    public int getCurrentIndex() {
+        return toPlaybackStateCode(playbackState, playWhenReady);
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        // Returns -1 when there is no timeline or the stream is live, and also when the player
+        // reports the C.TIME_UNSET sentinel, Long.MIN_VALUE + 1. An IndexOutOfBoundsException from
+        // the player is treated the same way.
+        if (queueSize == 0) return -1L;
+        if (isLive) return -1L;
+        try {
+            final long value = player.j();
+            if (value != -9223372036854775807L) {
+                return value;
+            }
+        } catch (IndexOutOfBoundsException e) {
+        }
+        return -1L;
+    }
+
+    @Override
+    public long getPlayerBufferedPosition() {
+        if (queueSize == 0) return -1L;
+        if (isLive) return -1L;
+        try {
+            final long value = player.k();
+            if (value != -9223372036854775807L) {
+                return value;
+            }
+        } catch (IndexOutOfBoundsException e) {
+        }
+        return -1L;
+    }
+
+    /**
+     * Uses the player's duration if it is known. If the duration is unset or the player throws,
+     * the duration of the current item's metadata is used instead, and -1 is returned when there
+     * is no current item.
+     */
+    @Override
+    public long getBufferedPosition() {
+        if (currentIndex < 0) return -1L;
+        if (isLive) return -1L;
+        try {
+            final long pos = (queueSize > 0) ? player.i() : -9223372036854775807L;
+            if (pos == -9223372036854775807L) {
+                final PlayerQueueItem item = getCurrentItem();
+                return (item != null) ? item.getItem().getDuration() : -1L;
+            }
+            return pos;
+        } catch (IndexOutOfBoundsException e) {
+            final PlayerQueueItem item = getCurrentItem();
+            return (item != null) ?  item.getItem().getDuration() : -1L;
+        }
+    }
+
+    @Override
+    public PlayerQueueItem getCurrentItem() {
+        return currentItem;
+    }
+
+    @Override
+    public String getSessionId() {
+        return queue.getStoreIdAt(currentIndex);
+    }
+
+    @Override
+    public int getPlaybackState() {
+        return queue.getItemTypeAt(currentIndex);
+    }
+
+    @Override
+    public int getRepeatMode() {
+        return queue.getMediaTypeAt(currentIndex);
+    }
+
+    @Override
+    public int getQueueSize() {
+        return currentIndex;
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        return queueSize;
+    }
+
+    @Override
+    public PlayerQueueItem getItemAt(int index) {
+        return queue.getQueueItem(index);
+    }
+
+    @Override
+    public List<PlayerQueueItem> getQueueItems() {
+        return queue.getAllItems();
+    }
+
+    @Override
+    public float getVolume() {
+        if (queueSize == 0) return 0.0f;
+        if ((playbackState == 3 ||
+                playbackState == 2) && playWhenReady) {
+            return player.d().b;
+        } else {
+            return 0.0f;
+        }
+    }
+
+    @Override
+    public boolean isShuffleEnabled() {
+        return playbackState == 2;
+    }
+
+    @Override
+    public boolean isReady() {
+        return isLive;
+    }
+
+    @Override
+    public int getErrorCode() {
+        return queue.getShuffleMode();
+    }
+
+    @Override
+    public int getVideoWidth() {
+        return queue.getRepeatMode();
+    }
+
+    @Override
+    public int getVideoHeight() {
+        if (currentIndex != -1) {
+            return queue.getContainerTypeAt(currentIndex);
+        }
+        return queue.getContainerTypeAt(queue.getPlayingIndex());
+    }
+
+    @Override
+    public int getBufferedPercent() {
+        if (currentIndex != -1) {
+            return queue.getSectionIndex(currentIndex);
+        }
+        return queue.getSectionIndex(queue.getPlayingIndex());
+    }
+
+    @Override
+    public boolean hasNext() {
+        return hasPlayableTimeline && !isLive;
+    }
+
+    @Override
+    public boolean hasPrevious() {
+        return queue.isShuffled();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return queue.isRepeating();
+    }
+
+    @Override
+    public boolean isItemPlayable(int index) {
+        return queue.isIndexValid(index);
+    }
+
+    @Override
+    public boolean canPlay() {
+        return true;
+    }
+
+    @Override
+    public boolean isBuffering() {
+        return queue.isEmpty();
+    }
+
+    // Implementation of PlaybackPlayer
+    @Override
+    public void addListener(PlaybackListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * The position is stored and the item announced before the player is stopped and released.
+     * Pending events are then removed so that no listener runs after release.
+     */
+    @Override
+    public void release() {
+        savedPosition = getCurrentPosition();
+        if (currentItemId != -1 && hasNext()) {
+            PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
+        }
+        postItemChanged(currentItem);
+        player.e();
+        player.f();
+
+        rendererSelector.release();
+        queue.releaseQueue();
+        resourceManager.release();
+        eventHandler.removeCallbacksAndMessages(null);
+
+        AudioSessionManager.getInstance();
+    }
+
+    @Override
+    public void onQueueUpdated(PlaybackQueue playbackQueue) {
+        // no-op
+    }
+
+    /**
+     * The index is updated before queueSize and the flags are refreshed. Readiness is posted only
+     * when the timeline has windows and there is a current item.
+     */
+    @Override
+    public void a(v timeline, Object manifest) {
+        String.format(
+                "onTimelineChanged: windowCount = %d, periodCount = %d",
+                timeline.a(), timeline.b());
+        updateCurrentIndex(timeline, -1);
+
+        queueSize = timeline.a();
+        hasPlayableTimeline = !timeline.c() && player.m();
+        isLive = !timeline.c() && player.l();
+        if (queueSize != 0 && currentItem != null) {
+            eventHandler.obtainMessage(2).sendToTarget();
+        }
+    }
+
+    /**
+     * savedPosition only moves forward here, so it holds the furthest position seen for the
+     * current item.
+     */
+    @Override
+    public void a(n tracks,
+                  com.a.a.a.i.f selections) {
+        final long position = getCurrentPosition();
+        if (position > savedPosition) {
+            savedPosition = position;
+        }
+        updateAvailableTracks();
+    }
+
+    @Override
+    public void a(boolean playWhenReady, int playbackState) {
+        String.format(
+                "onPlayerStateChanged: playWhenReady = %b, state = %s",
+                playWhenReady, describeState(playbackState));
+        if (playWhenReady && playbackState == 3) {
+            lastError = null;
+        }
+        // Nothing is done unless the flag or the state actually differs from the stored pair. The
+        // stored pair is overwritten only at the end of this block, so every comparison inside it
+        // still sees the previous values.
+        if (this.playWhenReady != playWhenReady
+                || this.playbackState != playbackState) {
+            // An ended state records the position and announces the finished item before the
+            // player is stopped. The state check inside this branch keeps a flag-only change while
+            // already ended from repeating that work.
+            if (playbackState == 4) {
+                if (this.playbackState != playbackState) {
+                    savedPosition = getCurrentPosition();
+                    postItemChanged(currentItem);
+                    // The position is cleared right after postItemChanged has copied it into the
+                    // message, so a later item-changed event cannot reuse this item's position.
+                    savedPosition = -1L;
+                    player.e();
+                }
+            } else {
+                final int oldState = toPlaybackStateCode(this.playbackState, this.playWhenReady);
+                final int newState = toPlaybackStateCode(playbackState, playWhenReady);
+                if (oldState != newState) {
+                    eventHandler.obtainMessage(1, oldState, newState)
+                            .sendToTarget();
+                }
+
+                // A buffering event is raised only when entering or leaving state 2, never between
+                // two other states. Its first argument is 1 on entry and 0 on exit.
+                if ((this.playbackState == 2
+                        || playbackState == 2)
+                        && this.playbackState != playbackState) {
+                    final int buffering = (playbackState == 2) ? 1 : 0;
+                    eventHandler.obtainMessage(5, buffering, 0).sendToTarget();
+                }
+
+                // Going idle drops the cached timeline facts so that the position getters return
+                // -1 until a new timeline arrives. Message 18 is sent only for a move from ended
+                // to idle, and its handler then tries the next item.
+                if (playbackState == 1) {
+                    queueSize = 0;
+                    hasPlayableTimeline = false;
+                    isLive = false;
+                    if (this.playbackState == 4) {
+                        eventHandler.sendEmptyMessage(18);
+                    }
+                }
+            }
+            this.playWhenReady = playWhenReady;
+            this.playbackState = playbackState;
+        }
+    }
+
+    @Override
+    public void a(com.a.a.a.d_2 error) {
+        int type = 1;
+        Exception ex = null;
+        switch (error.a_4) {
+            case 0:
+                ex = error.a();
+                // If a library exception of this type appears anywhere in the cause chain while
+                // play is requested, playback is rebuilt at the current index. The method returns
+                // early here, so no error event is posted and lastError is left unchanged.
+                if (hasLibraryCause(ex) && playWhenReady) {
+                    shouldAutoPlay = true;
+                    startPlaybackAtIndex();
+                    return;
+                }
+                // A source error caused by NetworkUnavailableException leaves the item in place.
+                // Any other source error, including one with no exception, skips to the next
+                // playable item.
+                if (ex == null || !(ex instanceof NetworkUnavailableException)) {
+                    skipFailedItem();
+                }
+                break;
+            case 1:
+                ex = error.b();
+                // A PlaybackStateException posts message 19, whose handler refreshes the asset
+                // request sink. Renderer errors of every kind evict the current media item from
+                // the cache and then skip the failed item.
+                if (ex instanceof PlaybackStateException) {
+                    eventHandler.obtainMessage(19, ex.getMessage())
+                            .sendToTarget();
+                    type = 2;
+                } else {
+                    if (ex instanceof DecoderException) {
+                        ((DecoderException) ex).getDiagnosticInfo();
+                    }
+                    type = 0;
+                }
+                PlayerQueueItem item = getCurrentItem();
+                if (item != null) {
+                    PlayerMediaItem mediaItem = item.getItem();
+                    queueCache.evict(mediaItem);
+                    mediaItem.getTitle();
+                }
+                skipFailedItem();
+                break;
+            case 2:
+                ex = error.c();
+                type = 0;
+                break;
+        }
+        // The error is reported only if its message differs from the last one reported, which
+        // stops a repeating failure from flooding listeners. lastError is cleared when playback
+        // reaches ready with play requested, and when an item is added.
+        if (ex != null
+                && (lastError == null
+                || !Objects.equals(lastError.getMessage(), ex.getMessage()))) {
+            eventHandler.obtainMessage(3,
+                    new MediaPlayerException(type, ex)).sendToTarget();
+            lastError = ex;
+        }
+    }
+
+    @Override
+    public void h(int periodIndex) {
+        String.format("onPositionDiscontinuity: %d", periodIndex);
+        updateCurrentIndex(player.p(), periodIndex);
+    }
+
+    @Override
+    public void C() {
+        if (seekTargetPosition != -1) {
+            eventHandler.obtainMessage(15,
+                    Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
+        }
+        pendingSeekPosition = -1;
+        seekStartPosition = -1;
+        seekTargetPosition = -1;
+    }
+
+    @Override
+    public void onItemAdded(PlaybackQueue queue, int position) {
+        savedPosition = getCurrentPosition();
+        postItemChanged(currentItem);
+        startPlaybackAtIndex();
+        eventHandler.obtainMessage(6, queue.getAllItems())
+                .sendToTarget();
+        lastError = null;
+    }
+
+    /**
+     * When the queue becomes empty, the player is stopped and the index reset. Reason 7 only
+     * records the id and reapplies autoplay. Other reasons jump the player only to a different
+     * item whose index is inside the current timeline.
+     */
+    @Override
+    public void onPlaybackIndexChanged(PlaybackQueue queue, int reason) {
+        final int index = queue.getPlayingIndex();
+        final long queueId = queue.getQueueIdAt(index);
+        if (index == -1) {
+            currentItem = null;
+            player.e();
+            updateCurrentIndex(v.a_4, -1);
+        } else if (reason == 7) {
+            currentItemId = queueId;
+            player.a(shouldAutoPlay);
+        } else {
+            if (queueId != currentItemId && index >= 0 && index < queueSize) {
+                player.b(index);
+            }
+        }
+        eventHandler.obtainMessage(6,
+                queue.getAllItems()).sendToTarget();
+    }
+
+    @Override
+    public void onRangeMoved(PlaybackQueue queue, int x, int y, int majorIndex) {
+        eventHandler.obtainMessage(7, x, y, majorIndex)
+                .sendToTarget();
+    }
+
+    @Override
+    public void onItemRemoved(PlaybackQueue queue, int index) {
+        eventHandler.obtainMessage(8, index, 0)
+                .sendToTarget();
+    }
+
+    @Override
+    public void onIndexAdvanced(PlaybackQueue queue, int repeatMode) {
+        eventHandler.obtainMessage(9, repeatMode, 0)
+                .sendToTarget();
+    }
+
+    @Override
+    public void onItemPlayed(PlaybackQueue queue, PlayerQueueItem item) {
+        if (item.getPlaybackQueueId() == currentItemId) {
+            eventHandler.obtainMessage(12, item).sendToTarget();
+        }
+    }
+
+    @Override
+    public void onProviderFailed(PlaybackQueue queue,  PlaybackQueueItemProvider provider, Exception e) {
+        eventHandler.obtainMessage(3,
+                new MediaPlayerException(3, e)).sendToTarget();
+    }
+
+    @Override
+    public void onError(PlaybackQueue queue, Exception e) {
+        eventHandler.obtainMessage(3,
+                new MediaPlayerException(3, e)).sendToTarget();
+    }
+
+    @Override
+    public void a(int width, int height,
+                  int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+        // Repeated reports of the same size are ignored, even when the pixel ratio alone has
+        // changed.
+        if (width == this.videoWidth && this.videoHeight == height) {
+            return;
+        }
+        videoWidth = width;
+        videoHeight = height;
+        pixelRatio = pixelWidthHeightRatio;
+        eventHandler.obtainMessage(13,
+                width, height, pixelWidthHeightRatio).sendToTarget();
+    }
+
+    @Override
+    public void a(com.a.a.a.b.e event) {
+        a(0, 0, 0, 1.0F);
+    }
+
+    @Override
+    public void onTracksChanged(List<TrackMetadata> data) {
+        eventHandler.obtainMessage(11, data).sendToTarget();
+    }
+
+    @Override
+    public void onItemsReady(List<Object> newComponents) {
+        // listenerHandler is non-null whenever callbackRequest is set, because setCallbackHandler
+        // assigns both together.
+        if (callbackRequest != null) {
+            listenerHandler.obtainMessage(17, newComponents)
+                    .sendToTarget();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onBufferingChanged(this, msg.arg1, msg.arg2);
+                }
+                return true;
+            case 2:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onPlayerReady(this);
+                }
+                return true;
+            case 3:
+                final MediaPlayerException exception =
+                        (MediaPlayerException) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onError(this, exception);
+                }
+                // After listeners are told, a StopPlaybackException also skips the current item.
+                if (exception.getCause() instanceof StopPlaybackException) {
+                    skipToNext();
+                }
+                return true;
+            case 4:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onSkipCompleted(this, msg.arg1, msg.arg2);
+                }
+                return true;
+            case 5:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onPlayingChanged(this, msg.arg1 == 1);
+                }
+                return true;
+            case 6:
+                final List<PlayerQueueItem> queue1 = (List<PlayerQueueItem>) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onQueueChanged(this, queue1);
+                }
+                return true;
+            case 7:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onVideoSizeChanged(this, (int) msg.obj, msg.arg1, msg.arg2);
+                }
+                return true;
+            case 8:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onStateChanged(this, msg.arg1);
+                }
+                return true;
+            case 9:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onSeekCompleted(this, msg.arg1);
+                }
+                return true;
+            case 10:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onItemDurationKnown(this,  (PlayerQueueItem) msg.obj, MessageLongs.getLong(msg));
+                }
+                return true;
+            case 11:
+                final List<TrackMetadata> metadata2 = (List<TrackMetadata>) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onQueueReordered(this, metadata2);
+                }
+                return true;
+            case 12:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onItemChanged(this, (PlayerQueueItem) msg.obj);
+                }
+                return true;
+            case 13:
+                for (final PlaybackListener listener : listeners) {
+                    listener.onPlaybackSpeedChanged(this, msg.arg1, msg.arg2, (float) msg.obj);
+                }
+                return true;
+            case 14:
+                final Pair<Long, Long> progress = (Pair<Long, Long>) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onProgress(this, progress.first, progress.second);
+                }
+                return true;
+            case 15:
+                final Pair<Long, Long> positionChange = (Pair<Long, Long>) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onPositionSynced(this, positionChange.first, positionChange.second);
+                }
+                return true;
+            case 16:
+                final Set<OutputRoute> routes = (Set<OutputRoute>) msg.obj;
+                for (final PlaybackListener listener : listeners) {
+                    listener.onOutputRoutesChanged(this, routes);
+                }
+                return true;
+            case 17:
+                if (callbackRequest != null) {
+                    final Object items = msg.obj;
+                }
+                return true;
+            case 18:
+                playNextAfterError();
+                return true;
+            case 19:
+                final String errorMessage = (String) msg.obj;
+                host.getPlaybackSession();
+                mediaSourceEventSink.refresh();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // Helpers
+    private void startPlaybackAtIndex() {
+        final int index = queue.getPlayingIndex();
+        // The video size is first reset to 0x0 with a pixel ratio of 1. This is ignored if the
+        // stored size is already 0x0.
+        a(0, 0, 0, 1.0F);
+        // An index of -1 means nothing is left to play. The player is stopped only when it is not
+        // already idle (state 1), which avoids a second stop and a second index event.
+        if (index == -1) {
+            currentItem = null;
+            if (playbackState != 1) {
+                player.e();
+                updateCurrentIndex(v.a_4, -1);
+            }
+        } else {
+            // The timeline facts are cleared before the new source is set, so the getters report
+            // -1 until the timeline callback fills them in again.
+            queueSize = 0;
+            hasPlayableTimeline = false;
+            isLive = false;
+            final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
+                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host);
+            player.a(source);
+            // Starting positions are chosen in priority order: a pending seek first, then a saved
+            // resume position, then a plain jump to the index. Only the resume position is
+            // consumed here, but pendingSeekPosition is cleared at the end whichever path runs.
+            if (pendingSeekPosition != -1) {
+                seekStartPosition = player.j();
+                seekTargetPosition = pendingSeekPosition;
+                eventHandler.obtainMessage(14,
+                        Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
+                player.a(index, pendingSeekPosition);
+            } else if (resumePosition != -1) {
+                player.a(index, resumePosition);
+                resumePosition = -1;
+            } else if (index > 0) {
+                player.b(index);
+            }
+            player.a(shouldAutoPlay);
+        }
+        pendingSeekPosition = -1;
+    }
+
+    /**
+     * An empty timeline forces the index to -1; otherwise the player's current window index is
+     * used. A reason of 0 forces a refresh even when the index has not changed.
+     */
+    private void updateCurrentIndex(v timeline, int reason) {
+        applyCurrentIndex((timeline != null && timeline.c()) ?
+                        -1 : player.h(),
+                reason == 0);
+    }
+
+    /**
+     * The old item is announced before currentIndex changes, because postItemChanged needs the
+     * outgoing index. No item is announced when moving to -1.
+     */
+    private void applyCurrentIndex(int newIndex, boolean required) {
+        if (currentIndex != newIndex || required) {
+            final int oldIndex = currentIndex;
+            if (newIndex != -1) {
+                postItemChanged(queue.getQueueItem(oldIndex));
+            }
+            currentIndex = newIndex;
+            queue.removeItemAt(currentIndex);
+            currentItemId = queue.getQueueIdAt(currentIndex);
+            currentItem = queue.getQueueItem(currentIndex);
+            eventHandler.obtainMessage(4, oldIndex, currentIndex)
+                    .sendToTarget();
+            eventHandler.obtainMessage(6, queue.getAllItems())
+                    .sendToTarget();
+            // The saved position is reset after the switch, so the next item-changed event does
+            // not carry the previous item's position.
+            savedPosition = -1L;
+        }
+    }
+
+    /**
+     * Message 10 carries the item as its object and savedPosition as a long field. The position
+     * must be set before this is called, since its value is read at this moment.
+     */
+    private void postItemChanged(final PlayerQueueItem item) {
+        if (item != null) {
+            final Message m = eventHandler.obtainMessage(10, item);
+            MessageLongs.putLong(m, savedPosition);
+            m.sendToTarget();
+        }
+    }
+
+    /**
+     * If the queue reports an item count other than -1, that value is used as the index to move
+     * to, and playback rebuilds without autoplay. Otherwise the current index is cleared.
+     */
+    private void playNextAfterError() {
+        final int index = queue.getItemCount();
+        if (index != -1) {
+            queue.removeItemAt(index);
+            shouldAutoPlay = false;
+            startPlaybackAtIndex();
+        } else {
+            updateCurrentIndex(v.a_4, -1);
+        }
+    }
+
+    /**
+     * Only track types 1 to 3 produce a route. Text formats become code 3 when they are
+     * CEA-608/708 captions and code 4 otherwise. A missing or non-numeric format id gives null
+     * rather than throwing.
+     */
+    private static OutputRoute createOutputRoute(final int type, final j_2 format) {
+        int formatType = -1;
+        if (type == 1) formatType = 1;
+        else if (type == 2) formatType = 2;
+        else if (type == 3) {
+            final String mimetype = format.f;
+            if ("application/cea-608".equals(mimetype)
+                    || "application/cea-708".equals(mimetype)
+                    || "application/x-mp4-cea-608".equals(mimetype)) {
+                formatType = 3;
+            } else {
+                formatType = 4;
+            }
+        }
+        if (formatType == -1) return null;
+        try {
+            int code = Integer.parseInt(format.a);
+            return new OutputRoute(formatType, code, format.y);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The set is rebuilt under its own lock, but the same live set object is then posted, so
+     * listeners see any later rebuild rather than a snapshot.
+     */
+    private void updateAvailableTracks() {
+        synchronized (trackInfos) {
+            trackInfos.clear();
+            final d.a mappedTrackInfo = bandwidthMeter.a();
+            if (mappedTrackInfo != null) {
+                for (int i = 0; i < mappedTrackInfo.a; ++i) {
+                    final int type = player.c(i);
+                    if (type == 3) {
+                        final n groups = mappedTrackInfo.a(i);
+                        for (int j = 0; j < groups.b; ++j) {
+                            final m group = groups.a(j);
+                            for (int k = 0; k < group.a_4; ++k) {
+                                final j_2 format = group.a(k);
+                                final OutputRoute routeType =
+                                        PlaybackEngine.createOutputRoute(type, format);
+                                if (routeType != null) {
+                                    trackInfos.add(routeType);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        eventHandler.obtainMessage(16, trackInfos).sendToTarget();
+    }
+
+    private static int countAudioRenderers(final s[] renderers) {
+        int count = 0;
+        for (final s renderer : renderers) {
+            if (renderer.o() == 1) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int countVideoRenderers(final s[] renderers) {
+        int count = 0;
+        for (final s renderer : renderers) {
+            if (renderer.o() == 2) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static e_2 createPlayer(final s[] renderers,
+                                    final Looper looper,
+                                    com.a.a.a.i.b selector,
+                                    com.a.a.a.m loadControl) {
+
+        return f_2.a(renderers, selector, loadControl, looper);
+    }
+
+    private static s[] createRenderers(final Context context, final Handler handler,
+                                       final e listener,
+                                       final com.a.a.a.l.f videoListener,
+                                       final com.a.a.a.f.f metadataOutput,
+                                       final com.a.a.a.h.j textOutput,
+                                       final UUID session) {
+        final com.a.a.a.e.c selector = com.a.a.a.e.c.a;
+        final com.a.a.a.a.j audioRenderer =
+                new com.a.a.a.a.j(selector, handler, listener);
+        final VideoRenderer videoRenderer = new VideoRenderer(context, selector, 0L, handler, videoListener, -1);
+        return new s[]{
+                AudioSessionManager.getInstance()
+                        .getSessionById(session)
+                        .createRenderer(handler, listener, context),
+                audioRenderer,
+                videoRenderer,
+                new com.a.a.a.f.g(metadataOutput, handler.getLooper()),
+                new TextRenderer(textOutput, handler.getLooper())
+        };
+    }
+
+    /**
+     * Walks the whole cause chain. A null throwable gives false.
+     */
+    private static boolean hasLibraryCause(Throwable e) {
+        while (e != null) {
+            if (e instanceof com.a.a.a.g.b_2) return true;
+            e = e.getCause();
+        }
+        return false;
+    }
+
+    @Override
+    public void onAcquireLeaseFailed(int code, String storeId) {
+        switch (code) {
+            // Only lease failure code 3770 is reported, as a type-6 error tagged with the item id.
+            // All other codes are ignored.
+            case 3770:
+                final MediaPlayerException exception
+                        = new MediaPlayerException(6,
+                        new LeaseException("ERROR " + code
+                                + " acquiring playback lease code: for item " + storeId, code));
+                exception.addInfo("itemId", storeId);
+                eventHandler.obtainMessage(3, exception).sendToTarget();
+                break;
+        }
+    }
+
+    /**
+     * Skips forward one playable step and rebuilds playback with autoplay, but only when
+     * getVideoHeight does not return -1.
+     */
+    private void skipFailedItem() {
+        if (getVideoHeight() != -1) {
+            setRepeatMode(1);
+            shouldAutoPlay = true;
+            startPlaybackAtIndex();
+        }
+    }
+
+    /**
+     * Collapses the player's state and play flag into a three-value code: 0 for idle or unknown, 1
+     * when states 2, 3 or 4 are paired with play-when-ready, and 2 when they are not. For example,
+     * state 3 with play-when-ready false gives 2. Listeners are told only when this code changes,
+     * so two player states that map to the same code raise no event.
+     */
+    private static int toPlaybackStateCode(final int playbackState,
+                                           final boolean playWhenReady) {
+        switch (playbackState) {
+            case 2:
+            case 3:
+            case 4:
+                return playWhenReady ? 1 : 2;
+            default:
+                return 0;
+        }
+    }
+
+    private static int toPlayerRepeatMode(final int shuffleMode) {
+        switch (shuffleMode) {
+            case 1:
+                return 1;
+            case 2:
+                return 2;
+            default:
+                return 0;
+        }
+    }
+
+    private static String describeState(final int state) {
+        switch (state) {
+            case 2:
+                return "BUFFERING";
+            case 4:
+                return "ENDED";
+            case 3:
+                return "READY";
+            case 1:
+                return "IDLE";
+            default:
+                return "";
+        }
+    }
+}

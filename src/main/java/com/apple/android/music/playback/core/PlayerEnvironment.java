@@ -1,0 +1,73 @@
+package com.apple.android.music.playback.core;
+
+import android.content.Context;
+
+import com.apple.android.music.playback.model.PlayerMediaItem;
+
+import java.io.File;
+
+public interface PlayerEnvironment {
+    boolean isStorageAvailable();
+
+    File getFoothillDir();
+
+    File getPlaybackAssetsDir();
+
+    long getCacheSizeBytes();
+
+    boolean isCellularOnly();
+
+    Context getContext();
+
+    File getQueueDir();
+
+    File getPlayerCacheDir();
+
+    boolean isNetworkAvailable();
+
+    String getLocaleTag();
+
+    boolean isUrlReachable(String url);
+
+    boolean isDownloadAllowed();
+
+    boolean isCacheEnabled();
+
+    boolean isResolutionSupported(String resolution);
+
+    boolean isItemAllowed(PlayerMediaItem item);
+
+    void setPreferredFormat(String preferredFormat);
+
+    void addListener(EnvironmentListener listener);
+
+    void removeListener(EnvironmentListener listener);
+
+    int getActiveNetworkType();
+
+    long getLastSyncTime();
+
+    boolean isCaptivePortalFree();
+
+    String getAccountToken();
+
+    String getAuthUrl();
+
+    String getLicenseUrl();
+
+    String getMetadataUrl();
+
+    String getArtworkUrl();
+
+    String getLyricsUrl();
+
+    String getDeviceModel();
+
+    String getAppVersion();
+
+    interface EnvironmentListener {
+        void onConnected();
+
+        void onDisconnected();
+    }
+}

@@ -1,0 +1,47 @@
+package com.apple.android.music.playback.equalizer;
+
+import java.util.List;
+
+/**
+ * Wraps an optional control. With a null control, the setters do nothing and both queries return
+ * false.
+ */
+public class Equalizer {
+    private EqualizerControl control;
+
+    public Equalizer(EqualizerControl equalizerControl) {
+        this.control = equalizerControl;
+    }
+
+    public boolean isEnabled() {
+        return null != control ? control.isEnabled() : false;
+    }
+
+    public boolean isCustom() {
+        return null != control ? control.isCustom() : false;
+    }
+
+    public void setEnabled(boolean enable) {
+        if (null != control) {
+            control.setEnabled(enable);
+        }
+    }
+
+    public void setPreset(int preset) {
+        if (null != control) {
+            control.setPreset(preset);
+        }
+    }
+
+    public void setBands(List<EqualizerBand> bands) {
+        if (null != control) {
+            control.setBands(bands);
+        }
+    }
+
+    public void setBandCount(int bandCount) {
+        if (null != control) {
+            control.setBandCount(bandCount);
+        }
+    }
+}

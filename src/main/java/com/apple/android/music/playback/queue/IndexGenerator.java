@@ -1,0 +1,11 @@
+package com.apple.android.music.playback.queue;
+
+/**
+ * Represents index generator interface
+ * @hide
+ */
+interface IndexGenerator {
+
+    int nextIndex();
+
+}

@@ -1,0 +1,179 @@
+package com.apple.android.music.playback.queue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.apple.android.music.playback.model.PlayerQueueItem;
+import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
+
+import java.util.List;
+
+/**
+ * Base interface for a playback queue implementation
+ */
+public interface PlaybackQueue {
+
+    /**
+     * Callback interface for reporting playback queue state and playback state changes
+     */
+    interface PlaybackQueueListener {
+        void onError(PlaybackQueue queue, Exception exception);
+
+        void onProviderFailed(PlaybackQueue queue, PlaybackQueueItemProvider provider, Exception exception);
+
+        void onQueueUpdated(PlaybackQueue queue);
+
+        void onRangeMoved(PlaybackQueue queue, int fromIndex, int toIndex, int range);
+
+        void onItemAdded(PlaybackQueue queue, int rangeStart);
+
+        void onItemRemoved(PlaybackQueue queue, int index);
+
+        void onIndexAdvanced(PlaybackQueue queue, int oldIndex);
+
+        void onPlaybackIndexChanged(PlaybackQueue queue, int newIndex);
+
+        void onItemPlayed(PlaybackQueue queue, PlayerQueueItem item);
+    }
+
+    void addListener(PlaybackQueueListener listener);
+
+    void removeListener(PlaybackQueueListener listener);
+
+    /**
+     * Backing store that providers use for their cached rows.
+     */
+    SQLiteDatabase getDatabase();
+
+    void insertProvider(PlaybackQueueItemProvider queueItemProvider, @PlaybackQueueInsertionType int insertionType);
+
+    void seekTo(int playbackId);
+
+    int getPlayingIndex();
+
+    PlayerQueueItem getQueueItem(int playbackIndex);
+
+    int getItemCount();
+
+    int getNextIndex();
+
+    void removeSection(int sectionIndex);
+
+    /**
+     * Returns true if this playback queue contains any items
+     */
+    boolean isEmpty();
+
+    void moveItem(int index, int posn);
+
+    /**
+     * Inserts the queue entries between the ids start and end using the given insertion mode.
+     */
+    void insertRange(long start, long end, @PlaybackQueueInsertionType int insertionType);
+
+    String getStoreIdAt(int index);
+
+    int getMediaTypeAt(int index);
+
+    /**
+     * Returns true if the item at index is in a playable state
+     */
+    boolean isPlayableAt(int index);
+
+    void removeItemAt(int index);
+
+    void removeByQueueId(long queueEntryId);
+
+    void populateReport(PlayActivityEventBuilder builder, int index);
+
+    /**
+     * Returns true if this queue is shuffled
+     */
+    boolean isShuffled();
+
+    /**
+     * Returns playback shuffle mode for this queue
+     * @return Shuffle mode
+     */
+    int getShuffleMode();
+
+    boolean isRepeating();
+
+    int getRepeatMode();
+
+    /**
+     * Returns the group index for the given query position value
+     * @param queryPosition Query positon
+     */
+    int getGroupIndex(int queryPosition);
+
+    /**
+     * Returns the section index for the given query position value
+     * @param queryPosition Query postion
+     */
+    int getSectionIndex(int queryPosition);
+
+    /**
+     * Returns the query position value for the given group index
+     * @param groupIndex Group index
+     * @return Query position for the given group index
+     */
+    int getPositionAt(int groupIndex);
+
+    /**
+     * Returns the container type for the item at {playbackIndex}
+     * @param playbackIndex Playback index
+     * @return Container type
+     */
+    int getContainerTypeAt(int playbackIndex);
+
+    /**
+     * Returns true if the give group index is in a valid state
+     * @param groupIndex Group index
+     * @return True if the give group index is valid
+     */
+    boolean isIndexValid(int groupIndex);
+
+    /**
+     * Returns the media item type at {index}
+     * @param index Playback index
+     * @return Media item type
+     */
+    int getItemTypeAt(int index);
+
+    /**
+     * Returns the queue id for the item at {playingIndex}
+     * @param playingIndex Playback index
+     * @return Queue id
+     */
+    long getQueueIdAt(int playingIndex);
+
+    /**
+     * Returns the queue index for the given queue id
+     * @param queueId Queue id
+     * @return Playback index
+     */
+    int indexOfQueueId(long queueId);
+
+    /**
+     * Returns the queue index for the given playback id
+     * @param playbackId Playback id
+     * @return Playback index
+     */
+    int indexOfPlaybackId(long playbackId);
+
+    /**
+     * Clears the playback queue.
+     */
+    void clear();
+
+
+    /**
+     * Releases the queue and all providers
+     */
+    void releaseQueue();
+
+    /**
+     * Returns a list of all local playback queue items
+     */
+    List<PlayerQueueItem> getAllItems();
+}

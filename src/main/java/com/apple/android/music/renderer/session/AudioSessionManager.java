@@ -1,0 +1,58 @@
+package com.apple.android.music.renderer.session;
+
+import android.content.Context;
+
+import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerSettings;
+
+import java.util.UUID;
+
+/**
+ * Holds at most one AudioSession for the whole process.
+ */
+public class AudioSessionManager {
+    private static AudioSessionManager instance;
+
+    private AudioSession session = null;
+
+    public static AudioSessionManager getInstance() {
+        synchronized (AudioSessionManager.class) {
+            if (instance == null)
+                instance = new AudioSessionManager();
+        }
+        return instance;
+    }
+    private AudioSessionManager() {
+    }
+
+    /**
+     * The first call creates the session; later calls return it and ignore their arguments.
+     */
+    public AudioSession createSession(EqualizerSettings paramEqualizerSettings, Context context) {
+        synchronized (AudioSessionManager.class) {
+            if (this.session == null)
+                this.session = new AudioSession(paramEqualizerSettings, context);
+            return this.session;
+        }
+    }
+
+    /**
+     * Returns null until createSession has run.
+     */
+    public AudioSession getSession() {
+        synchronized (AudioSessionManager.class) {
+            return this.session;
+        }
+    }
+
+    /**
+     * Always returns the current session, which may be null; the exception is built but never
+     * thrown, so a mismatched UUID does not stop the call.
+     */
+    public AudioSession getSessionById(UUID paramUUID) {
+        synchronized (AudioSessionManager.class) {
+            if (this.session != null && !this.session.hasSessionId() && !this.session.getSessionUuid().equals(paramUUID))
+                new IllegalArgumentException("Invalid audioSession id");
+            return this.session;
+        }
+    }
+}
