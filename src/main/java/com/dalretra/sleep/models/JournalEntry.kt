@@ -86,7 +86,7 @@ class JournalEntry(chosenActivity: ActivityType, dateOfEntry: Date, feedback: Fe
         // word list text after the dash.
         return when (this.feedback) {
             FeedbackType.None -> { "${this.activity} - incomplete" }
-            else -> { "${this.activity} - ${userFeedbackWords.toLowerCase()}" }
+            else -> { "${this.activity} - ${userFeedbackWords.lowercase()}" }
         }
     }
 

@@ -110,8 +110,8 @@ class FeedbackActivity : AppCompatActivity() {
 
         // Uppercasing runs after the per-activity labels are set, so it covers both the chosen
         // text and the layout defaults.
-        mBinding.feedbackButton1.setText(mBinding.feedbackButton1.text.toString().toUpperCase())
-        mBinding.feedbackButton2.setText(mBinding.feedbackButton2.text.toString().toUpperCase())
+        mBinding.feedbackButton1.setText(mBinding.feedbackButton1.text.toString().uppercase())
+        mBinding.feedbackButton2.setText(mBinding.feedbackButton2.text.toString().uppercase())
 
         mBinding.feedbackButton1.setLetterSpacing(.1f)
         mBinding.feedbackButton2.setLetterSpacing(.1f)

@@ -541,9 +541,9 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
 
         // Always stored as total minutes, e.g. 7:30 becomes 450 whether it means a clock time or a
         // duration.
-        SLEEPApp.current.setTimeVal(pickerHour.value * 60 + pickerMinute.value)
-        SLEEPApp.current.setTargetDate(targetDate.time)
-        SLEEPApp.current.setStartTime(Date())
+        SLEEPApp.current.timeVal = pickerHour.value * 60 + pickerMinute.value
+        SLEEPApp.current.targetDate = targetDate.time
+        SLEEPApp.current.startTime = Date()
 
         app.scheduleNotification(SLEEPApp.current.targetDate!!)
 

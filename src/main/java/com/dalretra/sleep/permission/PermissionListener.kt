@@ -1,0 +1,7 @@
+package com.dalretra.sleep.permission
+
+interface PermissionListener {
+    fun onPermissionGranted()
+
+    fun onPermissionDenied(permissions: ArrayList<String>)
+}
