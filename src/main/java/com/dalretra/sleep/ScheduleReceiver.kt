@@ -63,7 +63,7 @@ class ScheduleReceiver(): BroadcastReceiver() {
             val pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT)
 
             val DEFAULT_NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name)
-            var soundUri = Uri.parse("android.resource://" + context.packageName  + "/raw/bell_sound.mp3")
+            var soundUri = Uri.parse("android.resource://" + context.packageName  + "/raw/bell_sound")
             val bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher)
             var builder =
                 NotificationCompat.Builder(context, DEFAULT_NOTIFICATION_CHANNEL_ID)
@@ -102,8 +102,8 @@ class ScheduleReceiver(): BroadcastReceiver() {
         // The descriptor comes from the APK assets, so the file must be stored uncompressed for
         // openFd to work.
         val afd: AssetFileDescriptor = context.getAssets().openFd("alarm_mr.mp3")
-        // The shared static player is reused without reset, so a second call while it is already
-        // set up throws IllegalStateException.
+        // The shared static player is reset first, so a second session end can set it up again.
+        alarm.reset()
         alarm.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())
         alarm.prepare() // might take long!
         alarm.start()

@@ -271,6 +271,7 @@ open class MusicPlayingActivity : BaseActivity() {
                 Log.d("ForCorwin", "Error at MusicPlayingActivity.setOnCompletionListener")
             }
         }
+        _introMediaPlayer?.prepareAsync()
 
         if (TextUtils.isEmpty(videoName)) {
             showInformDialog("Couldn't find obb file in /Android/data/$packageName directory", Runnable {
@@ -279,6 +280,7 @@ open class MusicPlayingActivity : BaseActivity() {
         } else {
             mBinding.videoTextureView.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
+                    mBinding.videoTextureView.viewTreeObserver.removeOnGlobalLayoutListener(this)
                     adjustVideoViewLayout(videoName!!)
                 }
             });
@@ -428,7 +430,7 @@ open class MusicPlayingActivity : BaseActivity() {
             // gives 1.
             mixProp.put("Duration (m)", (now.time - (SLEEPApp.current.startTime?.time ?: 0))/ 60000)
             mixProp.put("Activity", SLEEPApp.current.chosenActivity.toString())
-            mixProp.put("Desired duration (m)", SLEEPApp.current.durationInMinute)
+            mixProp.put("Desired duration (m)", SLEEPApp.current.getDurationInMinute())
             SLEEPApp.current.mixpanel.track("Incomplete activity", mixProp)
 
         Log.d("Tobias", "Exited activity ${app.chosenActivity}")

@@ -117,7 +117,7 @@ class JournalEntryActivity : AppCompatActivity() {
         mBinding.tvSessionDiary.text = diary
 
         // Analytics
-        SLEEPApp.getCurrent().mixpanel.track("Journal card opened", analyticsObject)
+        SLEEPApp.current.mixpanel.track("Journal card opened", analyticsObject)
     }
 
     /**
@@ -139,7 +139,7 @@ class JournalEntryActivity : AppCompatActivity() {
         // Overwrites the diary even when unchanged, so an entry opened with no diary is saved with
         // an empty string.
         entry.diaryEntry = mBinding.etSessionDiary.text.toString()
-        AppDataManager.getShared().updateSingleJournalEntryDiary(this, entry)
+        AppDataManager.shared.updateSingleJournalEntryDiary(this, entry)
     }
 
     //endregion

@@ -38,7 +38,7 @@ class JournalsActivity : AppCompatActivity() {
 
         // Both calls are asserted non-null, so a missing preferences object or archive throws at
         // startup.
-        journals = AppPreferences.with(this)!!.journalEntriesFromArchive!!
+        journals = AppPreferences.with(this)!!.getJournalEntriesFromArchive()!!
 
         setupViews()
 
@@ -89,9 +89,10 @@ class JournalsActivity : AppCompatActivity() {
         mBinding.milestoneBanner.viewTreeObserver.addOnGlobalLayoutListener(object :
             ViewTreeObserver.OnGlobalLayoutListener {
 
-            // This listener is never removed, so it runs on every layout pass; each run sets
-            // absolute values rather than adding to them, so repeated runs give the same result.
+            // The listener runs once, at the first layout: the layout params it sets lay the views
+            // out again, which would call it again on every frame.
             override fun onGlobalLayout() {
+                mBinding.milestoneBanner.viewTreeObserver.removeOnGlobalLayoutListener(this)
 
                 val bHeight = mBinding.milestoneBanner.measuredHeight.toFloat()
 
@@ -176,7 +177,7 @@ class JournalsActivity : AppCompatActivity() {
 
         // Entries are reloaded here so sessions finished in another screen show up; the list is
         // rebuilt for whichever segment is checked. The totals and banner are not refreshed here.
-        journals = AppPreferences.with(this)!!.journalEntriesFromArchive!!
+        journals = AppPreferences.with(this)!!.getJournalEntriesFromArchive()!!
 
         when (mBinding.segmented2.checkedRadioButtonId) {
 
