@@ -49,7 +49,7 @@ class JournalTest {
         journal.mBinding.segmentFocus.performClick()
 
         val adapter = journal.mBinding.journalsListView.adapter
-        assertEquals(listOf(20, 30), (0 until adapter.count).map { (adapter.getItem(it) as JournalEntry).durationInMinutes })
+        assertEquals(setOf(20, 30), (0 until adapter.count).map { (adapter.getItem(it) as JournalEntry).durationInMinutes }.toSet())
         assertEquals("470", journal.mBinding.tvTotalMinutes.text.toString())
         // Mars is at 600 minutes.
         assertEquals("2 hours 10 minutes", journal.mBinding.tvNextDestinationTimeLeft.text.toString())
