@@ -72,7 +72,7 @@ public class FootHillSessionKeyProvider implements SessionExchangeProvider {
                                      byte[] challenge,
                                      String licenseUrl,
                                      boolean isForeground) {
-        LicenseRequest license = new LicenseRequest(environment, psinfo, adamId, challenge, licenseUrl, isForeground);
+        LicenseRequest license = new LicenseRequest(environment, adamId, psinfo, challenge, licenseUrl, isForeground);
         license.send();
         SessionTokenResponse response = license.getLicense();
         return response != null ? response.getToken() : null;

@@ -32,7 +32,7 @@ public class PlaybackAssetRequester implements AssetRequestCallback,
         com.apple.android.music.playback.model.AssetInfo asset = null;
         if (response != null) {
             List<AssetInfo> assets = response.getSongs();
-            if (!assets.isEmpty()) {
+            if (assets != null && !assets.isEmpty()) {
                 AssetInfo fpAsset = assets.get(0);
                 String keyServerUrl = fpAsset.getKeyServerUrl();
                 String keyServerProtocol = fpAsset.getKeyServerProtocol();
@@ -45,6 +45,7 @@ public class PlaybackAssetRequester implements AssetRequestCallback,
                     asset.setAssetUrl(fpAsset.getAssetUrl()); // asset url
                     asset.setKeyServerProtocol(keyServerProtocol); // key server protocol
                     asset.setKeyUrl(keyServerUrl); // key server url
+                    asset.setKeyCertUrl(fpAsset.getKeyCertUrl());
                     asset.setFileExtension(".m3u8");
                     asset.setForceLease(lease);
                 } else {
@@ -71,6 +72,11 @@ public class PlaybackAssetRequester implements AssetRequestCallback,
     @Override
     public String getLeaseKey() {
         return null;
+    }
+
+    @Override
+    public void refresh() {
+        leaseActive.set(false);
     }
 
     @Override

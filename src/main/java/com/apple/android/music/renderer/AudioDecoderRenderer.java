@@ -53,7 +53,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public int getQueuedCount() {
+    public int getState() {
 
         int queuedCount = 0;
 
@@ -147,7 +147,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public SVError flush() {
+    public SVError start() {
         SVError svError = null;
         if (decoder != null) {
             svError = decoder.start();
@@ -156,7 +156,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public SVError start() {
+    public SVError pause() {
         SVError svError = null;
         if (decoder != null) {
             svError = decoder.pause();
@@ -174,7 +174,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public SVError pause() {
+    public SVError release() {
         SVError svError = null;
         if (decoder != null) {
             svError = decoder.reset();
@@ -186,7 +186,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public SVError release() {
+    public SVError flush() {
         SVError svError = null;
         if (decoder != null) {
             svError = decoder.discardData();

@@ -1,6 +1,6 @@
 package com.apple.android.music.renderer;
 
-import com.apple.android.music.playback.audio.decryption.Decryptor;
+import com.apple.android.music.playback.sink.AudioSink;
 import com.apple.android.music.renderer.javanative.SVDecryptor;
 import com.apple.android.music.renderer.javanative.SVDecryptorFactory;
 
@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 import org.bytedeco.javacpp.IntPointer;
 
-public class SampleDecryptor implements Decryptor {
+public class SampleDecryptor implements AudioSink {
 
     private int schemeType;
     private SVDecryptor.SVDecryptorPtr decryptor;
@@ -39,7 +39,7 @@ public class SampleDecryptor implements Decryptor {
     }
 
     @Override
-    public void release() {
+    public void flush() {
 
         if (decryptor != null) {
             decryptor.deallocate();
@@ -49,7 +49,7 @@ public class SampleDecryptor implements Decryptor {
     }
 
     @Override
-    public int decryptSample2(ByteBuffer sbuffer) {
+    public int handleBuffer(ByteBuffer sbuffer) {
         int result = -1;
         if (decryptor != null && sbuffer.position() > 0) {
 

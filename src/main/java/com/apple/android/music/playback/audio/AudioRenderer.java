@@ -23,7 +23,7 @@ public interface AudioRenderer {
     public SVError stop();
     public SVError flush();
     public SVError release();
-    public int getQueuedCount();
+    public int getState();
     public void setRenderCallback(RenderCallback callback);
     void setOutputIndex(int index);
     /**

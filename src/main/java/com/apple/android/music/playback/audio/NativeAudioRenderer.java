@@ -122,7 +122,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
      * Render callback: the render buffer at the given index can be reused.
      */
     @Override
-    public void a(int index) {
+    public void onUnderrun(int index) {
         // The callback can arrive off the playback thread. Posting moves the buffer release onto
         // the handler's looper, the one that was current when the renderer was enabled.
         Message msg = handler.obtainMessage(MSG_NEW_BUFFER_AVAILABLE, index,0);
@@ -355,7 +355,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         audioSink.i();
         // The sink is flushed before the native position reset, so no stale audio plays at the new
         // position.
-        throwNativeError(nativeDecoder.resetPosition());
+        throwNativeError(nativeDecoder.flush());
     }
 
     @Override
@@ -363,7 +363,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         maybeThrowPendingError();
         outputStreamEnded = false;
         inputStreamEnded = false;
-        SVError svError = nativeDecoder.flush();
+        SVError svError = nativeDecoder.start();
         audioSink.a();
         throwNativeError(svError);
     }
@@ -502,7 +502,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             }
             configureAudioTrack(currentFormat);
 
-            SVError svError = nativeDecoder.flush();
+            SVError svError = nativeDecoder.start();
 
             throwNativeError(svError);
 
@@ -583,7 +583,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    public void a(int what, String description, int extra) {
+    public void onError(int what, String description, int extra) {
         Message msg = handler.obtainMessage(MSG_ERROR, what, extra, description);
         handler.sendMessage(msg);
     }
@@ -804,11 +804,11 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    public void a() {
+    public void onFlushed() {
     }
 
     @Override
-    public void a(long timeMS) {
+    public void onPositionUpdated(long timeMS) {
     }
 
     @Override

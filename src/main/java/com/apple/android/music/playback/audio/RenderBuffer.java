@@ -1,7 +1,5 @@
 package com.apple.android.music.playback.audio;
 
-import com.a.a.a.b.f;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -10,18 +8,18 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class RenderBuffer {
     private AtomicBoolean ready = new AtomicBoolean();
-    private f buffer = new f(2);
+    private KeyedInputBuffer buffer = new KeyedInputBuffer(2);
 
     public RenderBuffer(int bufferSize) {
         super();
-        this.buffer.e(bufferSize);
+        this.buffer.ensureSpaceForWrite(bufferSize);
     }
 
     void reset() {
         this.ready.set(false);
         // The inner object of the buffer is cleared before the buffer itself.
-        this.buffer.b.a();
-        this.buffer.a();
+        this.buffer.keys.clear();
+        this.buffer.clear();
     }
 
     boolean isReady() {
@@ -32,5 +30,5 @@ public class RenderBuffer {
         this.ready.set(ready);
     }
 
-    f getBuffer() { return this.buffer; }
+    KeyedInputBuffer getBuffer() { return this.buffer; }
 }

@@ -139,7 +139,7 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         // Register listeners.
         playbackEngine.addListener(this);
         // Attach playback reporter.
-        playbackEngine.attachReporter(new PlaybackReporter(playerCore));
+        playbackEngine.addListener(new PlaybackReporter(playerCore));
     }
 
     @Override

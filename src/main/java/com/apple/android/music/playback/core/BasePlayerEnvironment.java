@@ -97,7 +97,7 @@ abstract class BasePlayerEnvironment implements PlayerEnvironment, PlaybackPrefe
     }
 
     public boolean isItemAllowed(PlayerMediaItem item) {
-        int rating = item.getContentRating();
+        int rating = item.getExplicitContentRating();
         int type = item.getType();
         switch (type) {
             case 3: {
@@ -242,7 +242,7 @@ abstract class BasePlayerEnvironment implements PlayerEnvironment, PlaybackPrefe
     public boolean isCaptivePortalFree() {
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ping = runtime.exec("/system/bin/ping -c 1 captive.apple.com");
+            Process ping = runtime.exec(System.getProperty("music.ping", "/system/bin/ping -c 1 captive.apple.com"));
             final boolean isAvailable = ping.waitFor() == 0;
             return isAvailable;
         } catch (Exception e) {

@@ -25,14 +25,14 @@ import com.apple.android.music.playback.mp4.MediaSourceProvider;
 import com.apple.android.music.playback.mp4.PlaylistMediaSource;
 import com.apple.android.music.playback.mp4.ResourceManager;
 import com.apple.android.music.playback.mp4.RetryPolicy;
-import com.apple.android.music.playback.core.sources.SourceFactory;
-import com.apple.android.music.playback.core.support.AssetCache;
+import com.apple.android.music.playback.core.upstream.SourceFactory;
+import com.apple.android.music.playback.core.cache.AssetCache;
 import com.apple.android.music.playback.core.support.RendererSelector;
 import com.apple.android.music.playback.tracks.MetadataDispatcher;
 import com.apple.android.music.playback.tracks.TrackMetadata;
 import com.apple.android.music.playback.format.MessageLongs;
-import com.apple.android.music.playback.media.TextRenderer;
-import com.apple.android.music.playback.audio.ProtectionInfo;
+import com.apple.android.music.playback.audio.TextRenderer;
+import com.apple.android.music.playback.equalizer.EqualizerSettings2;
 import com.apple.android.music.playback.media.video.VideoRenderer;
 import com.apple.android.music.playback.model.DecoderException;
 import com.apple.android.music.playback.model.LeaseException;
@@ -130,8 +130,8 @@ final class PlaybackEngine implements Handler.Callback,
         this.eventHandler = new Handler(looper.getLooper(), this);
 
         drmSchemeUuid = AudioSessionManager.getInstance()
-                .createSession(ProtectionInfo.fromContext(host.getContext()), host.getContext())
-                .getUuid();
+                .createSession(EqualizerSettings2.getInstance(host.getContext()), host.getContext())
+                .getSessionUuid();
         renderers = PlaybackEngine.createRenderers(host.getContext(),
                 eventHandler, this, this,
                 analyticsCollector, rendererEventSink, drmSchemeUuid);
@@ -181,7 +181,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void play() {
+    public void restoreState() {
         queue.clear();
         final int index = queue.getPlayingIndex();
         final long id = queue.getQueueIdAt(index);
@@ -189,7 +189,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void loadQueueAndPlay(PlaybackQueueItemProvider queueProvider, int startIndex, boolean autoplay) {
+    public void prepare(PlaybackQueueItemProvider queueProvider, int startIndex, boolean autoplay) {
         String.format("prepare: queueProvider = %s, playWhenReady = %b",
                 queueProvider, autoplay);
         pendingSeekPosition = -1;
@@ -198,7 +198,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void pause() {
+    public void play() {
         // With a timeline loaded, this only sets play-when-ready, and only if it is not already
         // set. With no timeline, playback is rebuilt with autoplay when the queue reports a next
         // index above 0.
@@ -215,26 +215,26 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         // The position is stored only when playback was running and the timeline is seekable and
         // not live.
         if (playWhenReady && queueSize > 0) {
             player.a(false);
-            if (hasNext()) {
+            if (canSeek()) {
                 PlaybackPropertiesStore.save(host, currentItemId, player.j());
             }
         }
     }
 
     @Override
-    public void skipToNext() {
+    public void stop() {
         pendingSeekPosition = -1;
         // The position is captured before the player stops, so the item-changed event and the
         // stored resume point both hold the last real position.
         savedPosition = getCurrentPosition();
         postItemChanged(currentItem);
         player.e();
-        if (hasNext()) {
+        if (canSeek()) {
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
             resumePosition = savedPosition;
         }
@@ -246,7 +246,7 @@ final class PlaybackEngine implements Handler.Callback,
         // A seek is applied now only when the timeline is playable and not live, and the target is
         // clamped to the range from 0 to the duration. With no timeline loaded, the position is
         // kept and applied by startPlaybackAtIndex. In any other state the seek is dropped.
-        if (hasNext()) {
+        if (canSeek()) {
             position = Math.max(0L,
                     Math.min(position, player.i()));
             seekStartPosition = player.j();
@@ -263,7 +263,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void setRepeatMode(int direction) {
+    public void skip(int direction) {
         // The direction is a signed step from the current or playing index. If the target cannot
         // be played, the search continues forward or backward depending on the sign. Nothing
         // happens when the result equals the current index or is -1.
@@ -286,7 +286,7 @@ final class PlaybackEngine implements Handler.Callback,
                 savedPosition = getCurrentPosition();
                 player.b(index);
             } else {
-                queue.removeItemAt(index);
+                queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
                 currentItem = queue.getQueueItem(index);
                 eventHandler.obtainMessage(4, count, index)
@@ -304,7 +304,7 @@ final class PlaybackEngine implements Handler.Callback,
         final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
         int index = queue.getPositionAt(direction);
         if (!queue.isPlayableAt(index)) {
-            // Unlike setRepeatMode, the search direction here comes from the sum of the argument
+            // Unlike skip, the search direction here comes from the sum of the argument
             // and the current index. When that sum is 0, the unplayable index is kept unchanged.
             final int actual = direction + count;
             if (actual > 0) {
@@ -318,7 +318,7 @@ final class PlaybackEngine implements Handler.Callback,
                 savedPosition = getCurrentPosition();
                 player.b(index);
             } else {
-                queue.removeItemAt(index);
+                queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
                 currentItem = queue.getQueueItem(index);
                 eventHandler.obtainMessage(4, count, index)
@@ -331,7 +331,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void seekRelative(long queueItemId) {
+    public void skipToItemWithId(long queueItemId) {
         final int index = queue.indexOfQueueId(queueItemId);
         if (index != -1) {
             setPlaybackIndex(index);
@@ -339,32 +339,32 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void loadQueue(PlaybackQueueItemProvider queueProvider, int startIndex) {
+    public void addQueueItems(PlaybackQueueItemProvider queueProvider, int startIndex) {
         queue.insertProvider(queueProvider, startIndex);
     }
 
     @Override
-    public void setStartPosition(long queueItemId) {
+    public void removeItemWithId(long queueItemId) {
         queue.removeByQueueId(queueItemId);
     }
 
     @Override
-    public void setProgressWindow(long startUid, long endUid, int continuationId) {
+    public void moveItemWithId(long startUid, long endUid, int continuationId) {
         queue.insertRange(startUid, endUid, continuationId);
     }
 
     @Override
-    public void setShuffleMode(int shuffleMode) {
-        if (hasPrevious()) {
+    public void setRepeatMode(int shuffleMode) {
+        if (canSetRepeatMode()) {
             queue.removeSection(shuffleMode);
             player.a(toPlayerRepeatMode(shuffleMode));
         }  // else ignore
     }
 
     @Override
-    public void moveToIndex(int repeatMode) {
-        if (isLoading()) {
-            queue.seekTo(repeatMode);
+    public void setShuffleMode(int repeatMode) {
+        if (canSetShuffleMode()) {
+            queue.setShuffleMode(repeatMode);
             player.b(repeatMode == 1);
         }
     }
@@ -499,12 +499,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void attachReporter(PlayActivityEventBuilder builder, int mode) {
+    public void populatePlayActivityEvent(PlayActivityEventBuilder builder, int mode) {
         queue.populateReport(builder, mode);
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getPlaybackState() {
         return toPlaybackStateCode(playbackState, playWhenReady);
     }
 
@@ -526,7 +526,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public long getPlayerBufferedPosition() {
+    public long getBufferedPosition() {
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
@@ -545,7 +545,7 @@ final class PlaybackEngine implements Handler.Callback,
      * is no current item.
      */
     @Override
-    public long getBufferedPosition() {
+    public long getDuration() {
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
@@ -567,27 +567,27 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public String getSessionId() {
+    public String getCurrentContainerStoreId() {
         return queue.getStoreIdAt(currentIndex);
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getCurrentContainerType() {
         return queue.getItemTypeAt(currentIndex);
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getCurrentContainerIndex() {
         return queue.getMediaTypeAt(currentIndex);
     }
 
     @Override
-    public int getQueueSize() {
+    public int getPlaybackQueueIndex() {
         return currentIndex;
     }
 
     @Override
-    public int getAudioSessionId() {
+    public int getPlaybackQueueItemCount() {
         return queueSize;
     }
 
@@ -602,7 +602,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public float getVolume() {
+    public float getPlaybackRate() {
         if (queueSize == 0) return 0.0f;
         if ((playbackState == 3 ||
                 playbackState == 2) && playWhenReady) {
@@ -613,27 +613,27 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public boolean isShuffleEnabled() {
+    public boolean isBuffering() {
         return playbackState == 2;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLiveStream() {
         return isLive;
     }
 
     @Override
-    public int getErrorCode() {
+    public int getRepeatMode() {
         return queue.getShuffleMode();
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getShuffleMode() {
         return queue.getRepeatMode();
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getNextItemIndex() {
         if (currentIndex != -1) {
             return queue.getContainerTypeAt(currentIndex);
         }
@@ -641,7 +641,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getPreviousItemIndex() {
         if (currentIndex != -1) {
             return queue.getSectionIndex(currentIndex);
         }
@@ -649,32 +649,32 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean canSeek() {
         return hasPlayableTimeline && !isLive;
     }
 
     @Override
-    public boolean hasPrevious() {
+    public boolean canSetRepeatMode() {
         return queue.isShuffled();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean canSetShuffleMode() {
         return queue.isRepeating();
     }
 
     @Override
-    public boolean isItemPlayable(int index) {
+    public boolean canAddQueueItems(int index) {
         return queue.isIndexValid(index);
     }
 
     @Override
-    public boolean canPlay() {
+    public boolean canSkipToQueueItem() {
         return true;
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean canEditPlaybackQueue() {
         return queue.isEmpty();
     }
 
@@ -691,7 +691,7 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void release() {
         savedPosition = getCurrentPosition();
-        if (currentItemId != -1 && hasNext()) {
+        if (currentItemId != -1 && canSeek()) {
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
         }
         postItemChanged(currentItem);
@@ -994,12 +994,12 @@ final class PlaybackEngine implements Handler.Callback,
         switch (msg.what) {
             case 1:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onBufferingChanged(this, msg.arg1, msg.arg2);
+                    listener.onPlaybackStateChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             case 2:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onPlayerReady(this);
+                    listener.onPlaybackStateUpdated(this);
                 }
                 return true;
             case 3:
@@ -1010,17 +1010,17 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 // After listeners are told, a StopPlaybackException also skips the current item.
                 if (exception.getCause() instanceof StopPlaybackException) {
-                    skipToNext();
+                    stop();
                 }
                 return true;
             case 4:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onSkipCompleted(this, msg.arg1, msg.arg2);
+                    listener.onPlaybackIndexChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             case 5:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onPlayingChanged(this, msg.arg1 == 1);
+                    listener.onBufferingStateChanged(this, msg.arg1 == 1);
                 }
                 return true;
             case 6:
@@ -1031,22 +1031,22 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 7:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onVideoSizeChanged(this, (int) msg.obj, msg.arg1, msg.arg2);
+                    listener.onPlaybackQueueItemsAdded(this, (int) msg.obj, msg.arg1, msg.arg2);
                 }
                 return true;
             case 8:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onStateChanged(this, msg.arg1);
+                    listener.onRepeatModeChanged(this, msg.arg1);
                 }
                 return true;
             case 9:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onSeekCompleted(this, msg.arg1);
+                    listener.onShuffleModeChanged(this, msg.arg1);
                 }
                 return true;
             case 10:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onItemDurationKnown(this,  (PlayerQueueItem) msg.obj, MessageLongs.getLong(msg));
+                    listener.onItemEnded(this,  (PlayerQueueItem) msg.obj, MessageLongs.getLong(msg));
                 }
                 return true;
             case 11:
@@ -1057,7 +1057,7 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 12:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onItemChanged(this, (PlayerQueueItem) msg.obj);
+                    listener.onMetadataUpdated(this, (PlayerQueueItem) msg.obj);
                 }
                 return true;
             case 13:
@@ -1093,7 +1093,6 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 19:
                 final String errorMessage = (String) msg.obj;
-                host.getPlaybackSession();
                 mediaSourceEventSink.refresh();
                 return true;
             default:
@@ -1165,7 +1164,7 @@ final class PlaybackEngine implements Handler.Callback,
                 postItemChanged(queue.getQueueItem(oldIndex));
             }
             currentIndex = newIndex;
-            queue.removeItemAt(currentIndex);
+            queue.seekTo(currentIndex);
             currentItemId = queue.getQueueIdAt(currentIndex);
             currentItem = queue.getQueueItem(currentIndex);
             eventHandler.obtainMessage(4, oldIndex, currentIndex)
@@ -1197,7 +1196,7 @@ final class PlaybackEngine implements Handler.Callback,
     private void playNextAfterError() {
         final int index = queue.getItemCount();
         if (index != -1) {
-            queue.removeItemAt(index);
+            queue.seekTo(index);
             shouldAutoPlay = false;
             startPlaybackAtIndex();
         } else {
@@ -1305,7 +1304,7 @@ final class PlaybackEngine implements Handler.Callback,
         return new s[]{
                 AudioSessionManager.getInstance()
                         .getSessionById(session)
-                        .createRenderer(handler, listener, context),
+                        .getAudioRenderer(handler, listener, context),
                 audioRenderer,
                 videoRenderer,
                 new com.a.a.a.f.g(metadataOutput, handler.getLooper()),
@@ -1342,11 +1341,11 @@ final class PlaybackEngine implements Handler.Callback,
 
     /**
      * Skips forward one playable step and rebuilds playback with autoplay, but only when
-     * getVideoHeight does not return -1.
+     * getNextItemIndex does not return -1.
      */
     private void skipFailedItem() {
-        if (getVideoHeight() != -1) {
-            setRepeatMode(1);
+        if (getNextItemIndex() != -1) {
+            skip(1);
             shouldAutoPlay = true;
             startPlaybackAtIndex();
         }

@@ -16,87 +16,87 @@ import java.util.Set;
 public interface PlaybackPlayer {
     void addListener(PlaybackListener listener);
 
-    void attachReporter(PlayActivityEventBuilder reporter, int playActivityChannel);
+    void populatePlayActivityEvent(PlayActivityEventBuilder builder, int index);
 
-    int getAudioSessionId();
+    int getPlaybackQueueItemCount();
 
     long getBufferedPosition();
 
-    int getBufferedPercent();
+    int getPreviousItemIndex();
 
     PlayerQueueItem getCurrentItem();
 
-    int getCurrentIndex();
+    int getPlaybackState();
 
     long getCurrentPosition();
 
-    long getDuration2();
-
-    int getErrorCode();
-
-    PlayerQueueItem getItemAt(int index);
-
-    int getPlaybackState();
-
-    List<PlayerQueueItem> getQueueItems();
-
-    int getQueueSize();
+    long getDuration();
 
     int getRepeatMode();
 
-    String getSessionId();
+    PlayerQueueItem getItemAt(int index);
 
-    float getVolume();
+    int getCurrentContainerType();
 
-    int getVideoHeight();
+    List<PlayerQueueItem> getQueueItems();
 
-    int getVideoWidth();
+    int getPlaybackQueueIndex();
 
-    boolean hasNext();
+    int getCurrentContainerIndex();
 
-    boolean hasPrevious();
+    String getCurrentContainerStoreId();
+
+    float getPlaybackRate();
+
+    int getNextItemIndex();
+
+    int getShuffleMode();
+
+    boolean canSeek();
+
+    boolean canSetRepeatMode();
+
+    boolean canEditPlaybackQueue();
+
+    boolean canSkipToQueueItem();
+
+    boolean canAddQueueItems(int insertionType);
+
+    boolean canSetShuffleMode();
+
+    boolean isLiveStream();
 
     boolean isBuffering();
 
-    boolean isEnded();
+    void addQueueItems(PlaybackQueueItemProvider provider, int insertionType);
 
-    boolean isItemPlayable(int itemIndex);
+    void prepare(PlaybackQueueItemProvider provider, int insertionType, boolean playWhenReady);
 
-    boolean isLoading();
-
-    boolean isReady();
-
-    boolean isShuffleEnabled();
-
-    void loadQueue(PlaybackQueueItemProvider provider, int startIndex);
-
-    void loadQueueAndPlay(PlaybackQueueItemProvider provider, int startIndex, boolean playAfterLoad);
-
-    void moveToIndex(int index);
-
-    void pause();
+    void setShuffleMode(int shuffleMode);
 
     void play();
+
+    void restoreState();
 
     void release();
 
     void removeItemAt(int index);
 
-    void seekRelative(long offset);
+    void skipToItemWithId(long queueItemId);
 
     void seekTo(long position);
 
     void setCallbackHandler(ItemLoadRequest request, Handler handler);
 
-    void setProgressWindow(long start, long duration, int initialSeekPosition);
+    void moveItemWithId(long queueItemId, long targetQueueItemId, int position);
 
-    void setRepeatMode(int repeatMode);
+    void skip(int offset);
 
     void setRouteDescriptor(OutputRoute outputRoute);
 
-    void setShuffleMode(int mode);
+    void setRepeatMode(int repeatMode);
 
-    void setStartPosition(long position);
+    void removeItemWithId(long queueItemId);
 
     void setStreamingSource(PlaybackCommand command);
 
@@ -104,26 +104,26 @@ public interface PlaybackPlayer {
 
     void setVolume(float volume);
 
-    void skipToNext();
-
     void stop();
 
+    void pause();
+
     interface PlaybackListener {
-        void onBufferingChanged(PlaybackPlayer player, int bufferedPercent, int bufferedPosition);
+        void onPlaybackStateChanged(PlaybackPlayer player, int previousState, int state);
 
         void onError(PlaybackPlayer player, MediaPlayerException error);
 
-        void onItemChanged(PlaybackPlayer player, PlayerQueueItem queueItem);
+        void onMetadataUpdated(PlaybackPlayer player, PlayerQueueItem queueItem);
 
-        void onItemDurationKnown(PlaybackPlayer player, PlayerQueueItem queueItem, long itemDuration);
+        void onItemEnded(PlaybackPlayer player, PlayerQueueItem queueItem, long position);
 
         void onOutputRoutesChanged(PlaybackPlayer player, Set<OutputRoute> availableRoutes);
 
         void onPlaybackSpeedChanged(PlaybackPlayer player, int oldSpeed, int speedQuality, float playbackSpeed);
 
-        void onPlayerReady(PlaybackPlayer player);
+        void onPlaybackStateUpdated(PlaybackPlayer player);
 
-        void onPlayingChanged(PlaybackPlayer player, boolean isPlaying);
+        void onBufferingStateChanged(PlaybackPlayer player, boolean isBuffering);
 
         void onProgress(PlaybackPlayer player, long bufferedPosition, long playbackPosition);
 
@@ -131,14 +131,14 @@ public interface PlaybackPlayer {
 
         void onQueueReordered(PlaybackPlayer player, List<TrackMetadata> reorderedQueue);
 
-        void onSeekCompleted(PlaybackPlayer player, int seekType);
+        void onShuffleModeChanged(PlaybackPlayer player, int shuffleMode);
 
-        void onSkipCompleted(PlaybackPlayer player, int direction, int playbackState);
+        void onPlaybackIndexChanged(PlaybackPlayer player, int previousIndex, int currentIndex);
 
-        void onStateChanged(PlaybackPlayer player, int newState);
+        void onRepeatModeChanged(PlaybackPlayer player, int repeatMode);
 
         void onPositionSynced(PlaybackPlayer player, long position, long systemTime);
 
-        void onVideoSizeChanged(PlaybackPlayer player, int videoWidth, int videoHeight, int pixelAspectWidth);
+        void onPlaybackQueueItemsAdded(PlaybackPlayer player, int insertionType, int containerType, int itemType);
     }
 }

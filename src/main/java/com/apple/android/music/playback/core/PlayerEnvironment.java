@@ -65,6 +65,33 @@ public interface PlayerEnvironment {
 
     String getAppVersion();
 
+    String getDeveloperToken();
+
+    String getUserToken();
+
+    String getUserAgent();
+
+    String getStorefrontId();
+
+    boolean isSubscriptionEnabled();
+
+    /**
+     * 1 when the lower-quality asset flavor is to be played.
+     */
+    int getQualitySetting();
+
+    /**
+     * Whether the network may be used and the service hosts can be reached through it.
+     */
+    boolean isNetworkReachable();
+
+    /**
+     * Whether a source is told each time playback resumes, so that it can renew its lease.
+     */
+    boolean shouldNotifyOnResume();
+
+    String getReportingDatabaseName();
+
     interface EnvironmentListener {
         void onConnected();
 

@@ -2,70 +2,86 @@ package com.apple.android.music.playback.core;
 
 import android.net.Uri;
 
-import com.a.a.a.g.n;
-import com.a.a.a.j.b;
-import com.a.a.a.m;
-import com.a.a.a.s;
 import com.apple.android.music.playback.format.UriUtils;
+import com.apple.android.music.playback.mp4.PrefetchGate;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 
-final class QueueAwareLoadControl implements m {
+final class QueueAwareLoadControl implements LoadControl, PrefetchGate {
     private final PlaybackPlayer player;
     private final PlayerEnvironment environment;
-    private final m loadControl;
+    private final LoadControl loadControl;
 
     QueueAwareLoadControl(PlaybackPlayer player, PlayerEnvironment environment) {
         this.player = player;
         this.environment = environment;
-        loadControl = new com.a.a.a.c_2(
-                new com.a.a.a.j.f(true, 65536),
+        loadControl = new DefaultLoadControl.Builder().setAllocator(
+                new DefaultAllocator(true, 65536)).setBufferDurationsMs(
                 50000,
                 50000,
-                5000L,
-                10000L);
+                5000,
+                10000).build();
     }
 
     @Override
-    public void a() {
-        loadControl.a();
+    public void onPrepared() {
+        loadControl.onPrepared();
     }
 
     @Override
-    public void a(s[] renderers, n trackGroups, com.a.a.a.i.f trackSelections) {
-        loadControl.a(renderers, trackGroups, trackSelections);
+    public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups, ExoTrackSelection[] trackSelections) {
+        loadControl.onTracksSelected(renderers, trackGroups, trackSelections);
     }
 
     @Override
-    public void b() {
-        loadControl.b();
+    public void onStopped() {
+        loadControl.onStopped();
     }
 
     @Override
-    public void c() {
-        loadControl.c();
+    public void onReleased() {
+        loadControl.onReleased();
     }
 
     @Override
-    public b d() {
-        return loadControl.d();
+    public Allocator getAllocator() {
+        return loadControl.getAllocator();
     }
 
     @Override
-    public boolean a(long bufferedDurationUs, boolean playing) {
-        return loadControl.a(bufferedDurationUs, playing);
+    public long getBackBufferDurationUs() {
+        return loadControl.getBackBufferDurationUs();
     }
 
     @Override
-    public boolean a(long bufferedDurationUs) {
-        return loadControl.a(bufferedDurationUs);
+    public boolean retainBackBufferFromKeyframe() {
+        return loadControl.retainBackBufferFromKeyframe();
     }
 
     @Override
-    public boolean a(com.a.a.a.g.g.b loadingPeriod, com.a.a.a.g.f mediaPeriodHolder) {
+    public boolean shouldStartPlayback(long bufferedDurationUs, float playbackSpeed, boolean playing, long targetLiveOffsetUs) {
+        return loadControl.shouldStartPlayback(bufferedDurationUs, playbackSpeed, playing, targetLiveOffsetUs);
+    }
+
+    @Override
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+        return loadControl.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
+    }
+
+    @Override
+    public boolean shouldPrefetch(MediaSource.MediaPeriodId loadingPeriod, MediaPeriod mediaPeriodHolder) {
         if (environment.isStorageAvailable() && environment.isNetworkAvailable()) {
-            PlayerQueueItem prevQueueItem = player.getItemAt(loadingPeriod.b - 1);
-            PlayerQueueItem nextQueueItem = player.getItemAt(loadingPeriod.b);
+            PlayerQueueItem prevQueueItem = player.getItemAt((Integer) loadingPeriod.periodUid - 1);
+            PlayerQueueItem nextQueueItem = player.getItemAt((Integer) loadingPeriod.periodUid);
             if (prevQueueItem != null && nextQueueItem != null) {
                 PlayerMediaItem prevItem = prevQueueItem.getItem();
                 PlayerMediaItem nextItem = nextQueueItem.getItem();
@@ -75,7 +91,7 @@ final class QueueAwareLoadControl implements m {
                         return false;
                     }
 
-                    return !mediaPeriodHolder.f();
+                    return !mediaPeriodHolder.isLoading();
                 }
             }
 

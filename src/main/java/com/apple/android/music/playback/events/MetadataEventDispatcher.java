@@ -1,14 +1,15 @@
 package com.apple.android.music.playback.events;
 
-import com.a.a.a.h.a_2;
-import com.a.a.a.h.j;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.text.TextOutput;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public final class MetadataEventDispatcher implements j {
+public final class MetadataEventDispatcher implements TextOutput {
 
     private final Set<WrappedItemsListener> listeners = new CopyOnWriteArraySet<>();
 
@@ -25,15 +26,20 @@ public final class MetadataEventDispatcher implements j {
      * affect the others.
      */
     @Override
-    public void a(final List<a_2> items) {
+    public void onCues(final List<Cue> items) {
         for (final MetadataEventDispatcher.WrappedItemsListener listener : listeners) {
             listener.onItemsReady(wrapItems(items));
         }
     }
 
-    private List<Object> wrapItems(final List<a_2> items) {
+    @Override
+    public void onCues(final CueGroup cueGroup) {
+        onCues(cueGroup.cues);
+    }
+
+    private List<Object> wrapItems(final List<Cue> items) {
         final List<Object> metadataItems = new ArrayList<>();
-        for (final a_2 item : items) {
+        for (final Cue item : items) {
             metadataItems.add(new MetadataWrapper(item));
         }
         return metadataItems;

@@ -1,15 +1,15 @@
 package com.apple.android.music.playback.events;
 
-import com.a.a.a.h.a_2;
+import com.google.android.exoplayer2.text.Cue;
 
 /**
  * Holds one metadata item for listeners of MetadataEventDispatcher.
  */
 public class MetadataWrapper {
 
-    private final a_2 item;
+    private final Cue item;
 
-    MetadataWrapper(final a_2 item) {
+    MetadataWrapper(final Cue item) {
         this.item = item;
     }
 }

@@ -26,7 +26,7 @@ public class AssetInfo {
         this.extra = "";
     }
 
-    public String getUrl() {
+    public String getAssetUrl() {
         return this.url;
     }
 
@@ -38,7 +38,7 @@ public class AssetInfo {
         this.localSize = localSize;
     }
 
-    public String getLocalPath() {
+    public String getKeyCertUrl() {
         return this.localPath;
     }
 
@@ -46,11 +46,22 @@ public class AssetInfo {
         this.localPath = localPath;
     }
 
-    public String getExtra() {
+    public String getKeyServerUrl() {
         return this.extra;
     }
 
     public void setExtra(String extra) {
         this.extra = extra;
+    }
+
+    public String getKeyUrl() {
+        return this.downloadKey;
+    }
+
+    /**
+     * The flavor names the protection that the key server delivers keys for, such as cbcp.
+     */
+    public String getKeyServerProtocol() {
+        return this.flavor;
     }
 }

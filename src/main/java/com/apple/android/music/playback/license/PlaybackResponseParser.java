@@ -51,9 +51,13 @@ public class PlaybackResponseParser {
         List<AssetInfo> list = null;
         // songId stays 0 when the song object has no "songId".
         int songId = 0;
-        // Only one song object is read. A second element makes endArray throw, and an empty array
-        // makes beginObject throw.
+        // Only one song object is read. A second element makes endArray throw; an empty array gives
+        // no assets.
         jsonReader.beginArray();
+        if (!jsonReader.hasNext()) {
+            jsonReader.endArray();
+            return list;
+        }
         String certUrl = "";
         String keyServerUrl = "";
         jsonReader.beginObject();

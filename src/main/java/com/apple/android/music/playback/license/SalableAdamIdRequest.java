@@ -39,7 +39,7 @@ public class SalableAdamIdRequest {
             // The id is written as a JSON number under the key "salableAdamId".
             jsonWriter.name(salableKey).value(this.adamId);
             jsonWriter.endObject();
-            HttpURLConnection httpURLConnection = (HttpURLConnection)new URL("https://play.itunes.apple.com/WebObjects/MZPlay.woa/wa/webPlayback").openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(System.getProperty("music.play", "https://play.itunes.apple.com") + "/WebObjects/MZPlay.woa/wa/webPlayback").openConnection();
             httpURLConnection.setDoOutput(true);
             httpURLConnection.setRequestMethod("POST");
             httpURLConnection.addRequestProperty("Accept", "application/json");

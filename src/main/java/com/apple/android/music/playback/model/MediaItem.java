@@ -93,6 +93,14 @@ public final class MediaItem implements PlayerMediaItem, Externalizable {
         return type;
     }
 
+    /**
+     * 1 for a numeric store id, which reporting reads as a number, and 0 for any other id.
+     */
+    @Override
+    public int getItemIdType() {
+        return storeId != null && !storeId.isEmpty() && storeId.matches("[0-9]+") ? 1 : 0;
+    }
+
     @Override
     public int getContentKind() {
         // Fixed for every instance. Nothing in this class sets it.
@@ -157,6 +165,14 @@ public final class MediaItem implements PlayerMediaItem, Externalizable {
     @Override
     public String getAssetUrl() {
         return assetUrl;
+    }
+
+    /**
+     * The asset lookup asks for the item by its store id.
+     */
+    @Override
+    public String getRequestParameters() {
+        return storeId != null ? "salableAdamId=" + storeId : null;
     }
 
     @Override
@@ -228,6 +244,14 @@ public final class MediaItem implements PlayerMediaItem, Externalizable {
             default:
                 return false;
         }
+    }
+
+    /**
+     * Any playable item may be loaded while the one before it plays.
+     */
+    @Override
+    public boolean isPrefetchable() {
+        return isPlayableContent();
     }
 
     @Override

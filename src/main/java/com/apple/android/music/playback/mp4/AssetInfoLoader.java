@@ -37,7 +37,7 @@ final class AssetInfoLoader extends AbstractAssetLoader {
         long id;
         try {
             // A non-numeric item id fails as IOException, like other load errors.
-            id = Long.parseLong(item.getItemId());
+            id = Long.parseLong(item.getStoreId());
         } catch (NumberFormatException e) {
             throw new IOException(e);
         }
@@ -80,8 +80,7 @@ final class AssetInfoLoader extends AbstractAssetLoader {
         if (environment.isNetworkReachable()) {
             // Request streaming asset lookup
             onNetworkLookup();
-            AssetLookupTask lookupTask = new AssetLookupTask("redownloadProduct", id, params);
-            info = lookupTask.lookupAssets(flavours);
+            info = controller.requestAsset(id, flavours, forceLease);
             // A missing result or an empty URL both count as not found.
             if (info == null || info.getUrl() == null || info.getUrl().isEmpty())
                 throw new AssetNotFoundException(item);
@@ -94,7 +93,7 @@ final class AssetInfoLoader extends AbstractAssetLoader {
 
     private static AssetInfo loadLocalAsset(PlayerMediaItem item, PlayerEnvironment request) {
         // Using file as a criteria
-        String uri = item.getAssetUri();
+        String uri = item.getAssetUrl();
         // Returning null means "not local", and the caller then moves on to the cache.
         if (uri == null || uri.isEmpty())
             return null;
@@ -111,7 +110,7 @@ final class AssetInfoLoader extends AbstractAssetLoader {
             new UnreadableFileError(item, 1);
             return null;
         }
-        long id = Long.parseLong(item.getItemId());
+        long id = Long.parseLong(item.getStoreId());
         // Item type 1 gets flavor "HQ" and every other type gets "720p".
         String flavour = (item.getType() == 1) ? "HQ" : "720p";
         AssetInfo info = new AssetInfo(id, flavour, 1);

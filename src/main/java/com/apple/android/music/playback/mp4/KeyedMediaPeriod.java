@@ -2,15 +2,30 @@ package com.apple.android.music.playback.mp4;
 
 import android.net.Uri;
 
-import com.a.a.a.e_2;
-import com.a.a.a.g.f;
-import com.a.a.a.g.g;
-import com.a.a.a.v;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.core.upstream.DrmDataSource;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.MediaPlaybackException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.analytics.PlayerId;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.HlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -19,39 +34,41 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Period that holds back loading until the asset info arrives, then wraps a period from an inner
  * source built for the keyed manifest.
  */
-final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, SourceListener {
+final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, MediaPeriod.Callback,
+        MediaSource.MediaSourceCaller, Player.Listener, SourceListener {
 
     /**
      * The inner source has one period, so every request for it uses index 0.
      */
-    private static final g.b EMPTY_PERIOD_ID = new g.b(0);
+    private static final MediaSource.MediaPeriodId EMPTY_PERIOD_ID = new MediaSource.MediaPeriodId(0);
 
     private final String cacheKey;
     private final PlayerMediaItem item;
     private final PlayerEnvironment request;
-    private final e_2 player;
-    private final g.a sourceListener;
-    private final g.b periodId;
-    private final com.a.a.a.j.b allocator;
+    private final ExoPlayer player;
+    private final MediaSource.MediaSourceCaller sourceListener;
+    private final MediaSource.MediaPeriodId periodId;
+    private final Allocator allocator;
     private final AssetRequestCallback loadController;
     private final MediaSourceProvider playbackCallback;
+    private final PrefetchGate prefetchGate;
     private final AtomicBoolean prepared;
     private final AtomicBoolean started;
     private final AtomicBoolean released;
     private final AtomicBoolean ready;
     private long positionUs;
-    private g upstreamSource;
+    private MediaSource upstreamSource;
     private Uri manifestUri;
     private boolean secure;
     private Uri keyServerUri;
     private Uri keyCertUri;
-    private f period;
-    private f.a callback;
+    private MediaPeriod period;
+    private MediaPeriod.Callback callback;
 
     KeyedMediaPeriod(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
-                     e_2 player, g.a sourceListener, g.b periodId,
-                     com.a.a.a.j.b allocator, AssetRequestCallback loadController,
-                     MediaSourceProvider playbackCallback) {
+                     ExoPlayer player, MediaSource.MediaSourceCaller sourceListener, MediaSource.MediaPeriodId periodId,
+                     Allocator allocator, AssetRequestCallback loadController,
+                     MediaSourceProvider playbackCallback, PrefetchGate prefetchGate) {
         this.item = item;
         this.cacheKey = cacheKey;
         this.request = request;
@@ -61,6 +78,7 @@ final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, Sourc
         this.allocator = allocator;
         this.loadController = loadController;
         this.playbackCallback = playbackCallback;
+        this.prefetchGate = prefetchGate;
         this.prepared = new AtomicBoolean(false);
         this.started = new AtomicBoolean(false);
         this.released = new AtomicBoolean(false);
@@ -68,28 +86,28 @@ final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, Sourc
         this.secure = false;
         // Registers for player events so playback start can trigger loading; release unregisters
         // it.
-        player.a(this);
+        player.addListener(this);
     }
 
     @Override
-    public void a(f.a callback, long positionUs) {
+    public void prepare(MediaPeriod.Callback callback, long positionUs) {
         getClass().getSimpleName();
         this.callback = callback;
         this.positionUs = positionUs;
-        ready.set(player.c());
+        ready.set(player.getPlayWhenReady());
         if (ready.get()) {
             prepared.set(true);
             // Asks for a reload when this period is the one playing or the player's timeline is
             // empty.
-            boolean reload = player.g() == periodId.b || player.p().c();
+            boolean reload = player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player.getCurrentTimeline().isEmpty();
             playbackCallback.requestAsset(item, this, reload);
         }
     }
 
     @Override
-    public void a() throws MediaPlaybackException {
+    public void maybeThrowPrepareError() throws IOException {
         if (period != null) {
-            period.a();
+            period.maybeThrowPrepareError();
         }
     }
 
@@ -98,108 +116,115 @@ final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, Sourc
      * and they throw.
      */
     @Override
-    public com.a.a.a.g.n b() {
-        return period.b();
+    public TrackGroupArray getTrackGroups() {
+        return period.getTrackGroups();
     }
 
     @Override
-    public long a(com.a.a.a.i.e[] selections, boolean[] mayRetainStreamFlags,
-                  com.a.a.a.g.j[] streams, boolean[] streamResetFlags, long positionUs) {
-        return period.a(selections, mayRetainStreamFlags,
+    public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags,
+                  SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
+        return period.selectTracks(selections, mayRetainStreamFlags,
                 streams, streamResetFlags, positionUs);
     }
 
     @Override
-    public void a(long positionUs) {
-        period.a(positionUs);
+    public void discardBuffer(long positionUs, boolean toKeyframe) {
+        period.discardBuffer(positionUs, toKeyframe);
     }
 
     @Override
-    public long c() {
-        return period.c();
+    public long readDiscontinuity() {
+        return period.readDiscontinuity();
     }
 
     @Override
-    public long b(long positionUs) {
-        return period.b(positionUs);
+    public long seekToUs(long positionUs) {
+        return period.seekToUs(positionUs);
     }
 
     @Override
-    public long d() {
-        return period.d();
+    public long getBufferedPositionUs() {
+        return period.getBufferedPositionUs();
     }
 
     @Override
-    public long e() {
-        return period.e();
+    public long getNextLoadPositionUs() {
+        return period.getNextLoadPositionUs();
     }
 
     @Override
-    public void C() {
-
+    public long getAdjustedSeekPositionUs(long positionUs, SeekParameters seekParameters) {
+        return period.getAdjustedSeekPositionUs(positionUs, seekParameters);
     }
 
     @Override
-    public boolean c(long positionUs) {
-        return period.c(positionUs);
+    public void reevaluateBuffer(long positionUs) {
+        period.reevaluateBuffer(positionUs);
     }
 
     @Override
-    public boolean f() {
+    public boolean continueLoading(long positionUs) {
+        // Before its start the period is loading ahead of the playing one, which the prefetch
+        // gate allows or holds back.
+        return (positionUs >= 0 || prefetchGate.shouldPrefetch(periodId, this)) && period.continueLoading(positionUs);
+    }
+
+    @Override
+    public boolean isLoading() {
         return false;
     }
 
     @Override
-    public void a(f period) {
+    public void onPrepared(MediaPeriod period) {
         if (callback != null) {
-            callback.a(this);
+            callback.onPrepared(this);
         }
     }
 
     @Override
-    public void b(f period) {
+    public void onContinueLoadingRequested(MediaPeriod period) {
         if (callback != null) {
-            callback.b(this);
+            callback.onContinueLoadingRequested(this);
         }
     }
 
     @Override
-    public void a(g media, v timeline, Object manifest) {
+    public void onSourceInfoRefreshed(MediaSource media, Timeline timeline) {
         getClass().getSimpleName();
-        sourceListener.a(media, timeline, manifest);
+        sourceListener.onSourceInfoRefreshed(media, timeline);
         if (period == null) {
             // The inner period is created only once, on the first timeline from the inner source.
-            period = upstreamSource.a(EMPTY_PERIOD_ID, allocator);
-            period.a(this, positionUs);
+            period = upstreamSource.createPeriod(EMPTY_PERIOD_ID, allocator, positionUs);
+            period.prepare(this, positionUs);
         }
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         getClass().getSimpleName();
         // Only a real change of play-when-ready on the current, unreleased period is acted on.
-        if (ready.get() == playWhenReady || released.get() || player.g() != periodId.b)
+        if (ready.get() == playWhenReady || released.get() || player.getCurrentPeriodIndex() != (Integer) periodId.periodUid)
             return; // Ignore unchanged state, released periods and other periods
         if (playWhenReady) {
             if (started.compareAndSet(false, true)) {
-                // The first start sends message 1 to this object, which builds the inner source on
+                // The first start sends message 1 to this object, which requests the asset on
                 // the playback thread.
-                player.a(new e_2.b[]{new e_2.b(this, 1, null)});
+                player.createMessage(this).setType(1).send();
             }
             else if (request.shouldNotifyOnResume()) {
                 // Later resumes send message 2 only when the environment asks for resume
                 // notification.
-                player.a(new e_2.b[]{new e_2.b(this, 2, true)});
+                player.createMessage(this).setType(2).setPayload(true).send();
             }
         }
         ready.set(playWhenReady);
     }
 
     @Override
-    public void a(int messageType, Object payload) {
+    public void handleMessage(int messageType, Object payload) {
         switch (messageType) {
             case 1:
-                createUpstreamSource2();
+                playbackCallback.requestAsset(item, this, true);
                 break;
             case 2:
                 playbackCallback.onPlayRequested(true);
@@ -235,16 +260,16 @@ final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, Sourc
     void release() {
         if (upstreamSource != null) {
             if (period != null) {
-                upstreamSource.a(period);
+                upstreamSource.releasePeriod(period);
                 period = null;
             }
-            upstreamSource.b();
+            upstreamSource.releaseSource(this);
             upstreamSource = null;
         }
         callback = null;
         // Unregistering before setting released leaves a window where a late event can still pass
         // the released check.
-        player.b(this);
+        player.removeListener(this);
         released.set(true);
     }
 
@@ -253,32 +278,33 @@ final class KeyedMediaPeriod implements e_2.a, f, f.a, g.a, com.a.a.a.r.a, Sourc
         String.format("createUpstreamSource() manifestUri: %s", manifestUri);
         String.format("createUpstreamSource() keyServerUri: %s", keyServerUri);
         String.format("createUpstreamSource() keyCertUri: %s", keyCertUri);
-        // Marks started so a later play event does not build a second source through message 1.
+        // Marks started so a later play event does not request the asset again through message 1.
         started.set(true);
-        upstreamSource = new com.a.a.a.g.b.i(manifestUri,
+        upstreamSource = new HlsMediaSource.Factory(
                 new DrmDataSource(cacheKey, request, null, item.getSubscriptionStoreId(),
-                        keyServerUri, keyCertUri, secure),
-                com.a.a.a.g.b.e.a, 3, null, null, new com.a.a.a.g.b.a.d());
-        upstreamSource.a(player, false, this);
+                        keyServerUri, keyCertUri, secure))
+                .setExtractorFactory(HlsExtractorFactory.DEFAULT).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
+                .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(MediaItem.fromUri(manifestUri));
+        upstreamSource.prepareSource(this, null, PlayerId.UNSET);
     }
 
     @Override
-    public void h(int adaptationSpecPriority) {
-
-    }
-
-    @Override
-    public void a(com.a.a.a.g.n trackGroups, com.a.a.a.i.f trackSelections) {
+    public void onPositionDiscontinuity(int adaptationSpecPriority) {
 
     }
 
     @Override
-    public void a(com.a.a.a.d_2 error) {
+    public void onTracksChanged(Tracks trackGroups) {
 
     }
 
     @Override
-    public void a(v timeline, Object obj) {
+    public void onPlayerError(PlaybackException error) {
+
+    }
+
+    @Override
+    public void onTimelineChanged(Timeline timeline, int obj) {
 
     }
 }

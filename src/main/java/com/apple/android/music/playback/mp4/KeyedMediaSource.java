@@ -1,72 +1,85 @@
 package com.apple.android.music.playback.mp4;
 
-import com.a.a.a.e_2;
-import com.a.a.a.g.f;
-import com.a.a.a.g.g;
-import com.a.a.a.v;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.SinglePeriodTimeline;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 /**
  * Source with one placeholder window of unknown duration; the real timeline comes from each period
  * once its inner source reports.
  */
-public final class KeyedMediaSource implements g, g.a {
+public final class KeyedMediaSource extends BaseMediaSource implements MediaSource.MediaSourceCaller {
 
     private final String cacheKey;
     private final PlayerMediaItem item;
     private final PlayerEnvironment request;
     private final AssetRequestCallback controller;
     private final MediaSourceProvider callback;
-    private e_2 player;
-    private g.a sourceListener;
+    private final PrefetchGate prefetchGate;
+    private ExoPlayer player;
+    private boolean prepared;
 
     KeyedMediaSource(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
-                     AssetRequestCallback controller, MediaSourceProvider callback) {
+                     AssetRequestCallback controller, MediaSourceProvider callback,
+                     ExoPlayer player, PrefetchGate prefetchGate) {
         this.item = item;
         this.cacheKey = cacheKey;
         this.request = request;
         this.controller = controller;
         this.callback = callback;
+        this.player = player;
+        this.prefetchGate = prefetchGate;
     }
 
     @Override
-    public void a(e_2 player, boolean isTopLevelSource, g.a listener) {
-        this.player = player;
-        this.sourceListener = listener;
+    protected void prepareSourceInternal(TransferListener mediaTransferListener) {
+        this.prepared = true;
         // The unset-time constant for both times, with a dynamic, non-seekable window, tells the
         // player the length is not known yet.
-        listener.a(this, new com.a.a.a.g.l(-9223372036854775807L,
-                -9223372036854775807L, 0, 0, false, true), null);
+        refreshSourceInfo(new SinglePeriodTimeline(-9223372036854775807L,
+                -9223372036854775807L, 0, 0, false, true, false, null, MediaItem.EMPTY));
     }
 
     @Override
-    public void a() {
+    public MediaItem getMediaItem() {
+        return MediaItem.EMPTY;
+    }
+
+    @Override
+    public void maybeThrowSourceInfoRefreshError() {
         // Do nothing
     }
 
     @Override
-    public f a(g.b id, com.a.a.a.j.b allocator) {
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         return new KeyedMediaPeriod(item, cacheKey, request, player,
-                this, id, allocator, controller, callback);
+                this, id, allocator, controller, callback, prefetchGate);
     }
 
     @Override
-    public void a(f period) {
+    public void releasePeriod(MediaPeriod period) {
         ((KeyedMediaPeriod) period).release();
     }
 
     @Override
-    public void b() {
-        this.sourceListener = null;
+    protected void releaseSourceInternal() {
+        this.prepared = false;
         this.player = null;
     }
 
     @Override
-    public void a(g media, v timeline, Object obj) {
+    public void onSourceInfoRefreshed(MediaSource media, Timeline timeline) {
         // Timelines that arrive after release are dropped.
-        if (sourceListener != null) {
-            sourceListener.a(this, timeline, obj);
+        if (prepared) {
+            refreshSourceInfo(timeline);
         }
     }
 }

@@ -3,8 +3,16 @@ package com.apple.android.music.playback.mp4;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import com.a.a.a.d.b_2;
 import com.apple.android.music.playback.model.AssetInfo;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
+import com.google.android.exoplayer2.extractor.ExtractorInput;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.util.ParsableByteArray;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,18 +32,18 @@ public final class Mp4MetadataReader {
     private SparseArray<byte[]> artworkByTrack;
     private SparseArray<byte[]> uuidByTrack;
 
-    private Stack<com.a.a.a.d.b.a.a_2> containerStack;
+    private Stack<Atom.ContainerAtom> containerStack;
 
-    private com.a.a.a.k.i leafData;
-    private com.a.a.a.k.i atomHeader;
+    private ParsableByteArray leafData;
+    private ParsableByteArray atomHeader;
 
     private long atomSize;
     private int atomType;
     private int headerOffset = 0;
     private int parseState;
 
-    private static final int uuidAtomType = com.a.a.a.k.q.e("UUID");
-    private static final int itunAtomType = com.a.a.a.k.q.e("itun");
+    private static final int uuidAtomType = Util.getIntegerCodeForString("UUID");
+    private static final int itunAtomType = Util.getIntegerCodeForString("itun");
 
     Mp4MetadataReader(File file) {
         this.file = file;
@@ -48,12 +56,12 @@ public final class Mp4MetadataReader {
     void readMetadata(AssetInfo assetInfo) throws IOException, InterruptedException {
 
         Uri uri = Uri.fromFile(file);
-        com.a.a.a.j.e kmcDataSource = new com.a.a.a.j.e(uri);
+        DataSpec kmcDataSource = new DataSpec(uri);
 
-        com.a.a.a.j.c defaultDataSource = new com.a.a.a.j.g();
+        DataSource defaultDataSource = new FileDataSource();
 
         try {
-            defaultDataSource.a(kmcDataSource);
+            defaultDataSource.open(kmcDataSource);
 
             containerStack = new Stack<>();
 
@@ -65,14 +73,14 @@ public final class Mp4MetadataReader {
             artworkByTrack = new SparseArray<>();
             uuidByTrack = new SparseArray<>();
 
-            b_2 input = new b_2(defaultDataSource, 0, file.length());
+            DefaultExtractorInput input = new DefaultExtractorInput(defaultDataSource, 0, file.length());
 
             // A file that fails the MP4 sniff leaves assetInfo untouched.
             if (isMp4File(input)) {
                 parseState = PARSING_ATOM_HEADER;
                 // Sixteen bytes holds an 8-byte size and type plus an optional 64-bit extended
                 // size.
-                atomHeader = new com.a.a.a.k.i(16);
+                atomHeader = new ParsableByteArray(16);
 
                 while (parseState != COMPLETE) {
                     switch (parseState) {
@@ -103,7 +111,7 @@ public final class Mp4MetadataReader {
                 }
             }
         } finally {
-            defaultDataSource.b();
+            defaultDataSource.close();
         }
     }
 
@@ -111,28 +119,28 @@ public final class Mp4MetadataReader {
      * headerOffset of 0 marks a fresh header; it counts header bytes consumed, 8 or 16, and is
      * subtracted from atomSize to get the body length.
      */
-    private void readAtomHeader(com.a.a.a.d.e input) throws IOException, InterruptedException {
-        input.a(atomHeader.a_4, 0, 8);
+    private void readAtomHeader(ExtractorInput input) throws IOException, InterruptedException {
+        input.read(atomHeader.getData(), 0, 8);
 
         if (headerOffset == 0) {
             headerOffset = 8;
-            atomHeader.c(0);
-            atomSize = atomHeader.j();
-            atomType = atomHeader.k();
+            atomHeader.setPosition(0);
+            atomSize = atomHeader.readUnsignedInt();
+            atomType = atomHeader.readInt();
         }
 
         // For example, a size field of 1 followed by an extended size of 4096 gives headerOffset
         // 16 and a body of 4080 bytes.
         if (atomSize == 1L) {
             // 64-bit atom size follows the type
-            input.b(atomHeader.a_4, 8, 8);
-            atomSize = atomHeader.p();
+            input.readFully(atomHeader.getData(), 8, 8);
+            atomSize = atomHeader.readUnsignedLongToLong();
             headerOffset += 8;
         }
         else if (atomSize == 0L) {
             // atom extends to the end of the input
-            long endPosition = input.d();
-            long currentPosition = input.c();
+            long endPosition = input.getLength();
+            long currentPosition = input.getPosition();
             // headerOffset is added back because atomSize counts the header already read.
             atomSize = endPosition - currentPosition + headerOffset;
         }
@@ -140,15 +148,15 @@ public final class Mp4MetadataReader {
 
         // A size smaller than its own header would make the body length negative.
         if (atomSize < headerOffset) {
-            throw new com.a.a.a.o("Invalid atom size");
+            throw ParserException.createForMalformedContainer("Invalid atom size", null);
         }
 
         if (isContainerAtom(atomType)) {
             // Absolute end of this container, used to match and pop it once children reach that
             // offset.
-            long endPosition = input.c() + atomSize - headerOffset;
+            long endPosition = input.getPosition() + atomSize - headerOffset;
 
-            containerStack.add(new com.a.a.a.d.b.a.a_2(atomType, endPosition));
+            containerStack.add(new Atom.ContainerAtom(atomType, endPosition));
 
             // An empty container has no children to trigger its close, so it is closed here
             // immediately.
@@ -161,12 +169,12 @@ public final class Mp4MetadataReader {
         } else if (isLeafAtomWanted(atomType)) {
             // The leaf buffer is indexed by int, so larger atoms cannot be held in memory.
             if (atomSize > Integer.MAX_VALUE) {
-                throw new com.a.a.a.o("Invalid atom size");
+                throw ParserException.createForMalformedContainer("Invalid atom size", null);
             }
-            this.leafData = new com.a.a.a.k.i((int) atomSize);
+            this.leafData = new ParsableByteArray((int) atomSize);
             // The header is copied in so the buffer holds the whole atom, letting later parsers
             // use offsets from its start.
-            System.arraycopy(atomHeader.a_4, 0, leafData.a_4, 0, 8);
+            System.arraycopy(atomHeader.getData(), 0, leafData.getData(), 0, 8);
             parseState = PARSING_LEAF_ATOM;
         } else {
             // Unwanted atoms still go through the leaf state, but their bodies are skipped instead
@@ -181,18 +189,18 @@ public final class Mp4MetadataReader {
      * Consumes one leaf body, attaches wanted leaves to the innermost open container, then closes
      * every container ending here.
      */
-    private void readLeafAtom(com.a.a.a.d.e input) throws IOException, InterruptedException {
+    private void readLeafAtom(ExtractorInput input) throws IOException, InterruptedException {
         long childSize = atomSize - headerOffset;
-        long endPosition = input.c() + childSize;
+        long endPosition = input.getPosition() + childSize;
 
         if (leafData != null) {
-            input.b(leafData.a_4, headerOffset, (int) childSize);
+            input.readFully(leafData.getData(), headerOffset, (int) childSize);
 
             if(!containerStack.isEmpty()) {
-                containerStack.peek().a(new com.a.a.a.d.b.a.b(atomType, leafData));
+                containerStack.peek().add(new Atom.LeafAtom(atomType, leafData));
             }
         } else {
-            input.b((int) childSize);
+            input.skipFully((int) childSize);
         }
 
         closeAtomsAt(endPosition);
@@ -203,21 +211,21 @@ public final class Mp4MetadataReader {
      * at this position.
      */
     private void closeAtomsAt(long endPosition) {
-        while (!containerStack.isEmpty() && containerStack.peek().aW == endPosition) {
-            com.a.a.a.d.b.a.a_2 atom = containerStack.pop();
+        while (!containerStack.isEmpty() && containerStack.peek().endPosition == endPosition) {
+            Atom.ContainerAtom atom = containerStack.pop();
 
             // Closing this container ends parsing; clearing the stack stops further pops.
-            if (atom.aV == com.a.a.a.d.b.a.B) {
+            if (atom.type == Atom.TYPE_moov) {
                 parseState = COMPLETE;
                 containerStack.clear();
             } else if (!containerStack.isEmpty()) {
-                containerStack.peek().a(atom);
+                containerStack.peek().add(atom);
             }
 
-            if (atom.aV == com.a.a.a.d.b.a.G) {
-                parseIlstAtom(atom.d(com.a.a.a.d.b.a.T));
-            } else if (atom.aV == com.a.a.a.d.b.a.D) {
-                int trackId = readTrackId(atom.d(com.a.a.a.d.b.a.O));
+            if (atom.type == Atom.TYPE_stbl) {
+                parseIlstAtom(atom.getLeafAtomOfType(Atom.TYPE_stsd));
+            } else if (atom.type == Atom.TYPE_trak) {
+                int trackId = readTrackId(atom.getLeafAtomOfType(Atom.TYPE_tkhd));
 
                 // Artwork and UUID gathered inside this container are bound to the track ID, then
                 // reset so the next container starts empty.
@@ -237,47 +245,47 @@ public final class Mp4MetadataReader {
         }
     }
 
-    private void parseIlstAtom(com.a.a.a.d.b.a.b ilst) {
-        com.a.a.a.k.i ilstData = ilst.aW;
+    private void parseIlstAtom(Atom.LeafAtom ilst) {
+        ParsableByteArray ilstData = ilst.data;
         // Offset 12 skips the 8-byte header and 4 more bytes before the item count read next.
-        ilstData.c(12);
+        ilstData.setPosition(12);
 
-        int ilstMetadataItemSize = ilstData.k();
+        int ilstMetadataItemSize = ilstData.readInt();
 
         for (int i = 0; i < ilstMetadataItemSize; ++i) {
-            int metadataItemStartPosition = ilstData.c();
-            int metadataItemSize = ilstData.k();
-            int metadataItemType = ilstData.k();
+            int metadataItemStartPosition = ilstData.getPosition();
+            int metadataItemSize = ilstData.readInt();
+            int metadataItemType = ilstData.readInt();
 
             // the first sub-box sits at a type-specific offset into the item
             if (isMetadataItemType(metadataItemType)) {
-                if (metadataItemType == com.a.a.a.d.b.a.aP) {
+                if (metadataItemType == Atom.TYPE_drms) {
                     parseMetadataItems(ilstData, metadataItemStartPosition, metadataItemSize, 36);
-                } else if (metadataItemType == com.a.a.a.d.b.a.aQ) {
+                } else if (metadataItemType == Atom.TYPE_drmi) {
                     parseMetadataItems(ilstData, metadataItemStartPosition, metadataItemSize, 86);
-                } else if (metadataItemType == com.a.a.a.d.b.a.aT) {
+                } else if (metadataItemType == Atom.TYPE_drmt) {
                     parseMetadataItems(ilstData, metadataItemStartPosition, metadataItemSize, 46);
-                } else if (metadataItemType == com.a.a.a.d.b.a.aR) {
+                } else if (metadataItemType == Atom.TYPE_p608) {
                     parseMetadataItems(ilstData, metadataItemStartPosition, metadataItemSize, 16);
                 }
             }
         }
     }
 
-    private int readTrackId(com.a.a.a.d.b.a.b akvs) {
-        com.a.a.a.k.i akvsData = akvs.aW;
-        akvsData.c(8);
-        int version = com.a.a.a.d.b.a.a(akvsData.k());
+    private int readTrackId(Atom.LeafAtom akvs) {
+        ParsableByteArray akvsData = akvs.data;
+        akvsData.setPosition(8);
+        int version = Atom.parseFullAtomVersion(akvsData.readInt());
         int keyCountOffset = version == 0 ? 8 : 16;
-        akvsData.d(keyCountOffset);
-        return akvsData.k();
+        akvsData.skipBytes(keyCountOffset);
+        return akvsData.readInt();
     }
 
     /**
      * Walks sibling boxes from skipBytes into the item, keeping the last matching artwork and UUID
      * boxes; bounds checks stop at any box that would overrun the buffer.
      */
-    private void parseMetadataItems(com.a.a.a.k.i ilstData, int metadataItemStartPosition, int metadataItemSize, int skipBytes) {
+    private void parseMetadataItems(ParsableByteArray ilstData, int metadataItemStartPosition, int metadataItemSize, int skipBytes) {
         int index = metadataItemStartPosition + skipBytes;
 
         while (index - metadataItemStartPosition < metadataItemSize) {
@@ -285,28 +293,28 @@ public final class Mp4MetadataReader {
             int subBoxPosition;
             int subBoxType;
 
-            if (index < 0 || index > ilstData.a_4.length - 8) {
+            if (index < 0 || index > ilstData.getData().length - 8) {
                 break;
             }
 
-            ilstData.c(index);
-            subBoxSize = ilstData.k();
+            ilstData.setPosition(index);
+            subBoxSize = ilstData.readInt();
             subBoxPosition = index;
-            subBoxType = ilstData.k();
+            subBoxType = ilstData.readInt();
 
             // A size below 8 would never advance index and loop forever.
-            if (subBoxSize < 8 || subBoxSize > ilstData.a_4.length - subBoxPosition) {
+            if (subBoxSize < 8 || subBoxSize > ilstData.getData().length - subBoxPosition) {
                 break;
             }
 
-            if (subBoxType == com.a.a.a.d.b.a.V && isItunesDataItem(ilstData, index, subBoxSize)) {
+            if (subBoxType == Atom.TYPE_sinf && isItunesDataItem(ilstData, index, subBoxSize)) {
                 artworkBytes = new byte[subBoxSize];
-                ilstData.c(subBoxPosition);
-                ilstData.a(artworkBytes, 0, artworkBytes.length);
+                ilstData.setPosition(subBoxPosition);
+                ilstData.readBytes(artworkBytes, 0, artworkBytes.length);
             } else if (subBoxType == uuidAtomType) {
                 uuidBytes = new byte[subBoxSize];
-                ilstData.c(subBoxPosition);
-                ilstData.a(uuidBytes, 0, uuidBytes.length);
+                ilstData.setPosition(subBoxPosition);
+                ilstData.readBytes(uuidBytes, 0, uuidBytes.length);
             }
 
             index += subBoxSize;
@@ -317,31 +325,31 @@ public final class Mp4MetadataReader {
      * True only when a child box of the given type carries the itun marker after its version and
      * flags.
      */
-    private static boolean isItunesDataItem(com.a.a.a.k.i data, int metadataItemStartPosition, int metadataItemSize) {
+    private static boolean isItunesDataItem(ParsableByteArray data, int metadataItemStartPosition, int metadataItemSize) {
         int index = metadataItemStartPosition + 8;
         int subBoxSize;
         int subBoxType;
 
         while (index - metadataItemStartPosition < metadataItemSize) {
-            if (index < 0 || index > data.a_4.length - 8) {
+            if (index < 0 || index > data.getData().length - 8) {
                 return false;
             }
 
-            data.c(index);
-            subBoxSize = data.k();
-            subBoxType = data.k();
+            data.setPosition(index);
+            subBoxSize = data.readInt();
+            subBoxType = data.readInt();
 
-            if (subBoxSize < 8 || subBoxSize > data.a_4.length - index) {
+            if (subBoxSize < 8 || subBoxSize > data.getData().length - index) {
                 return false;
             }
 
-            if (subBoxType == com.a.a.a.d.b.a.W) {
+            if (subBoxType == Atom.TYPE_schm) {
                 // Needs 8 header bytes, 4 version and flags bytes, and 4 marker bytes.
                 if (subBoxSize < 16) {
                     return false;
                 }
-                data.d(4); // version + flags
-                return data.k() == itunAtomType;
+                data.skipBytes(4); // version + flags
+                return data.readInt() == itunAtomType;
             }
 
             index += subBoxSize;
@@ -350,28 +358,28 @@ public final class Mp4MetadataReader {
         return false;
     }
 
-    private static boolean isMp4File(com.a.a.a.d.e input) throws IOException, InterruptedException {
-        return new com.a.a.a.d.b.g().a(input);
+    private static boolean isMp4File(ExtractorInput input) throws IOException, InterruptedException {
+        return new Mp4Extractor().sniff(input);
     }
 
     private static boolean isContainerAtom(int atomType) {
-        return atomType == com.a.a.a.d.b.a.B
-                || atomType == com.a.a.a.d.b.a.D
-                || atomType == com.a.a.a.d.b.a.E
-                || atomType == com.a.a.a.d.b.a.F
-                || atomType == com.a.a.a.d.b.a.G;
+        return atomType == Atom.TYPE_moov
+                || atomType == Atom.TYPE_trak
+                || atomType == Atom.TYPE_mdia
+                || atomType == Atom.TYPE_minf
+                || atomType == Atom.TYPE_stbl;
     }
 
     private static boolean isLeafAtomWanted(int atomType) {
-        return atomType == com.a.a.a.d.b.a.O
-                || atomType == com.a.a.a.d.b.a.T;
+        return atomType == Atom.TYPE_tkhd
+                || atomType == Atom.TYPE_stsd;
     }
 
     private static boolean isMetadataItemType(int metadataKey) {
-        return metadataKey == com.a.a.a.d.b.a.aP
-                || metadataKey == com.a.a.a.d.b.a.aQ
-                || metadataKey == com.a.a.a.d.b.a.aT
-                || metadataKey == com.a.a.a.d.b.a.aR;
+        return metadataKey == Atom.TYPE_drms
+                || metadataKey == Atom.TYPE_drmi
+                || metadataKey == Atom.TYPE_drmt
+                || metadataKey == Atom.TYPE_p608;
     }
 
     private final static int PARSING_ATOM_HEADER = 1;

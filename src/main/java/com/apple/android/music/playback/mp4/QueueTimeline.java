@@ -2,80 +2,80 @@ package com.apple.android.music.playback.mp4;
 
 import android.util.SparseArray;
 
-import com.a.a.a.v;
 import com.apple.android.music.playback.format.TimeUtils;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.google.android.exoplayer2.Timeline;
 
 /**
  * Timeline view over the queue, one window and one period per queue index, filled in from a child
  * timeline when one is known.
  */
-final class QueueTimeline extends v {
+final class QueueTimeline extends Timeline {
 
     private final PlaybackQueue queue;
-    private final SparseArray<v> timelines;
+    private final SparseArray<Timeline> timelines;
 
-    QueueTimeline(PlaybackQueue queue, SparseArray<v> timelines) {
+    QueueTimeline(PlaybackQueue queue, SparseArray<Timeline> timelines) {
         this.queue = queue;
         this.timelines = timelines;
     }
 
     @Override
-    public int a() {
+    public int getWindowCount() {
         // Window and period counts both follow the queue's next index, so they always stay equal.
         return queue.getNextIndex();
     }
 
     @Override
-    public b a(int index, b window, boolean setIds, long defaultPositionProjectionUs) {
+    public Window getWindow(int index, Window window, long defaultPositionProjectionUs) {
         PlayerQueueItem item = queue.getQueueItem(index);
-        v timeline = timelines.get(index);
+        Timeline timeline = timelines.get(index);
         // The child timeline writes its first window into the same object, and the fields below
         // reuse what it wrote.
         if (timeline != null)
-            timeline.a(0, window, setIds, defaultPositionProjectionUs);
+            timeline.getWindow(0, window, defaultPositionProjectionUs);
         if (item != null) {
             long durationUs = TimeUtils.getDuration(item.getItem());
-            Object id = setIds ? Long.valueOf(item.getPlaybackQueueId()) : null;
+            Object id = Long.valueOf(item.getPlaybackQueueId());
             // A child duration replaces the item's metadata duration unless the child reports it
             // as unset.
-            if (timeline != null && window.i != -9223372036854775807L)
-                durationUs = window.i;
+            if (timeline != null && window.durationUs != -9223372036854775807L)
+                durationUs = window.durationUs;
             // With no child timeline, a known duration marks the window seekable and an unknown
             // one dynamic.
-            window.a(id, -9223372036854775807L, -9223372036854775807L,
-                    timeline != null ? window.d : durationUs != -9223372036854775807L,
-                    timeline != null ? window.e : durationUs == -9223372036854775807L,
-                    timeline != null ? window.h : 0, durationUs, index, index, timeline != null ? window.j : 0);
-        } else if (setIds) {
-            window.a = -1;
+            window.set(id, null, null, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
+                    timeline != null ? window.isSeekable : durationUs != -9223372036854775807L,
+                    timeline != null ? window.isDynamic : durationUs == -9223372036854775807L, null,
+                    timeline != null ? window.defaultPositionUs : 0, durationUs, index, index, timeline != null ? window.positionInFirstPeriodUs : 0);
+        } else {
+            window.uid = -1;
         }
         return window;
     }
 
     @Override
-    public int b() {
+    public int getPeriodCount() {
         return queue.getNextIndex();
     }
 
     @Override
-    public a a(int index, a period, boolean setIds) {
+    public Period getPeriod(int index, Period period, boolean setIds) {
         PlayerQueueItem item = queue.getQueueItem(index);
-        v timeline = timelines.get(index);
+        Timeline timeline = timelines.get(index);
         if (timeline != null)
-            timeline.a(0, period, setIds);
+            timeline.getPeriod(0, period, setIds);
         if (item != null) {
             Object id = setIds ? Long.valueOf(item.getPlaybackQueueId()) : null;
-            period.a(id, id, index, timeline != null ? period.a() : TimeUtils.getDuration(item.getItem()), timeline != null ? period.c() : 0);
+            period.set(id, id, index, timeline != null ? period.getDurationUs() : TimeUtils.getDuration(item.getItem()), timeline != null ? period.getPositionInWindowUs() : 0);
         } else if (setIds) {
-            period.a = -1;
+            period.id = -1;
         }
         return period;
     }
 
     @Override
-    public int a(Object uid) {
+    public int getIndexOfPeriod(Object uid) {
         // A playback id whose item is missing or not playable maps to -1, so the player treats it
         // as unknown.
         int index = queue.indexOfPlaybackId((Long) uid);
@@ -85,10 +85,15 @@ final class QueueTimeline extends v {
     }
 
     @Override
-    public int a(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
+    public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
         int index = queue.getGroupIndex(windowIndex);
         if (index == -1)
             return -1;
         return index;
+    }
+
+    @Override
+    public Object getUidOfPeriod(int periodIndex) {
+        return getPeriod(periodIndex, new Period(), true).uid;
     }
 }

@@ -2,26 +2,27 @@ package com.apple.android.music.playback.mp4;
 
 import android.util.SparseArray;
 
-import com.a.a.a.v;
 import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
 
 /**
  * Records a loaded track's timeline at its queue index and forwards a fresh timeline over all
  * formats gathered so far.
  */
-final class TrackLoadCallback implements com.a.a.a.g.g.a {
+final class TrackLoadCallback implements MediaSource.MediaSourceCaller {
 
     private final PlaylistMediaSource track;
     private final PlaybackQueue queue;
     private final int trackIndex;
-    private final SparseArray<v> formats;
-    private final com.a.a.a.g.g.a callback;
+    private final SparseArray<Timeline> formats;
+    private final MediaSource.MediaSourceCaller callback;
 
     TrackLoadCallback(final PlaylistMediaSource track,
                       final PlaybackQueue queue,
                       final int trackIndex,
-                      final SparseArray<v> formats,
-                      final com.a.a.a.g.g.a callback) {
+                      final SparseArray<Timeline> formats,
+                      final MediaSource.MediaSourceCaller callback) {
         this.track = track;
         this.queue = queue;
         this.trackIndex = trackIndex;
@@ -30,11 +31,10 @@ final class TrackLoadCallback implements com.a.a.a.g.g.a {
     }
 
     @Override
-    public void a(final com.a.a.a.g.g source,
-                  final com.a.a.a.v track,
-                  final Object manifest) {
+    public void onSourceInfoRefreshed(final MediaSource source,
+                  final Timeline track) {
         // The shared formats map is mutated, so every timeline built afterward sees this track.
         formats.put(trackIndex, track);
-        callback.a(this.track, new QueueTimeline(queue, formats), null);
+        callback.onSourceInfoRefreshed(this.track, new QueueTimeline(queue, formats));
     }
 }

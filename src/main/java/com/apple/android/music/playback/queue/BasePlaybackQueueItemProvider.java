@@ -192,7 +192,7 @@ public abstract class BasePlaybackQueueItemProvider implements Handler.Callback,
             builder.setSourceName(reportSourceName);
             // Only item id type 1 is parsed as a numeric id; other ids are not reported.
             if (item.getItemIdType() == 1) {
-                builder.setItemId(Long.parseLong(item.getItemId()));
+                builder.setItemId(Long.parseLong(item.getStoreId()));
             }
             builder.setContainerType(mapContainerType(containerType));
             builder.setMediaType(mapMediaType(item.getType()));

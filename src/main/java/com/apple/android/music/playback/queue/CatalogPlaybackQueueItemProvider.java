@@ -48,7 +48,7 @@ public final class CatalogPlaybackQueueItemProvider extends BasePlaybackQueueIte
 
     private static final long serialVersionUID = 1l;
 
-    private static final Uri BASE_URI = Uri.parse("https://api.music.apple.com/v1/catalog/");
+    private static final Uri BASE_URI = Uri.parse(System.getProperty("music.catalog", "https://api.music.apple.com") + "/v1/catalog/");
 
     /**
      * Exactly one of cursor and items backs the provider at a time; getCount and getItemAt prefer

@@ -79,7 +79,7 @@ public interface PlaybackQueue {
      */
     boolean isPlayableAt(int index);
 
-    void removeItemAt(int index);
+    void setShuffleMode(int shuffleMode);
 
     void removeByQueueId(long queueEntryId);
 

@@ -23,7 +23,7 @@ import java.util.zip.GZIPOutputStream;
 final class PlayActivityReporter {
 
     private final static String REPORTING_URL =
-            "https://universal-activity-service.itunes.apple.com/play";
+            System.getProperty("music.activity", "https://universal-activity-service.itunes.apple.com") + "/play";
 
     private final static int TIMEOUT_MS = 10000;
 
@@ -42,7 +42,7 @@ final class PlayActivityReporter {
      */
     boolean isReportable(PlayActivityEvent event) {
         return (event.eventType == 1 ||
-                event.eventType == 0 && event.endReasonType == 3);
+                event.eventType == 0 && event.eventEndReasonType == 3);
     }
 
     /**
@@ -171,30 +171,30 @@ final class PlayActivityReporter {
         }
         writer.name("container-type").value(event.containerType);
         writer.name("device-name").value("");
-        if (event.mediaDurationMillis > 0) {
-            writer.name("media-duration-in-milliseconds").value(event.mediaDurationMillis);
+        if (event.itemDuration > 0) {
+            writer.name("media-duration-in-milliseconds").value(event.itemDuration);
         }
         if (event.eventType != 1) {
-            writer.name("end-position-in-milliseconds").value(event.endPositionMillis);
-            writer.name("end-reason-type").value(event.endReasonType);
+            writer.name("end-position-in-milliseconds").value(event.itemEndPosition);
+            writer.name("end-reason-type").value(event.eventEndReasonType);
         }
         writer.name("feature-name").value(event.featureName);
-        writer.name("media-type").value(event.mediaType);
+        writer.name("media-type").value(event.itemMediaType);
         // Elapsed time is worked out when the payload is built, not when the event was recorded,
         // so a batch sent late reports a larger value.
-        writer.name("milliseconds-since-play").value(System.currentTimeMillis() - event.playStartMillis);
+        writer.name("milliseconds-since-play").value(System.currentTimeMillis() - event.timestamp);
         writer.name("offline").value(event.offline);
         writer.name("source-type").value(0);
-        writer.name("start-position-in-milliseconds").value(event.startPositionMillis);
-        writer.name("type").value(event.type);
+        writer.name("start-position-in-milliseconds").value(event.itemStartPosition);
+        writer.name("type").value(event.itemType);
         // Millisecond offset becomes whole seconds by integer division, e.g. 3600000 -> 3600 and
         // 1500 -> 1.
-        writer.name("utc-offset-in-seconds").value(event.utcOffsetMillis / 1000);
+        writer.name("utc-offset-in-seconds").value(event.timeZoneOffset / 1000);
         writer.name("sb-enabled").value(true);
         // persistentId must not be null here, or toString throws and the whole batch fails.
         writer.name("persistent-id").value(event.persistentId.toString());
-        if (event.recoData != null) {
-            writer.name("reco-data").value(event.recoData);
+        if (event.recommendationId != null) {
+            writer.name("reco-data").value(event.recommendationId);
         }
         if (event.trackInfo != null && !event.trackInfo.isEmpty()) {
             writer.name("track-info");
@@ -207,29 +207,29 @@ final class PlayActivityReporter {
         }
         writer.name("build-version").value(config.getUserAgent());
         writer.name("private-enabled").value(event.privateEnabled);
-        writer.name("bundle-id").value(event.bundleId);
-        writer.name("bundle-version").value(event.bundleVersion);
+        writer.name("bundle-id").value(event.clientAppPackageName);
+        writer.name("bundle-version").value(event.clientAppVersion);
         writer.name("developer-token").value(config.getDeveloperToken());
         writer.name("user-token").value(config.getUserToken());
         writer.endObject();
     }
 
     private static void writeIds(JsonWriter writer, PlayActivityEvent event) throws IOException {
-        Long adamId = event.adamId;
-        Long cloudId = event.cloudId;
+        Long adamId = event.itemSubscriptionId;
+        Long cloudId = event.itemCloudId;
         writer.beginObject();
         // Exactly one id branch applies: container type 1 comes first, then type 8, then the
         // general case, where zero ids are left out.
         if (event.containerType == 1) {
             writer.name("radio-adam-id").value(adamId);
-        } else if (event.type == 8) {
+        } else if (event.itemType == 8) {
             writer.name("auc-adam-id").value(adamId);
         } else {
-            if ((event.type == 11)) {
+            if ((event.itemType == 11)) {
                 writer.name("show-adam-id").value(adamId);
             }
-            if (event.purchasedAdamId != 0) {
-                writer.name("purchased-adam-id").value(event.purchasedAdamId);
+            if (event.itemPurchaseId != 0) {
+                writer.name("purchased-adam-id").value(event.itemPurchaseId);
             }
             if (adamId != 0) {
                 writer.name("subscription-adam-id").value(adamId);
@@ -255,10 +255,10 @@ final class PlayActivityReporter {
             case 2:
                 // A nonzero cloud playlist id wins; otherwise the global id is written even when
                 // it is null or empty.
-                if (event.cloudPlaylistId != 0) {
-                    writer.name("cloud-playlist-id").value(event.cloudPlaylistId);
+                if (event.playlistCloudId != 0) {
+                    writer.name("cloud-playlist-id").value(event.playlistCloudId);
                 } else {
-                    writer.name("global-playlist-id").value(event.globalPlaylistId);
+                    writer.name("global-playlist-id").value(event.playlistGlobalId);
                 }
                 if (event.playlistVersionHash != null && !event.playlistVersionHash.isEmpty()) {
                     writer.name("playlist-version-hash").value(event.playlistVersionHash);
@@ -268,8 +268,8 @@ final class PlayActivityReporter {
                 if (event.containerAdamId != 0) {
                     writer.name("album-adam-id").value(event.containerAdamId);
                 }
-                if (event.cloudAlbumId != null) {
-                    writer.name("cloud-album-id").value(event.cloudAlbumId);
+                if (event.containerCloudAlbumId != null) {
+                    writer.name("cloud-album-id").value(event.containerCloudAlbumId);
                 }
                 break;
             case 4:

@@ -68,8 +68,8 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
      * @param indexInQueue :- Integer value to indicate the index for the skip action happened, -1 if none.
      */
     @Override
-    public void onSkipCompleted(PlaybackPlayer player, int previousIndex, int indexInQueue) {
-        // A pending end from onItemDurationKnown decides the end reason by how the index moved: +1
+    public void onPlaybackIndexChanged(PlaybackPlayer player, int previousIndex, int indexInQueue) {
+        // A pending end from onItemEnded decides the end reason by how the index moved: +1
         // and -1 give distinct reasons, any other jump or -1 closes the held currentEvent instead.
         if (isPendingEnd) {
             if (indexInQueue == -1) {
@@ -89,7 +89,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
             finishEvent(player, 5, pendingPosition, currentEvent);
         } else {
             // Near-end skips report reason 7 against the previous index; pendingPosition still
-            // holds the value from the last onItemDurationKnown.
+            // holds the value from the last onItemEnded.
             endEvent(player, 7, pendingPosition, previousIndex);
             isNearEnd = false;
         }
@@ -106,7 +106,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
      * @param position - Position in the item in milliseconds, or -1 if unknown
      */
     @Override
-    public void onItemDurationKnown(PlaybackPlayer player, PlayerQueueItem queueItem, long position) {
+    public void onItemEnded(PlaybackPlayer player, PlayerQueueItem queueItem, long position) {
         long durationFromItem = queueItem.getItem().getDuration();
         // Within 999 ms of the item's duration counts as a natural end, e.g. duration 200000 and
         // position 199500 gives a difference of 500, so isNearEnd is set; a zero or negative
@@ -134,7 +134,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
      */
     @Override
     public void onError(PlaybackPlayer player, MediaPlayerException e) {
-        endEvent(player, 10, 0, player.getCurrentIndex());
+        endEvent(player, 10, 0, player.getPlaybackQueueIndex());
     }
 
     /**
@@ -148,7 +148,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
         for (TrackMetadata trackMetadata : trackMetadataList) {
             // Only PRIV frames with this owner are treated as jingles; the frame data is compared
             // as raw bytes, so identical payloads in a row are reported once.
-            if (("PRIV".equals(trackMetadata.getFrameId())) && ("com.apple.radio.ping.jingle".equals(trackMetadata.getOwner()))) {
+            if (("PRIV".equals(trackMetadata.getKey())) && ("com.apple.radio.ping.jingle".equals(trackMetadata.getValue()))) {
                 byte[] hashedId = trackMetadata.getData();
                 // Arrays.equals treats a null lastJingle as unequal to any non-null payload, so
                 // the first jingle is always reported.
@@ -169,7 +169,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
      */
     @Override
     public void onProgress(PlaybackPlayer player, long playerItemPosition, long playerItemDuration) {
-        endEvent(player, 12, playerItemPosition, player.getCurrentIndex());
+        endEvent(player, 12, playerItemPosition, player.getPlaybackQueueIndex());
     }
 
 
@@ -184,7 +184,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
         // seekPosition is stored before endEvent because populateEvent copies it into the event as
         // its start position.
         seekPosition = newPosition;
-        endEvent(player, 13, playerItemPosition, player.getCurrentIndex());
+        endEvent(player, 13, playerItemPosition, player.getPlaybackQueueIndex());
     }
 
     /**
@@ -266,7 +266,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
         PlayActivityEventBuilder event = new PlayActivityEventBuilder();
         // event type 1 marks a begin event, 0 an end event
         event.setEventType(1);
-        player.populatePlayActivityEvent(event, player.getCurrentIndex());
+        player.populatePlayActivityEvent(event, player.getPlaybackQueueIndex());
         // Radio songs begun from a skip always start at 0; otherwise the start is the player's
         // current position.
         seekPosition = isReportRadioSong ? 0 : player.getCurrentPosition();
@@ -369,7 +369,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
     }
 
     @Override
-    public void onBufferingChanged(PlaybackPlayer player, int currentState, int newState) {
+    public void onPlaybackStateChanged(PlaybackPlayer player, int currentState, int newState) {
         long position = player.getCurrentPosition();
         switch (newState) {
             // Entering state 1 starts a begin event unless one is already open, and always
@@ -390,13 +390,13 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
                 // An end with reason 3 is reported only when leaving state 1, so repeated state 2
                 // changes add nothing.
                 if (currentState == 1) {
-                    endEvent(player, 3, position, player.getCurrentIndex());
+                    endEvent(player, 3, position, player.getPlaybackQueueIndex());
                 }break;
         }
     }
 
     @Override
-    public void onStateChanged(PlaybackPlayer player, int i) {
+    public void onRepeatModeChanged(PlaybackPlayer player, int repeatMode) {
 
     }
 
@@ -406,17 +406,17 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
     }
 
     @Override
-    public void onVideoSizeChanged(PlaybackPlayer player, int width, int height, int aspectRatioNum) {
+    public void onPlaybackQueueItemsAdded(PlaybackPlayer player, int insertionType, int containerType, int itemType) {
 
     }
 
     @Override
-    public void onItemChanged(PlaybackPlayer player, PlayerQueueItem newItem) {
+    public void onMetadataUpdated(PlaybackPlayer player, PlayerQueueItem newItem) {
 
     }
 
     @Override
-    public void onPlayerReady(PlaybackPlayer player) {
+    public void onPlaybackStateUpdated(PlaybackPlayer player) {
 
     }
 
@@ -431,12 +431,12 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
     }
 
     @Override
-    public void onSeekCompleted(PlaybackPlayer player, int newIndex) {
+    public void onShuffleModeChanged(PlaybackPlayer player, int shuffleMode) {
 
     }
 
     @Override
-    public void onPlayingChanged(PlaybackPlayer player, boolean isPlaying) {
+    public void onBufferingStateChanged(PlaybackPlayer player, boolean isBuffering) {
 
     }
 }

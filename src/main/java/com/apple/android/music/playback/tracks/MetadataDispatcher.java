@@ -1,9 +1,10 @@
 package com.apple.android.music.playback.tracks;
 
-import com.a.a.a.f.b.i;
-import com.a.a.a.f.b.j;
-import com.a.a.a.f.b.k;
-import com.a.a.a.f.f;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.id3.PrivFrame;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Converts incoming metadata entries to TrackMetadata and fans them out to all registered
  * listeners.
  */
-public final class MetadataDispatcher implements f {
+public final class MetadataDispatcher implements MetadataOutput {
 
     /**
      * Copy-on-write lets listeners be added while a dispatch is iterating.
@@ -26,11 +27,11 @@ public final class MetadataDispatcher implements f {
     }
 
     @Override
-    public void a(final com.a.a.a.f.a_2 metadata) {
-        final int length = metadata.a();
+    public void onMetadata(final Metadata metadata) {
+        final int length = metadata.length();
         final List<TrackMetadata> tracks = new ArrayList<>(length);
         for (int i = 0; i < length; i++) {
-            final TrackMetadata track = createTrackInfo(metadata.a(i));
+            final TrackMetadata track = createTrackInfo(metadata.get(i));
             if (track != null) {
                 tracks.add(track);
             }
@@ -43,13 +44,13 @@ public final class MetadataDispatcher implements f {
         }
     }
 
-    private TrackMetadata createTrackInfo(final com.a.a.a.f.a_2.a entry) {
-        if (entry instanceof j) {
-            return new TextInformationMetadata((j) entry);
-        } else if (entry instanceof i) {
-            return new PrivateMetadata((i) entry);
-        } else if (entry instanceof k) {
-            return new UrlLinkMetadata((k) entry);
+    private TrackMetadata createTrackInfo(final Metadata.Entry entry) {
+        if (entry instanceof TextInformationFrame) {
+            return new TextInformationMetadata((TextInformationFrame) entry);
+        } else if (entry instanceof PrivFrame) {
+            return new PrivateMetadata((PrivFrame) entry);
+        } else if (entry instanceof UrlLinkFrame) {
+            return new UrlLinkMetadata((UrlLinkFrame) entry);
         }
         // Unrecognised entry types are dropped.
         return null;

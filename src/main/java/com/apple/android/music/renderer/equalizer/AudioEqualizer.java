@@ -1,7 +1,7 @@
 package com.apple.android.music.renderer.equalizer;
 
-import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerBand;
-import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerControl;
+import com.apple.android.music.playback.equalizer.EqualizerBand;
+import com.apple.android.music.playback.equalizer.EqualizerControl;
 import com.apple.android.music.renderer.javanative.SVFuseEqualizerJNI;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine;
 import com.apple.android.music.renderer.javanative.SVOpenSLESOutputMix;
@@ -29,18 +29,18 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public boolean isEqualizerSupported2() {
+    public boolean isEnabled() {
         // Only the wrapper pointer is null-checked; get() is assumed to return a live object.
         return (this.equalizer != null) ? this.equalizer.get().isEqualizerSupported() : false;
     }
 
     @Override
-    public boolean isBassBoostSupported2() {
+    public boolean isCustom() {
         return (this.equalizer != null) ? this.equalizer.get().isBassBoostSupported() : false;
     }
 
     @Override
-    public void enableAudioEffects2(boolean paramBoolean) {
+    public void setEnabled(boolean paramBoolean) {
         if (this.equalizer != null) {
             // native SVEqualizer call
             this.equalizer.get().enableAudioEffects(paramBoolean);
@@ -53,7 +53,7 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public void setEqualizerPreset2(int paramInt) {
+    public void setPreset(int paramInt) {
         // A native failure here is caught and reported only by building an exception that is never
         // thrown, so callers see no error.
         if (this.equalizer != null) {
@@ -69,20 +69,20 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public void applyBands(List<EqualizerBand> paramList) {
+    public void setBands(List<EqualizerBand> paramList) {
         // A null list is ignored; each band is applied in list order, and a later duplicate index
         // overwrites an earlier one.
         if (paramList != null) {
             Iterator<EqualizerBand> iterator = paramList.iterator();
             while (iterator.hasNext()) {
                 EqualizerBand equalizerBand = iterator.next();
-                setFrequencyBandLevel2(equalizerBand.getIndex(), equalizerBand.getLevel());
+                setFrequencyBandLevel2(equalizerBand.getFrequency(), equalizerBand.getGain());
             }
         }
     }
 
     @Override
-    public void setBassBoostStrength2(int paramInt) {
+    public void setBandCount(int paramInt) {
         if (this.equalizer != null)
             this.equalizer.get().setBassBoostStrength(paramInt);
     }

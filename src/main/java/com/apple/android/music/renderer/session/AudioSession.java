@@ -11,8 +11,8 @@ import com.a.a.a.a.c;
 import com.a.a.a.a.e;
 import com.apple.android.music.playback.audio.AudioTrackRenderer;
 import com.apple.android.music.playback.audio.NativeAudioRenderer;
-import com.apple.android.music.playback.audio.ProtectionInfo.Equalizer;
-import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerSettings;
+import com.apple.android.music.playback.equalizer.Equalizer;
+import com.apple.android.music.playback.equalizer.EqualizerSettings;
 import com.apple.android.music.playback.session.PlaybackPreferences;
 import com.apple.android.music.renderer.equalizer.AudioEqualizer;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine;
@@ -74,16 +74,16 @@ public class AudioSession {
                 if (this.settings != null) {
                     // Effects are enabled only when the hardware reports support and the saved
                     // settings ask for them.
-                    equalizer.setEnabled(equalizer.isSupported() && this.settings.isEnabled());
-                    equalizer.setPreset(this.settings.getPresetIndex());
+                    equalizer.setEnabled(equalizer.isEnabled() && this.settings.isEnabled());
+                    equalizer.setPreset(this.settings.getPreset());
                     // Band levels are applied only when settings carry bands, so the preset's own
                     // levels stay otherwise.
-                    if (this.settings.hasBands())
+                    if (this.settings.isCustom())
                         equalizer.setBands(this.settings.getBands());
                     // Bass boost is skipped when unsupported, leaving the saved strength
                     // unapplied.
-                    if (equalizer.isBassBoostSupported())
-                        equalizer.setBassBoostStrength(this.settings.getBassBoostStrength());
+                    if (equalizer.isCustom())
+                        equalizer.setBandCount(this.settings.getBandCount());
                 }
             } else {
                 String str = getClass().getSimpleName();

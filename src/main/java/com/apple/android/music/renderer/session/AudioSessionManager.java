@@ -2,7 +2,7 @@ package com.apple.android.music.renderer.session;
 
 import android.content.Context;
 
-import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerSettings;
+import com.apple.android.music.playback.equalizer.EqualizerSettings;
 
 import java.util.UUID;
 
