@@ -7,14 +7,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a.d_2;
-import com.a.a.a.j_2;
-import com.a.a.a.k_2;
-import com.a.a.a.q;
 import com.apple.android.music.playback.model.DecoderException;
 import com.apple.android.music.playback.model.PlaybackStateException;
 import com.apple.android.music.renderer.javanative.SVError;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine.SVOpenSLESEnginePtr;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MediaClock;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -22,7 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callback, com.a.a.a.k.e, RenderCallback {
+public class AudioTrackRenderer extends BaseRenderer implements Handler.Callback, MediaClock, RenderCallback {
 	private static final String TAG = AudioTrackRenderer.class.getSimpleName();
 	private static final int MSG_SET_VOLUME = 2;
 	private static final int MSG_UNDERRUN = 1;
@@ -40,21 +49,21 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 
 	WeakReference<SVOpenSLESEnginePtr> enginePtrRef;
 	private Handler handler;
-	private com.a.a.a.a.e.a eventDispatcher;
+	private AudioRendererEventListener.EventDispatcher eventDispatcher;
 
 	private AudioTrack audioTrack;
-	private j_2 format;
-	private final k_2 formatHolder;
+	private Format format;
+	private final FormatHolder formatHolder;
 	private com.apple.android.music.playback.audio.AudioEngine audioRenderer;
 	private AtomicLong playbackPosition;
 	private long previousPosition;
 	private boolean positionWarned;
 
 	private ByteBuffer codecData;
-	private final com.a.a.a.b.f inputBuffer;
-	private com.a.a.a.b.e stats;
-	private com.a.a.a.b.a cryptoInfo;
-	private d_2 pendingError;
+	private final DecoderInputBuffer inputBuffer;
+	private DecoderCounters stats;
+	private SampleKeys cryptoInfo;
+	private ExoPlaybackException pendingError;
 	private boolean errorRaised;
 
 	private ArrayList<RenderBuffer> buffers;
@@ -62,11 +71,11 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	private AtomicBoolean readyForOutput;
 	private boolean inputEnded;
 
-	public AudioTrackRenderer(Handler eventHandler, com.a.a.a.a.e eventListener, SVOpenSLESEnginePtr openSLESEngine) {
+	public AudioTrackRenderer(Handler eventHandler, AudioRendererEventListener eventListener, SVOpenSLESEnginePtr openSLESEngine) {
 		super(1);
-		this.eventDispatcher = new com.a.a.a.a.e.a(eventHandler, eventListener);
+		this.eventDispatcher = new AudioRendererEventListener.EventDispatcher(eventHandler, eventListener);
 		this.playbackPosition = new AtomicLong();
-		this.formatHolder = new k_2();
+		this.formatHolder = new FormatHolder();
 		// Codec-specific data is copied here; 64 bytes is the limit, a larger total overflows the
 		// put.
 		this.codecData = ByteBuffer.allocateDirect(64);
@@ -78,8 +87,8 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 		}
 		this.bufferIndex = 0;
 
-		this.inputBuffer = new com.a.a.a.b.f(0);
-		this.stats = new com.a.a.a.b.e();
+		this.inputBuffer = new DecoderInputBuffer(0);
+		this.stats = new DecoderCounters();
 		this.inputEnded = false;
 		this.readyForOutput = new AtomicBoolean();
 
@@ -109,7 +118,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
          */
 				decodedBuffer = this.buffers.get(bufferIdx);
 				decodedBuffer.setReady(false);
-				decodedBuffer.getBuffer().a();
+				decodedBuffer.getBuffer().clear();
 
 				return true;
 			// The error is stored and thrown on the next renderer call via throwPendingError.
@@ -122,20 +131,25 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	public int a(j_2 format) {
-		String drmType = format.a;
+	public String getName() {
+		return TAG;
+	}
 
-		String mimeType = format.f;
-		String mimeType1 = format.f;
-		String mimeType2 = format.e;
-		String mimeType3 = format.c;
+	@Override
+	public int supportsFormat(Format format) {
+		String drmType = format.id;
+
+		String mimeType = format.sampleMimeType;
+		String mimeType1 = format.sampleMimeType;
+		String mimeType2 = format.containerMimeType;
+		String mimeType3 = format.codecs;
 
 		throwPendingError();
 
 		int result = 0;
 
 		// Returns 4 only for "audio/mp4a-latm"; every other format yields 0.
-		if (com.a.a.a.k.f.a(format.f) && "audio/mp4a-latm".equals(format.f))
+		if (MimeTypes.isAudio(format.sampleMimeType) && "audio/mp4a-latm".equals(format.sampleMimeType))
 			result = 4;
 
 		Integer.toBinaryString(result);
@@ -143,22 +157,21 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
     @Override
-    public q i() {
-		return q.a;
+    public PlaybackParameters getPlaybackParameters() {
+		return PlaybackParameters.DEFAULT;
     }
 
 	@Override
-	public q a(q caps) {
-		return null;
+	public void setPlaybackParameters(PlaybackParameters caps) {
 	}
 
 	@Override
-	public com.a.a.a.k.e g() {
+	public MediaClock getMediaClock() {
 		return this;
 	}
 
 	@Override
-	protected void a(boolean joining) throws d_2 {
+	protected void onEnabled(boolean joining, boolean mayRenderStartOfStream) throws ExoPlaybackException {
 		throwPendingError();
 
 		if (this.handler == null) {
@@ -183,7 +196,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 			if (audioEngine == null || audioEngine.get() == null) {
 				// The engine is held weakly; if it has been collected, enabling fails with a
 				// renderer error.
-				throw d_2.a(new RuntimeException("invalid openSLESEngine"), this.A());
+				throw createRendererException(new RuntimeException("invalid openSLESEngine"), this.format, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED);
 			} else {
 				audioRenderer = AudioEngineFactory.create(audioEngine);
 				audioRenderer.setRenderCallback(this);
@@ -192,12 +205,12 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	protected void a(j_2[] formats, long timeUs) {
+	protected void onStreamChanged(Format[] formats, long startPositionUs, long timeUs) {
 		String s = "onStreamChanged() format: " + formats[0];
 		throwPendingError();
 
 		this.setInputFormat(formats[0]);
-		this.formatHolder.a = this.format;
+		this.formatHolder.format = this.format;
 
 		this.inputEnded = false;
 		this.readyForOutput.set(false);
@@ -209,24 +222,24 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 			// with the stream start time.
 			if (this.audioRenderer.getState() == 0) {
 				SVError error = this.audioRenderer.initBuffer(this.codecData,
-						(this.format.u > 0) ? this.format.u : 0,
-						(this.format.v > 0) ? this.format.v : 0);
+						(this.format.encoderDelay > 0) ? this.format.encoderDelay : 0,
+						(this.format.encoderPadding > 0) ? this.format.encoderPadding : 0);
 				// A null error also lands here; error.errorDescription() is then called on null.
 				if (error == null || error.errorCode() != 0) {
-					this.pendingError = d_2.a(new RuntimeException(error.errorDescription()), this.A());
+					this.pendingError = createRendererException(new RuntimeException(error.errorDescription()), this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
 					throwPendingError();
 				}
 			} else {
 				this.audioRenderer.writeBufferWithTime(this.codecData,
-						(this.format.u > 0) ? this.format.u : 0,
-						(this.format.v > 0) ? this.format.v : 0,
+						(this.format.encoderDelay > 0) ? this.format.encoderDelay : 0,
+						(this.format.encoderPadding > 0) ? this.format.encoderPadding : 0,
 						timeUs);
 			}
 		}
 	}
 
 	@Override
-	public void a(int what, Object object) {
+	public void handleMessage(int what, Object object) {
 		String s;
 		if (what == MSG_SET_VOLUME) {
 			Float v = (Float)object;
@@ -238,7 +251,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	protected void a(long positionUs, boolean joining) {
+	protected void onPositionReset(long positionUs, boolean joining) {
 
 		throwPendingError();
 
@@ -252,7 +265,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	protected void b() {
+	protected void onStarted() {
 		this.throwPendingError();
 
 		this.inputEnded = false;
@@ -270,7 +283,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	protected void c() {
+	protected void onStopped() {
 		this.positionWarned = false;
 		throwPendingError();
 		checkEngineError(this.audioRenderer.pause());
@@ -283,9 +296,9 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	protected void d() {
+	protected void onDisabled() {
 		// Clears the frame counter so frame numbers restart from 1 on the next stream.
-		this.stats.c = 0;
+		this.stats.queuedInputBufferCount = 0;
 		this.cryptoInfo = null;
 		this.pendingError = null;
 		this.errorRaised = false;
@@ -316,7 +329,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	public void a(long positionUs, long elapsedRealtimeUs) {
+	public void render(long positionUs, long elapsedRealtimeUs) {
 
 		// Loops until the current ring slot is still in use, the source has nothing, or input has
 		// ended.
@@ -329,15 +342,15 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 			// No format yet: reads with formatRequired true; -5 means a format arrived, -4 means a
 			// buffer arrived first, which must be end of stream.
 			if (this.format == null) {
-				this.inputBuffer.a();
-				int result = super.a(this.formatHolder, this.inputBuffer, true);
+				this.inputBuffer.clear();
+				int result = super.readSource(this.formatHolder, this.inputBuffer, SampleStream.FLAG_REQUIRE_FORMAT);
 				if (result == -5) {
-					String s = "render() RESULT_FORMAT_READ new inputFormat: " + this.formatHolder.a;
-					this.setInputFormat(this.formatHolder.a);
-					this.eventDispatcher.a(this.format);
+					String s = "render() RESULT_FORMAT_READ new inputFormat: " + this.formatHolder.format;
+					this.setInputFormat(this.formatHolder.format);
+					this.eventDispatcher.inputFormatChanged(this.format, null);
 					continue;
 				} else if (result == -4) {
-					com.a.a.a.k.a.b(this.inputBuffer.c());
+					Assertions.checkState(this.inputBuffer.isEndOfStream());
 					this.inputEnded = true;
 				}
 				return;
@@ -350,21 +363,21 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 				break;
 			}
 
-			int result = a(this.formatHolder, decodedBuffer.getBuffer(), false);
+			int result = readSource(this.formatHolder, decodedBuffer.getBuffer(), 0);
 			switch (result) {
 				case -5: {
 					String cls0 = this.getClass().getSimpleName();
-					String f = "render() RESULT_FORMAT_READ format: " + this.formatHolder.a;
+					String f = "render() RESULT_FORMAT_READ format: " + this.formatHolder.format;
 					// A mid-stream format change sends new codec data with start time
 					// Long.MAX_VALUE.
-					if (!this.format.equals(this.formatHolder.a)) {
+					if (!this.format.equals(this.formatHolder.format)) {
 						String s = this.getClass().getSimpleName();
-						String s3 = "render() BSS oldFormat: " + this.format + " newFormat: " + this.formatHolder.a;
-						this.setInputFormat(this.formatHolder.a);
-						this.eventDispatcher.a(this.format);
+						String s3 = "render() BSS oldFormat: " + this.format + " newFormat: " + this.formatHolder.format;
+						this.setInputFormat(this.formatHolder.format);
+						this.eventDispatcher.inputFormatChanged(this.format, null);
 						this.audioRenderer.writeBufferWithTime(this.codecData,
-								(this.format.u > 0) ? this.format.u : 0,
-								(this.format.v > 0) ? this.format.v : 0,
+								(this.format.encoderDelay > 0) ? this.format.encoderDelay : 0,
+								(this.format.encoderPadding > 0) ? this.format.encoderPadding : 0,
 								Long.MAX_VALUE);
 					}
 
@@ -391,45 +404,45 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	}
 
 	@Override
-	public boolean e() {
+	public boolean isReady() {
 		boolean ready = this.audioRenderer.hasPendingData();
 
 		boolean isReady = this.format != null;
-		boolean isSourceReady = this.B();
+		boolean isSourceReady = this.isSourceReady();
 		// Ready when the engine still holds data, or when a format is known and the source reports
 		// ready.
 		return ready || (isReady && isSourceReady);
 	}
 
 	@Override
-	public boolean f() {
+	public boolean isEnded() {
 		// Ended only once input has hit end of stream and the engine has reported a flush after
 		// that.
 		return this.inputEnded && this.readyForOutput.get();
 	}
 
 	@Override
-	public long h() {
+	public long getPositionUs() {
 		return this.playbackPosition.get();
 	}
 
-	private void setInputFormat(j_2 format) {
+	private void setInputFormat(Format format) {
 		this.format = format;
 
-		String drmType = this.format.a;
-		String mimeType = this.format.e;
-		String mimeType1 = this.format.f;
-		String mimeType2 = this.format.c;
+		String drmType = this.format.id;
+		String mimeType = this.format.containerMimeType;
+		String mimeType1 = this.format.sampleMimeType;
+		String mimeType2 = this.format.codecs;
 
-		int drmSchemeDataSize = this.format.g;
+		int drmSchemeDataSize = this.format.maxInputSize;
 
-		int buffSize = this.format.u;
-		int buffCount = this.format.v;
+		int buffSize = this.format.encoderDelay;
+		int buffCount = this.format.encoderPadding;
 
 		// Concatenates every codec-specific data array, in order, into codecData; position ends at
 		// the total length.
 		this.codecData.clear();
-		for (byte[] csd : this.format.h) {
+		for (byte[] csd : this.format.initializationData) {
 			this.codecData.put(csd);
 		}
 
@@ -503,7 +516,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 			if (!this.errorRaised) {
 				if (this.pendingError == null) {
 					this.errorRaised = true;
-					this.pendingError = d_2.a(new RuntimeException(renderError.errorDescription()), this.A());
+					this.pendingError = createRendererException(new RuntimeException(renderError.errorDescription()), this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
 					throw sneakyThrow(this.pendingError);
 				}
 			}
@@ -517,7 +530,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 		throw (T) thrown;
 	}
 
-	private d_2 createRenderError(String what, int errorCode, int extra) {
+	private ExoPlaybackException createRenderError(String what, int errorCode, int extra) {
 		Exception exception;
 		switch (errorCode) {
 			// Codes -20 to -28 become a PlaybackStateException carrying only extra; other codes
@@ -537,7 +550,7 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 				exception = new DecoderException(what, errorCode, extra);
 		}
 
-		d_2 error = d_2.a(exception, this.A());
+		ExoPlaybackException error = createRendererException(exception, this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
 		return error;
 	}
 
@@ -554,63 +567,63 @@ public class AudioTrackRenderer extends com.a.a.a.a_2 implements Handler.Callbac
 	private void feedBuffer(RenderBuffer decodedBuffer) {
 		// End of stream sets inputEnded but still writes the buffer, passing is_last true to the
 		// engine.
-		if (decodedBuffer.getBuffer().c()) {	// End of stream
+		if (decodedBuffer.getBuffer().isEndOfStream()) {	// End of stream
 			String s = this.getClass().getSimpleName();
-			long bytesOffset = decodedBuffer.getBuffer().c.position();
+			long bytesOffset = decodedBuffer.getBuffer().data.position();
 			this.inputEnded = true;
-		} else if (decodedBuffer.getBuffer().b_()) {
-			long startTime = decodedBuffer.getBuffer().d / 1000L;
-			int bufferIdx = this.stats.c;
-			long bytesOffset = decodedBuffer.getBuffer().c.position();
+		} else if (decodedBuffer.getBuffer().isDecodeOnly()) {
+			long startTime = decodedBuffer.getBuffer().timeUs / 1000L;
+			int bufferIdx = this.stats.queuedInputBufferCount;
+			long bytesOffset = decodedBuffer.getBuffer().data.position();
 			decodedBuffer.setReady(false);
-			decodedBuffer.getBuffer().a();
+			decodedBuffer.getBuffer().clear();
 			return;
 		}
 
 		// Cipher keys are sent only when the crypto info differs from the last one sent, so equal
 		// infos are not resent per buffer.
 		if ((this.cryptoInfo == null) ||
-				(this.cryptoInfo != null && !this.cryptoInfo.equals(decodedBuffer.getBuffer().b))) {
+				(this.cryptoInfo != null && !this.cryptoInfo.equals(decodedBuffer.getBuffer().keys))) {
 
-			this.cryptoInfo = new com.a.a.a.b.a(decodedBuffer.getBuffer().b);
-			int ctype = this.cryptoInfo.c;
+			this.cryptoInfo = new SampleKeys(decodedBuffer.getBuffer().keys);
+			int ctype = this.cryptoInfo.protectionType;
 			// Type 3 passes key and IV; types 2 and 6 pass an empty IV; types 5 and 7 pass a null
 			// IV; any other type sends no keys.
-			if (this.cryptoInfo.c == 3) {
-				this.audioRenderer.setCipherKeys(this.cryptoInfo.c, this.cryptoInfo.a, this.cryptoInfo.b);
-			} else if (this.cryptoInfo.c == 2 ||
-					this.cryptoInfo.c == 6) {
-				this.audioRenderer.setCipherKeys(this.cryptoInfo.c, this.cryptoInfo.a, new byte[0]);
-			} else if (this.cryptoInfo.c == 5 ||
-					this.cryptoInfo.c == 7) {
-				int sz = (this.cryptoInfo.a != null) ? this.cryptoInfo.a.length : 0;
-				this.audioRenderer.setCipherKeys(this.cryptoInfo.c, this.cryptoInfo.a, null);
+			if (this.cryptoInfo.protectionType == 3) {
+				this.audioRenderer.setCipherKeys(this.cryptoInfo.protectionType, this.cryptoInfo.keyData, this.cryptoInfo.extraKeyData);
+			} else if (this.cryptoInfo.protectionType == 2 ||
+					this.cryptoInfo.protectionType == 6) {
+				this.audioRenderer.setCipherKeys(this.cryptoInfo.protectionType, this.cryptoInfo.keyData, new byte[0]);
+			} else if (this.cryptoInfo.protectionType == 5 ||
+					this.cryptoInfo.protectionType == 7) {
+				int sz = (this.cryptoInfo.keyData != null) ? this.cryptoInfo.keyData.length : 0;
+				this.audioRenderer.setCipherKeys(this.cryptoInfo.protectionType, this.cryptoInfo.keyData, null);
 			}
 		}
 
 		long startTime;
 		// Frame numbers start at 1 after each disable, e.g. the first buffer fed is frame 1.
-		this.stats.c++;
-		startTime = decodedBuffer.getBuffer().d / 1000L;
-		int bufferIdx = (int)this.stats.c;
-		long bytesOffset = decodedBuffer.getBuffer().c.position();
+		this.stats.queuedInputBufferCount++;
+		startTime = decodedBuffer.getBuffer().timeUs / 1000L;
+		int bufferIdx = (int)this.stats.queuedInputBufferCount;
+		long bytesOffset = decodedBuffer.getBuffer().data.position();
 		// The slot is marked in use before the write, so an underrun raised during writeFrames is
 		// not lost.
 		decodedBuffer.setReady(true);
 		int bytesWritten = this.audioRenderer.writeFrames(this.bufferIndex,
-															decodedBuffer.getBuffer().d,
-															this.stats.c,
-															decodedBuffer.getBuffer().c,
+															decodedBuffer.getBuffer().timeUs,
+															this.stats.queuedInputBufferCount,
+															decodedBuffer.getBuffer().data,
 															this.inputEnded);
-		bytesOffset = decodedBuffer.getBuffer().c.position();
+		bytesOffset = decodedBuffer.getBuffer().data.position();
 		if (bytesWritten != 0) {
 			// The ring advances whether or not bytes were written, e.g. index 4 wraps to 0.
 			this.bufferIndex = (this.bufferIndex + 1) % MAX_DECODED_BUFFERS;
 			return;
 		} else {
-			startTime = decodedBuffer.getBuffer().d;
-			bufferIdx = (int)this.stats.c;
-			bytesOffset = decodedBuffer.getBuffer().c.position();
+			startTime = decodedBuffer.getBuffer().timeUs;
+			bufferIdx = (int)this.stats.queuedInputBufferCount;
+			bytesOffset = decodedBuffer.getBuffer().data.position();
 			this.bufferIndex = (this.bufferIndex + 1) % MAX_DECODED_BUFFERS;
 		}
 	}

@@ -4,11 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a.b.a;
-import com.a.a.a.d_2;
-import com.a.a.a.j_2;
-import com.a.a.a.k_2;
-import com.a.a.a.q;
 import com.apple.android.music.playback.model.DecoderException;
 import com.apple.android.music.playback.model.PlaybackStateException;
 import com.apple.android.music.playback.model.RendererException;
@@ -16,13 +11,30 @@ import com.apple.android.music.playback.format.ItemComparisons;
 import com.apple.android.music.renderer.AudioDecoderRenderer;
 import com.apple.android.music.renderer.javanative.SVBuffer;
 import com.apple.android.music.renderer.javanative.SVError;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MediaClock;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callback, com.a.a.a.a.f.c, com.a.a.a.k.e, RenderCallback {
+public class NativeAudioRenderer extends BaseRenderer implements Handler.Callback, AudioSink.Listener, MediaClock, RenderCallback {
     private static final String TAG = NativeAudioRenderer.class.getSimpleName();
     private static final int MSG_NEW_BUFFER_AVAILABLE = 1;
     private static final int MSG_ERROR = 3;
@@ -39,17 +51,17 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     /**
      * Audio sink.
      */
-    private com.a.a.a.a.f audioSink;
+    private AudioSink audioSink;
 
-    private com.a.a.a.a.c audioCapabilities;
+    private AudioCapabilities audioCapabilities;
 
     private Handler handler;
-    private com.a.a.a.a.e.a eventDispatcher;
+    private AudioRendererEventListener.EventDispatcher eventDispatcher;
     /**
      * playback position in microseconds
      */
     private long positionUs;
-    private final k_2 formatHolder;
+    private final FormatHolder formatHolder;
 
     private ByteBuffer scratchBuffer;
 
@@ -59,27 +71,27 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     private int pendingBufferId;
     private long pendingTimestamp;
 
-    private final com.a.a.a.b.f inputBuffer;
-    private com.a.a.a.b.e decoderInputBuffer;
+    private final DecoderInputBuffer inputBuffer;
+    private DecoderCounters decoderInputBuffer;
 
-    private j_2 currentFormat;
-    private a lastProtection;
+    private Format currentFormat;
+    private SampleKeys lastProtection;
 
     private boolean outputStreamEnded;
     private boolean inputStreamEnded;
     private boolean reinitPending;
     private boolean reinitReady;
     private int volume;
-    private d_2 pendingError;
+    private ExoPlaybackException pendingError;
     private boolean errorThrown;
     private boolean positionUpdatePending;
     private int sampleRate, channelCount, outputFormatCode, framesPerPacket;
 
-    public NativeAudioRenderer(com.a.a.a.a.c audioCaps, int initialVolume, Handler eventHandler, com.a.a.a.a.e eventListener) {
+    public NativeAudioRenderer(AudioCapabilities audioCaps, int initialVolume, Handler eventHandler, AudioRendererEventListener eventListener) {
         super(1);
-        eventDispatcher = new com.a.a.a.a.e.a(eventHandler, eventListener);
+        eventDispatcher = new AudioRendererEventListener.EventDispatcher(eventHandler, eventListener);
         positionUs = 0;
-        formatHolder = new k_2();
+        formatHolder = new FormatHolder();
         scratchBuffer = ByteBuffer.allocateDirect(64);
         outputBuffers = new ArrayList<>(MAX_OUTPUT_BUFFERS);
         // create buffers
@@ -89,8 +101,8 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         }
         outputIndex = 0;
 
-        inputBuffer = new com.a.a.a.b.f(0);
-        decoderInputBuffer = new com.a.a.a.b.e();
+        inputBuffer = new DecoderInputBuffer(0);
+        decoderInputBuffer = new DecoderCounters();
 
         outputStreamEnded = false;
         inputStreamEnded = false;
@@ -100,9 +112,9 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         nativeDecoder.setRenderCallback(this);
         lastProtection = null;
         volume = initialVolume;
-        audioSink = new com.a.a.a.a.h(audioCaps, new com.a.a.a.a.d[0]);
-        audioSink.a(this);
-        audioSink.a(volume);
+        audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCaps).setAudioProcessors(new AudioProcessor[0]).build();
+        audioSink.setListener(this);
+        audioSink.setVolume(volume);
         audioCapabilities = audioCaps;
 
         pendingError = null;
@@ -130,17 +142,16 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    public void b(int streamId) {
-        volume = streamId;
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
-    public void j() {
+    public void onPositionDiscontinuity() {
         boolean reinit = reinitPending;
     }
 
     @Override
-    public void a(int audioSessionId, long outputPosition, long systemTimeMs) {
+    public void onUnderrun(int audioSessionId, long outputPosition, long systemTimeMs) {
         if(reinitPending) {
             reinitReady = true;
         }
@@ -156,7 +167,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
                 int outputBufferIndex = message.arg1;
                 RenderBuffer renderBuffer = outputBuffers.get(outputBufferIndex);
                 renderBuffer.setReady(false);
-                renderBuffer.getBuffer().a();
+                renderBuffer.getBuffer().clear();
                 return true;
             }
             case MSG_ERROR: {
@@ -173,15 +184,20 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    public int a(j_2 format) {
-        String id = format.a;
-        String label = format.e;
-        String sampleMimeType = format.f;
-        String drmInitData = format.c;
+    public String getName() {
+        return TAG;
+    }
+
+    @Override
+    public int supportsFormat(Format format) {
+        String id = format.id;
+        String label = format.containerMimeType;
+        String sampleMimeType = format.sampleMimeType;
+        String drmInitData = format.codecs;
         maybeThrowPendingError();
         int bits = 0;
-        boolean audioSupported = com.a.a.a.k.f.a(sampleMimeType);
-        boolean isAac = "audio/mp4a-latm".equals(format.f);
+        boolean audioSupported = MimeTypes.isAudio(sampleMimeType);
+        boolean isAac = "audio/mp4a-latm".equals(format.sampleMimeType);
         // only AAC audio is handled
         if (audioSupported && isAac) {
             // Any format other than a supported AAC MIME type returns 0.
@@ -192,7 +208,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    protected void a(boolean isEncrypted) {
+    protected void onEnabled(boolean isEncrypted, boolean mayRenderStartOfStream) {
         maybeThrowPendingError();
         if (handler == null) {
             // The handler is bound to the looper of the thread that enables the renderer.
@@ -204,14 +220,14 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             nativeDecoder.setRenderCallback(this);
         }
         if (audioSink == null) {
-            audioSink = new com.a.a.a.a.h(audioCapabilities, new com.a.a.a.a.d[0]);
-            audioSink.a(this);
+            audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCapabilities).setAudioProcessors(new AudioProcessor[0]).build();
+            audioSink.setListener(this);
         }
-        audioSink.a(getVolume());
+        audioSink.setVolume(getVolume());
     }
 
     @Override
-    protected void a(j_2[] formats, long deadline) {
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long deadline) {
         long startTimeMs = deadline / 1000;
         String message = "onStreamChanged() format: " + formats[0];
         maybeThrowPendingError();
@@ -227,17 +243,17 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
 
         if (audioSink != null) {
             configureAudioTrack(formats[0]);
-            audioSink.a(getVolume());
+            audioSink.setVolume(getVolume());
         }
 
         setOutputFormat(formats[0]);
     }
 
-    private void setCodecData(j_2 format) {
+    private void setCodecData(Format format) {
         ((Buffer) scratchBuffer).clear();
         // scratchBuffer holds 64 bytes, so codec initialization data longer than that throws
         // BufferOverflowException.
-        for (byte[] bytes : format.h) {
+        for (byte[] bytes : format.initializationData) {
             scratchBuffer.put(bytes);
         }
         int length = scratchBuffer.position();
@@ -247,16 +263,16 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         }
     }
 
-    private void initAudioCodec(j_2 format) {
-        if (format != null && format.g > 5760) {
-            int maxInputSize = format.g;
+    private void initAudioCodec(Format format) {
+        if (format != null && format.maxInputSize > 5760) {
+            int maxInputSize = format.maxInputSize;
         }
 
         // open the codec
         if (nativeDecoder.getState() == 0) {
             SVError svError = nativeDecoder.initBuffer(scratchBuffer);
             if (svError == null || svError.errorCode() != 0) {
-                pendingError = d_2.a(new RuntimeException(svError.errorDescription()), A());
+                pendingError = createRendererException(new RuntimeException(svError.errorDescription()), currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
                 maybeThrowPendingError();
             }
             if (outputFormatChanged()) {
@@ -268,7 +284,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         } else {
             if (!ItemComparisons.itemsEqual(currentFormat, format)) {
                 String message = "initializeAudioCodec() BSS oldFormat: " + currentFormat + " newFormat: " + format;
-                eventDispatcher.a(format);
+                eventDispatcher.inputFormatChanged(format, null);
                 reinitPending = true;
                 // Same path as a mid-stream format change: the new codec data is written and the
                 // reinit is deferred to render.
@@ -319,25 +335,25 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         }
     }
 
-    private void configureAudioTrack(j_2 newFormat) {
+    private void configureAudioTrack(Format newFormat) {
         try {
-            int encoderDelay = newFormat.u > 0 ? newFormat.u : 0;
-            int encoderPadding = newFormat.v > 0 ? newFormat.v : 0;
-            audioSink.a("audio/raw", channelCount, sampleRate, BYTES_PER_SAMPLE, 0, null, encoderDelay, encoderPadding); // XXX should the channel map be something other than null?
-        } catch (com.a.a.a.a.f.a ex) {
+            int encoderDelay = newFormat.encoderDelay > 0 ? newFormat.encoderDelay : 0;
+            int encoderPadding = newFormat.encoderPadding > 0 ? newFormat.encoderPadding : 0;
+            audioSink.configure(new Format.Builder().setSampleMimeType("audio/raw").setChannelCount(channelCount).setSampleRate(sampleRate).setPcmEncoding(BYTES_PER_SAMPLE).setEncoderDelay(encoderDelay).setEncoderPadding(encoderPadding).build(), 0, null); // XXX should the channel map be something other than null?
+        } catch (AudioSink.ConfigurationException ex) {
             ex.printStackTrace();
-            pendingError = d_2.a(new RuntimeException(ex.getMessage()), A());
+            pendingError = createRendererException(new RuntimeException(ex.getMessage()), currentFormat, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED);
             maybeThrowPendingError();
         }
     }
 
     @Override
-    public void a(int messageType, Object data) {
+    public void handleMessage(int messageType, Object data) {
         switch (messageType) {
             case MSG_SET_VOLUME: {
                 Float messageVolume = (Float) data;
                 String message = "handleMessage() MSG_SET_VOLUME: " + messageVolume;
-                audioSink.a(messageVolume.floatValue());
+                audioSink.setVolume(messageVolume.floatValue());
             }
             break;
         }
@@ -345,46 +361,46 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    protected void a(long positionUs, boolean joining) {
+    protected void onPositionReset(long positionUs, boolean joining) {
         long positionMs = positionUs / 1000;
         maybeThrowPendingError();
         this.positionUs = positionUs;
         positionUpdatePending = true;
         pendingBufferId = -1;
         pendingTimestamp = 0;
-        audioSink.i();
+        audioSink.flush();
         // The sink is flushed before the native position reset, so no stale audio plays at the new
         // position.
         throwNativeError(nativeDecoder.flush());
     }
 
     @Override
-    protected void b() {
+    protected void onStarted() {
         maybeThrowPendingError();
         outputStreamEnded = false;
         inputStreamEnded = false;
         SVError svError = nativeDecoder.start();
-        audioSink.a();
+        audioSink.play();
         throwNativeError(svError);
     }
 
     @Override
-    protected void c() {
+    protected void onStopped() {
         maybeThrowPendingError();
         SVError svError = nativeDecoder.pause();
-        audioSink.h();
+        audioSink.pause();
         throwNativeError(svError);
     }
 
     @Override
-    protected void d() {
+    protected void onDisabled() {
         // The frame counter passed to writeFrames restarts from zero after disable.
-        decoderInputBuffer.c = 0;
+        decoderInputBuffer.queuedInputBufferCount = 0;
         lastProtection = null;
         pendingError = null;
         errorThrown = false;
         nativeDecoder.release();
-        audioSink.j();
+        audioSink.reset();
         for (int i = 0; i < outputBuffers.size(); i++) {
             outputBuffers.get(i).reset();
         }
@@ -416,11 +432,11 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
      * Ready when the decoder or the sink is busy, or a format is set and the source is ready.
      */
     @Override
-    public boolean e() {
+    public boolean isReady() {
         boolean rendererBusy = nativeDecoder.isActive();
-        boolean sinkIsBusy = audioSink.e();
+        boolean sinkIsBusy = audioSink.hasPendingData();
         boolean configReady = currentFormat != null;
-        boolean isInitialized = B();
+        boolean isInitialized = isSourceReady();
         // Ready while either the decoder or the sink still has work, even before a format is
         // known.
         return rendererBusy || sinkIsBusy || (configReady && isInitialized);
@@ -430,17 +446,17 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
      * test if AudioTrack finished rendering
      */
     @Override
-    public boolean f() {
+    public boolean isEnded() {
         // Finished only when both input and output have ended and the sink holds no more audio.
-        return outputStreamEnded && inputStreamEnded && !audioSink.e();
+        return outputStreamEnded && inputStreamEnded && !audioSink.hasPendingData();
     }
 
     /**
      * current position of AudioTrack
      */
     @Override
-    public long h() {
-        long newPositionUs = this.audioSink.a(f());
+    public long getPositionUs() {
+        long newPositionUs = this.audioSink.getCurrentPositionUs(isEnded());
         if (newPositionUs != Long.MIN_VALUE) {
             // Position only moves forward, except right after a seek, when the sink value is taken
             // as is. Long.MIN_VALUE means the sink has no position yet, and the old value is kept.
@@ -452,47 +468,47 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
 
     //playback rate
     @Override
-    public q a(q playbackParameters) {
-        return audioSink.a(playbackParameters);
+    public void setPlaybackParameters(PlaybackParameters playbackParameters) {
+        audioSink.setPlaybackParameters(playbackParameters);
     }
 
     @Override
-    public q i() {
-        return audioSink.f();
+    public PlaybackParameters getPlaybackParameters() {
+        return audioSink.getPlaybackParameters();
     }
 
     /**
      * Reads input buffers, submits them to the native decoder and feeds decoded output to the audio sink.
      */
     @Override
-    public void a(long positionUs, long elapsedRealtimeUs) {
+    public void render(long positionUs, long elapsedRealtimeUs) {
         long newPositionUs = positionUs / 1_000;
         long newElapsedMs = elapsedRealtimeUs / 1_000;
 
         // Get input format if neeeded
         if (currentFormat == null) {
-            inputBuffer.a();
-            int result = a(formatHolder, inputBuffer, true);
+            inputBuffer.clear();
+            int result = readSource(formatHolder, inputBuffer, SampleStream.FLAG_REQUIRE_FORMAT);
             // -5: format read, -4: buffer read
             if (result != -5) {
                 // With no format known, reading a buffer instead of a format means end of stream:
                 // the renderer reports output ended and does nothing else.
                 if (result == -4) {
-                    com.a.a.a.k.a.b(inputBuffer.c());
+                    Assertions.checkState(inputBuffer.isEndOfStream());
                     outputStreamEnded = true;
                 }
                 return;
             } else {
-                String message = "render() RESULT_FORMAT_READ new inputFormat: " + formatHolder.a;
+                String message = "render() RESULT_FORMAT_READ new inputFormat: " + formatHolder.format;
             }
         }
         // forced deInit / reInit
-        if (reinitPending && reinitReady && !audioSink.e()) {
+        if (reinitPending && reinitReady && !audioSink.hasPendingData()) {
 
             nativeDecoder.stop();
             nativeDecoder.reset();
 
-            audioSink.i();
+            audioSink.flush();
             initAudioCodec(currentFormat);
             if (outputFormatChanged()) {
                 ByteBuffer[] newBuffers = allocateCodecBuffers();
@@ -506,7 +522,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
 
             throwNativeError(svError);
 
-            audioSink.a();
+            audioSink.play();
 
             reinitPending = false;
             reinitReady = false;
@@ -530,14 +546,14 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             if(renderBuffer.isReady()) {
                 break;
             }
-            int result = a(formatHolder, renderBuffer.getBuffer(), false);
+            int result = readSource(formatHolder, renderBuffer.getBuffer(), 0);
             switch (result) {
                 case -5: { // format read
-                    String message = "render() RESULT_FORMAT_READ format: " + formatHolder.a;
-                    if (!ItemComparisons.itemsEqual(currentFormat, formatHolder.a)) {
-                        String message2 = "render() BSS oldFormat: " + currentFormat + " newFormat: " + formatHolder.a;
-                        setOutputFormat(formatHolder.a);
-                        eventDispatcher.a(currentFormat);
+                    String message = "render() RESULT_FORMAT_READ format: " + formatHolder.format;
+                    if (!ItemComparisons.itemsEqual(currentFormat, formatHolder.format)) {
+                        String message2 = "render() BSS oldFormat: " + currentFormat + " newFormat: " + formatHolder.format;
+                        setOutputFormat(formatHolder.format);
+                        eventDispatcher.inputFormatChanged(currentFormat, null);
                         // The new codec data goes to the decoder, and reinitPending then stops the
                         // feed loop until the switch completes.
                         nativeDecoder.writeBuffer(1, scratchBuffer);
@@ -563,23 +579,23 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         }
     }
 
-    private void setOutputFormat(j_2 nextFormat) {
+    private void setOutputFormat(Format nextFormat) {
         currentFormat = nextFormat;
 
-        String id = currentFormat.a;
-        String label = currentFormat.e;
-        String sampleMimeType = currentFormat.f;
-        String drmInitData = currentFormat.c;
-        int maxInputSize = currentFormat.g;
-        int encoderDelay = currentFormat.u;
-        int encoderPadding = currentFormat.v;
+        String id = currentFormat.id;
+        String label = currentFormat.containerMimeType;
+        String sampleMimeType = currentFormat.sampleMimeType;
+        String drmInitData = currentFormat.codecs;
+        int maxInputSize = currentFormat.maxInputSize;
+        int encoderDelay = currentFormat.encoderDelay;
+        int encoderPadding = currentFormat.encoderPadding;
         setCodecData(currentFormat);
         int length = scratchBuffer.position();
         for (int i = 0; i < length; i++) {
             String.format("%02x", scratchBuffer.get(i));
         }
 
-        formatHolder.a = currentFormat;
+        formatHolder.format = currentFormat;
     }
 
     @Override
@@ -603,7 +619,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         if (svError != null && svError.errorCode() != 0 && svError.errorCode() != -2 && !errorThrown) {
             if (pendingError == null) {
                 errorThrown = true;
-                pendingError = d_2.a(new RuntimeException(svError.errorDescription()), A());
+                pendingError = createRendererException(new RuntimeException(svError.errorDescription()), currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
                 throw rethrow(pendingError);
             }
         }
@@ -639,7 +655,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             boolean isIdle = false;
             if (bytesReady) {
                 int bytesPending = buffer.remaining();
-                if (!audioSink.a(buffer, pendingTimestamp)) {
+                if (!audioSink.handleBuffer(buffer, pendingTimestamp, 1)) {
                     // audio sink is busy - wait for it
                 } else {
                     isIdle = true;
@@ -663,15 +679,18 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             boolean streamDone = reinitPending && inputStreamEnded;
             // call submit if audio sink is idle and output is done
             if (isIdle && (outputDone || streamDone)) {
-                audioSink.c();
+                audioSink.playToEndOfStream();
                 if (streamDone) {
                     reinitReady = true;
                 }
             }
-            pendingBufferId = -1;
-        } catch (com.a.a.a.a.f.b e) {
+            // A buffer the sink refused stays pending: the sink takes the same buffer again.
+            if (isIdle) {
+                pendingBufferId = -1;
+            }
+        } catch (AudioSink.InitializationException e) {
             e.printStackTrace();
-        } catch (com.a.a.a.a.f.d e) {
+        } catch (AudioSink.WriteException e) {
             e.printStackTrace();
         }
     }
@@ -681,52 +700,52 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
      * when the buffer's protection info changes.
      */
     private void processOutputBuffer(RenderBuffer outputBuffer) {
-        if (outputBuffer.getBuffer().c()) {
-            outputBuffer.getBuffer().c.position();
+        if (outputBuffer.getBuffer().isEndOfStream()) {
+            outputBuffer.getBuffer().data.position();
             outputStreamEnded = true;
-        } else if (outputBuffer.getBuffer().b_()) {
-            long currentPositionUs = outputBuffer.getBuffer().d / 1000;
-            int position = decoderInputBuffer.c;
-            outputBuffer.getBuffer().c.position();
+        } else if (outputBuffer.getBuffer().isDecodeOnly()) {
+            long currentPositionUs = outputBuffer.getBuffer().timeUs / 1000;
+            int position = decoderInputBuffer.queuedInputBufferCount;
+            outputBuffer.getBuffer().data.position();
             outputBuffer.setReady(false);
-            outputBuffer.getBuffer().a();
+            outputBuffer.getBuffer().clear();
             return;
         }
 
-        if (lastProtection == null || !lastProtection.equals(outputBuffer.getBuffer().b)) {
-            lastProtection = new a(outputBuffer.getBuffer().b);
+        if (lastProtection == null || !lastProtection.equals(outputBuffer.getBuffer().keys)) {
+            lastProtection = new SampleKeys(outputBuffer.getBuffer().keys);
             // protection types: 3 subscription, 2 purchase dpInfo, 6 purchase sinf, 5 pastis TS, 7 pastis fMP4
-            if (lastProtection.c == 3) {
-                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, lastProtection.b);
-            } else if (lastProtection.c == 2 || lastProtection.c == 6) {
-                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, new byte[0]);
-            } else if (lastProtection.c == 5 || lastProtection.c == 7) {
-                nativeDecoder.setCipherKeys(lastProtection.c, lastProtection.a, null);
+            if (lastProtection.protectionType == 3) {
+                nativeDecoder.setCipherKeys(lastProtection.protectionType, lastProtection.keyData, lastProtection.extraKeyData);
+            } else if (lastProtection.protectionType == 2 || lastProtection.protectionType == 6) {
+                nativeDecoder.setCipherKeys(lastProtection.protectionType, lastProtection.keyData, new byte[0]);
+            } else if (lastProtection.protectionType == 5 || lastProtection.protectionType == 7) {
+                nativeDecoder.setCipherKeys(lastProtection.protectionType, lastProtection.keyData, null);
             } else {
-                nativeDecoder.setCipherKeys(lastProtection.c, null, null);
+                nativeDecoder.setCipherKeys(lastProtection.protectionType, null, null);
             }
         }
-        decoderInputBuffer.c++;
-        long currentPositionUs = outputBuffer.getBuffer().d / 1000;
-        long processedCount = decoderInputBuffer.c;
+        decoderInputBuffer.queuedInputBufferCount++;
+        long currentPositionUs = outputBuffer.getBuffer().timeUs / 1000;
+        long processedCount = decoderInputBuffer.queuedInputBufferCount;
         // The buffer is marked ready before it is handed to the decoder, so the loop will not
         // overwrite it until the callback releases it.
         outputBuffer.setReady(true);
-        long position = outputBuffer.getBuffer().c.position();
-        if (nativeDecoder.writeFrames(outputIndex, outputBuffer.getBuffer().d, decoderInputBuffer.c, outputBuffer.getBuffer().c, outputStreamEnded) != 0) {
-            position = outputBuffer.getBuffer().c.position();
+        long position = outputBuffer.getBuffer().data.position();
+        if (nativeDecoder.writeFrames(outputIndex, outputBuffer.getBuffer().timeUs, decoderInputBuffer.queuedInputBufferCount, outputBuffer.getBuffer().data, outputStreamEnded) != 0) {
+            position = outputBuffer.getBuffer().data.position();
             // The ring index wraps, so after buffer 4 comes 0. It advances whatever writeFrames
             // returns.
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         } else {
-            long dts = outputBuffer.getBuffer().d;
-            long pts = outputBuffer.getBuffer().d;
-            position = outputBuffer.getBuffer().c.position();
+            long dts = outputBuffer.getBuffer().timeUs;
+            long pts = outputBuffer.getBuffer().timeUs;
+            position = outputBuffer.getBuffer().data.position();
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         }
     }
 
-    private d_2 createDecodeError(String message, int statusCode, int hardwareDecoderCode) {
+    private ExoPlaybackException createDecodeError(String message, int statusCode, int hardwareDecoderCode) {
         Exception cause;
         switch (statusCode) {
             // For these two codes the message gets a dump of formats and protection, to help
@@ -754,7 +773,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
             }
             break;
         }
-        return d_2.a(cause, A());
+        return createRendererException(cause, currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
     }
 
     public int getVolume() {
@@ -772,29 +791,29 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
         String encryptionProtection = " encryption: ";
 
         if (lastProtection != null) {
-            if (lastProtection.c == 3) {
+            if (lastProtection.protectionType == 3) {
                 // Only the lengths and hash codes of the key data are logged, never the bytes
                 // themselves.
-                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
-                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
-                int sinf2Len = lastProtection.b != null ? lastProtection.b.length : 0;
-                int sinf2Hash = lastProtection.b != null ? lastProtection.b.hashCode() : 0;
+                int sinf1Len = lastProtection.keyData != null ? lastProtection.keyData.length : 0;
+                int sinf1Hash = lastProtection.keyData != null ? lastProtection.keyData.hashCode() : 0;
+                int sinf2Len = lastProtection.extraKeyData != null ? lastProtection.extraKeyData.length : 0;
+                int sinf2Hash = lastProtection.extraKeyData != null ? lastProtection.extraKeyData.hashCode() : 0;
                 encryptionProtection += "PROTECTION_TYPE_SUBSCRIPTION sinf1 len: " + sinf1Len + " hash: " + sinf1Hash + " sinf2 len: " + sinf2Len + " hash: " + sinf2Hash;
-            } else if (lastProtection.c == 2) {
-                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
-                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+            } else if (lastProtection.protectionType == 2) {
+                int sinf1Len = lastProtection.keyData != null ? lastProtection.keyData.length : 0;
+                int sinf1Hash = lastProtection.keyData != null ? lastProtection.keyData.hashCode() : 0;
                 encryptionProtection += "PROTECTION_TYPE_PURCHASE_DP_INFO dpInfo len: " + sinf1Len + " hash: " + sinf1Hash;
-            } else if (lastProtection.c == 6) {
-                int dpInfoLen = lastProtection.a != null ? lastProtection.a.length : 0;
-                int dpInfoHash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+            } else if (lastProtection.protectionType == 6) {
+                int dpInfoLen = lastProtection.keyData != null ? lastProtection.keyData.length : 0;
+                int dpInfoHash = lastProtection.keyData != null ? lastProtection.keyData.hashCode() : 0;
                 encryptionProtection += "PROTECTION_TYPE_PURCHASE_SINF dpInfo len: " + dpInfoLen + " hash: " + dpInfoHash;
-            } else if (lastProtection.c == 5) {
-                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
-                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+            } else if (lastProtection.protectionType == 5) {
+                int sinf1Len = lastProtection.keyData != null ? lastProtection.keyData.length : 0;
+                int sinf1Hash = lastProtection.keyData != null ? lastProtection.keyData.hashCode() : 0;
                 encryptionProtection += "PROTECTION_TYPE_PASTIS_TS keyLen: " + sinf1Len + " keyHash: " + sinf1Hash;
-            } else if (lastProtection.c == 7) {
-                int sinf1Len = lastProtection.a != null ? lastProtection.a.length : 0;
-                int sinf1Hash = lastProtection.a != null ? lastProtection.a.hashCode() : 0;
+            } else if (lastProtection.protectionType == 7) {
+                int sinf1Len = lastProtection.keyData != null ? lastProtection.keyData.length : 0;
+                int sinf1Hash = lastProtection.keyData != null ? lastProtection.keyData.hashCode() : 0;
                 encryptionProtection += "PROTECTION_TYPE_PASTIS_FMP4 keyLen: " + sinf1Len + " keyHash: " + sinf1Hash;
             }
         } else {
@@ -812,7 +831,7 @@ public class NativeAudioRenderer extends com.a.a.a.a_2 implements Handler.Callba
     }
 
     @Override
-    public com.a.a.a.k.e g() {
+    public MediaClock getMediaClock() {
         return this;
     }
 

@@ -1,5 +1,7 @@
 package com.apple.android.music.playback.audio;
 
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
+
 import java.util.Arrays;
 
 /**
@@ -19,6 +21,13 @@ public final class SampleKeys {
         keyData = other.keyData;
         extraKeyData = other.extraKeyData;
         protectionType = other.protectionType;
+    }
+
+    /**
+     * The keys that a buffer carries; a buffer that carries none gives empty keys.
+     */
+    public static SampleKeys of(DecoderInputBuffer buffer) {
+        return buffer instanceof KeyedInputBuffer ? ((KeyedInputBuffer) buffer).keys : new SampleKeys();
     }
 
     public void clear() {

@@ -4,12 +4,23 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.a.a.a.b.a;
-import com.a.a.a.d_2;
-import com.a.a.a.h.j;
-import com.a.a.a.k_2;
 import com.apple.android.music.playback.sink.AudioSink;
 import com.apple.android.music.renderer.SampleDecryptor;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.source.SampleStream;
+import com.google.android.exoplayer2.text.Cue;
+import com.google.android.exoplayer2.text.SubtitleDecoder;
+import com.google.android.exoplayer2.text.SubtitleDecoderException;
+import com.google.android.exoplayer2.text.SubtitleDecoderFactory;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,64 +29,69 @@ import java.util.List;
  * Feeds samples from the stream into a decoder and publishes the resulting cue lists to output.
  * Cues go through the looper's handler, or straight to output if there is none.
  */
-public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callback {
-    private final k_2 formatHolder;
-    private final com.a.a.a.h.g_2 decoderFactory;
-    private com.a.a.a.j_2 format;
-    private com.a.a.a.h.e_2 decoder;
-    private com.a.a.a.h.h inputBuffer;
-    private com.a.a.a.h.i nextOutputBuffer;
-    private com.a.a.a.h.i outputBuffer;
+public final class TextRenderer extends BaseRenderer implements Handler.Callback {
+    private final FormatHolder formatHolder;
+    private final SubtitleDecoderFactory decoderFactory;
+    private Format format;
+    private SubtitleDecoder decoder;
+    private SubtitleInputBuffer inputBuffer;
+    private SubtitleOutputBuffer nextOutputBuffer;
+    private SubtitleOutputBuffer outputBuffer;
     private int nextEventIndex;
     private boolean outputEnded;
     private boolean inputEnded;
     private int renderState;
     private final Handler outputHandler;
-    private final j output;
+    private final TextOutput output;
     private AudioSink audioSink;
-    private a codecInfo;
+    private SampleKeys codecInfo;
 
-    public TextRenderer(j output, Looper looper) {
-        this(output, looper, com.a.a.a.h.g_2.a);
+    public TextRenderer(TextOutput output, Looper looper) {
+        this(output, looper, SubtitleDecoderFactory.DEFAULT);
     }
 
-    public TextRenderer(j output, Looper looper, com.a.a.a.h.g_2 decoderFactory) {
+    public TextRenderer(TextOutput output, Looper looper, SubtitleDecoderFactory decoderFactory) {
         super(3);
-        this.output = (com.a.a.a.k.a.a(output));
+        this.output = (Assertions.checkNotNull(output));
         // With a null looper, cues are delivered synchronously on the rendering thread.
         this.outputHandler = looper == null?null:new Handler(looper, this);
         this.decoderFactory = decoderFactory;
-        this.formatHolder = new k_2();
+        this.formatHolder = new FormatHolder();
         this.codecInfo = null;
         this.audioSink = null;
     }
 
     @Override
-    public int a(com.a.a.a.j_2 format) {
-        if(this.decoderFactory.a(format)) {
-            return a(null, format.i)?4:2;
+    public String getName() {
+        return "TextRenderer";
+    }
+
+    @Override
+    public int supportsFormat(Format format) {
+        if(this.decoderFactory.supportsFormat(format)) {
+            return format.drmInitData == null?4:2;
         } else {
-            return com.a.a.a.k.f.c(format.f)?1:0;
+            return MimeTypes.isText(format.sampleMimeType)?1:0;
         }
     }
 
     @Override
-    protected void a(com.a.a.a.j_2[] formats, long offsetUs) {
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
         // Only the first format of the array is used.
         this.format = formats[0];
-        this.formatHolder.a = this.format;
+        this.formatHolder.format = this.format;
         // An existing decoder is not replaced here. State 1 defers the rebuild until render has
         // pushed a final flagged buffer through it.
         if(this.decoder != null) {
             this.renderState = 1;
         } else {
-            this.decoder = this.decoderFactory.b(this.format);
+            this.decoder = this.decoderFactory.createDecoder(this.format);
         }
 
     }
 
     @Override
-    protected void a(long positionUs, boolean joining) {
+    protected void onPositionReset(long positionUs, boolean joining) {
         // After a position reset, a pending rebuild replaces the decoder instead of reusing it.
         this.clearCues();
         this.outputEnded = false;
@@ -84,26 +100,26 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
             this.recreateDecoder();
         } else {
             this.releaseBuffers();
-            this.decoder.c();
+            this.decoder.flush();
         }
 
     }
 
     @Override
-    public void a(long positionUs, long elapsedRealtimeUs) throws d_2 {
+    public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
         // Once inputEnded is set, render does nothing more until a reset; f() reports this flag.
         if(!this.inputEnded) {
             if(this.nextOutputBuffer == null) {
-                this.decoder.a(positionUs);
+                this.decoder.setPositionUs(positionUs);
 
                 try {
-                    this.nextOutputBuffer = this.decoder.b();
-                } catch (com.a.a.a.h.f_2 e) {
-                    throw d_2.a(e, this.A());
+                    this.nextOutputBuffer = this.decoder.dequeueOutputBuffer();
+                } catch (SubtitleDecoderException e) {
+                    throw createRendererException(e, this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
                 }
             }
 
-            if(this.q() == 2) {
+            if(this.getState() == 2) {
                 boolean cuesChanged = false;
                 if(this.outputBuffer != null) {
                     // Steps past every event at or before positionUs. The loop stops when
@@ -115,10 +131,10 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                 }
 
                 if(this.nextOutputBuffer != null) {
-                    com.a.a.a.h.i nextBuffer = this.nextOutputBuffer;
+                    SubtitleOutputBuffer nextBuffer = this.nextOutputBuffer;
                     // When no event remains in the current buffer, state 2 rebuilds the decoder
                     // for the new format. Any other state ends the stream.
-                    if(nextBuffer.c()) {
+                    if(nextBuffer.isEndOfStream()) {
                         if(!cuesChanged && this.nextEventTime() == 9223372036854775807L) {
                             if(this.renderState == 2) {
                                 this.recreateDecoder();
@@ -127,14 +143,14 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                 this.inputEnded = true;
                             }
                         }
-                    } else if(nextBuffer.a <= positionUs) {
+                    } else if(nextBuffer.timeUs <= positionUs) {
                         if(this.outputBuffer != null) {
-                            this.outputBuffer.e();
+                            this.outputBuffer.release();
                         }
 
                         this.outputBuffer = nextBuffer;
                         this.nextOutputBuffer = null;
-                        this.nextEventIndex = this.outputBuffer.a(positionUs);
+                        this.nextEventIndex = this.outputBuffer.getNextEventTimeIndex(positionUs);
                         cuesChanged = true;
                     }
                 }
@@ -142,7 +158,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                 // outputBuffer is never null here, because cuesChanged is only set while one
                 // exists.
                 if(cuesChanged) {
-                    this.dispatchCues(this.outputBuffer.b(positionUs));
+                    this.dispatchCues(this.outputBuffer.getCues(positionUs));
                 }
 
                 // In state 2 no input is fed, so the decoder can drain before it is rebuilt.
@@ -150,7 +166,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                     try {
                         while(!this.outputEnded) {
                             if(this.inputBuffer == null) {
-                                this.inputBuffer = this.decoder.a();
+                                this.inputBuffer = this.decoder.dequeueInputBuffer();
                                 // No free input buffer yet, so the next render call retries.
                                 if(this.inputBuffer == null) {
                                     return;
@@ -160,19 +176,19 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                             // Queues the held buffer with flag 4 and switches to state 2, which
                             // blocks further input.
                             if(this.renderState == 1) {
-                                this.inputBuffer.a_(4);
-                                this.decoder.a(this.inputBuffer);
+                                this.inputBuffer.setFlags(4);
+                                this.decoder.queueInputBuffer(this.inputBuffer);
                                 this.inputBuffer = null;
                                 this.renderState = 2;
                                 return;
                             }
 
                             // Passes true while no format is known yet.
-                            int result = this.a(this.formatHolder, this.inputBuffer, this.format == null);
+                            int result = this.readSource(this.formatHolder, this.inputBuffer, this.format == null ? SampleStream.FLAG_REQUIRE_FORMAT : 0);
                             if(result == -5) {
                                 // A new format rebuilds the decoder. The loop then reads again
                                 // with the same input buffer.
-                                this.format = this.formatHolder.a;
+                                this.format = this.formatHolder.format;
                                 if(this.decoder != null) {
                                     this.recreateDecoder();
                                 }
@@ -182,10 +198,10 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                             if(result == -4) {
                                 try {
                                     // the buffer carries new key info: rebuild the decryptor
-                                    if(this.codecInfo == null || !this.codecInfo.equals(this.inputBuffer.b)) {
-                                        this.codecInfo = new a(this.inputBuffer.b);
+                                    if(this.codecInfo == null || !this.codecInfo.equals(SampleKeys.of(this.inputBuffer))) {
+                                        this.codecInfo = new SampleKeys(SampleKeys.of(this.inputBuffer));
                                         this.getClass().getSimpleName();
-                                        int scheme = this.codecInfo.c;
+                                        int scheme = this.codecInfo.protectionType;
                                         if(this.audioSink != null) {
                                             this.audioSink.flush();
                                         }
@@ -193,25 +209,25 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                         // A sink is only built when a or b holds data and c is 3,
                                         // 2, 6, 5 or 7. Otherwise the previous sink, already
                                         // flushed, stays in use.
-                                        if(this.codecInfo.a != null && this.codecInfo.a.length > 0 || this.codecInfo.b != null && this.codecInfo.b.length > 0) {
-                                            if(this.codecInfo.c == 3) {
+                                        if(this.codecInfo.keyData != null && this.codecInfo.keyData.length > 0 || this.codecInfo.extraKeyData != null && this.codecInfo.extraKeyData.length > 0) {
+                                            if(this.codecInfo.protectionType == 3) {
                                                 this.getClass().getSimpleName();
-                                                this.audioSink = new SampleDecryptor(3, this.codecInfo.a, this.codecInfo.b, 2);
-                                            } else if(this.codecInfo.c == 2) {
+                                                this.audioSink = new SampleDecryptor(3, this.codecInfo.keyData, this.codecInfo.extraKeyData, 2);
+                                            } else if(this.codecInfo.protectionType == 2) {
                                                 this.getClass().getSimpleName();
-                                                this.audioSink = new SampleDecryptor(2, this.codecInfo.a, null, 2);
-                                            } else if(this.codecInfo.c == 6) {
+                                                this.audioSink = new SampleDecryptor(2, this.codecInfo.keyData, null, 2);
+                                            } else if(this.codecInfo.protectionType == 6) {
                                                 this.getClass().getSimpleName();
-                                                this.audioSink = new SampleDecryptor(6, this.codecInfo.a, null, 2);
-                                            } else if(this.codecInfo.c == 5 || this.codecInfo.c == 7) {
-                                                if(this.codecInfo.a == null) {
+                                                this.audioSink = new SampleDecryptor(6, this.codecInfo.keyData, null, 2);
+                                            } else if(this.codecInfo.protectionType == 5 || this.codecInfo.protectionType == 7) {
+                                                if(this.codecInfo.keyData == null) {
                                                     this.getClass().getSimpleName();
                                                 } else {
                                                     this.getClass().getSimpleName();
-                                                    int keyLength = this.codecInfo.a.length;
+                                                    int keyLength = this.codecInfo.keyData.length;
                                                 }
 
-                                                this.audioSink = new SampleDecryptor(this.codecInfo.c, this.codecInfo.a, null, 2);
+                                                this.audioSink = new SampleDecryptor(this.codecInfo.protectionType, this.codecInfo.keyData, null, 2);
                                             }
                                         }
                                     }
@@ -219,29 +235,29 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
                                     if(this.audioSink != null) {
                                         // Every read buffer passes through the sink before it is
                                         // queued to the decoder.
-                                        this.audioSink.handleBuffer(this.inputBuffer.c);
+                                        this.audioSink.handleBuffer(this.inputBuffer.data);
                                     }
                                 } catch (RuntimeException e) {
                                     e.getMessage();
-                                    throw d_2.a(e, this.A());
+                                    throw createRendererException(e, this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
                                 }
 
                                 // After this buffer is queued, outputEnded ends the read loop.
-                                if(this.inputBuffer.c()) {
+                                if(this.inputBuffer.isEndOfStream()) {
                                     this.outputEnded = true;
                                 } else {
-                                    this.inputBuffer.e = this.formatHolder.a.w;
-                                    this.inputBuffer.h();
+                                    this.inputBuffer.subsampleOffsetUs = this.formatHolder.format.subsampleOffsetUs;
+                                    this.inputBuffer.flip();
                                 }
 
-                                this.decoder.a(this.inputBuffer);
+                                this.decoder.queueInputBuffer(this.inputBuffer);
                                 this.inputBuffer = null;
                             } else if(result == -3) {
                                 return;
                             }
                         }
-                    } catch (com.a.a.a.h.f_2 e) {
-                        throw d_2.a(e, this.A());
+                    } catch (SubtitleDecoderException e) {
+                        throw createRendererException(e, this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
                     }
                 }
             }
@@ -249,7 +265,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
     }
 
     @Override
-    protected void d() {
+    protected void onDisabled() {
         this.format = null;
         this.clearCues();
         this.releaseDecoder();
@@ -259,38 +275,38 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
         }
 
         if(this.codecInfo != null) {
-            this.codecInfo.a();
+            this.codecInfo.clear();
             this.codecInfo = null;
         }
 
     }
 
     @Override
-    public boolean e() {
+    public boolean isReady() {
         return true;
     }
 
     @Override
-    public boolean f() {
+    public boolean isEnded() {
         return this.inputEnded;
     }
 
     private void releaseBuffers() {
         // The buffer's b is released before the reference is dropped.
-        if(this.inputBuffer != null && this.inputBuffer.b != null) {
-            this.inputBuffer.b.a();
+        if(this.inputBuffer != null && SampleKeys.of(this.inputBuffer) != null) {
+            SampleKeys.of(this.inputBuffer).clear();
         }
 
         this.inputBuffer = null;
         // With -1, nextEventTime reports Long.MAX_VALUE until a new output buffer is taken.
         this.nextEventIndex = -1;
         if(this.outputBuffer != null) {
-            this.outputBuffer.e();
+            this.outputBuffer.release();
             this.outputBuffer = null;
         }
 
         if(this.nextOutputBuffer != null) {
-            this.nextOutputBuffer.e();
+            this.nextOutputBuffer.release();
             this.nextOutputBuffer = null;
         }
 
@@ -302,28 +318,28 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
      */
     private void releaseDecoder() {
         this.releaseBuffers();
-        this.decoder.d();
+        this.decoder.release();
         this.decoder = null;
         this.renderState = 0;
     }
 
     private void recreateDecoder() {
         this.releaseDecoder();
-        this.decoder = this.decoderFactory.b(this.format);
+        this.decoder = this.decoderFactory.createDecoder(this.format);
     }
 
     private long nextEventTime() {
         // For example, index 3 in a buffer of 3 events, or index -1, both give Long.MAX_VALUE.
-        return this.nextEventIndex != -1 && this.nextEventIndex < this.outputBuffer.b()?this.outputBuffer.a(this.nextEventIndex):9223372036854775807L;
+        return this.nextEventIndex != -1 && this.nextEventIndex < this.outputBuffer.getEventTimeCount()?this.outputBuffer.getEventTime(this.nextEventIndex):9223372036854775807L;
     }
 
-    private void dispatchCues(List<com.a.a.a.h.a_2> cues) {
+    private void dispatchCues(List<Cue> cues) {
         // A null list is ignored. An empty list, as sent by clearCues, still goes out so that
         // output can clear.
         if(cues != null) {
 
-            for (com.a.a.a.h.a_2 cue : cues) {
-                CharSequence text = cue.a;
+            for (Cue cue : cues) {
+                CharSequence text = cue.text;
             }
 
             if(this.outputHandler != null) {
@@ -350,7 +366,7 @@ public final class TextRenderer extends com.a.a.a.a_2 implements Handler.Callbac
         }
     }
 
-    private void emitCues(List<com.a.a.a.h.a_2> cues) {
-        this.output.a(cues);
+    private void emitCues(List<Cue> cues) {
+        this.output.onCues(cues);
     }
 }

@@ -7,17 +7,30 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.Surface;
 
-import com.a.a.a.a.e;
-import com.a.a.a.e_2;
-import com.a.a.a.f_2;
-import com.a.a.a.g.m;
-import com.a.a.a.g.n;
-import com.a.a.a.i.c;
-import com.a.a.a.i.d;
-import com.a.a.a.j_2;
-import com.a.a.a.r;
-import com.a.a.a.s;
-import com.a.a.a.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.apple.android.music.playback.PlaybackAssetRequester;
 import com.apple.android.music.playback.events.MetadataEventDispatcher;
 import com.apple.android.music.playback.mp4.AssetRequestCallback;
@@ -49,6 +62,7 @@ import com.apple.android.music.playback.queue.PlaybackQueueManager;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import com.apple.android.music.renderer.session.AudioSessionManager;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,8 +72,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 final class PlaybackEngine implements Handler.Callback,
-        e, com.a.a.a.l.f,
-        r.a, PlaybackPlayer, AssetRequestCallback.AssetRequestListener, MetadataDispatcher.TrackListener,
+        AudioRendererEventListener, VideoRendererEventListener,
+        Player.Listener, PlaybackPlayer, AssetRequestCallback.AssetRequestListener, MetadataDispatcher.TrackListener,
         MetadataEventDispatcher.WrappedItemsListener, PlaybackQueue.PlaybackQueueListener {
 
     private final PlayerEnvironment host;
@@ -69,7 +83,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     private final Set<PlaybackListener> listeners;
     private final Handler eventHandler;
-    private final e_2 player;
+    private final ExoPlayer player;
     private final Handler playbackHandler;
 
     private volatile boolean playWhenReady;
@@ -77,10 +91,11 @@ final class PlaybackEngine implements Handler.Callback,
 
     // Renderers
     private final UUID drmSchemeUuid;
-    private final s[] renderers;
+    private final Renderer[] renderers;
     private final int audioRendererCount;
     private final int videoRendererCount;
-    private final com.a.a.a.i.b bandwidthMeter;
+    private final DefaultTrackSelector bandwidthMeter;
+    private final QueueAwareLoadControl loadControl;
 
     // State variables
     private float volume;
@@ -137,13 +152,14 @@ final class PlaybackEngine implements Handler.Callback,
                 analyticsCollector, rendererEventSink, drmSchemeUuid);
         audioRendererCount = PlaybackEngine.countAudioRenderers(renderers);
         videoRendererCount = PlaybackEngine.countVideoRenderers(renderers);
-        bandwidthMeter = new com.a.a.a.i.b();
-        player = PlaybackEngine.createPlayer(renderers, eventHandler.getLooper(),
-                bandwidthMeter, new QueueAwareLoadControl(this, host));
-        playbackHandler = new Handler(player.a(), this);
+        bandwidthMeter = new DefaultTrackSelector(host.getContext());
+        loadControl = new QueueAwareLoadControl(this, host);
+        player = PlaybackEngine.createPlayer(host.getContext(), renderers, eventHandler.getLooper(),
+                bandwidthMeter, loadControl);
+        playbackHandler = new Handler(player.getPlaybackLooper(), this);
 
-        playWhenReady = player.c();
-        playbackState = player.b();
+        playWhenReady = player.getPlayWhenReady();
+        playbackState = player.getPlaybackState();
         volume = 1;
         pendingSeekPosition = -1;
         seekStartPosition = -1;
@@ -177,7 +193,7 @@ final class PlaybackEngine implements Handler.Callback,
         analyticsCollector.addListener((PlaybackQueueManager) queue);
         // The engine registers itself as the player's listener last, after every field the
         // callbacks read has been initialised.
-        player.a(this);
+        player.addListener(this);
     }
 
     @Override
@@ -204,7 +220,7 @@ final class PlaybackEngine implements Handler.Callback,
         // index above 0.
         if (queueSize > 0) {
             if (!playWhenReady) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         } else {
             if (queue.getNextIndex() > 0) {
@@ -219,9 +235,9 @@ final class PlaybackEngine implements Handler.Callback,
         // The position is stored only when playback was running and the timeline is seekable and
         // not live.
         if (playWhenReady && queueSize > 0) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             if (canSeek()) {
-                PlaybackPropertiesStore.save(host, currentItemId, player.j());
+                PlaybackPropertiesStore.save(host, currentItemId, player.getCurrentPosition());
             }
         }
     }
@@ -233,7 +249,7 @@ final class PlaybackEngine implements Handler.Callback,
         // stored resume point both hold the last real position.
         savedPosition = getCurrentPosition();
         postItemChanged(currentItem);
-        player.e();
+        player.stop();
         if (canSeek()) {
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
             resumePosition = savedPosition;
@@ -248,15 +264,15 @@ final class PlaybackEngine implements Handler.Callback,
         // kept and applied by startPlaybackAtIndex. In any other state the seek is dropped.
         if (canSeek()) {
             position = Math.max(0L,
-                    Math.min(position, player.i()));
-            seekStartPosition = player.j();
+                    Math.min(position, player.getDuration()));
+            seekStartPosition = player.getCurrentPosition();
             seekTargetPosition = position;
             // The progress event is posted before the seek is issued, carrying the start position
             // and the target. When the seek finishes, C posts the matching message 15.
             eventHandler.obtainMessage(14,
                     Pair.create(seekStartPosition, seekTargetPosition))
                     .sendToTarget();
-            player.a(position);
+            player.seekTo(position);
         } else if (queueSize == 0) {
             pendingSeekPosition = position;
         }
@@ -284,7 +300,7 @@ final class PlaybackEngine implements Handler.Callback,
             // no player callback will come.
             if (isActive) {
                 savedPosition = getCurrentPosition();
-                player.b(index);
+                player.seekToDefaultPosition(index);
             } else {
                 queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
@@ -316,7 +332,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (index != count && index != -1) {
             if (isActive) {
                 savedPosition = getCurrentPosition();
-                player.b(index);
+                player.seekToDefaultPosition(index);
             } else {
                 queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
@@ -357,7 +373,7 @@ final class PlaybackEngine implements Handler.Callback,
     public void setRepeatMode(int shuffleMode) {
         if (canSetRepeatMode()) {
             queue.removeSection(shuffleMode);
-            player.a(toPlayerRepeatMode(shuffleMode));
+            player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
         }  // else ignore
     }
 
@@ -365,7 +381,7 @@ final class PlaybackEngine implements Handler.Callback,
     public void setShuffleMode(int repeatMode) {
         if (canSetShuffleMode()) {
             queue.setShuffleMode(repeatMode);
-            player.b(repeatMode == 1);
+            player.setShuffleModeEnabled(repeatMode == 1);
         }
     }
 
@@ -376,39 +392,39 @@ final class PlaybackEngine implements Handler.Callback,
         // The array is sized from the audio renderer count taken at construction. Each renderer of
         // type 1 gets message type 2 with the volume, so the count must match the renderers in the
         // loop.
-        final e_2.b[] messages = new e_2.b[audioRendererCount];
+        final PlayerMessage[] messages = new PlayerMessage[audioRendererCount];
         int index = 0;
         int count = renderers.length;
         for (int i = 0; i < count; ++i) {
-            final s renderer = renderers[i];
-            if (renderer.o() == 1) {
-                messages[index] = new e_2.b(renderer, 2, floatVolume);
+            final Renderer renderer = renderers[i];
+            if (renderer.getTrackType() == 1) {
+                messages[index] = player.createMessage(renderer).setType(2).setPayload(floatVolume);
                 index++;
             }
         }
-        player.a(messages);
+        sendMessages(messages, false);
     }
 
     @Override
     public void setSurface(Surface surface) {
-        final s[] renderers = this.renderers;
+        final Renderer[] renderers = this.renderers;
         final int count = renderers.length;
-        final e_2.b[] messages = new e_2.b[videoRendererCount];
+        final PlayerMessage[] messages = new PlayerMessage[videoRendererCount];
         int index = 0;
         for (int i = 0; i < count; ++i) {
-            final s renderer = renderers[i];
-            if (renderer.o() == 2) {
-                messages[index] = new e_2.b(renderer, 1, surface);
+            final Renderer renderer = renderers[i];
+            if (renderer.getTrackType() == 2) {
+                messages[index] = player.createMessage(renderer).setType(1).setPayload(surface);
                 index++;
             }
         }
-        // Replacing one existing surface with a different one uses player.b, the blocking send, so
+        // Replacing one existing surface with a different one uses the blocking send, so
         // the old surface is no longer in use when this returns. A first surface, or the same
         // surface again, uses the asynchronous send.
         if (this.surface != null && this.surface != surface) {
-            player.b(messages);
+            sendMessages(messages, true);
         } else {
-            player.a(messages);
+            sendMessages(messages, false);
         }
         this.surface = surface;
     }
@@ -436,7 +452,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void setRouteDescriptor(final OutputRoute descriptor) {
-        d.a params = bandwidthMeter.a();
+        MappingTrackSelector.MappedTrackInfo params = bandwidthMeter.getCurrentMappedTrackInfo();
         if (params == null) {
             return;
         }
@@ -444,8 +460,8 @@ final class PlaybackEngine implements Handler.Callback,
         int rendererIndex = -1;
         // Looks for the first renderer of type 3. If none exists and a descriptor is given, the
         // method returns without changing anything.
-        for (int i = 0; i < player.o(); ++i) {
-            if (3 == player.c(i)) {
+        for (int i = 0; i < player.getRendererCount(); ++i) {
+            if (3 == player.getRendererType(i)) {
                 rendererIndex = i;
                 break;
             }
@@ -456,17 +472,17 @@ final class PlaybackEngine implements Handler.Callback,
             if (rendererIndex == -1) {
                 return;
             }
-            final n groups = params.a(rendererIndex);
+            final TrackGroupArray groups = params.getTrackGroups(rendererIndex);
             final int trackGroupIndex = findTrackGroupIndex(groups, trackId);
             if (trackGroupIndex >= 0) {
-                bandwidthMeter.b(rendererIndex, false);
-                bandwidthMeter.a(rendererIndex, groups,
-                        new d.b(new c.a(), trackGroupIndex, 0));
+                bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, false)
+                        .setSelectionOverride(rendererIndex, groups,
+                        new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
             }
         } else {
             // A null descriptor turns the type-3 renderer off. This runs even if the renderer
             // index is still -1.
-            bandwidthMeter.b(rendererIndex, true);
+            bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, true));
         }
     }
 
@@ -486,11 +502,11 @@ final class PlaybackEngine implements Handler.Callback,
      * NumberFormatException to the caller. The method returns the index of the first matching
      * group, or -1 when none matches.
      */
-    private int findTrackGroupIndex(final n groups, final int trackId) {
-        for (int i = 0; i < groups.b; ++i) {
-            final m group = groups.a(i);
-            for (int j = 0; j < group.a_4; ++j) {
-                if (trackId == Integer.parseInt(group.a(j).a)) {
+    private int findTrackGroupIndex(final TrackGroupArray groups, final int trackId) {
+        for (int i = 0; i < groups.length; ++i) {
+            final TrackGroup group = groups.get(i);
+            for (int j = 0; j < group.length; ++j) {
+                if (trackId == Integer.parseInt(group.getFormat(j).id)) {
                     return i;
                 }
             }
@@ -516,7 +532,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.j();
+            final long value = player.getCurrentPosition();
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -530,7 +546,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.k();
+            final long value = player.getBufferedPosition();
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -549,7 +565,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long pos = (queueSize > 0) ? player.i() : -9223372036854775807L;
+            final long pos = (queueSize > 0) ? player.getDuration() : -9223372036854775807L;
             if (pos == -9223372036854775807L) {
                 final PlayerQueueItem item = getCurrentItem();
                 return (item != null) ? item.getItem().getDuration() : -1L;
@@ -606,7 +622,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return 0.0f;
         if ((playbackState == 3 ||
                 playbackState == 2) && playWhenReady) {
-            return player.d().b;
+            return player.getPlaybackParameters().speed;
         } else {
             return 0.0f;
         }
@@ -695,8 +711,8 @@ final class PlaybackEngine implements Handler.Callback,
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
         }
         postItemChanged(currentItem);
-        player.e();
-        player.f();
+        player.stop();
+        player.release();
 
         rendererSelector.release();
         queue.releaseQueue();
@@ -716,15 +732,15 @@ final class PlaybackEngine implements Handler.Callback,
      * when the timeline has windows and there is a current item.
      */
     @Override
-    public void a(v timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int manifest) {
         String.format(
                 "onTimelineChanged: windowCount = %d, periodCount = %d",
-                timeline.a(), timeline.b());
+                timeline.getWindowCount(), timeline.getPeriodCount());
         updateCurrentIndex(timeline, -1);
 
-        queueSize = timeline.a();
-        hasPlayableTimeline = !timeline.c() && player.m();
-        isLive = !timeline.c() && player.l();
+        queueSize = timeline.getWindowCount();
+        hasPlayableTimeline = !timeline.isEmpty() && player.isCurrentMediaItemSeekable();
+        isLive = !timeline.isEmpty() && player.isCurrentMediaItemDynamic();
         if (queueSize != 0 && currentItem != null) {
             eventHandler.obtainMessage(2).sendToTarget();
         }
@@ -735,8 +751,7 @@ final class PlaybackEngine implements Handler.Callback,
      * current item.
      */
     @Override
-    public void a(n tracks,
-                  com.a.a.a.i.f selections) {
+    public void onTracksChanged(Tracks tracks) {
         final long position = getCurrentPosition();
         if (position > savedPosition) {
             savedPosition = position;
@@ -745,7 +760,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String.format(
                 "onPlayerStateChanged: playWhenReady = %b, state = %s",
                 playWhenReady, describeState(playbackState));
@@ -767,7 +782,7 @@ final class PlaybackEngine implements Handler.Callback,
                     // The position is cleared right after postItemChanged has copied it into the
                     // message, so a later item-changed event cannot reuse this item's position.
                     savedPosition = -1L;
-                    player.e();
+                    player.stop();
                 }
             } else {
                 final int oldState = toPlaybackStateCode(this.playbackState, this.playWhenReady);
@@ -804,12 +819,13 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(com.a.a.a.d_2 error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        final ExoPlaybackException error = (ExoPlaybackException) playbackError;
         int type = 1;
         Exception ex = null;
-        switch (error.a_4) {
+        switch (error.type) {
             case 0:
-                ex = error.a();
+                ex = error.getSourceException();
                 // If a library exception of this type appears anywhere in the cause chain while
                 // play is requested, playback is rebuilt at the current index. The method returns
                 // early here, so no error event is posted and lastError is left unchanged.
@@ -826,7 +842,7 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 break;
             case 1:
-                ex = error.b();
+                ex = error.getRendererException();
                 // A PlaybackStateException posts message 19, whose handler refreshes the asset
                 // request sink. Renderer errors of every kind evict the current media item from
                 // the cache and then skip the failed item.
@@ -849,7 +865,7 @@ final class PlaybackEngine implements Handler.Callback,
                 skipFailedItem();
                 break;
             case 2:
-                ex = error.c();
+                ex = error.getUnexpectedException();
                 type = 0;
                 break;
         }
@@ -866,13 +882,15 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void h(int periodIndex) {
+    public void onPositionDiscontinuity(int periodIndex) {
         String.format("onPositionDiscontinuity: %d", periodIndex);
-        updateCurrentIndex(player.p(), periodIndex);
+        updateCurrentIndex(player.getCurrentTimeline(), periodIndex);
     }
 
     @Override
-    public void C() {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // A seek reports its end here.
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         if (seekTargetPosition != -1) {
             eventHandler.obtainMessage(15,
                     Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
@@ -903,14 +921,14 @@ final class PlaybackEngine implements Handler.Callback,
         final long queueId = queue.getQueueIdAt(index);
         if (index == -1) {
             currentItem = null;
-            player.e();
-            updateCurrentIndex(v.a_4, -1);
+            player.stop();
+            updateCurrentIndex(Timeline.EMPTY, -1);
         } else if (reason == 7) {
             currentItemId = queueId;
-            player.a(shouldAutoPlay);
+            player.setPlayWhenReady(shouldAutoPlay);
         } else {
             if (queueId != currentItemId && index >= 0 && index < queueSize) {
-                player.b(index);
+                player.seekToDefaultPosition(index);
             }
         }
         eventHandler.obtainMessage(6,
@@ -955,7 +973,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(int width, int height,
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees,
+                videoSize.pixelWidthHeightRatio);
+    }
+
+    private void onVideoSizeChanged(int width, int height,
                   int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Repeated reports of the same size are ignored, even when the pixel ratio alone has
         // changed.
@@ -970,8 +993,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(com.a.a.a.b.e event) {
-        a(0, 0, 0, 1.0F);
+    public void onVideoDisabled(DecoderCounters event) {
+        onVideoSizeChanged(0, 0, 0, 1.0F);
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -1105,14 +1132,14 @@ final class PlaybackEngine implements Handler.Callback,
         final int index = queue.getPlayingIndex();
         // The video size is first reset to 0x0 with a pixel ratio of 1. This is ignored if the
         // stored size is already 0x0.
-        a(0, 0, 0, 1.0F);
+        onVideoSizeChanged(0, 0, 0, 1.0F);
         // An index of -1 means nothing is left to play. The player is stopped only when it is not
         // already idle (state 1), which avoids a second stop and a second index event.
         if (index == -1) {
             currentItem = null;
             if (playbackState != 1) {
-                player.e();
-                updateCurrentIndex(v.a_4, -1);
+                player.stop();
+                updateCurrentIndex(Timeline.EMPTY, -1);
             }
         } else {
             // The timeline facts are cleared before the new source is set, so the getters report
@@ -1121,24 +1148,24 @@ final class PlaybackEngine implements Handler.Callback,
             hasPlayableTimeline = false;
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
-                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host);
-            player.a(source);
+                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
+            player.prepare(source);
             // Starting positions are chosen in priority order: a pending seek first, then a saved
             // resume position, then a plain jump to the index. Only the resume position is
             // consumed here, but pendingSeekPosition is cleared at the end whichever path runs.
             if (pendingSeekPosition != -1) {
-                seekStartPosition = player.j();
+                seekStartPosition = player.getCurrentPosition();
                 seekTargetPosition = pendingSeekPosition;
                 eventHandler.obtainMessage(14,
                         Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
-                player.a(index, pendingSeekPosition);
+                player.seekTo(index, pendingSeekPosition);
             } else if (resumePosition != -1) {
-                player.a(index, resumePosition);
+                player.seekTo(index, resumePosition);
                 resumePosition = -1;
             } else if (index > 0) {
-                player.b(index);
+                player.seekToDefaultPosition(index);
             }
-            player.a(shouldAutoPlay);
+            player.setPlayWhenReady(shouldAutoPlay);
         }
         pendingSeekPosition = -1;
     }
@@ -1147,9 +1174,9 @@ final class PlaybackEngine implements Handler.Callback,
      * An empty timeline forces the index to -1; otherwise the player's current window index is
      * used. A reason of 0 forces a refresh even when the index has not changed.
      */
-    private void updateCurrentIndex(v timeline, int reason) {
-        applyCurrentIndex((timeline != null && timeline.c()) ?
-                        -1 : player.h(),
+    private void updateCurrentIndex(Timeline timeline, int reason) {
+        applyCurrentIndex((timeline != null && timeline.isEmpty()) ?
+                        -1 : player.getCurrentMediaItemIndex(),
                 reason == 0);
     }
 
@@ -1200,7 +1227,7 @@ final class PlaybackEngine implements Handler.Callback,
             shouldAutoPlay = false;
             startPlaybackAtIndex();
         } else {
-            updateCurrentIndex(v.a_4, -1);
+            updateCurrentIndex(Timeline.EMPTY, -1);
         }
     }
 
@@ -1209,12 +1236,12 @@ final class PlaybackEngine implements Handler.Callback,
      * CEA-608/708 captions and code 4 otherwise. A missing or non-numeric format id gives null
      * rather than throwing.
      */
-    private static OutputRoute createOutputRoute(final int type, final j_2 format) {
+    private static OutputRoute createOutputRoute(final int type, final Format format) {
         int formatType = -1;
         if (type == 1) formatType = 1;
         else if (type == 2) formatType = 2;
         else if (type == 3) {
-            final String mimetype = format.f;
+            final String mimetype = format.sampleMimeType;
             if ("application/cea-608".equals(mimetype)
                     || "application/cea-708".equals(mimetype)
                     || "application/x-mp4-cea-608".equals(mimetype)) {
@@ -1225,8 +1252,8 @@ final class PlaybackEngine implements Handler.Callback,
         }
         if (formatType == -1) return null;
         try {
-            int code = Integer.parseInt(format.a);
-            return new OutputRoute(formatType, code, format.y);
+            int code = Integer.parseInt(format.id);
+            return new OutputRoute(formatType, code, format.language);
         } catch (Exception e) {
             return null;
         }
@@ -1239,16 +1266,16 @@ final class PlaybackEngine implements Handler.Callback,
     private void updateAvailableTracks() {
         synchronized (trackInfos) {
             trackInfos.clear();
-            final d.a mappedTrackInfo = bandwidthMeter.a();
+            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = bandwidthMeter.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                for (int i = 0; i < mappedTrackInfo.a; ++i) {
-                    final int type = player.c(i);
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i) {
+                    final int type = player.getRendererType(i);
                     if (type == 3) {
-                        final n groups = mappedTrackInfo.a(i);
-                        for (int j = 0; j < groups.b; ++j) {
-                            final m group = groups.a(j);
-                            for (int k = 0; k < group.a_4; ++k) {
-                                final j_2 format = group.a(k);
+                        final TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
+                        for (int j = 0; j < groups.length; ++j) {
+                            final TrackGroup group = groups.get(j);
+                            for (int k = 0; k < group.length; ++k) {
+                                final Format format = group.getFormat(k);
                                 final OutputRoute routeType =
                                         PlaybackEngine.createOutputRoute(type, format);
                                 if (routeType != null) {
@@ -1263,51 +1290,75 @@ final class PlaybackEngine implements Handler.Callback,
         eventHandler.obtainMessage(16, trackInfos).sendToTarget();
     }
 
-    private static int countAudioRenderers(final s[] renderers) {
+    private static int countAudioRenderers(final Renderer[] renderers) {
         int count = 0;
-        for (final s renderer : renderers) {
-            if (renderer.o() == 1) {
+        for (final Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 1) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int countVideoRenderers(final s[] renderers) {
+    private static int countVideoRenderers(final Renderer[] renderers) {
         int count = 0;
-        for (final s renderer : renderers) {
-            if (renderer.o() == 2) {
+        for (final Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 2) {
                 count++;
             }
         }
         return count;
     }
 
-    private static e_2 createPlayer(final s[] renderers,
+    private static ExoPlayer createPlayer(final Context context, final Renderer[] renderers,
                                     final Looper looper,
-                                    com.a.a.a.i.b selector,
-                                    com.a.a.a.m loadControl) {
+                                    DefaultTrackSelector selector,
+                                    LoadControl loadControl) {
 
-        return f_2.a(renderers, selector, loadControl, looper);
+        final ExoPlayer player = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderers)
+                .setTrackSelector(selector).setLoadControl(loadControl).setLooper(looper).build();
+        // The engine, its sources and its callers read the player from their own threads, which
+        // ExoPlayer reports unless told not to.
+        try {
+            final Method setThrows = player.getClass().getDeclaredMethod("setThrowsWhenUsingWrongThread", boolean.class);
+            setThrows.setAccessible(true);
+            setThrows.invoke(player, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return player;
     }
 
-    private static s[] createRenderers(final Context context, final Handler handler,
-                                       final e listener,
-                                       final com.a.a.a.l.f videoListener,
-                                       final com.a.a.a.f.f metadataOutput,
-                                       final com.a.a.a.h.j textOutput,
+    private static void sendMessages(final PlayerMessage[] messages, final boolean blocking) {
+        for (final PlayerMessage message : messages) {
+            message.send();
+            try {
+                if (blocking) {
+                    message.blockUntilDelivered();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static Renderer[] createRenderers(final Context context, final Handler handler,
+                                       final AudioRendererEventListener listener,
+                                       final VideoRendererEventListener videoListener,
+                                       final MetadataOutput metadataOutput,
+                                       final TextOutput textOutput,
                                        final UUID session) {
-        final com.a.a.a.e.c selector = com.a.a.a.e.c.a;
-        final com.a.a.a.a.j audioRenderer =
-                new com.a.a.a.a.j(selector, handler, listener);
+        final MediaCodecSelector selector = MediaCodecSelector.DEFAULT;
+        final MediaCodecAudioRenderer audioRenderer =
+                new MediaCodecAudioRenderer(context, selector, handler, listener);
         final VideoRenderer videoRenderer = new VideoRenderer(context, selector, 0L, handler, videoListener, -1);
-        return new s[]{
+        return new Renderer[]{
                 AudioSessionManager.getInstance()
                         .getSessionById(session)
                         .getAudioRenderer(handler, listener, context),
                 audioRenderer,
                 videoRenderer,
-                new com.a.a.a.f.g(metadataOutput, handler.getLooper()),
+                new MetadataRenderer(metadataOutput, handler.getLooper()),
                 new TextRenderer(textOutput, handler.getLooper())
         };
     }
@@ -1317,7 +1368,7 @@ final class PlaybackEngine implements Handler.Callback,
      */
     private static boolean hasLibraryCause(Throwable e) {
         while (e != null) {
-            if (e instanceof com.a.a.a.g.b_2) return true;
+            if (e instanceof BehindLiveWindowException) return true;
             e = e.getCause();
         }
         return false;

@@ -1,11 +1,8 @@
 package com.apple.android.music.playback.mp4;
 
+import android.os.Handler;
 import android.util.SparseArray;
 
-import com.a.a.a.e_2;
-import com.a.a.a.g.f;
-import com.a.a.a.g.g;
-import com.a.a.a.v;
 import com.apple.android.music.playback.core.PlaybackCommand;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.core.cache.AssetCache;
@@ -14,13 +11,22 @@ import com.apple.android.music.playback.model.PlayerMediaItem;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
 import com.apple.android.music.playback.queue.PlaybackQueueItemProvider;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BaseMediaSource;
+import com.google.android.exoplayer2.source.MediaPeriod;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * This is a smart media source for playlist where individual playlist items can have
  * different format media sources.
  */
 
-public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueueListener {
+public final class PlaylistMediaSource extends BaseMediaSource implements PlaybackQueue.PlaybackQueueListener {
 
     /**
      * Keys of sources, periods and timelines are queue indexes, so one entry per queue position at
@@ -32,16 +38,19 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
     private final SourceFactory sourceFactory;
     private final PlayerEnvironment environment;
     private final PlaybackCommand config;
-    private final SparseArray<g> sources;
-    private final SparseArray<f> periods;
-    private final SparseArray<v> timelines;
+    private final SparseArray<MediaSource> sources;
+    private final SparseArray<MediaSource.MediaSourceCaller> sourceCallers;
+    private final SparseArray<MediaPeriod> periods;
+    private final SparseArray<Timeline> timelines;
+    private final PrefetchGate prefetchGate;
     private AssetRequestCallback controller;
-    private e_2 player;
-    private g.a sourceInfoListener;
+    private ExoPlayer player;
+    private MediaSource.MediaSourceCaller sourceInfoListener;
 
     public PlaylistMediaSource(PlaybackQueue queue, SourceFactory sourceFactory, AssetCache assetCache,
                                MediaSourceProvider callback, AssetRequestCallback controller,
-                               PlaybackCommand config, PlayerEnvironment environment) {
+                               PlaybackCommand config, PlayerEnvironment environment,
+                               ExoPlayer player, PrefetchGate prefetchGate) {
         this.queue = queue;
         this.sourceFactory = sourceFactory;
         this.assetCache = assetCache;
@@ -50,35 +59,55 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
         this.config = config;
         this.environment = environment;
         this.sources = new SparseArray<>();
+        this.sourceCallers = new SparseArray<>();
         this.periods = new SparseArray<>();
         this.timelines = new SparseArray<>();
+        this.player = player;
+        this.prefetchGate = prefetchGate;
     }
 
     @Override
-    public void a(e_2 player, boolean isTopLevelSource, g.a listener) {
-        this.player = player;
-        this.sourceInfoListener = listener;
+    public MediaItem getMediaItem() {
+        return MediaItem.EMPTY;
+    }
+
+    @Override
+    public boolean isSingleWindow() {
+        return false;
+    }
+
+    @Override
+    public Timeline getInitialTimeline() {
+        return new QueueTimeline(queue, timelines);
+    }
+
+    @Override
+    protected void prepareSourceInternal(TransferListener mediaTransferListener) {
+        // Timelines reach the player on the thread that prepares this source, whichever thread
+        // reports them.
+        Handler handler = Util.createHandlerForCurrentLooper();
+        this.sourceInfoListener = (source, timeline) -> handler.post(() -> refreshSourceInfo(timeline));
         this.queue.addListener(this);
         // Publishes a timeline backed by the live queue right away, before any item source exists,
         // so the player can ask for periods.
-        this.sourceInfoListener.a(this, new QueueTimeline(queue, timelines), null);
+        this.sourceInfoListener.onSourceInfoRefreshed(this, new QueueTimeline(queue, timelines));
     }
 
     @Override
-    public void a() {
+    public void maybeThrowSourceInfoRefreshError() throws java.io.IOException {
         for (int i = 0, size = sources.size(); i < size; i++) {
-            g source = sources.valueAt(i);
-            source.a();
+            MediaSource source = sources.valueAt(i);
+            source.maybeThrowSourceInfoRefreshError();
         }
     }
 
     @Override
-    public f a(g.b id, com.a.a.a.j.b allocator) {
-        String.format("createPeriod: periodIndex = %d", id.b);
-        int periodIndex = id.b;
+    public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
+        String.format("createPeriod: periodUid = %s", id.periodUid);
+        int periodIndex = queue.indexOfPlaybackId((Long) id.periodUid);
         // A queue index gets one child source, created on first period request and reused for
         // later requests at that index.
-        g source = sources.get(periodIndex);
+        MediaSource source = sources.get(periodIndex);
         if (source == null) {
             PlayerQueueItem item = this.queue.getQueueItem(periodIndex);
             // An index with no queue item still gets a period, an empty one, so the player always
@@ -89,16 +118,18 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
             source = createSource(item.getItem());
             // Child source events go through a callback that records its timeline under this index
             // in the shared timelines array.
-            source.a(this.player, false, new TrackLoadCallback(this, queue, periodIndex, timelines, sourceInfoListener));
+            sourceCallers.put(periodIndex, new TrackLoadCallback(this, queue, periodIndex, timelines, sourceInfoListener));
+            source.prepareSource(sourceCallers.get(periodIndex), null, getPlayerId());
             sources.put(periodIndex, source);
         }
-        f period = source.a(id, allocator);
+        // The child's period id carries the queue index as its uid.
+        MediaPeriod period = source.createPeriod(id.copyWithPeriodUid(periodIndex), allocator, startPositionUs);
         periods.put(periodIndex, period);
         return period;
     }
 
     @Override
-    public void a(f period) {
+    public void releasePeriod(MediaPeriod period) {
         String.format("releasePeriod: %s", period);
         // Periods are found by value because the player hands back only the period; a period not
         // created here is ignored.
@@ -108,30 +139,30 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
         periodIndex = this.periods.keyAt(periodIndex);
         if (periodIndex < 0)
             return;
-        g source = sources.get(periodIndex);
+        MediaSource source = sources.get(periodIndex);
         // Release order matters: the period is released before its source, then every map entry
         // for the index is dropped so a later request rebuilds it.
-        source.a(period);
-        source.b();
+        source.releasePeriod(period);
+        source.releaseSource(sourceCallers.get(periodIndex));
         periods.remove(periodIndex);
         sources.remove(periodIndex);
         timelines.remove(periodIndex);
     }
 
     @Override
-    public void b() {
+    protected void releaseSourceInternal() {
         // Walk backwards so removing entries does not shift the ones still to visit
         for (int i = sources.size() - 1; i >= 0; i--) {
             // Read key and value before removing, since removal changes which entry sits at
             // position i.
             int periodIndex = sources.keyAt(i);
-            g source = sources.valueAt(i);
-            f period = periods.get(periodIndex);
+            MediaSource source = sources.valueAt(i);
+            MediaPeriod period = periods.get(periodIndex);
             if (period != null) {
-                source.a(period);
+                source.releasePeriod(period);
                 periods.remove(periodIndex);
             }
-            source.b();
+            source.releaseSource(sourceCallers.get(periodIndex));
             sources.remove(periodIndex);
         }
         // Clearing the listener makes later queue updates a no-op until the source is prepared
@@ -153,11 +184,11 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
 
     @Override
     public void onQueueUpdated(PlaybackQueue queue) {
-        g.a listener = sourceInfoListener;
+        MediaSource.MediaSourceCaller listener = sourceInfoListener;
         // Copied to a local so a concurrent release between the check and the call cannot cause a
         // null dereference.
         if (listener != null)
-            listener.a(this, new QueueTimeline(queue, timelines), null);
+            listener.onSourceInfoRefreshed(this, new QueueTimeline(queue, timelines));
     }
 
     @Override
@@ -190,8 +221,8 @@ public final class PlaylistMediaSource implements g, PlaybackQueue.PlaybackQueue
         // Do nothing
     }
 
-    private g createSource(PlayerMediaItem item) {
+    private MediaSource createSource(PlayerMediaItem item) {
         return MediaSourceFactory.create(item, this.sourceFactory, this.environment,
-                this.callback, this.assetCache, this.config, this.controller);
+                this.callback, this.assetCache, this.config, this.controller, this.player, this.prefetchGate);
     }
 }

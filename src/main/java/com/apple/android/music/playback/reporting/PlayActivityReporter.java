@@ -90,7 +90,6 @@ final class PlayActivityReporter {
             conn.setDoOutput(true);
             // The response body is never read; only the status code decides whether the store is
             // cleared.
-            conn.setDoInput(false);
             conn.setFixedLengthStreamingMode(payload.length);
             out = conn.getOutputStream();
             out.write(payload);

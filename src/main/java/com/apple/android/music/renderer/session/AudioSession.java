@@ -6,9 +6,9 @@ import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.os.Handler;
 
-import com.a.a.a.s;
-import com.a.a.a.a.c;
-import com.a.a.a.a.e;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.apple.android.music.playback.audio.AudioTrackRenderer;
 import com.apple.android.music.playback.audio.NativeAudioRenderer;
 import com.apple.android.music.playback.equalizer.Equalizer;
@@ -34,7 +34,7 @@ public class AudioSession {
 
     private EqualizerSettings settings;
 
-    private s audioRenderer;
+    private Renderer audioRenderer;
 
     private int sessionId;
 
@@ -97,7 +97,7 @@ public class AudioSession {
      * Creates the renderer once and caches it; later calls return the cached one and ignore their
      * handler, listener and context.
      */
-    public s getAudioRenderer(Handler paramHandler, e paramRendererListener, Context context) {
+    public Renderer getAudioRenderer(Handler paramHandler, AudioRendererEventListener paramRendererListener, Context context) {
         synchronized (AudioSession.class) {
             Object sessionLabel;
             if (this.audioRenderer == null) {
@@ -105,7 +105,7 @@ public class AudioSession {
                 // that AudioTrack session.
                 if (sessionId != 0) {
                     String str = getClass().getSimpleName();
-                    audioRenderer = new NativeAudioRenderer(c.a(context),
+                    audioRenderer = new NativeAudioRenderer(AudioCapabilities.getCapabilities(context),
                             sessionId, paramHandler, paramRendererListener);
 
                     // Announce the session so system audio effect controls can attach to it
