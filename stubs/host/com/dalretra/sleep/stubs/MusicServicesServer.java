@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the music services the playback library calls, which can't be had here: the catalog,
+ * the playback-asset service (webPlayback), the key certificate and licence, the play-activity service
+ * and the reachability ping. One MockWebServer whose dispatcher answers each request from the small
+ * catalog it holds and from the AAC tones in stubs/music (ADTS; tone-a3 220 Hz 3 s, tone-c4 262 Hz 4 s,
+ * tone-e4 330 Hz 2 s, tone-g4 392 Hz 3 s; made with
+ * "sox -n -r 22050 -c 1 -b 16 t.wav synth SECONDS sine HZ fade 0.05 SECONDS 0.1 vol 0.5" and
+ * "ffmpeg -i t.wav -c:a aac -b:a 16k -f adts tone-NOTE.aac"), served as HLS media playlists of
+ * one-second segments cut at frame boundaries and AES-128 encrypted with a content key per song, which the
+ * licence carries. key-cert.der is a self-signed certificate made with openssl.
+ * start() runs one server for the whole JVM and points the library's service settings at it.
+ */
 package com.dalretra.sleep.stubs;
 
 import com.google.gson.Gson;
@@ -10,12 +22,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +36,10 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -31,16 +47,6 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
-/**
- * Stand-in for the music services the playback library calls, which can't be had here: the catalog,
- * the playback-asset service (webPlayback), the key certificate and licence, the play-activity service
- * and the reachability ping. One MockWebServer whose dispatcher answers each request from the small
- * catalog it holds and from the AAC tones in stubs/music (ADTS, made with
- * {@code sox -n -r 22050 -c 1 -b 16 t.wav synth SECONDS sine HZ fade 0.05 SECONDS 0.1 vol 0.5} and
- * {@code ffmpeg -i t.wav -c:a aac -b:a 16k -f adts tone.aac}), served as HLS media playlists of
- * one-second segments cut at frame boundaries. key-cert.der is a self-signed certificate made with openssl.
- * start() runs one server for the whole JVM and points the library's service settings at it.
- */
 public final class MusicServicesServer extends Dispatcher {
     /** The catalog id of the app's session music. */
     public static final String SESSION_PLAYLIST_ID = "pl.sleep-session";
@@ -133,7 +139,7 @@ public final class MusicServicesServer extends Dispatcher {
             if (path.size() == 3 && path.get(0).equals("hls") && songs.containsKey(path.get(1))) {
                 return hls(songs.get(path.get(1)), path.get(2));
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e));
         }
         return new MockResponse().setResponseCode(404);
@@ -205,19 +211,15 @@ public final class MusicServicesServer extends Dispatcher {
         return json(reply);
     }
 
-    /** The licence is the SHA-256 of the challenge (base64), for a challenge and a song this server holds. */
-    private MockResponse license(JsonObject body) throws IOException {
+    /** For a challenge, the licence of a song this server holds carries the song's content key (base64). */
+    private MockResponse license(JsonObject body) {
         byte[] challenge = Base64.getDecoder().decode(body.get("challenge").getAsString());
-        if (challenge.length == 0 || !songs.containsKey(body.get("adamId").getAsString())) {
+        Song song = songs.get(body.get("adamId").getAsString());
+        if (challenge.length == 0 || song == null) {
             return new MockResponse().setResponseCode(400);
         }
         JsonObject reply = new JsonObject();
-        try {
-            reply.addProperty("license", Base64.getEncoder().encodeToString(
-                    MessageDigest.getInstance("SHA-256").digest(challenge)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IOException(e);
-        }
+        reply.addProperty("license", Base64.getEncoder().encodeToString(song.key));
         reply.addProperty("renew-after", LEASE_SECONDS);
         reply.addProperty("status", 0);
         return json(reply);
@@ -233,14 +235,18 @@ public final class MusicServicesServer extends Dispatcher {
         return new MockResponse();
     }
 
-    /** index.m3u8 lists the song's segments; N.aac is segment N. */
-    private MockResponse hls(Song song, String name) {
+    /**
+     * index.m3u8 lists the song's segments; N.aac is segment N, AES-128 encrypted with the song's content key and
+     * the segment's media sequence number as IV.
+     */
+    private MockResponse hls(Song song, String name) throws GeneralSecurityException {
         List<int[]> segments = song.segments();
         if (name.equals("index.m3u8")) {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             double longest = 0;
             for (int[] segment : segments) longest = Math.max(longest, song.seconds(segment[2]));
-            playlist.append("#EXT-X-TARGETDURATION:").append((int) Math.ceil(longest)).append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            playlist.append("#EXT-X-TARGETDURATION:").append((int) Math.ceil(longest)).append("\n#EXT-X-MEDIA-SEQUENCE:0\n")
+                    .append("#EXT-X-KEY:METHOD=AES-128,URI=\"skd://").append(song.id).append("\"\n");
             for (int i = 0; i < segments.size(); i++) {
                 playlist.append(String.format(Locale.US, "#EXTINF:%.3f,\n%d.aac\n", song.seconds(segments.get(i)[2]), i));
             }
@@ -250,8 +256,11 @@ public final class MusicServicesServer extends Dispatcher {
         int index = name.endsWith(".aac") ? Integer.parseInt(name.substring(0, name.length() - 4)) : -1;
         if (index < 0 || index >= segments.size()) return new MockResponse().setResponseCode(404);
         int[] segment = segments.get(index);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(song.key, "AES"),
+                new IvParameterSpec(ByteBuffer.allocate(16).putLong(8, index).array()));
         return new MockResponse().setHeader("Content-Type", "audio/aac")
-                .setBody(new Buffer().write(Arrays.copyOfRange(song.data, segment[0], segment[1])));
+                .setBody(new Buffer().write(cipher.doFinal(song.data, segment[0], segment[1] - segment[0])));
     }
 
     private static JsonObject body(RecordedRequest request) {
@@ -270,6 +279,7 @@ public final class MusicServicesServer extends Dispatcher {
         final String id, title, artist, album;
         final byte[] data;
         final int sampleRate;
+        final byte[] key = new byte[16];
 
         Song(String id, String title, String artist, String album, byte[] data) {
             this.id = id;
@@ -277,6 +287,7 @@ public final class MusicServicesServer extends Dispatcher {
             this.artist = artist;
             this.album = album;
             this.data = data;
+            new SecureRandom().nextBytes(key);
             // ADTS: the sampling-frequency index sits in bits 2-5 of the third header byte.
             this.sampleRate = new int[]{96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,
                     11025, 8000, 7350}[(data[2] & 0x3C) >> 2];

@@ -1,24 +1,30 @@
 package com.apple.android.music.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.core.PlayerEnvironmentFactory;
-import com.apple.android.music.playback.license.CertDownloader;
-import com.apple.android.music.playback.license.LicenseRequest;
+import com.apple.android.music.playback.core.upstream.DrmDataSource;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.session.AuthPreferences;
 import com.dalretra.sleep.stubs.MusicServicesServer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
+import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,21 +46,35 @@ public class PlaybackAssetRequesterTest {
         environment = PlayerEnvironmentFactory.create(context);
     }
 
+    /**
+     * The asset's stream opens with the key that the FootHill exchange gets from the asset's key
+     * certificate and key server: its licence for the exchange's challenge.
+     */
     @Test
-    public void webPlaybackGivesTheAssetWhoseKeyServerLicensesAChallenge() throws IOException {
+    public void webPlaybackGivesTheAssetWhoseKeyServerLicensesItsStream() throws Exception {
         AssetInfo asset = new PlaybackAssetRequester(environment, null).requestAsset(1102, FLAVORS, true);
 
         assertEquals(7, asset.getAssetType());
-        try (InputStream playlist = new URL(asset.getUrl()).openStream()) {
-            assertTrue(new String(playlist.readAllBytes(), StandardCharsets.UTF_8).startsWith("#EXTM3U"));
+        HlsMediaPlaylist playlist;
+        try (InputStream in = new URL(asset.getUrl()).openStream()) {
+            playlist = (HlsMediaPlaylist) new HlsPlaylistParser().parse(Uri.parse(asset.getUrl()), in);
         }
-        CertDownloader cert = new CertDownloader(environment, asset.getKeyCertUrl());
-        cert.fetch();
-        assertTrue(cert.getData().length > 0);
-        LicenseRequest license = new LicenseRequest(environment, "1102", "skd://1102",
-                new byte[]{1, 2, 3}, asset.getKeyServerUrl(), true);
-        license.send();
-        assertFalse(license.getLicense().getToken().isEmpty());
+        HlsMediaPlaylist.Segment first = playlist.segments.get(0);
+        DataSource keySource = new DrmDataSource("1102", environment, null, "1102",
+                Uri.parse(asset.getKeyServerUrl()), Uri.parse(asset.getKeyCertUrl()), asset.isSecure())
+                .createDataSource(C.DATA_TYPE_DRM);
+        byte[] key = new byte[(int) keySource.open(new DataSpec(Uri.parse(first.fullSegmentEncryptionKeyUri)))];
+        keySource.read(key, 0, key.length);
+        keySource.close();
+        byte[] segment;
+        try (InputStream in = new URL(new URL(asset.getUrl()), first.url).openStream()) {
+            segment = in.readAllBytes();
+        }
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        byte[] audio = cipher.doFinal(segment);
+        // An ADTS frame starts with the 12-bit sync word.
+        assertEquals(0xFFF, ((audio[0] & 0xFF) << 4) | ((audio[1] & 0xF0) >> 4));
     }
 
     @Test

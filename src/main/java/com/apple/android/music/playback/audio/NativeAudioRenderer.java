@@ -31,6 +31,7 @@ import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -324,7 +325,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         // codecBuffers, so this list must match what was queued.
         ByteBuffer[] buffers = new ByteBuffer[8];
         for (int i = 0; i < buffers.length; i++) {
-            buffers[i] = ByteBuffer.allocateDirect(bufferSize);
+            buffers[i] = ByteBuffer.allocateDirect(bufferSize).order(ByteOrder.nativeOrder());
         }
         return buffers;
     }

@@ -164,9 +164,11 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public boolean continueLoading(long positionUs) {
-        // Before its start the period is loading ahead of the playing one, which the prefetch
-        // gate allows or holds back.
-        return (positionUs >= 0 || prefetchGate.shouldPrefetch(periodId, this)) && period.continueLoading(positionUs);
+        // The player asks while the period prepares too, before the inner period exists. Before
+        // its start the period is loading ahead of the playing one, which the prefetch gate allows
+        // or holds back.
+        return period != null && (positionUs >= 0 || prefetchGate.shouldPrefetch(periodId, this))
+                && period.continueLoading(positionUs);
     }
 
     @Override

@@ -79,19 +79,20 @@ public class NativeAudioRendererTest {
         NativeAudioRenderer renderer = new NativeAudioRenderer(AudioCapabilities.DEFAULT_AUDIO_CAPABILITIES, 0,
                 new Handler(Looper.getMainLooper()), null);
         renderer.init(0, PlayerId.UNSET);
-        renderer.enable(RendererConfiguration.DEFAULT, new Format[] {AAC}, new Samples(40), 0, false, true, 0, 0);
+        renderer.enable(RendererConfiguration.DEFAULT, new Format[] {AAC}, new Samples(20), 0, false, true, 0, 0);
+        renderer.setCurrentStreamFinal();
         renderer.start();
-        long halfway = 0;
+        long positionUs = 0;
+        // The audio sink plays out in real time.
         for (int i = 0; i < 500 && !renderer.isEnded(); i++) {
-            renderer.render(renderer.getPositionUs(), 0);
+            renderer.render(positionUs, 0);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (halfway == 0 && renderer.getPositionUs() >= 20 * SAMPLE_US) {
-                halfway = renderer.getPositionUs();
-            }
+            Thread.sleep(10);
+            assertTrue(renderer.getPositionUs() >= positionUs);
+            positionUs = renderer.getPositionUs();
         }
 
         assertTrue(renderer.isEnded());
-        assertEquals(40 * SAMPLE_US, renderer.getPositionUs(), SAMPLE_US);
-        assertTrue(halfway < 40 * SAMPLE_US);
+        assertEquals(20 * 1024 * 1_000_000L / 44100, renderer.getPositionUs(), 100);
     }
 }

@@ -76,8 +76,10 @@ public class MediaPlayerControllerTest {
     @Test
     public void gettersReportTheQueueThePlayerHolds() {
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), false);
-        await(() -> controller.getCurrentItem() != null && controller.getPlaybackQueueItemCount() == 2);
+        await(() -> events.state == 2 && controller.getCurrentItem() != null);
 
+        assertEquals(2, controller.getPlaybackState());
+        assertEquals(2, controller.getPlaybackQueueItemCount());
         assertEquals("Harbor at Dusk", controller.getCurrentItem().getItem().getTitle());
         assertEquals(0, controller.getPlaybackQueueIndex());
         assertEquals("2101", controller.getCurrentContainerStoreId());
@@ -91,7 +93,6 @@ public class MediaPlayerControllerTest {
         assertTrue(controller.canSetShuffleMode());
         assertTrue(controller.canAppendToPlaybackQueue());
         assertFalse(controller.isLiveStream());
-        assertEquals(2, controller.getPlaybackState());
     }
 
     @Test
@@ -138,6 +139,7 @@ public class MediaPlayerControllerTest {
     }
 
     private static final class Events implements MediaPlayerController.Listener {
+        volatile int state;
         volatile int repeatMode;
         volatile int shuffleMode;
         volatile PlayerQueueItem previousItem;
@@ -148,7 +150,8 @@ public class MediaPlayerControllerTest {
         }
 
         @Override
-        public void onPlaybackStateChanged(MediaPlayerController player, int state, int reason) {
+        public void onPlaybackStateChanged(MediaPlayerController player, int previousState, int state) {
+            this.state = state;
         }
 
         @Override
