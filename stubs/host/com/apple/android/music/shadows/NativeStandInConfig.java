@@ -44,7 +44,8 @@ public class NativeStandInConfig implements GlobalConfigProvider {
                         FootHillStandIn.ShadowFootHillConfig.class,
                         FootHillStandIn.ShadowSVFootHillSessionCtrlPtr.class,
                         FootHillStandIn.ShadowSVDataPtr.class,
-                        FootHillStandIn.ShadowSVDataNative.class)
+                        FootHillStandIn.ShadowSVDataNative.class,
+                        ShadowAudioTrackSession.class)
                 .setInstrumentedPackages("com.apple.android.music.renderer.javanative.",
                         "com.apple.android.music.foothill.javanative.")
                 .build();

@@ -44,10 +44,11 @@ final class QueueTimeline extends Timeline {
                 durationUs = window.durationUs;
             // With no child timeline, a known duration marks the window seekable and an unknown
             // one dynamic.
+            // A child without a default position starts at 0.
             window.set(id, null, null, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
                     timeline != null ? window.isSeekable : durationUs != -9223372036854775807L,
                     timeline != null ? window.isDynamic : durationUs == -9223372036854775807L, null,
-                    timeline != null ? window.defaultPositionUs : 0, durationUs, index, index, timeline != null ? window.positionInFirstPeriodUs : 0);
+                    timeline != null && window.defaultPositionUs != -9223372036854775807L ? window.defaultPositionUs : 0, durationUs, index, index, timeline != null ? window.positionInFirstPeriodUs : 0);
         } else {
             window.uid = -1;
         }

@@ -21,6 +21,7 @@ import com.dalretra.sleep.stubs.MusicServicesServer;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerControllerTest {
     private final Events events = new Events();
+    private Set<Thread> threadsBefore;
     private MediaPlayerController controller;
 
     @Before
@@ -49,6 +51,7 @@ public class MediaPlayerControllerTest {
                 return "user-token";
             }
         };
+        threadsBefore = Thread.getAllStackTraces().keySet();
         controller = MediaPlayerControllerFactory.createLocalController(RuntimeEnvironment.getApplication(), tokens);
         controller.addListener(events);
     }
@@ -67,10 +70,14 @@ public class MediaPlayerControllerTest {
         assertEquals(-1, controller.getPlaybackQueueIndex());
         assertNull(controller.getCurrentItem());
 
+        Thread playbackThread = startedThread("MediaPlayerController:Handler");
+        Thread queueThread = startedThread("PlaybackQueueManager:Handler");
         controller.release();
 
-        assertFalse(threadNamed("MediaPlayerController:Handler").isAlive());
-        assertFalse(threadNamed("PlaybackQueueManager:Handler").isAlive());
+        playbackThread.join(5000);
+        queueThread.join(5000);
+        assertFalse(playbackThread.isAlive());
+        assertFalse(queueThread.isAlive());
     }
 
     @Test
@@ -100,10 +107,6 @@ public class MediaPlayerControllerTest {
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), false);
         await(() -> controller.getCurrentItem() != null && controller.getPlaybackQueueItemCount() == 2);
 
-        controller.setRepeatMode(1);
-        await(() -> events.repeatMode == 1);
-        assertEquals(1, controller.getRepeatMode());
-
         controller.setShuffleMode(1);
         await(() -> events.shuffleMode == 1);
         assertEquals(1, controller.getShuffleMode());
@@ -113,6 +116,10 @@ public class MediaPlayerControllerTest {
         await(() -> events.currentItem != null && events.currentItem != first);
         assertEquals(first.getPlaybackQueueId(), events.previousItem.getPlaybackQueueId());
         assertEquals(1, controller.getPlaybackQueueIndex());
+
+        controller.setRepeatMode(2);
+        await(() -> events.repeatMode == 2);
+        assertEquals(2, controller.getRepeatMode());
     }
 
     /** Runs the main looper and the clock until the condition holds, for at most ten seconds. */
@@ -128,14 +135,14 @@ public class MediaPlayerControllerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static Thread threadNamed(String name) throws InterruptedException {
+    /** The thread of this name that the controller started. */
+    private Thread startedThread(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals(name)) {
-                thread.join(5000);
+            if (thread.getName().equals(name) && !threadsBefore.contains(thread)) {
                 return thread;
             }
         }
-        return new Thread();
+        throw new AssertionError("no thread " + name);
     }
 
     private static final class Events implements MediaPlayerController.Listener {
