@@ -269,6 +269,8 @@ public final class Mp4MetadataReader {
                     parseMetadataItems(ilstData, metadataItemStartPosition, metadataItemSize, 16);
                 }
             }
+            // The next item starts where this one ends.
+            ilstData.setPosition(metadataItemStartPosition + metadataItemSize);
         }
     }
 
