@@ -732,7 +732,7 @@ final class PlaybackEngine implements Handler.Callback,
      * when the timeline has windows and there is a current item.
      */
     @Override
-    public void onTimelineChanged(Timeline timeline, int manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         String.format(
                 "onTimelineChanged: windowCount = %d, periodCount = %d",
                 timeline.getWindowCount(), timeline.getPeriodCount());

@@ -306,7 +306,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, int obj) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
 
     }
 }
