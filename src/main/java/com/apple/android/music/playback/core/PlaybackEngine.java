@@ -7,17 +7,30 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.Surface;
 
-import com.a.a.a.a.e;
-import com.a.a.a.e_2;
-import com.a.a.a.f_2;
-import com.a.a.a.g.m;
-import com.a.a.a.g.n;
-import com.a.a.a.i.c;
-import com.a.a.a.i.d;
-import com.a.a.a.j_2;
-import com.a.a.a.r;
-import com.a.a.a.s;
-import com.a.a.a.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.PlayerMessage;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.MetadataRenderer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.text.TextOutput;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.google.android.exoplayer2.video.VideoSize;
 import com.apple.android.music.playback.PlaybackAssetRequester;
 import com.apple.android.music.playback.events.MetadataEventDispatcher;
 import com.apple.android.music.playback.mp4.AssetRequestCallback;
@@ -25,14 +38,14 @@ import com.apple.android.music.playback.mp4.MediaSourceProvider;
 import com.apple.android.music.playback.mp4.PlaylistMediaSource;
 import com.apple.android.music.playback.mp4.ResourceManager;
 import com.apple.android.music.playback.mp4.RetryPolicy;
-import com.apple.android.music.playback.core.sources.SourceFactory;
-import com.apple.android.music.playback.core.support.AssetCache;
+import com.apple.android.music.playback.core.upstream.SourceFactory;
+import com.apple.android.music.playback.core.cache.AssetCache;
 import com.apple.android.music.playback.core.support.RendererSelector;
 import com.apple.android.music.playback.tracks.MetadataDispatcher;
 import com.apple.android.music.playback.tracks.TrackMetadata;
 import com.apple.android.music.playback.format.MessageLongs;
-import com.apple.android.music.playback.media.TextRenderer;
-import com.apple.android.music.playback.audio.ProtectionInfo;
+import com.apple.android.music.playback.audio.TextRenderer;
+import com.apple.android.music.playback.equalizer.EqualizerSettings2;
 import com.apple.android.music.playback.media.video.VideoRenderer;
 import com.apple.android.music.playback.model.DecoderException;
 import com.apple.android.music.playback.model.LeaseException;
@@ -49,6 +62,7 @@ import com.apple.android.music.playback.queue.PlaybackQueueManager;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import com.apple.android.music.renderer.session.AudioSessionManager;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,8 +72,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 final class PlaybackEngine implements Handler.Callback,
-        e, com.a.a.a.l.f,
-        r.a, PlaybackPlayer, AssetRequestCallback.AssetRequestListener, MetadataDispatcher.TrackListener,
+        AudioRendererEventListener, VideoRendererEventListener,
+        Player.Listener, PlaybackPlayer, AssetRequestCallback.AssetRequestListener, MetadataDispatcher.TrackListener,
         MetadataEventDispatcher.WrappedItemsListener, PlaybackQueue.PlaybackQueueListener {
 
     private final PlayerEnvironment host;
@@ -69,7 +83,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     private final Set<PlaybackListener> listeners;
     private final Handler eventHandler;
-    private final e_2 player;
+    private final ExoPlayer player;
     private final Handler playbackHandler;
 
     private volatile boolean playWhenReady;
@@ -77,10 +91,11 @@ final class PlaybackEngine implements Handler.Callback,
 
     // Renderers
     private final UUID drmSchemeUuid;
-    private final s[] renderers;
+    private final Renderer[] renderers;
     private final int audioRendererCount;
     private final int videoRendererCount;
-    private final com.a.a.a.i.b bandwidthMeter;
+    private final DefaultTrackSelector bandwidthMeter;
+    private final QueueAwareLoadControl loadControl;
 
     // State variables
     private float volume;
@@ -130,20 +145,21 @@ final class PlaybackEngine implements Handler.Callback,
         this.eventHandler = new Handler(looper.getLooper(), this);
 
         drmSchemeUuid = AudioSessionManager.getInstance()
-                .createSession(ProtectionInfo.fromContext(host.getContext()), host.getContext())
-                .getUuid();
+                .createSession(EqualizerSettings2.getInstance(host.getContext()), host.getContext())
+                .getSessionUuid();
         renderers = PlaybackEngine.createRenderers(host.getContext(),
                 eventHandler, this, this,
                 analyticsCollector, rendererEventSink, drmSchemeUuid);
         audioRendererCount = PlaybackEngine.countAudioRenderers(renderers);
         videoRendererCount = PlaybackEngine.countVideoRenderers(renderers);
-        bandwidthMeter = new com.a.a.a.i.b();
-        player = PlaybackEngine.createPlayer(renderers, eventHandler.getLooper(),
-                bandwidthMeter, new QueueAwareLoadControl(this, host));
-        playbackHandler = new Handler(player.a(), this);
+        bandwidthMeter = new DefaultTrackSelector(host.getContext());
+        loadControl = new QueueAwareLoadControl(this, host);
+        player = PlaybackEngine.createPlayer(host.getContext(), renderers, eventHandler.getLooper(),
+                bandwidthMeter, loadControl);
+        playbackHandler = new Handler(player.getPlaybackLooper(), this);
 
-        playWhenReady = player.c();
-        playbackState = player.b();
+        playWhenReady = player.getPlayWhenReady();
+        playbackState = player.getPlaybackState();
         volume = 1;
         pendingSeekPosition = -1;
         seekStartPosition = -1;
@@ -177,11 +193,11 @@ final class PlaybackEngine implements Handler.Callback,
         analyticsCollector.addListener((PlaybackQueueManager) queue);
         // The engine registers itself as the player's listener last, after every field the
         // callbacks read has been initialised.
-        player.a(this);
+        player.addListener(this);
     }
 
     @Override
-    public void play() {
+    public void restoreState() {
         queue.clear();
         final int index = queue.getPlayingIndex();
         final long id = queue.getQueueIdAt(index);
@@ -189,7 +205,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void loadQueueAndPlay(PlaybackQueueItemProvider queueProvider, int startIndex, boolean autoplay) {
+    public void prepare(PlaybackQueueItemProvider queueProvider, int startIndex, boolean autoplay) {
         String.format("prepare: queueProvider = %s, playWhenReady = %b",
                 queueProvider, autoplay);
         pendingSeekPosition = -1;
@@ -198,13 +214,13 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void pause() {
+    public void play() {
         // With a timeline loaded, this only sets play-when-ready, and only if it is not already
         // set. With no timeline, playback is rebuilt with autoplay when the queue reports a next
         // index above 0.
         if (queueSize > 0) {
             if (!playWhenReady) {
-                player.a(true);
+                player.setPlayWhenReady(true);
             }
         } else {
             if (queue.getNextIndex() > 0) {
@@ -215,26 +231,26 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         // The position is stored only when playback was running and the timeline is seekable and
         // not live.
         if (playWhenReady && queueSize > 0) {
-            player.a(false);
-            if (hasNext()) {
-                PlaybackPropertiesStore.save(host, currentItemId, player.j());
+            player.setPlayWhenReady(false);
+            if (canSeek()) {
+                PlaybackPropertiesStore.save(host, currentItemId, player.getCurrentPosition());
             }
         }
     }
 
     @Override
-    public void skipToNext() {
+    public void stop() {
         pendingSeekPosition = -1;
         // The position is captured before the player stops, so the item-changed event and the
         // stored resume point both hold the last real position.
         savedPosition = getCurrentPosition();
         postItemChanged(currentItem);
-        player.e();
-        if (hasNext()) {
+        player.stop();
+        if (canSeek()) {
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
             resumePosition = savedPosition;
         }
@@ -246,24 +262,24 @@ final class PlaybackEngine implements Handler.Callback,
         // A seek is applied now only when the timeline is playable and not live, and the target is
         // clamped to the range from 0 to the duration. With no timeline loaded, the position is
         // kept and applied by startPlaybackAtIndex. In any other state the seek is dropped.
-        if (hasNext()) {
+        if (canSeek()) {
             position = Math.max(0L,
-                    Math.min(position, player.i()));
-            seekStartPosition = player.j();
+                    Math.min(position, player.getDuration()));
+            seekStartPosition = player.getCurrentPosition();
             seekTargetPosition = position;
             // The progress event is posted before the seek is issued, carrying the start position
             // and the target. When the seek finishes, C posts the matching message 15.
             eventHandler.obtainMessage(14,
                     Pair.create(seekStartPosition, seekTargetPosition))
                     .sendToTarget();
-            player.a(position);
+            player.seekTo(position);
         } else if (queueSize == 0) {
             pendingSeekPosition = position;
         }
     }
 
     @Override
-    public void setRepeatMode(int direction) {
+    public void skip(int direction) {
         // The direction is a signed step from the current or playing index. If the target cannot
         // be played, the search continues forward or backward depending on the sign. Nothing
         // happens when the result equals the current index or is -1.
@@ -284,9 +300,9 @@ final class PlaybackEngine implements Handler.Callback,
             // no player callback will come.
             if (isActive) {
                 savedPosition = getCurrentPosition();
-                player.b(index);
+                player.seekToDefaultPosition(index);
             } else {
-                queue.removeItemAt(index);
+                queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
                 currentItem = queue.getQueueItem(index);
                 eventHandler.obtainMessage(4, count, index)
@@ -304,7 +320,7 @@ final class PlaybackEngine implements Handler.Callback,
         final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
         int index = queue.getPositionAt(direction);
         if (!queue.isPlayableAt(index)) {
-            // Unlike setRepeatMode, the search direction here comes from the sum of the argument
+            // Unlike skip, the search direction here comes from the sum of the argument
             // and the current index. When that sum is 0, the unplayable index is kept unchanged.
             final int actual = direction + count;
             if (actual > 0) {
@@ -316,9 +332,9 @@ final class PlaybackEngine implements Handler.Callback,
         if (index != count && index != -1) {
             if (isActive) {
                 savedPosition = getCurrentPosition();
-                player.b(index);
+                player.seekToDefaultPosition(index);
             } else {
-                queue.removeItemAt(index);
+                queue.seekTo(index);
                 currentItemId = queue.getQueueIdAt(index);
                 currentItem = queue.getQueueItem(index);
                 eventHandler.obtainMessage(4, count, index)
@@ -331,7 +347,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void seekRelative(long queueItemId) {
+    public void skipToItemWithId(long queueItemId) {
         final int index = queue.indexOfQueueId(queueItemId);
         if (index != -1) {
             setPlaybackIndex(index);
@@ -339,33 +355,33 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void loadQueue(PlaybackQueueItemProvider queueProvider, int startIndex) {
+    public void addQueueItems(PlaybackQueueItemProvider queueProvider, int startIndex) {
         queue.insertProvider(queueProvider, startIndex);
     }
 
     @Override
-    public void setStartPosition(long queueItemId) {
+    public void removeItemWithId(long queueItemId) {
         queue.removeByQueueId(queueItemId);
     }
 
     @Override
-    public void setProgressWindow(long startUid, long endUid, int continuationId) {
+    public void moveItemWithId(long startUid, long endUid, int continuationId) {
         queue.insertRange(startUid, endUid, continuationId);
     }
 
     @Override
-    public void setShuffleMode(int shuffleMode) {
-        if (hasPrevious()) {
+    public void setRepeatMode(int shuffleMode) {
+        if (canSetRepeatMode()) {
             queue.removeSection(shuffleMode);
-            player.a(toPlayerRepeatMode(shuffleMode));
+            player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
         }  // else ignore
     }
 
     @Override
-    public void moveToIndex(int repeatMode) {
-        if (isLoading()) {
-            queue.seekTo(repeatMode);
-            player.b(repeatMode == 1);
+    public void setShuffleMode(int repeatMode) {
+        if (canSetShuffleMode()) {
+            queue.setShuffleMode(repeatMode);
+            player.setShuffleModeEnabled(repeatMode == 1);
         }
     }
 
@@ -376,39 +392,39 @@ final class PlaybackEngine implements Handler.Callback,
         // The array is sized from the audio renderer count taken at construction. Each renderer of
         // type 1 gets message type 2 with the volume, so the count must match the renderers in the
         // loop.
-        final e_2.b[] messages = new e_2.b[audioRendererCount];
+        final PlayerMessage[] messages = new PlayerMessage[audioRendererCount];
         int index = 0;
         int count = renderers.length;
         for (int i = 0; i < count; ++i) {
-            final s renderer = renderers[i];
-            if (renderer.o() == 1) {
-                messages[index] = new e_2.b(renderer, 2, floatVolume);
+            final Renderer renderer = renderers[i];
+            if (renderer.getTrackType() == 1) {
+                messages[index] = player.createMessage(renderer).setType(2).setPayload(floatVolume);
                 index++;
             }
         }
-        player.a(messages);
+        sendMessages(messages, false);
     }
 
     @Override
     public void setSurface(Surface surface) {
-        final s[] renderers = this.renderers;
+        final Renderer[] renderers = this.renderers;
         final int count = renderers.length;
-        final e_2.b[] messages = new e_2.b[videoRendererCount];
+        final PlayerMessage[] messages = new PlayerMessage[videoRendererCount];
         int index = 0;
         for (int i = 0; i < count; ++i) {
-            final s renderer = renderers[i];
-            if (renderer.o() == 2) {
-                messages[index] = new e_2.b(renderer, 1, surface);
+            final Renderer renderer = renderers[i];
+            if (renderer.getTrackType() == 2) {
+                messages[index] = player.createMessage(renderer).setType(1).setPayload(surface);
                 index++;
             }
         }
-        // Replacing one existing surface with a different one uses player.b, the blocking send, so
+        // Replacing one existing surface with a different one uses the blocking send, so
         // the old surface is no longer in use when this returns. A first surface, or the same
         // surface again, uses the asynchronous send.
         if (this.surface != null && this.surface != surface) {
-            player.b(messages);
+            sendMessages(messages, true);
         } else {
-            player.a(messages);
+            sendMessages(messages, false);
         }
         this.surface = surface;
     }
@@ -436,7 +452,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void setRouteDescriptor(final OutputRoute descriptor) {
-        d.a params = bandwidthMeter.a();
+        MappingTrackSelector.MappedTrackInfo params = bandwidthMeter.getCurrentMappedTrackInfo();
         if (params == null) {
             return;
         }
@@ -444,8 +460,8 @@ final class PlaybackEngine implements Handler.Callback,
         int rendererIndex = -1;
         // Looks for the first renderer of type 3. If none exists and a descriptor is given, the
         // method returns without changing anything.
-        for (int i = 0; i < player.o(); ++i) {
-            if (3 == player.c(i)) {
+        for (int i = 0; i < player.getRendererCount(); ++i) {
+            if (3 == player.getRendererType(i)) {
                 rendererIndex = i;
                 break;
             }
@@ -456,17 +472,17 @@ final class PlaybackEngine implements Handler.Callback,
             if (rendererIndex == -1) {
                 return;
             }
-            final n groups = params.a(rendererIndex);
+            final TrackGroupArray groups = params.getTrackGroups(rendererIndex);
             final int trackGroupIndex = findTrackGroupIndex(groups, trackId);
             if (trackGroupIndex >= 0) {
-                bandwidthMeter.b(rendererIndex, false);
-                bandwidthMeter.a(rendererIndex, groups,
-                        new d.b(new c.a(), trackGroupIndex, 0));
+                bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, false)
+                        .setSelectionOverride(rendererIndex, groups,
+                        new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
             }
         } else {
             // A null descriptor turns the type-3 renderer off. This runs even if the renderer
             // index is still -1.
-            bandwidthMeter.b(rendererIndex, true);
+            bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, true));
         }
     }
 
@@ -486,11 +502,11 @@ final class PlaybackEngine implements Handler.Callback,
      * NumberFormatException to the caller. The method returns the index of the first matching
      * group, or -1 when none matches.
      */
-    private int findTrackGroupIndex(final n groups, final int trackId) {
-        for (int i = 0; i < groups.b; ++i) {
-            final m group = groups.a(i);
-            for (int j = 0; j < group.a_4; ++j) {
-                if (trackId == Integer.parseInt(group.a(j).a)) {
+    private int findTrackGroupIndex(final TrackGroupArray groups, final int trackId) {
+        for (int i = 0; i < groups.length; ++i) {
+            final TrackGroup group = groups.get(i);
+            for (int j = 0; j < group.length; ++j) {
+                if (trackId == Integer.parseInt(group.getFormat(j).id)) {
                     return i;
                 }
             }
@@ -499,12 +515,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void attachReporter(PlayActivityEventBuilder builder, int mode) {
+    public void populatePlayActivityEvent(PlayActivityEventBuilder builder, int mode) {
         queue.populateReport(builder, mode);
     }
 
     @Override
-    public int getCurrentIndex() {
+    public int getPlaybackState() {
         return toPlaybackStateCode(playbackState, playWhenReady);
     }
 
@@ -516,7 +532,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.j();
+            final long value = player.getCurrentPosition();
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -526,11 +542,11 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public long getPlayerBufferedPosition() {
+    public long getBufferedPosition() {
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.k();
+            final long value = player.getBufferedPosition();
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -545,11 +561,11 @@ final class PlaybackEngine implements Handler.Callback,
      * is no current item.
      */
     @Override
-    public long getBufferedPosition() {
+    public long getDuration() {
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long pos = (queueSize > 0) ? player.i() : -9223372036854775807L;
+            final long pos = (queueSize > 0) ? player.getDuration() : -9223372036854775807L;
             if (pos == -9223372036854775807L) {
                 final PlayerQueueItem item = getCurrentItem();
                 return (item != null) ? item.getItem().getDuration() : -1L;
@@ -567,27 +583,27 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public String getSessionId() {
+    public String getCurrentContainerStoreId() {
         return queue.getStoreIdAt(currentIndex);
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getCurrentContainerType() {
         return queue.getItemTypeAt(currentIndex);
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getCurrentContainerIndex() {
         return queue.getMediaTypeAt(currentIndex);
     }
 
     @Override
-    public int getQueueSize() {
+    public int getPlaybackQueueIndex() {
         return currentIndex;
     }
 
     @Override
-    public int getAudioSessionId() {
+    public int getPlaybackQueueItemCount() {
         return queueSize;
     }
 
@@ -602,38 +618,38 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public float getVolume() {
+    public float getPlaybackRate() {
         if (queueSize == 0) return 0.0f;
         if ((playbackState == 3 ||
                 playbackState == 2) && playWhenReady) {
-            return player.d().b;
+            return player.getPlaybackParameters().speed;
         } else {
             return 0.0f;
         }
     }
 
     @Override
-    public boolean isShuffleEnabled() {
+    public boolean isBuffering() {
         return playbackState == 2;
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isLiveStream() {
         return isLive;
     }
 
     @Override
-    public int getErrorCode() {
+    public int getRepeatMode() {
         return queue.getShuffleMode();
     }
 
     @Override
-    public int getVideoWidth() {
+    public int getShuffleMode() {
         return queue.getRepeatMode();
     }
 
     @Override
-    public int getVideoHeight() {
+    public int getNextItemIndex() {
         if (currentIndex != -1) {
             return queue.getContainerTypeAt(currentIndex);
         }
@@ -641,7 +657,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getPreviousItemIndex() {
         if (currentIndex != -1) {
             return queue.getSectionIndex(currentIndex);
         }
@@ -649,32 +665,32 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean canSeek() {
         return hasPlayableTimeline && !isLive;
     }
 
     @Override
-    public boolean hasPrevious() {
+    public boolean canSetRepeatMode() {
         return queue.isShuffled();
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean canSetShuffleMode() {
         return queue.isRepeating();
     }
 
     @Override
-    public boolean isItemPlayable(int index) {
+    public boolean canAddQueueItems(int index) {
         return queue.isIndexValid(index);
     }
 
     @Override
-    public boolean canPlay() {
+    public boolean canSkipToQueueItem() {
         return true;
     }
 
     @Override
-    public boolean isBuffering() {
+    public boolean canEditPlaybackQueue() {
         return queue.isEmpty();
     }
 
@@ -691,12 +707,12 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void release() {
         savedPosition = getCurrentPosition();
-        if (currentItemId != -1 && hasNext()) {
+        if (currentItemId != -1 && canSeek()) {
             PlaybackPropertiesStore.save(host, currentItemId, savedPosition);
         }
         postItemChanged(currentItem);
-        player.e();
-        player.f();
+        player.stop();
+        player.release();
 
         rendererSelector.release();
         queue.releaseQueue();
@@ -716,15 +732,15 @@ final class PlaybackEngine implements Handler.Callback,
      * when the timeline has windows and there is a current item.
      */
     @Override
-    public void a(v timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         String.format(
                 "onTimelineChanged: windowCount = %d, periodCount = %d",
-                timeline.a(), timeline.b());
+                timeline.getWindowCount(), timeline.getPeriodCount());
         updateCurrentIndex(timeline, -1);
 
-        queueSize = timeline.a();
-        hasPlayableTimeline = !timeline.c() && player.m();
-        isLive = !timeline.c() && player.l();
+        queueSize = timeline.getWindowCount();
+        hasPlayableTimeline = !timeline.isEmpty() && player.isCurrentMediaItemSeekable();
+        isLive = !timeline.isEmpty() && player.isCurrentMediaItemDynamic();
         if (queueSize != 0 && currentItem != null) {
             eventHandler.obtainMessage(2).sendToTarget();
         }
@@ -735,8 +751,7 @@ final class PlaybackEngine implements Handler.Callback,
      * current item.
      */
     @Override
-    public void a(n tracks,
-                  com.a.a.a.i.f selections) {
+    public void onTracksChanged(Tracks tracks) {
         final long position = getCurrentPosition();
         if (position > savedPosition) {
             savedPosition = position;
@@ -745,7 +760,7 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         String.format(
                 "onPlayerStateChanged: playWhenReady = %b, state = %s",
                 playWhenReady, describeState(playbackState));
@@ -767,7 +782,7 @@ final class PlaybackEngine implements Handler.Callback,
                     // The position is cleared right after postItemChanged has copied it into the
                     // message, so a later item-changed event cannot reuse this item's position.
                     savedPosition = -1L;
-                    player.e();
+                    player.stop();
                 }
             } else {
                 final int oldState = toPlaybackStateCode(this.playbackState, this.playWhenReady);
@@ -804,12 +819,13 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(com.a.a.a.d_2 error) {
+    public void onPlayerError(PlaybackException playbackError) {
+        final ExoPlaybackException error = (ExoPlaybackException) playbackError;
         int type = 1;
         Exception ex = null;
-        switch (error.a_4) {
+        switch (error.type) {
             case 0:
-                ex = error.a();
+                ex = error.getSourceException();
                 // If a library exception of this type appears anywhere in the cause chain while
                 // play is requested, playback is rebuilt at the current index. The method returns
                 // early here, so no error event is posted and lastError is left unchanged.
@@ -826,7 +842,7 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 break;
             case 1:
-                ex = error.b();
+                ex = error.getRendererException();
                 // A PlaybackStateException posts message 19, whose handler refreshes the asset
                 // request sink. Renderer errors of every kind evict the current media item from
                 // the cache and then skip the failed item.
@@ -849,7 +865,7 @@ final class PlaybackEngine implements Handler.Callback,
                 skipFailedItem();
                 break;
             case 2:
-                ex = error.c();
+                ex = error.getUnexpectedException();
                 type = 0;
                 break;
         }
@@ -866,13 +882,15 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void h(int periodIndex) {
+    public void onPositionDiscontinuity(int periodIndex) {
         String.format("onPositionDiscontinuity: %d", periodIndex);
-        updateCurrentIndex(player.p(), periodIndex);
+        updateCurrentIndex(player.getCurrentTimeline(), periodIndex);
     }
 
     @Override
-    public void C() {
+    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // A seek reports its end here.
+        if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         if (seekTargetPosition != -1) {
             eventHandler.obtainMessage(15,
                     Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
@@ -903,14 +921,14 @@ final class PlaybackEngine implements Handler.Callback,
         final long queueId = queue.getQueueIdAt(index);
         if (index == -1) {
             currentItem = null;
-            player.e();
-            updateCurrentIndex(v.a_4, -1);
+            player.stop();
+            updateCurrentIndex(Timeline.EMPTY, -1);
         } else if (reason == 7) {
             currentItemId = queueId;
-            player.a(shouldAutoPlay);
+            player.setPlayWhenReady(shouldAutoPlay);
         } else {
             if (queueId != currentItemId && index >= 0 && index < queueSize) {
-                player.b(index);
+                player.seekToDefaultPosition(index);
             }
         }
         eventHandler.obtainMessage(6,
@@ -955,7 +973,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(int width, int height,
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees,
+                videoSize.pixelWidthHeightRatio);
+    }
+
+    private void onVideoSizeChanged(int width, int height,
                   int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Repeated reports of the same size are ignored, even when the pixel ratio alone has
         // changed.
@@ -970,8 +993,12 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void a(com.a.a.a.b.e event) {
-        a(0, 0, 0, 1.0F);
+    public void onVideoDisabled(DecoderCounters event) {
+        onVideoSizeChanged(0, 0, 0, 1.0F);
+    }
+
+    @Override
+    public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
     }
 
     @Override
@@ -994,12 +1021,12 @@ final class PlaybackEngine implements Handler.Callback,
         switch (msg.what) {
             case 1:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onBufferingChanged(this, msg.arg1, msg.arg2);
+                    listener.onPlaybackStateChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             case 2:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onPlayerReady(this);
+                    listener.onPlaybackStateUpdated(this);
                 }
                 return true;
             case 3:
@@ -1010,17 +1037,17 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 // After listeners are told, a StopPlaybackException also skips the current item.
                 if (exception.getCause() instanceof StopPlaybackException) {
-                    skipToNext();
+                    stop();
                 }
                 return true;
             case 4:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onSkipCompleted(this, msg.arg1, msg.arg2);
+                    listener.onPlaybackIndexChanged(this, msg.arg1, msg.arg2);
                 }
                 return true;
             case 5:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onPlayingChanged(this, msg.arg1 == 1);
+                    listener.onBufferingStateChanged(this, msg.arg1 == 1);
                 }
                 return true;
             case 6:
@@ -1031,22 +1058,22 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 7:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onVideoSizeChanged(this, (int) msg.obj, msg.arg1, msg.arg2);
+                    listener.onPlaybackQueueItemsAdded(this, (int) msg.obj, msg.arg1, msg.arg2);
                 }
                 return true;
             case 8:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onStateChanged(this, msg.arg1);
+                    listener.onRepeatModeChanged(this, msg.arg1);
                 }
                 return true;
             case 9:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onSeekCompleted(this, msg.arg1);
+                    listener.onShuffleModeChanged(this, msg.arg1);
                 }
                 return true;
             case 10:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onItemDurationKnown(this,  (PlayerQueueItem) msg.obj, MessageLongs.getLong(msg));
+                    listener.onItemEnded(this,  (PlayerQueueItem) msg.obj, MessageLongs.getLong(msg));
                 }
                 return true;
             case 11:
@@ -1057,7 +1084,7 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 12:
                 for (final PlaybackListener listener : listeners) {
-                    listener.onItemChanged(this, (PlayerQueueItem) msg.obj);
+                    listener.onMetadataUpdated(this, (PlayerQueueItem) msg.obj);
                 }
                 return true;
             case 13:
@@ -1093,7 +1120,6 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 19:
                 final String errorMessage = (String) msg.obj;
-                host.getPlaybackSession();
                 mediaSourceEventSink.refresh();
                 return true;
             default:
@@ -1106,14 +1132,14 @@ final class PlaybackEngine implements Handler.Callback,
         final int index = queue.getPlayingIndex();
         // The video size is first reset to 0x0 with a pixel ratio of 1. This is ignored if the
         // stored size is already 0x0.
-        a(0, 0, 0, 1.0F);
+        onVideoSizeChanged(0, 0, 0, 1.0F);
         // An index of -1 means nothing is left to play. The player is stopped only when it is not
         // already idle (state 1), which avoids a second stop and a second index event.
         if (index == -1) {
             currentItem = null;
             if (playbackState != 1) {
-                player.e();
-                updateCurrentIndex(v.a_4, -1);
+                player.stop();
+                updateCurrentIndex(Timeline.EMPTY, -1);
             }
         } else {
             // The timeline facts are cleared before the new source is set, so the getters report
@@ -1122,24 +1148,24 @@ final class PlaybackEngine implements Handler.Callback,
             hasPlayableTimeline = false;
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
-                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host);
-            player.a(source);
+                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
+            player.prepare(source);
             // Starting positions are chosen in priority order: a pending seek first, then a saved
             // resume position, then a plain jump to the index. Only the resume position is
             // consumed here, but pendingSeekPosition is cleared at the end whichever path runs.
             if (pendingSeekPosition != -1) {
-                seekStartPosition = player.j();
+                seekStartPosition = player.getCurrentPosition();
                 seekTargetPosition = pendingSeekPosition;
                 eventHandler.obtainMessage(14,
                         Pair.create(seekStartPosition, seekTargetPosition)).sendToTarget();
-                player.a(index, pendingSeekPosition);
+                player.seekTo(index, pendingSeekPosition);
             } else if (resumePosition != -1) {
-                player.a(index, resumePosition);
+                player.seekTo(index, resumePosition);
                 resumePosition = -1;
             } else if (index > 0) {
-                player.b(index);
+                player.seekToDefaultPosition(index);
             }
-            player.a(shouldAutoPlay);
+            player.setPlayWhenReady(shouldAutoPlay);
         }
         pendingSeekPosition = -1;
     }
@@ -1148,9 +1174,9 @@ final class PlaybackEngine implements Handler.Callback,
      * An empty timeline forces the index to -1; otherwise the player's current window index is
      * used. A reason of 0 forces a refresh even when the index has not changed.
      */
-    private void updateCurrentIndex(v timeline, int reason) {
-        applyCurrentIndex((timeline != null && timeline.c()) ?
-                        -1 : player.h(),
+    private void updateCurrentIndex(Timeline timeline, int reason) {
+        applyCurrentIndex((timeline != null && timeline.isEmpty()) ?
+                        -1 : player.getCurrentMediaItemIndex(),
                 reason == 0);
     }
 
@@ -1165,7 +1191,7 @@ final class PlaybackEngine implements Handler.Callback,
                 postItemChanged(queue.getQueueItem(oldIndex));
             }
             currentIndex = newIndex;
-            queue.removeItemAt(currentIndex);
+            queue.seekTo(currentIndex);
             currentItemId = queue.getQueueIdAt(currentIndex);
             currentItem = queue.getQueueItem(currentIndex);
             eventHandler.obtainMessage(4, oldIndex, currentIndex)
@@ -1197,11 +1223,11 @@ final class PlaybackEngine implements Handler.Callback,
     private void playNextAfterError() {
         final int index = queue.getItemCount();
         if (index != -1) {
-            queue.removeItemAt(index);
+            queue.seekTo(index);
             shouldAutoPlay = false;
             startPlaybackAtIndex();
         } else {
-            updateCurrentIndex(v.a_4, -1);
+            updateCurrentIndex(Timeline.EMPTY, -1);
         }
     }
 
@@ -1210,12 +1236,12 @@ final class PlaybackEngine implements Handler.Callback,
      * CEA-608/708 captions and code 4 otherwise. A missing or non-numeric format id gives null
      * rather than throwing.
      */
-    private static OutputRoute createOutputRoute(final int type, final j_2 format) {
+    private static OutputRoute createOutputRoute(final int type, final Format format) {
         int formatType = -1;
         if (type == 1) formatType = 1;
         else if (type == 2) formatType = 2;
         else if (type == 3) {
-            final String mimetype = format.f;
+            final String mimetype = format.sampleMimeType;
             if ("application/cea-608".equals(mimetype)
                     || "application/cea-708".equals(mimetype)
                     || "application/x-mp4-cea-608".equals(mimetype)) {
@@ -1226,8 +1252,8 @@ final class PlaybackEngine implements Handler.Callback,
         }
         if (formatType == -1) return null;
         try {
-            int code = Integer.parseInt(format.a);
-            return new OutputRoute(formatType, code, format.y);
+            int code = Integer.parseInt(format.id);
+            return new OutputRoute(formatType, code, format.language);
         } catch (Exception e) {
             return null;
         }
@@ -1240,16 +1266,16 @@ final class PlaybackEngine implements Handler.Callback,
     private void updateAvailableTracks() {
         synchronized (trackInfos) {
             trackInfos.clear();
-            final d.a mappedTrackInfo = bandwidthMeter.a();
+            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = bandwidthMeter.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
-                for (int i = 0; i < mappedTrackInfo.a; ++i) {
-                    final int type = player.c(i);
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i) {
+                    final int type = player.getRendererType(i);
                     if (type == 3) {
-                        final n groups = mappedTrackInfo.a(i);
-                        for (int j = 0; j < groups.b; ++j) {
-                            final m group = groups.a(j);
-                            for (int k = 0; k < group.a_4; ++k) {
-                                final j_2 format = group.a(k);
+                        final TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
+                        for (int j = 0; j < groups.length; ++j) {
+                            final TrackGroup group = groups.get(j);
+                            for (int k = 0; k < group.length; ++k) {
+                                final Format format = group.getFormat(k);
                                 final OutputRoute routeType =
                                         PlaybackEngine.createOutputRoute(type, format);
                                 if (routeType != null) {
@@ -1264,51 +1290,75 @@ final class PlaybackEngine implements Handler.Callback,
         eventHandler.obtainMessage(16, trackInfos).sendToTarget();
     }
 
-    private static int countAudioRenderers(final s[] renderers) {
+    private static int countAudioRenderers(final Renderer[] renderers) {
         int count = 0;
-        for (final s renderer : renderers) {
-            if (renderer.o() == 1) {
+        for (final Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 1) {
                 count++;
             }
         }
         return count;
     }
 
-    private static int countVideoRenderers(final s[] renderers) {
+    private static int countVideoRenderers(final Renderer[] renderers) {
         int count = 0;
-        for (final s renderer : renderers) {
-            if (renderer.o() == 2) {
+        for (final Renderer renderer : renderers) {
+            if (renderer.getTrackType() == 2) {
                 count++;
             }
         }
         return count;
     }
 
-    private static e_2 createPlayer(final s[] renderers,
+    private static ExoPlayer createPlayer(final Context context, final Renderer[] renderers,
                                     final Looper looper,
-                                    com.a.a.a.i.b selector,
-                                    com.a.a.a.m loadControl) {
+                                    DefaultTrackSelector selector,
+                                    LoadControl loadControl) {
 
-        return f_2.a(renderers, selector, loadControl, looper);
+        final ExoPlayer player = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderers)
+                .setTrackSelector(selector).setLoadControl(loadControl).setLooper(looper).build();
+        // The engine, its sources and its callers read the player from their own threads, which
+        // ExoPlayer reports unless told not to.
+        try {
+            final Method setThrows = player.getClass().getDeclaredMethod("setThrowsWhenUsingWrongThread", boolean.class);
+            setThrows.setAccessible(true);
+            setThrows.invoke(player, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return player;
     }
 
-    private static s[] createRenderers(final Context context, final Handler handler,
-                                       final e listener,
-                                       final com.a.a.a.l.f videoListener,
-                                       final com.a.a.a.f.f metadataOutput,
-                                       final com.a.a.a.h.j textOutput,
+    private static void sendMessages(final PlayerMessage[] messages, final boolean blocking) {
+        for (final PlayerMessage message : messages) {
+            message.send();
+            try {
+                if (blocking) {
+                    message.blockUntilDelivered();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static Renderer[] createRenderers(final Context context, final Handler handler,
+                                       final AudioRendererEventListener listener,
+                                       final VideoRendererEventListener videoListener,
+                                       final MetadataOutput metadataOutput,
+                                       final TextOutput textOutput,
                                        final UUID session) {
-        final com.a.a.a.e.c selector = com.a.a.a.e.c.a;
-        final com.a.a.a.a.j audioRenderer =
-                new com.a.a.a.a.j(selector, handler, listener);
+        final MediaCodecSelector selector = MediaCodecSelector.DEFAULT;
+        final MediaCodecAudioRenderer audioRenderer =
+                new MediaCodecAudioRenderer(context, selector, handler, listener);
         final VideoRenderer videoRenderer = new VideoRenderer(context, selector, 0L, handler, videoListener, -1);
-        return new s[]{
+        return new Renderer[]{
                 AudioSessionManager.getInstance()
                         .getSessionById(session)
-                        .createRenderer(handler, listener, context),
+                        .getAudioRenderer(handler, listener, context),
                 audioRenderer,
                 videoRenderer,
-                new com.a.a.a.f.g(metadataOutput, handler.getLooper()),
+                new MetadataRenderer(metadataOutput, handler.getLooper()),
                 new TextRenderer(textOutput, handler.getLooper())
         };
     }
@@ -1318,7 +1368,7 @@ final class PlaybackEngine implements Handler.Callback,
      */
     private static boolean hasLibraryCause(Throwable e) {
         while (e != null) {
-            if (e instanceof com.a.a.a.g.b_2) return true;
+            if (e instanceof BehindLiveWindowException) return true;
             e = e.getCause();
         }
         return false;
@@ -1342,11 +1392,11 @@ final class PlaybackEngine implements Handler.Callback,
 
     /**
      * Skips forward one playable step and rebuilds playback with autoplay, but only when
-     * getVideoHeight does not return -1.
+     * getNextItemIndex does not return -1.
      */
     private void skipFailedItem() {
-        if (getVideoHeight() != -1) {
-            setRepeatMode(1);
+        if (getNextItemIndex() != -1) {
+            skip(1);
             shouldAutoPlay = true;
             startPlaybackAtIndex();
         }

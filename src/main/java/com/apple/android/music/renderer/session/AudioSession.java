@@ -6,13 +6,13 @@ import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.os.Handler;
 
-import com.a.a.a.s;
-import com.a.a.a.a.c;
-import com.a.a.a.a.e;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.apple.android.music.playback.audio.AudioTrackRenderer;
 import com.apple.android.music.playback.audio.NativeAudioRenderer;
-import com.apple.android.music.playback.audio.ProtectionInfo.Equalizer;
-import com.apple.android.music.playback.audio.ProtectionInfo.EqualizerSettings;
+import com.apple.android.music.playback.equalizer.Equalizer;
+import com.apple.android.music.playback.equalizer.EqualizerSettings;
 import com.apple.android.music.playback.session.PlaybackPreferences;
 import com.apple.android.music.renderer.equalizer.AudioEqualizer;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine;
@@ -34,7 +34,7 @@ public class AudioSession {
 
     private EqualizerSettings settings;
 
-    private s audioRenderer;
+    private Renderer audioRenderer;
 
     private int sessionId;
 
@@ -74,16 +74,16 @@ public class AudioSession {
                 if (this.settings != null) {
                     // Effects are enabled only when the hardware reports support and the saved
                     // settings ask for them.
-                    equalizer.setEnabled(equalizer.isSupported() && this.settings.isEnabled());
-                    equalizer.setPreset(this.settings.getPresetIndex());
+                    equalizer.setEnabled(equalizer.isEnabled() && this.settings.isEnabled());
+                    equalizer.setPreset(this.settings.getPreset());
                     // Band levels are applied only when settings carry bands, so the preset's own
                     // levels stay otherwise.
-                    if (this.settings.hasBands())
+                    if (this.settings.isCustom())
                         equalizer.setBands(this.settings.getBands());
                     // Bass boost is skipped when unsupported, leaving the saved strength
                     // unapplied.
-                    if (equalizer.isBassBoostSupported())
-                        equalizer.setBassBoostStrength(this.settings.getBassBoostStrength());
+                    if (equalizer.isCustom())
+                        equalizer.setBandCount(this.settings.getBandCount());
                 }
             } else {
                 String str = getClass().getSimpleName();
@@ -97,7 +97,7 @@ public class AudioSession {
      * Creates the renderer once and caches it; later calls return the cached one and ignore their
      * handler, listener and context.
      */
-    public s getAudioRenderer(Handler paramHandler, e paramRendererListener, Context context) {
+    public Renderer getAudioRenderer(Handler paramHandler, AudioRendererEventListener paramRendererListener, Context context) {
         synchronized (AudioSession.class) {
             Object sessionLabel;
             if (this.audioRenderer == null) {
@@ -105,7 +105,7 @@ public class AudioSession {
                 // that AudioTrack session.
                 if (sessionId != 0) {
                     String str = getClass().getSimpleName();
-                    audioRenderer = new NativeAudioRenderer(c.a(context),
+                    audioRenderer = new NativeAudioRenderer(AudioCapabilities.getCapabilities(context),
                             sessionId, paramHandler, paramRendererListener);
 
                     // Announce the session so system audio effect controls can attach to it
