@@ -60,7 +60,7 @@ class ScheduleReceiver(): BroadcastReceiver() {
             i.putExtras(intent.extras!!)
             // Request code 0 with FLAG_ONE_SHOT means each new broadcast targets the same
             // PendingIntent slot, usable once.
-            val pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT)
+            val pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
             val DEFAULT_NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name)
             var soundUri = Uri.parse("android.resource://" + context.packageName  + "/raw/bell_sound")
