@@ -73,25 +73,27 @@ class SLEEPTrack(artist: Artist?,
 
 
     // Each entry: track number range (inclusive), comment, cluster index
-    private val clusterDefinitions: List<List<Serializable>> = listOf(
-        listOf(Pair(1, 14), "Subject 1", 1),
-        listOf(Pair(15, 23), "Subject 2", 2),
-        listOf(Pair(24, 30), "Subject 1P", 3),
-        listOf(Pair(31, 46), "Subject 3", 4),
-        listOf(Pair(47, 52), "Subject 1", 5),
-        listOf(Pair(53, 66), "Subject 1", 6),
-        listOf(Pair(67, 73), "Subject 2", 7),
-        listOf(Pair(74, 75), "Drone", 8),
-        listOf(Pair(76, 85), "Subject 1P", 8),
-        listOf(Pair(86, 93), "Subject 2", 9),
-        listOf(Pair(94, 108), "Drone", 10),
-        listOf(Pair(109, 120), "Subject 1", 11),
-        listOf(Pair(121, 131), "Subject 2", 12),
-        listOf(Pair(132, 144), "Subject 1P", 13),
-        listOf(Pair(145, 156), "Subject 3", 14),
-        listOf(Pair(157, 179), "Drone", 15),
-        listOf(Pair(180, 191), "Subject 1", 16),
-        listOf(Pair(192, 204), "Subject 1 (sunrise)", 17)
-    )
+    companion object {
+        private val clusterDefinitions: List<List<Serializable>> = listOf(
+            listOf(Pair(1, 14), "Subject 1", 1),
+            listOf(Pair(15, 23), "Subject 2", 2),
+            listOf(Pair(24, 30), "Subject 1P", 3),
+            listOf(Pair(31, 46), "Subject 3", 4),
+            listOf(Pair(47, 52), "Subject 1", 5),
+            listOf(Pair(53, 66), "Subject 1", 6),
+            listOf(Pair(67, 73), "Subject 2", 7),
+            listOf(Pair(74, 75), "Drone", 8),
+            listOf(Pair(76, 85), "Subject 1P", 8),
+            listOf(Pair(86, 93), "Subject 2", 9),
+            listOf(Pair(94, 108), "Drone", 10),
+            listOf(Pair(109, 120), "Subject 1", 11),
+            listOf(Pair(121, 131), "Subject 2", 12),
+            listOf(Pair(132, 144), "Subject 1P", 13),
+            listOf(Pair(145, 156), "Subject 3", 14),
+            listOf(Pair(157, 179), "Drone", 15),
+            listOf(Pair(180, 191), "Subject 1", 16),
+            listOf(Pair(192, 204), "Subject 1 (sunrise)", 17)
+        )
+    }
 
 }
