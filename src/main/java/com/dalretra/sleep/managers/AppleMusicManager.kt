@@ -28,8 +28,10 @@ class AppleMusicManager {
     var userToken = ""
 
     init {
-        val teamId = "YOUR_TEAM_ID"
-        val keyId = "YOUR_KEY_ID"
+        // The app developer's credentials: the setting music.developer holds "team id:key id:key".
+        val developer = System.getProperty("music.developer", "YOUR_TEAM_ID:YOUR_KEY_ID:YOUR_PRIVATE_KEY_BASE64").split(":")
+        val teamId = developer[0]
+        val keyId = developer[1]
         val headers: MutableMap<String, Any> = HashMap()
         headers["kid"] = keyId
         headers["alg"] = "ES256"
@@ -44,7 +46,7 @@ class AppleMusicManager {
         Log.d("UMUSIC", "header: $headers")
 
         // Base64-encoded PKCS#8 EC private key
-        val keyString = "YOUR_PRIVATE_KEY_BASE64"
+        val keyString = developer[2]
 
         // The key must decode to PKCS#8 bytes; a malformed string makes decode or generatePrivate
         // throw, which aborts construction of the singleton.

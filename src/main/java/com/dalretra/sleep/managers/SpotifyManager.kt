@@ -17,7 +17,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class SpotifyManager {
     private val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.spotify.com/v1/")
+            .baseUrl(System.getProperty("spotify.api", "https://api.spotify.com/v1/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
