@@ -8,6 +8,8 @@ import android.content.Intent
 
 import androidx.core.app.NotificationManagerCompat
 
+import com.dalretra.sleep.managers.AppleMusicManager
+import com.dalretra.sleep.managers.SpotifyManager
 import com.dalretra.sleep.utils.AppPreferences
 import com.mixpanel.android.mpmetrics.MixpanelAPI
 
@@ -41,6 +43,9 @@ class SLEEPApp : Application() {
         super.onCreate()
         current = this
         mixpanel = MixpanelAPI.getInstance(this, getString(R.string.mixpanel_token), false)
+        // The tokens of the last sign-in come back.
+        AppPreferences.with(this)!!.loadSpotifyAccessToken()?.let { SpotifyManager.shared.accessToken = it }
+        AppPreferences.with(this)!!.getAppleMusicUserToken()?.let { AppleMusicManager.default.userToken = it }
     }
 
     fun setTime(h: Int, m: Int) {
