@@ -9,6 +9,8 @@ import android.view.View
 
 import com.dalretra.sleep.activities.main.SessionTypePickerActivity
 import com.dalretra.sleep.host.ExpansionFileDelivery
+import com.dalretra.sleep.managers.SpotifyManager
+import com.dalretra.sleep.stubs.SpotifyWebApiServer
 import com.dalretra.sleep.utils.AppPreferences
 
 import org.robolectric.Robolectric
@@ -24,8 +26,11 @@ object Sessions {
         get() = RuntimeEnvironment.getApplication() as SLEEPApp
 
     // The host's part: the store has delivered the expansion file and the user allows storage. The
-    // journal starts empty.
+    // journal starts empty, and the developer's credentials are set. Each test is a new install: the
+    // app's preferences start empty.
     fun prepare() {
+        DeveloperKey.keys
+        AppPreferences::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ExpansionFileDelivery.deliver(app)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         AppPreferences.with(app)!!.saveJournalEntries(arrayOf())
@@ -33,10 +38,27 @@ object Sessions {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-    // Opens the launcher's screen and lets its intro video play until the buttons are in.
+    // Waits, letting the main looper run, until what the app awaits from the servers has come.
+    fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    // Runs a new Spotify Web API and points the app at it.
+    fun serveSpotify(): SpotifyWebApiServer {
+        val api = SpotifyWebApiServer.start()
+        SpotifyManager.shared = SpotifyManager()
+        return api
+    }
+
+    // Opens the picker, as the launcher does once a music source is chosen, and lets its intro video
+    // play until the buttons are in.
     fun launchPicker(): SessionTypePickerActivity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val picker = Robolectric.buildActivity(SessionTypePickerActivity::class.java, launch).setup().get()
+        val picker = Robolectric.buildActivity(SessionTypePickerActivity::class.java).setup().get()
         shadowOf(picker.mBinding.videoview).onPreparedListener.onPrepared(MediaPlayer())
         idle()
         return picker

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.VideoView
 
 import com.dalretra.sleep.host.ExpansionFileDelivery
+import com.dalretra.sleep.stubs.SpotifyWebApiServer
 
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -36,6 +37,9 @@ object StartApp {
         System.setProperty("robolectric.usePreinstrumentedJars", "false")
         System.setProperty("jdk.net.hosts.file", File("src/test/resources/hosts").absolutePath)
         System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE")
+        // The developer's own Apple Music key, and the Spotify Web API's stand-in.
+        DeveloperKey.keys
+        SpotifyWebApiServer.start()
         val result = JUnitCore.runClasses(StartAppScreen::class.java)
         result.failures.forEach { println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
