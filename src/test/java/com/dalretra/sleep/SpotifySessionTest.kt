@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /** Issue 6: a Spotify session. */
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController
 class SpotifySessionTest {
     private lateinit var api: SpotifyWebApiServer
     private var service: ServiceController<PlaybackControlService>? = null
+    private var screen: ActivityController<SpotifyPlayingActivity>? = null
 
     @Before
     fun setUp() {
@@ -35,6 +37,7 @@ class SpotifySessionTest {
 
     @After
     fun tearDown() {
+        screen?.pause()?.stop()?.destroy()
         service?.destroy()
         api.server.shutdown()
     }
@@ -50,7 +53,8 @@ class SpotifySessionTest {
     private fun startSession(minutes: Int): SpotifyPlayingActivity {
         val next = Sessions.startSession({ it.mBinding.btnFocus }, 0, minutes)
         service = Robolectric.buildService(PlaybackControlService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        return Robolectric.buildActivity(SpotifyPlayingActivity::class.java, next).setup().get()
+        screen = Robolectric.buildActivity(SpotifyPlayingActivity::class.java, next).setup()
+        return screen!!.get()
     }
 
     @Test
