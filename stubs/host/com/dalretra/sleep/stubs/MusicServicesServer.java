@@ -6,8 +6,10 @@
  * tone-e4 330 Hz 2 s, tone-g4 392 Hz 3 s; made with
  * "sox -n -r 22050 -c 1 -b 16 t.wav synth SECONDS sine HZ fade 0.05 SECONDS 0.1 vol 0.5" and
  * "ffmpeg -i t.wav -c:a aac -b:a 16k -f adts tone-NOTE.aac"), served as HLS media playlists of
- * one-second segments cut at frame boundaries and AES-128 encrypted with a content key per song, which the
- * licence carries. key-cert.der is a self-signed certificate made with openssl.
+ * one-second segments cut at frame boundaries. The songs are clear assets (no key server, plain segments)
+ * except "Soft Static", a protected asset: FairPlay key URLs and segments AES-128 encrypted with a content key
+ * that nothing hands out, since the licence route, like any licence server's stand-in, always refuses.
+ * key-cert.der is a self-signed certificate made with openssl.
  * start() runs one server for the whole JVM and points the library's service settings at it.
  */
 package com.dalretra.sleep.stubs;
@@ -58,7 +60,8 @@ public final class MusicServicesServer extends Dispatcher {
     public static final String STOREFRONT = "us";
 
     private static final File DATA = new File("stubs/music");
-    private static final int LEASE_SECONDS = 3600;
+    /** The status of a refused licence. */
+    private static final int LICENSE_REFUSED = -1;
     private static final String USER_TOKEN = "X-Apple-Music-User-Token";
     private static MusicServicesServer instance;
 
@@ -70,14 +73,14 @@ public final class MusicServicesServer extends Dispatcher {
     private final byte[] certificate;
 
     private MusicServicesServer() throws IOException {
-        addSong("1101", "Harbor at Dusk", "Lowtide", "Slow Water", "tone-a3.aac");
-        addSong("1102", "Drifting Reeds", "Lowtide", "Slow Water", "tone-c4.aac");
-        addSong("1103", "Quiet Lantern", "Mira Fen", "Night Rooms", "tone-e4.aac");
-        addSong("1104", "Soft Static", "Mira Fen", "Night Rooms", "tone-g4.aac");
+        addSong("1101", "Harbor at Dusk", "Lowtide", "Slow Water", "tone-a3.aac", false);
+        addSong("1102", "Drifting Reeds", "Lowtide", "Slow Water", "tone-c4.aac", false);
+        addSong("1103", "Quiet Lantern", "Mira Fen", "Night Rooms", "tone-e4.aac", false);
+        addSong("1104", "Soft Static", "Mira Fen", "Night Rooms", "tone-g4.aac", true);
         albums.put("2101", new Container("2101", "albums", "album", "Slow Water", "Lowtide", "1101", "1102"));
         albums.put("2102", new Container("2102", "albums", "album", "Night Rooms", "Mira Fen", "1103", "1104"));
         playlists.put(SESSION_PLAYLIST_ID, new Container(SESSION_PLAYLIST_ID, "playlists", "playlist",
-                "Sleep Session", "Sleep", "1103", "1101", "1104"));
+                "Sleep Session", "Sleep", "1103", "1101", "1102"));
         certificate = Files.readAllBytes(new File(DATA, "key-cert.der").toPath());
     }
 
@@ -131,7 +134,7 @@ public final class MusicServicesServer extends Dispatcher {
                 return new MockResponse().setBody(new Buffer().write(certificate));
             }
             if (url.encodedPath().equals("/key/license") && request.getMethod().equals("POST")) {
-                return authorized(request, USER_TOKEN) ? license(body(request)) : new MockResponse().setResponseCode(401);
+                return authorized(request, USER_TOKEN) ? license() : new MockResponse().setResponseCode(401);
             }
             if (url.encodedPath().equals("/play") && request.getMethod().equals("POST")) {
                 return authorized(request, USER_TOKEN) ? playActivity(request) : new MockResponse().setResponseCode(401);
@@ -201,8 +204,10 @@ public final class MusicServicesServer extends Dispatcher {
             assets.add(asset);
             JsonObject entry = new JsonObject();
             entry.addProperty("songId", Integer.parseInt(song.id));
-            entry.addProperty("hls-key-cert-url", url.resolve("/key/cert").toString());
-            entry.addProperty("hls-key-server-url", url.resolve("/key/license").toString());
+            if (song.secure) {
+                entry.addProperty("hls-key-cert-url", url.resolve("/key/cert").toString());
+                entry.addProperty("hls-key-server-url", url.resolve("/key/license").toString());
+            }
             entry.add("assets", assets);
             songList.add(entry);
         }
@@ -211,17 +216,10 @@ public final class MusicServicesServer extends Dispatcher {
         return json(reply);
     }
 
-    /** For a challenge, the licence of a song this server holds carries the song's content key (base64). */
-    private MockResponse license(JsonObject body) {
-        byte[] challenge = Base64.getDecoder().decode(body.get("challenge").getAsString());
-        Song song = songs.get(body.get("adamId").getAsString());
-        if (challenge.length == 0 || song == null) {
-            return new MockResponse().setResponseCode(400);
-        }
+    /** A licence server's stand-in refuses every challenge: a failure status and no licence. */
+    private MockResponse license() {
         JsonObject reply = new JsonObject();
-        reply.addProperty("license", Base64.getEncoder().encodeToString(song.key));
-        reply.addProperty("renew-after", LEASE_SECONDS);
-        reply.addProperty("status", 0);
+        reply.addProperty("status", LICENSE_REFUSED);
         return json(reply);
     }
 
@@ -236,8 +234,8 @@ public final class MusicServicesServer extends Dispatcher {
     }
 
     /**
-     * index.m3u8 lists the song's segments; N.aac is segment N, AES-128 encrypted with the song's content key and
-     * the segment's media sequence number as IV.
+     * index.m3u8 lists the song's segments; N.aac is segment N, for a protected song AES-128 encrypted with the
+     * song's content key and the segment's media sequence number as IV.
      */
     private MockResponse hls(Song song, String name) throws GeneralSecurityException {
         List<int[]> segments = song.segments();
@@ -245,8 +243,8 @@ public final class MusicServicesServer extends Dispatcher {
             StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-PLAYLIST-TYPE:VOD\n");
             double longest = 0;
             for (int[] segment : segments) longest = Math.max(longest, song.seconds(segment[2]));
-            playlist.append("#EXT-X-TARGETDURATION:").append((int) Math.ceil(longest)).append("\n#EXT-X-MEDIA-SEQUENCE:0\n")
-                    .append("#EXT-X-KEY:METHOD=AES-128,URI=\"skd://").append(song.id).append("\"\n");
+            playlist.append("#EXT-X-TARGETDURATION:").append((int) Math.ceil(longest)).append("\n#EXT-X-MEDIA-SEQUENCE:0\n");
+            if (song.secure) playlist.append("#EXT-X-KEY:METHOD=AES-128,URI=\"skd://").append(song.id).append("\"\n");
             for (int i = 0; i < segments.size(); i++) {
                 playlist.append(String.format(Locale.US, "#EXTINF:%.3f,\n%d.aac\n", song.seconds(segments.get(i)[2]), i));
             }
@@ -256,6 +254,10 @@ public final class MusicServicesServer extends Dispatcher {
         int index = name.endsWith(".aac") ? Integer.parseInt(name.substring(0, name.length() - 4)) : -1;
         if (index < 0 || index >= segments.size()) return new MockResponse().setResponseCode(404);
         int[] segment = segments.get(index);
+        if (!song.secure) {
+            return new MockResponse().setHeader("Content-Type", "audio/aac")
+                    .setBody(new Buffer().write(song.data, segment[0], segment[1] - segment[0]));
+        }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(song.key, "AES"),
                 new IvParameterSpec(ByteBuffer.allocate(16).putLong(8, index).array()));
@@ -271,22 +273,25 @@ public final class MusicServicesServer extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(new Gson().toJson(reply));
     }
 
-    private void addSong(String id, String title, String artist, String album, String tone) throws IOException {
-        songs.put(id, new Song(id, title, artist, album, Files.readAllBytes(new File(DATA, tone).toPath())));
+    private void addSong(String id, String title, String artist, String album, String tone, boolean secure)
+            throws IOException {
+        songs.put(id, new Song(id, title, artist, album, Files.readAllBytes(new File(DATA, tone).toPath()), secure));
     }
 
     private final class Song {
         final String id, title, artist, album;
         final byte[] data;
+        final boolean secure;
         final int sampleRate;
         final byte[] key = new byte[16];
 
-        Song(String id, String title, String artist, String album, byte[] data) {
+        Song(String id, String title, String artist, String album, byte[] data, boolean secure) {
             this.id = id;
             this.title = title;
             this.artist = artist;
             this.album = album;
             this.data = data;
+            this.secure = secure;
             new SecureRandom().nextBytes(key);
             // ADTS: the sampling-frequency index sits in bits 2-5 of the third header byte.
             this.sampleRate = new int[]{96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000,

@@ -3,7 +3,8 @@
  * bindings) for every Robolectric run, tests and start alike: listed in
  * stubs/host-resources/META-INF/services. The two binding packages are instrumented, so the shadows
  * replace their native methods and their Loader.load() initializers; native methods without a shadow do
- * nothing there. JavaCPP's own natives (Pointer, BytePointer, IntPointer) are the real ones.
+ * nothing there. JavaCPP's own natives (Pointer, BytePointer, IntPointer) are the real ones. It also
+ * registers ShadowJobRunner, which runs the work enqueued for jobs as the device does.
  */
 package com.apple.android.music.shadows;
 
@@ -45,7 +46,8 @@ public class NativeStandInConfig implements GlobalConfigProvider {
                         FootHillStandIn.ShadowSVFootHillSessionCtrlPtr.class,
                         FootHillStandIn.ShadowSVDataPtr.class,
                         FootHillStandIn.ShadowSVDataNative.class,
-                        ShadowAudioTrackSession.class)
+                        ShadowAudioTrackSession.class,
+                        ShadowJobRunner.class)
                 .setInstrumentedPackages("com.apple.android.music.renderer.javanative.",
                         "com.apple.android.music.foothill.javanative.")
                 .build();

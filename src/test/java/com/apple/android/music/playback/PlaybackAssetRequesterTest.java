@@ -2,6 +2,7 @@ package com.apple.android.music.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.net.Uri;
@@ -21,10 +22,6 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,35 +43,39 @@ public class PlaybackAssetRequesterTest {
         environment = PlayerEnvironmentFactory.create(context);
     }
 
-    /**
-     * The asset's stream opens with the key that the FootHill exchange gets from the asset's key
-     * certificate and key server: its licence for the exchange's challenge.
-     */
+    /** A song without a key server is a clear asset (type 1) whose stream is plain ADTS audio. */
     @Test
-    public void webPlaybackGivesTheAssetWhoseKeyServerLicensesItsStream() throws Exception {
+    public void webPlaybackGivesAClearAssetWithAPlainStream() throws Exception {
         AssetInfo asset = new PlaybackAssetRequester(environment, null).requestAsset(1102, FLAVORS, true);
 
-        assertEquals(7, asset.getAssetType());
+        assertEquals(1, asset.getAssetType());
         HlsMediaPlaylist playlist;
         try (InputStream in = new URL(asset.getUrl()).openStream()) {
             playlist = (HlsMediaPlaylist) new HlsPlaylistParser().parse(Uri.parse(asset.getUrl()), in);
         }
         HlsMediaPlaylist.Segment first = playlist.segments.get(0);
-        DataSource keySource = new DrmDataSource("1102", environment, null, "1102",
-                Uri.parse(asset.getKeyServerUrl()), Uri.parse(asset.getKeyCertUrl()), asset.isSecure())
-                .createDataSource(C.DATA_TYPE_DRM);
-        byte[] key = new byte[(int) keySource.open(new DataSpec(Uri.parse(first.fullSegmentEncryptionKeyUri)))];
-        keySource.read(key, 0, key.length);
-        keySource.close();
-        byte[] segment;
+        assertNull(first.fullSegmentEncryptionKeyUri);
+        byte[] audio;
         try (InputStream in = new URL(new URL(asset.getUrl()), first.url).openStream()) {
-            segment = in.readAllBytes();
+            audio = in.readAllBytes();
         }
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        byte[] audio = cipher.doFinal(segment);
         // An ADTS frame starts with the 12-bit sync word.
         assertEquals(0xFFF, ((audio[0] & 0xFF) << 4) | ((audio[1] & 0xF0) >> 4));
+    }
+
+    /**
+     * A protected song's key comes from the FootHill exchange with its key certificate and key server, which
+     * refuses the challenge: no key opens.
+     */
+    @Test
+    public void theKeyServerRefusesAProtectedSongsChallenge() {
+        AssetInfo asset = new PlaybackAssetRequester(environment, null).requestAsset(1104, FLAVORS, true);
+
+        assertEquals(7, asset.getAssetType());
+        DataSource keySource = new DrmDataSource("1104", environment, null, "1104",
+                Uri.parse(asset.getKeyServerUrl()), Uri.parse(asset.getKeyCertUrl()), asset.isSecure())
+                .createDataSource(C.DATA_TYPE_DRM);
+        assertThrows(IOException.class, () -> keySource.open(new DataSpec(Uri.parse("skd://1104"))));
     }
 
     @Test

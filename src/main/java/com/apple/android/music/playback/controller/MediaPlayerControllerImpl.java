@@ -140,6 +140,8 @@ final class MediaPlayerControllerImpl implements AudioManager.OnAudioFocusChange
         playbackEngine.addListener(this);
         // Attach playback reporter.
         playbackEngine.addListener(new PlaybackReporter(playerCore));
+        // The saved queue, index and position come back before any command runs.
+        playbackHandler.sendEmptyMessage(MSG_RESTORE_PLAYER_STATE);
     }
 
     @Override

@@ -821,6 +821,9 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void onPlayerError(PlaybackException playbackError) {
         final ExoPlaybackException error = (ExoPlaybackException) playbackError;
+        // The player has stopped by now but tells its listeners so only after this call; the
+        // skip below needs the engine to know it first.
+        onPlayerStateChanged(player.getPlayWhenReady(), player.getPlaybackState());
         int type = 1;
         Exception ex = null;
         switch (error.type) {
@@ -884,11 +887,16 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void onPositionDiscontinuity(int periodIndex) {
         String.format("onPositionDiscontinuity: %d", periodIndex);
-        updateCurrentIndex(player.getCurrentTimeline(), periodIndex);
     }
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+        // An item that played to its end is announced with the last position it reached, which
+        // the player reports only here.
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+            savedPosition = oldPosition.positionMs;
+        }
+        updateCurrentIndex(player.getCurrentTimeline(), reason);
         // A seek reports its end here.
         if (reason != Player.DISCONTINUITY_REASON_SEEK) return;
         if (seekTargetPosition != -1) {
@@ -931,6 +939,8 @@ final class PlaybackEngine implements Handler.Callback,
                 player.seekToDefaultPosition(index);
             }
         }
+        // An edit before the playing item, or a shuffle, moves it to this index.
+        if (queueId == currentItemId) currentIndex = index;
         eventHandler.obtainMessage(6,
                 queue.getAllItems()).sendToTarget();
     }
@@ -1149,7 +1159,9 @@ final class PlaybackEngine implements Handler.Callback,
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
                     queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
-            player.prepare(source);
+            // The source starts at the index, so the player never reports another item first.
+            player.setMediaSources(Collections.singletonList(source), index, -9223372036854775807L);
+            player.prepare();
             // Starting positions are chosen in priority order: a pending seek first, then a saved
             // resume position, then a plain jump to the index. Only the resume position is
             // consumed here, but pendingSeekPosition is cleared at the end whichever path runs.

@@ -64,6 +64,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     private Uri keyCertUri;
     private MediaPeriod period;
     private MediaPeriod.Callback callback;
+    private IOException loadError;
 
     KeyedMediaPeriod(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
                      ExoPlayer player, MediaSource.MediaSourceCaller sourceListener, MediaSource.MediaPeriodId periodId,
@@ -106,6 +107,9 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void maybeThrowPrepareError() throws IOException {
+        if (loadError != null) {
+            throw loadError;
+        }
         if (period != null) {
             period.maybeThrowPrepareError();
         }
@@ -236,9 +240,9 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void onAssetLoaded(PlayerMediaItem item, AssetInfo info) {
-        // Only asset type 7 with a non-null URL builds a source; any other result leaves the
-        // period waiting.
-        if (info.getAssetType() == 7) {
+        // A FairPlay (type 7) or clear (type 1) asset with a non-null URL builds a source; any
+        // other result leaves the period waiting.
+        if (info.getAssetType() == 7 || info.getAssetType() == 1) {
             getClass().getSimpleName();
             String manifestUri = info.getUrl();
             String keyServerUri = info.getKeyServerUrl();
@@ -256,7 +260,8 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void onAssetLoadFailed(PlayerMediaItem item, IOException exception) {
-        // Do nothing
+        // The player takes the failure up when it asks for the period's prepare error.
+        loadError = exception;
     }
 
     void release() {

@@ -1,7 +1,7 @@
 package com.apple.android.music.playback.mp4;
 
 import android.os.Handler;
-import android.util.SparseArray;
+import android.util.LongSparseArray;
 
 import com.apple.android.music.playback.core.PlaybackCommand;
 import com.apple.android.music.playback.core.PlayerEnvironment;
@@ -29,8 +29,8 @@ import com.google.android.exoplayer2.util.Util;
 public final class PlaylistMediaSource extends BaseMediaSource implements PlaybackQueue.PlaybackQueueListener {
 
     /**
-     * Keys of sources, periods and timelines are queue indexes, so one entry per queue position at
-     * most.
+     * Keys of sources, periods and timelines are the periods' uids, the queue ids, which stay with
+     * their items when the queue is edited.
      */
     private final AssetCache assetCache;
     private final MediaSourceProvider callback;
@@ -38,10 +38,10 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     private final SourceFactory sourceFactory;
     private final PlayerEnvironment environment;
     private final PlaybackCommand config;
-    private final SparseArray<MediaSource> sources;
-    private final SparseArray<MediaSource.MediaSourceCaller> sourceCallers;
-    private final SparseArray<MediaPeriod> periods;
-    private final SparseArray<Timeline> timelines;
+    private final LongSparseArray<MediaSource> sources;
+    private final LongSparseArray<MediaSource.MediaSourceCaller> sourceCallers;
+    private final LongSparseArray<MediaPeriod> periods;
+    private final LongSparseArray<Timeline> timelines;
     private final PrefetchGate prefetchGate;
     private AssetRequestCallback controller;
     private ExoPlayer player;
@@ -58,10 +58,10 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         this.controller = controller;
         this.config = config;
         this.environment = environment;
-        this.sources = new SparseArray<>();
-        this.sourceCallers = new SparseArray<>();
-        this.periods = new SparseArray<>();
-        this.timelines = new SparseArray<>();
+        this.sources = new LongSparseArray<>();
+        this.sourceCallers = new LongSparseArray<>();
+        this.periods = new LongSparseArray<>();
+        this.timelines = new LongSparseArray<>();
         this.player = player;
         this.prefetchGate = prefetchGate;
     }
@@ -105,9 +105,10 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
         String.format("createPeriod: periodUid = %s", id.periodUid);
         int periodIndex = queue.indexOfPlaybackId((Long) id.periodUid);
-        // A queue index gets one child source, created on first period request and reused for
-        // later requests at that index.
-        MediaSource source = sources.get(periodIndex);
+        long uid = (Long) id.periodUid;
+        // A queue item gets one child source, created on first period request and reused for
+        // later requests for that item.
+        MediaSource source = sources.get(uid);
         if (source == null) {
             PlayerQueueItem item = this.queue.getQueueItem(periodIndex);
             // An index with no queue item still gets a period, an empty one, so the player always
@@ -116,15 +117,15 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
                 return new EmptyMediaPeriod(periodIndex);
             }
             source = createSource(item.getItem());
-            // Child source events go through a callback that records its timeline under this index
+            // Child source events go through a callback that records its timeline under this uid
             // in the shared timelines array.
-            sourceCallers.put(periodIndex, new TrackLoadCallback(this, queue, periodIndex, timelines, sourceInfoListener));
-            source.prepareSource(sourceCallers.get(periodIndex), null, getPlayerId());
-            sources.put(periodIndex, source);
+            sourceCallers.put(uid, new TrackLoadCallback(this, queue, uid, timelines, sourceInfoListener));
+            source.prepareSource(sourceCallers.get(uid), null, getPlayerId());
+            sources.put(uid, source);
         }
         // The child's period id carries the queue index as its uid.
         MediaPeriod period = source.createPeriod(id.copyWithPeriodUid(periodIndex), allocator, startPositionUs);
-        periods.put(periodIndex, period);
+        periods.put(uid, period);
         return period;
     }
 
@@ -133,15 +134,13 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         String.format("releasePeriod: %s", period);
         // Periods are found by value because the player hands back only the period; a period not
         // created here is ignored.
-        int periodIndex = this.periods.indexOfValue(period);
-        if (periodIndex < 0)
+        int position = this.periods.indexOfValue(period);
+        if (position < 0)
             return;
-        periodIndex = this.periods.keyAt(periodIndex);
-        if (periodIndex < 0)
-            return;
+        long periodIndex = this.periods.keyAt(position);
         MediaSource source = sources.get(periodIndex);
         // Release order matters: the period is released before its source, then every map entry
-        // for the index is dropped so a later request rebuilds it.
+        // for the uid is dropped so a later request rebuilds it.
         source.releasePeriod(period);
         source.releaseSource(sourceCallers.get(periodIndex));
         periods.remove(periodIndex);
@@ -155,7 +154,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         for (int i = sources.size() - 1; i >= 0; i--) {
             // Read key and value before removing, since removal changes which entry sits at
             // position i.
-            int periodIndex = sources.keyAt(i);
+            long periodIndex = sources.keyAt(i);
             MediaSource source = sources.valueAt(i);
             MediaPeriod period = periods.get(periodIndex);
             if (period != null) {

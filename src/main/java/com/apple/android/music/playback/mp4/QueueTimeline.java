@@ -1,10 +1,11 @@
 package com.apple.android.music.playback.mp4;
 
-import android.util.SparseArray;
+import android.util.LongSparseArray;
 
 import com.apple.android.music.playback.format.TimeUtils;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 
 /**
@@ -14,9 +15,9 @@ import com.google.android.exoplayer2.Timeline;
 final class QueueTimeline extends Timeline {
 
     private final PlaybackQueue queue;
-    private final SparseArray<Timeline> timelines;
+    private final LongSparseArray<Timeline> timelines;
 
-    QueueTimeline(PlaybackQueue queue, SparseArray<Timeline> timelines) {
+    QueueTimeline(PlaybackQueue queue, LongSparseArray<Timeline> timelines) {
         this.queue = queue;
         this.timelines = timelines;
     }
@@ -30,7 +31,7 @@ final class QueueTimeline extends Timeline {
     @Override
     public Window getWindow(int index, Window window, long defaultPositionProjectionUs) {
         PlayerQueueItem item = queue.getQueueItem(index);
-        Timeline timeline = timelines.get(index);
+        Timeline timeline = item != null ? timelines.get(item.getPlaybackQueueId()) : null;
         // The child timeline writes its first window into the same object, and the fields below
         // reuse what it wrote.
         if (timeline != null)
@@ -63,7 +64,7 @@ final class QueueTimeline extends Timeline {
     @Override
     public Period getPeriod(int index, Period period, boolean setIds) {
         PlayerQueueItem item = queue.getQueueItem(index);
-        Timeline timeline = timelines.get(index);
+        Timeline timeline = item != null ? timelines.get(item.getPlaybackQueueId()) : null;
         if (timeline != null)
             timeline.getPeriod(0, period, setIds);
         if (item != null) {
@@ -87,7 +88,8 @@ final class QueueTimeline extends Timeline {
 
     @Override
     public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
-        int index = queue.getGroupIndex(windowIndex);
+        // Repeat-one stays on the window; else the queue gives its next playable index.
+        int index = repeatMode == Player.REPEAT_MODE_ONE ? windowIndex : queue.getContainerTypeAt(windowIndex);
         if (index == -1)
             return -1;
         return index;

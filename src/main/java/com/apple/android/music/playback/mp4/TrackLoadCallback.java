@@ -1,27 +1,27 @@
 package com.apple.android.music.playback.mp4;
 
-import android.util.SparseArray;
+import android.util.LongSparseArray;
 
 import com.apple.android.music.playback.queue.PlaybackQueue;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.MediaSource;
 
 /**
- * Records a loaded track's timeline at its queue index and forwards a fresh timeline over all
+ * Records a loaded track's timeline under its queue id and forwards a fresh timeline over all
  * formats gathered so far.
  */
 final class TrackLoadCallback implements MediaSource.MediaSourceCaller {
 
     private final PlaylistMediaSource track;
     private final PlaybackQueue queue;
-    private final int trackIndex;
-    private final SparseArray<Timeline> formats;
+    private final long trackIndex;
+    private final LongSparseArray<Timeline> formats;
     private final MediaSource.MediaSourceCaller callback;
 
     TrackLoadCallback(final PlaylistMediaSource track,
                       final PlaybackQueue queue,
-                      final int trackIndex,
-                      final SparseArray<Timeline> formats,
+                      final long trackIndex,
+                      final LongSparseArray<Timeline> formats,
                       final MediaSource.MediaSourceCaller callback) {
         this.track = track;
         this.queue = queue;

@@ -888,6 +888,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             int count = provider.getCount();
             if (count == 0) {
                 provider.release(true);
+                notificationHandler.obtainMessage(NOTIFY_PROVIDER_FAILED, Pair.create(provider, new EmptyQueueException())).sendToTarget();
                 return;
             }
             // an empty queue is always replaced
@@ -966,6 +967,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 itemIndex = generator.nextIndex();
                 ++insertion;
             }
+            // items inserted before the playing one move it along
+            if (operation == 4) {
+                currentIndex += insertion - offset;
+            }
             // This checks the raw op, not the adjusted operation. An operation-6 insert into an
             // empty queue therefore still translates the start index.
             if (op == 6) {
@@ -1027,8 +1032,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 return;
             }
             int index = itemOrder.indexOf(queueId);
-            // The playing item is never removed or moved, so currentIndex can stay as it is only
-            // when the change happens after it.
+            // The playing item is never removed or moved; a change before it shifts currentIndex.
             if (index < 0 || index == currentIndex) {
                 return; // not found or currently playing
             }
@@ -1036,6 +1040,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             itemCache.remove(queueId);
             if (index > currentIndex) {
                 cachedItems = null;
+            } else {
+                --currentIndex;
             }
             // fire off our notifications
             notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
@@ -1073,6 +1079,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             if (index > currentIndex || insertion > currentIndex) {
                 cachedItems = null;
             }
+            if (index < currentIndex) --currentIndex;
+            if (insertion <= currentIndex) ++currentIndex;
             // fire off our notifications
             notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
             notificationHandler.obtainMessage(NOTIFY_PLAYBACK_INDEX, 0, 0).sendToTarget();

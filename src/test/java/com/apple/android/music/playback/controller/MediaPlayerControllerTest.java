@@ -20,8 +20,10 @@ import com.dalretra.sleep.stubs.MusicServicesServer;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -103,28 +105,117 @@ public class MediaPlayerControllerTest {
     }
 
     @Test
-    public void modesAndSkipsReachTheQueueAndComeBackToListeners() {
-        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), false);
-        await(() -> controller.getCurrentItem() != null && controller.getPlaybackQueueItemCount() == 2);
+    public void preparedSongsPlayFromTheStartIndex() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103", "1101", "1102")
+                .startItemIndex(1).build(), true);
+        await(() -> events.state == 1 && events.queue != null && playing("Harbor at Dusk"));
+
+        assertEquals("Harbor at Dusk", events.currentItem.getItem().getTitle());
+        assertEquals(1, controller.getPlaybackQueueIndex());
+        assertEquals(List.of("Drifting Reeds"), titles(events.queue));
+    }
+
+    @Test
+    public void transportPausesSeeksResumesAndStops() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1102").build(), true);
+        await(() -> playing("Drifting Reeds"));
+        assertFalse(controller.isBuffering());
+        assertEquals(4040, controller.getDuration(), 60);
+
+        controller.pause();
+        await(() -> events.state == 2);
+        long paused = controller.getCurrentPosition();
+        idle(300);
+        assertEquals(paused, controller.getCurrentPosition());
+
+        controller.seekToPosition(2500);
+        await(() -> controller.getCurrentPosition() == 2500 && controller.getBufferedPosition() > 2500);
+        controller.play();
+        await(() -> events.state == 1 && controller.getCurrentPosition() > 2600);
+
+        controller.stop();
+        await(() -> events.state == 0);
+    }
+
+    @Test
+    public void skipsMoveThroughTheQueueAndItsEndStopsPlayback() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103", "1101").build(), true);
+        await(() -> playing("Quiet Lantern"));
+        long lantern = controller.getCurrentItem().getPlaybackQueueId();
+
+        await(() -> playing("Harbor at Dusk") && events.ended.equals(List.of("Quiet Lantern")));
+        controller.skipToPreviousItem();
+        await(() -> playing("Quiet Lantern"));
+        controller.skipToNextItem();
+        await(() -> playing("Harbor at Dusk"));
+        controller.skipToQueueItemWithId(lantern);
+        await(() -> playing("Quiet Lantern") && controller.getPlaybackQueueIndex() == 0);
+
+        controller.skipToNextItem();
+        await(() -> playing("Harbor at Dusk"));
+        controller.seekToPosition(2800);
+        // At the queue's end the player goes back to its first song, paused.
+        await(() -> events.state == 2 && events.ended.size() == 5);
+        assertEquals("Harbor at Dusk", events.ended.get(4));
+        assertEquals(0, controller.getPlaybackQueueIndex());
+    }
+
+    @Test
+    public void shuffleKeepsTheCurrentSongAndRepeatOneReplaysIt() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder()
+                .containers(2, MusicServicesServer.SESSION_PLAYLIST_ID).startItemIndex(1).build(), true);
+        await(() -> playing("Harbor at Dusk"));
+        assertTrue(controller.canSetShuffleMode());
+        assertTrue(controller.canSetRepeatMode());
 
         controller.setShuffleMode(1);
-        await(() -> events.shuffleMode == 1);
-        assertEquals(1, controller.getShuffleMode());
+        controller.setRepeatMode(1);
+        await(() -> events.shuffleMode == 1 && events.repeatMode == 1 && controller.getPlaybackQueueIndex() == 0);
+        assertEquals(Set.of("Quiet Lantern", "Drifting Reeds"), Set.copyOf(titles(controller.getQueueItems())));
+        await(() -> events.ended.size() == 1 && playing("Harbor at Dusk"));
+        assertEquals("Harbor at Dusk", events.ended.get(0));
 
-        PlayerQueueItem first = controller.getCurrentItem();
+        controller.setShuffleMode(0);
+        await(() -> events.shuffleMode == 0 && controller.getPlaybackQueueIndex() == 1);
+        assertEquals(List.of("Drifting Reeds"), titles(controller.getQueueItems()));
+    }
+
+    @Test
+    public void queueEditsKeepThePlayingSongAndItsIndex() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1101").build(), true);
+        await(() -> playing("Harbor at Dusk"));
+        long harbor = controller.getCurrentItem().getPlaybackQueueId();
+        controller.addQueueItems(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1102").build(), 2);
+        controller.addQueueItems(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103").build(), 3);
+        await(() -> titles(controller.getQueueItems()).equals(List.of("Quiet Lantern", "Drifting Reeds")));
+        long lantern = controller.getQueueItems().get(0).getPlaybackQueueId();
+        controller.moveQueueItemWithId(controller.getQueueItems().get(1).getPlaybackQueueId(), lantern, 2);
+        await(() -> titles(controller.getQueueItems()).equals(List.of("Drifting Reeds", "Quiet Lantern")));
         controller.skipToNextItem();
-        await(() -> events.currentItem != null && events.currentItem != first);
-        assertEquals(first.getPlaybackQueueId(), events.previousItem.getPlaybackQueueId());
-        assertEquals(1, controller.getPlaybackQueueIndex());
+        await(() -> playing("Drifting Reeds"));
 
-        controller.setRepeatMode(2);
-        await(() -> events.repeatMode == 2);
-        assertEquals(2, controller.getRepeatMode());
+        // Soft Static goes before the playing song, Quiet Lantern moves before Harbor at Dusk, which goes.
+        controller.addQueueItems(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1104").build(), 4);
+        await(() -> controller.getPlaybackQueueItemCount() == 4 && controller.getPlaybackQueueIndex() == 2);
+        controller.moveQueueItemWithId(lantern, harbor, 2);
+        await(() -> controller.getQueueItems().isEmpty() && controller.getPlaybackQueueIndex() == 3);
+        controller.removeQueueItemWithId(harbor);
+        await(() -> controller.getPlaybackQueueItemCount() == 3 && controller.getPlaybackQueueIndex() == 2);
+        assertTrue(playing("Drifting Reeds"));
+        assertEquals(4040, controller.getDuration(), 60);
     }
 
     /** Runs the main looper and the clock until the condition holds, for at most ten seconds. */
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Runs the main looper and the clock for this long, giving the player's threads the time too. */
+    private static void idle(long millis) {
+        for (long t = 0; t < millis; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
@@ -132,7 +223,18 @@ public class MediaPlayerControllerTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
+    }
+
+    private boolean playing(String title) {
+        PlayerQueueItem item = controller.getCurrentItem();
+        return controller.getPlaybackState() == 1 && item != null && item.getItem().getTitle().equals(title)
+                && controller.getCurrentPosition() > 100;
+    }
+
+    private static List<String> titles(List<PlayerQueueItem> items) {
+        List<String> titles = new ArrayList<>();
+        for (PlayerQueueItem item : items) titles.add(item.getItem().getTitle());
+        return titles;
     }
 
     /** The thread of this name that the controller started. */
@@ -146,6 +248,8 @@ public class MediaPlayerControllerTest {
     }
 
     private static final class Events implements MediaPlayerController.Listener {
+        final List<String> ended = new CopyOnWriteArrayList<>();
+        volatile List<PlayerQueueItem> queue;
         volatile int state;
         volatile int repeatMode;
         volatile int shuffleMode;
@@ -175,6 +279,7 @@ public class MediaPlayerControllerTest {
 
         @Override
         public void onPlaybackQueueChanged(MediaPlayerController player, List<PlayerQueueItem> items) {
+            queue = items;
         }
 
         @Override
@@ -194,6 +299,7 @@ public class MediaPlayerControllerTest {
 
         @Override
         public void onItemEnded(MediaPlayerController player, PlayerQueueItem item, long position) {
+            ended.add(item.getItem().getTitle());
         }
 
         @Override

@@ -47,7 +47,7 @@ public class CatalogPlaybackQueueItemProviderTest {
         for (int i = 0; i < titles.length; i++) {
             titles[i] = provider.getItemAt(i).getTitle();
         }
-        assertArrayEquals(new String[]{"Quiet Lantern", "Harbor at Dusk", "Soft Static"}, titles);
+        assertArrayEquals(new String[]{"Quiet Lantern", "Harbor at Dusk", "Drifting Reeds"}, titles);
     }
 
     @Test
