@@ -1,9 +1,9 @@
 /*
  * Stand-in for the OpenSL ES output of the androidappmusic library (the engine, its output mix and
  * equalizer, and the audio renderer), which can't be had here: Robolectric shadows of the JavaCPP
- * bindings. No device is driven. The renderer takes the samples handed to it while started, each when the
- * clock reaches it as a device plays them, and reports the position through its callback as their
- * durations add up; pause holds the samples and the position, discardData and reset clear them. The equalizer keeps the preset, band levels, effects switch and bass
+ * bindings. No device is driven. The renderer takes the samples handed to it while started and reports
+ * the position through its callback as their durations add up; pause holds the samples and the position,
+ * discardData and reset clear them. The equalizer keeps the preset, band levels, effects switch and bass
  * boost that are set and returns them. The process has one engine, as with OpenSL ES.
  */
 package com.apple.android.music.shadows;
@@ -20,8 +20,6 @@ import com.apple.android.music.renderer.javanative.SVFuseEqualizerJNI;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine;
 import com.apple.android.music.renderer.javanative.SVOpenSLESOutputMix;
 import com.apple.android.music.renderer.javanative.SVPlaybackPositionCallback;
-
-import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -47,23 +45,12 @@ public final class OpenSLStandIn {
 
     @Implements(SVFuseAudioRendererJNI.SVFuseAudioRenderer.class)
     public static class ShadowSVFuseAudioRenderer extends DecoderStandIn.SampleQueue {
-        /** How far ahead of the clock samples are taken, as a device's output buffer holds them. */
-        private static final long LEAD_US = 100_000;
         SVPlaybackPositionCallback positionCallback;
         long positionUs;
-        long playedUs;
-        long startedUs;
 
         @Override
         boolean take(Sample sample) {
             if (sample.durationUs > 0) {
-                long nowUs = SystemClock.uptimeMillis() * 1000;
-                if (playedUs > nowUs - startedUs + LEAD_US) {
-                    return false;
-                }
-                // An output that ran dry waits for the next samples rather than catching up.
-                startedUs = Math.max(startedUs, nowUs - playedUs);
-                playedUs += sample.durationUs;
                 if (positionUs == 0) {
                     positionUs = sample.ptsUs;
                 }
@@ -92,7 +79,6 @@ public final class OpenSLStandIn {
 
         @Implementation
         protected SVError start() {
-            startedUs = SystemClock.uptimeMillis() * 1000 - playedUs;
             return run(true);
         }
 
@@ -106,10 +92,8 @@ public final class OpenSLStandIn {
             return state;
         }
 
-        /** The renderer asks this as it plays, which also lets the clock take the samples now due. */
         @Implementation
         protected boolean hasPendingData() {
-            drain();
             return !pending.isEmpty();
         }
 
@@ -125,8 +109,6 @@ public final class OpenSLStandIn {
         protected SVError discardData(long reason) {
             discard();
             positionUs = 0;
-            playedUs = 0;
-            startedUs = SystemClock.uptimeMillis() * 1000;
             return DecoderStandIn.error(0, "");
         }
 

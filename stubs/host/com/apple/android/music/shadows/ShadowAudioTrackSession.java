@@ -1,20 +1,29 @@
 /*
  * Stand-in for the device's audio session ids: Robolectric's AudioTrack leaves a new track without one,
  * where a device's audio system gives each track a non-zero id. Render-v2 takes the session id of a
- * track it opens (AudioSession), so this shadow hands out ids in turn; the rest is Robolectric's.
+ * track it opens (AudioSession), so this shadow hands out ids in turn. Robolectric's track also counts
+ * what is written as played at once; here it plays out as the clock runs while the track plays, as a
+ * device's does. The rest is Robolectric's.
  */
 package com.apple.android.music.shadows;
 
 import android.media.AudioTrack;
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @Implements(AudioTrack.class)
 public class ShadowAudioTrackSession extends ShadowAudioTrack {
     private static int lastSessionId;
+    @RealObject
+    private AudioTrack track;
+    private long playedFrames;
+    private long clockMs;
+    private boolean dry;
 
     @Override
     @Implementation
@@ -29,5 +38,27 @@ public class ShadowAudioTrackSession extends ShadowAudioTrack {
             sessionId[0] = ++lastSessionId;
         }
         return result;
+    }
+
+    @Override
+    @Implementation
+    protected void play() {
+        super.play();
+        clockMs = SystemClock.uptimeMillis();
+    }
+
+    /** A track that ran dry plays on from the next reading after new frames come. */
+    @Override
+    @Implementation
+    protected int getPlaybackHeadPosition() {
+        long now = SystemClock.uptimeMillis();
+        int written = super.getPlaybackHeadPosition();
+        if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && !dry) {
+            playedFrames += (now - clockMs) * track.getSampleRate() / 1000;
+        }
+        clockMs = now;
+        playedFrames = Math.min(playedFrames, written);
+        dry = playedFrames == written;
+        return (int) playedFrames;
     }
 }

@@ -7,6 +7,7 @@ import com.apple.android.music.playback.core.upstream.DrmDataSource;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.MediaPlaybackException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -60,6 +61,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     private MediaSource upstreamSource;
     private Uri manifestUri;
     private boolean secure;
+    private boolean heldBack;
     private Uri keyServerUri;
     private Uri keyCertUri;
     private MediaPeriod period;
@@ -153,7 +155,8 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public long getNextLoadPositionUs() {
-        return period.getNextLoadPositionUs();
+        // A load held back counts as done, so the player does not wait on it to play.
+        return heldBack ? C.TIME_END_OF_SOURCE : period.getNextLoadPositionUs();
     }
 
     @Override
@@ -164,6 +167,12 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     @Override
     public void reevaluateBuffer(long positionUs) {
         period.reevaluateBuffer(positionUs);
+        // A load the prefetch gate held back goes on once the period plays; the player asks for
+        // it again only when told to.
+        if (heldBack && positionUs >= 0 && callback != null) {
+            heldBack = false;
+            callback.onContinueLoadingRequested(this);
+        }
     }
 
     @Override
@@ -171,8 +180,11 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
         // The player asks while the period prepares too, before the inner period exists. Before
         // its start the period is loading ahead of the playing one, which the prefetch gate allows
         // or holds back.
-        return period != null && (positionUs >= 0 || prefetchGate.shouldPrefetch(periodId, this))
-                && period.continueLoading(positionUs);
+        if (period != null && positionUs < 0 && !prefetchGate.shouldPrefetch(periodId, this)) {
+            heldBack = true;
+            return false;
+        }
+        return period != null && period.continueLoading(positionUs);
     }
 
     @Override

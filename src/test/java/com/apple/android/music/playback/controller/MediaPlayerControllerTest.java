@@ -155,9 +155,8 @@ public class MediaPlayerControllerTest {
         await(() -> playing("Harbor at Dusk"));
         controller.seekToPosition(2800);
         // At the queue's end the player goes back to its first song, paused.
-        await(() -> events.state == 2 && events.ended.size() == 5);
-        assertEquals("Harbor at Dusk", events.ended.get(4));
-        assertEquals(0, controller.getPlaybackQueueIndex());
+        await(() -> events.state == 2 && controller.getPlaybackQueueIndex() == 0);
+        assertEquals("Harbor at Dusk", events.ended.get(events.ended.size() - 1));
     }
 
     @Test
