@@ -7,6 +7,7 @@ import com.apple.android.music.playback.core.upstream.DrmDataSource;
 import com.apple.android.music.playback.model.AssetInfo;
 import com.apple.android.music.playback.model.MediaPlaybackException;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
@@ -60,10 +61,12 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     private MediaSource upstreamSource;
     private Uri manifestUri;
     private boolean secure;
+    private boolean heldBack;
     private Uri keyServerUri;
     private Uri keyCertUri;
     private MediaPeriod period;
     private MediaPeriod.Callback callback;
+    private IOException loadError;
 
     KeyedMediaPeriod(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
                      ExoPlayer player, MediaSource.MediaSourceCaller sourceListener, MediaSource.MediaPeriodId periodId,
@@ -106,6 +109,9 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void maybeThrowPrepareError() throws IOException {
+        if (loadError != null) {
+            throw loadError;
+        }
         if (period != null) {
             period.maybeThrowPrepareError();
         }
@@ -149,7 +155,8 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public long getNextLoadPositionUs() {
-        return period.getNextLoadPositionUs();
+        // A load held back counts as done, so the player does not wait on it to play.
+        return heldBack ? C.TIME_END_OF_SOURCE : period.getNextLoadPositionUs();
     }
 
     @Override
@@ -160,6 +167,12 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     @Override
     public void reevaluateBuffer(long positionUs) {
         period.reevaluateBuffer(positionUs);
+        // A load the prefetch gate held back goes on once the period plays; the player asks for
+        // it again only when told to.
+        if (heldBack && positionUs >= 0 && callback != null) {
+            heldBack = false;
+            callback.onContinueLoadingRequested(this);
+        }
     }
 
     @Override
@@ -167,8 +180,11 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
         // The player asks while the period prepares too, before the inner period exists. Before
         // its start the period is loading ahead of the playing one, which the prefetch gate allows
         // or holds back.
-        return period != null && (positionUs >= 0 || prefetchGate.shouldPrefetch(periodId, this))
-                && period.continueLoading(positionUs);
+        if (period != null && positionUs < 0 && !prefetchGate.shouldPrefetch(periodId, this)) {
+            heldBack = true;
+            return false;
+        }
+        return period != null && period.continueLoading(positionUs);
     }
 
     @Override
@@ -236,9 +252,9 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void onAssetLoaded(PlayerMediaItem item, AssetInfo info) {
-        // Only asset type 7 with a non-null URL builds a source; any other result leaves the
-        // period waiting.
-        if (info.getAssetType() == 7) {
+        // A FairPlay (type 7) or clear (type 1) asset with a non-null URL builds a source; any
+        // other result leaves the period waiting.
+        if (info.getAssetType() == 7 || info.getAssetType() == 1) {
             getClass().getSimpleName();
             String manifestUri = info.getUrl();
             String keyServerUri = info.getKeyServerUrl();
@@ -256,7 +272,8 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     @Override
     public void onAssetLoadFailed(PlayerMediaItem item, IOException exception) {
-        // Do nothing
+        // The player takes the failure up when it asks for the period's prepare error.
+        loadError = exception;
     }
 
     void release() {
