@@ -45,9 +45,10 @@ public class ShadowAudioTrackSession extends ShadowAudioTrack {
     protected void play() {
         super.play();
         clockMs = SystemClock.uptimeMillis();
+        dry = true;
     }
 
-    /** A track that ran dry plays on from the next reading after new frames come. */
+    /** A track that starts, or ran dry, plays on from the next reading after frames come. */
     @Override
     @Implementation
     protected int getPlaybackHeadPosition() {

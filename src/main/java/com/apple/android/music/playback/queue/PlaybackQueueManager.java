@@ -1407,14 +1407,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             loopIndex = 0; // always start from 0 if we're over count
         }
         PlayerQueueItem next = resolveItem(loopIndex, order, providers, itemCache);
+        int start = loopIndex;
         while (!isPlayable(next)) {
             ++loopIndex;
             if (shuffleMode != 0 && loopIndex >= count) {
                 loopIndex = 0;
             }
-            // This only triggers with shuffle mode 0, because the wrap above keeps loopIndex below
-            // count otherwise. If no item is playable in that mode, the loop never ends.
-            if (loopIndex >= count) {
+            // Past the end with shuffle mode 0, or back at the start after a wrap, no item is
+            // playable.
+            if (loopIndex >= count || loopIndex == start) {
                 return -1;
             }
             // From here on items are resolved through getQueueItem, which reads the live itemOrder
@@ -1437,12 +1438,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 loopIndex = count - 1; // always start from last if we're < 0
             }
             PlayerQueueItem next = getQueueItem(loopIndex);
+            int start = loopIndex;
             while (!isPlayable(next)) {
                 --loopIndex;
                 if (shuffleMode != 0 && loopIndex < 0) {
                     loopIndex = count - 1;
                 }
-                if (loopIndex < 0) {
+                if (loopIndex < 0 || loopIndex == start) {
                     return -1;
                 }
                 next = getQueueItem(loopIndex);

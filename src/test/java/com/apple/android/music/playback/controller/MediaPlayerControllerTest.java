@@ -113,6 +113,7 @@ public class MediaPlayerControllerTest {
         assertEquals("Harbor at Dusk", events.currentItem.getItem().getTitle());
         assertEquals(1, controller.getPlaybackQueueIndex());
         assertEquals(List.of("Drifting Reeds"), titles(events.queue));
+        assertEquals(List.of(), events.ended);
     }
 
     @Test
@@ -152,7 +153,9 @@ public class MediaPlayerControllerTest {
         await(() -> playing("Quiet Lantern") && controller.getPlaybackQueueIndex() == 0);
 
         controller.skipToNextItem();
-        await(() -> playing("Harbor at Dusk"));
+        await(() -> playing("Harbor at Dusk") && events.ended.size() == 5);
+        assertEquals(List.of("Quiet Lantern", "Harbor at Dusk", "Quiet Lantern", "Harbor at Dusk", "Quiet Lantern"),
+                events.ended);
         controller.seekToPosition(2800);
         // At the queue's end the player goes back to its first song, paused.
         await(() -> events.state == 2 && controller.getPlaybackQueueIndex() == 0);
@@ -252,7 +255,6 @@ public class MediaPlayerControllerTest {
         volatile int state;
         volatile int repeatMode;
         volatile int shuffleMode;
-        volatile PlayerQueueItem previousItem;
         volatile PlayerQueueItem currentItem;
 
         @Override
@@ -303,7 +305,6 @@ public class MediaPlayerControllerTest {
 
         @Override
         public void onCurrentItemChanged(MediaPlayerController player, PlayerQueueItem previous, PlayerQueueItem current) {
-            previousItem = previous;
             currentItem = current;
         }
 
