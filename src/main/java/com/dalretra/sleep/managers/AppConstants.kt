@@ -17,4 +17,10 @@ object AppConstants {
         const val MEDITATION_GOOD = "Serene"
         const val MEDITATION_BAD = "Uneasy"
     }
+
+    // The session music: its playlist in the catalog of each music source.
+    object SessionPlaylists {
+        const val SPOTIFY = "4F8isnPjNisczGw2AFYowg"
+        const val APPLE_MUSIC = "pl.sleep-session"
+    }
 }

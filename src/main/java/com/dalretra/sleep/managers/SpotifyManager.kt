@@ -259,7 +259,7 @@ class SpotifyManager {
 
         // The offset is tracks.size, so each call continues from what is already loaded; tracks
         // must start empty for the first call, otherwise pages are skipped.
-        val playlistCall = service.fetchPlaylist("4F8isnPjNisczGw2AFYowg", tracks.size, 100, "Bearer $accessToken")
+        val playlistCall = service.fetchPlaylist(AppConstants.SessionPlaylists.SPOTIFY, tracks.size, 100, "Bearer $accessToken")
         playlistCall!!.enqueue(object: Callback<SpotifyTracksResponse> {
             // Network failures end paging without calling completion.
             override fun onFailure(call: Call<SpotifyTracksResponse>, t: Throwable) {
