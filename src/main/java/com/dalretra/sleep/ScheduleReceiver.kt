@@ -17,6 +17,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 
 import com.dalretra.sleep.activities.journal.FeedbackActivity
+import com.dalretra.sleep.activities.playback.AppleMusicPlayActivity
 import com.dalretra.sleep.activities.playback.SpotifyPlayingActivity
 
 /**
@@ -32,7 +33,7 @@ class ScheduleReceiver(): BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("Alden", "ScheduleReceiver.onReceive - finally here? $intent")
-        if (SpotifyPlayingActivity.isActive()) {
+        if (SpotifyPlayingActivity.isActive() || AppleMusicPlayActivity.isActive()) {
             Log.d("Alden", "App is foreground, playing alarm only")
             playAlarmSound(context)
         }
