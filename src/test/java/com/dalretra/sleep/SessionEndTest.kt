@@ -68,9 +68,12 @@ class SessionEndTest {
     fun backOnThePlayingScreenArchivesAnIncompleteEntry() {
         val playing = startSession({ it.mBinding.btnFocus }, 0, 5)
         @Suppress("UNCHECKED_CAST")
-        val screen = Robolectric.buildActivity(Class.forName(playing.component!!.className) as Class<MusicPlayingActivity>, playing).setup().get()
+        val opened = Robolectric.buildActivity(Class.forName(playing.component!!.className) as Class<MusicPlayingActivity>, playing).setup()
+        val screen = opened.get()
         Sessions.idle()
         screen.onBackPressed()
+        // The host ends the finished screen, so neither it nor its player outlives the test.
+        opened.pause().stop().destroy()
 
         val entry = archive().single()
         assertEquals(ActivityType.Focus, entry.activity)

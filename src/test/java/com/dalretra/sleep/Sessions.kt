@@ -38,12 +38,13 @@ object Sessions {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
 
-    // Waits, letting the main looper run, until what the app awaits from the servers has come.
+    // Waits, letting the main looper run and the clock move on in small steps (the players run by it),
+    // until what the app awaits from the servers has come.
     fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }
