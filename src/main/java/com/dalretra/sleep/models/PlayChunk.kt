@@ -35,7 +35,7 @@ class PlayChunk(withTracks: ArrayList<SLEEPTrack>) {
                     tracks.add(track)
                     accumulatedDuration += track.duration
 
-                } else {
+                } else if (accumulatedDuration < value) {
                     // The track that crosses the limit is still kept, cut to the remaining time;
                     // with 3000 ms required and tracks of 2000 and 2500 ms, the second plays 1000
                     // ms.

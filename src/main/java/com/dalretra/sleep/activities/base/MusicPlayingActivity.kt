@@ -161,6 +161,11 @@ open class MusicPlayingActivity : BaseActivity() {
                     } else {
                         minute = second % 3600 / 60
                     }
+                    // 59 minutes and some seconds round up to the next hour.
+                    if (minute == 60L) {
+                        hours += 1
+                        minute = 0
+                    }
 
                     var str: String = ""
                     if (hours > 1) {

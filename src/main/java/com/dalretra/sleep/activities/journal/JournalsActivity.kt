@@ -143,10 +143,11 @@ class JournalsActivity : AppCompatActivity() {
 
                 } else if (totalJourneyTime < AppConstants.Milestones.neptune) { //Show from mars to neptune
                     percentage1ToMarsHidden = 1f
-                    // The time past Mars is divided by the whole Neptune value, not by the
-                    // Neptune-minus-Mars span, so this bar does not reach full width just before
-                    // Neptune.
-                    percentageMarsToNeptuneHidden = (totalJourneyTime - marsTime)/AppConstants.Milestones.neptune.toFloat()
+                    // The time past Mars is a share of the Mars-to-Neptune span.
+                    percentageMarsToNeptuneHidden = (totalJourneyTime - marsTime)/(AppConstants.Milestones.neptune - marsTime).toFloat()
+                } else { // Neptune reached: both bars are full
+                    percentage1ToMarsHidden = 1f
+                    percentageMarsToNeptuneHidden = 1f
                 }
 
                 val progress1Params: FrameLayout.LayoutParams = mBinding.progressView1.layoutParams as FrameLayout.LayoutParams
@@ -281,7 +282,7 @@ class JournalsActivity : AppCompatActivity() {
                 val sofiaProLight = Typeface.createFromAsset(context.assets, "SofiaProLight.otf")
 
                 cView.findViewById<TextView>(R.id.journalTimeTextView).typeface = sofiaProLight
-                cView.findViewById<TextView>(R.id.journalTimeTextView).typeface = sofiaProLight
+                cView.findViewById<TextView>(R.id.journalFeedbackTextView).typeface = sofiaProLight
 
 
             }

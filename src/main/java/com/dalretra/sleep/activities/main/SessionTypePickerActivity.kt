@@ -524,11 +524,10 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         AppPreferences.with(this)!!.saveTimeSelection(SLEEPApp.current.chosenActivity!!, pickerHour.value, pickerMinute.value)
         val targetDate = Calendar.getInstance()
 
-        // For Sleep the picker is a clock time; an hour earlier than the current hour means
-        // tomorrow. For example, at 23:10 picking 07:30 gives 07:30 the next day. Picking the
-        // current hour with an earlier minute stays today, in the past.
+        // For Sleep the picker is a clock time; a time not later than now means tomorrow. For
+        // example, at 23:10 picking 07:30 gives 07:30 the next day, and so does picking 23:05.
         if (SLEEPApp.current.chosenActivity == ActivityType.Sleep) {
-            if (pickerHour.value < targetDate.get(Calendar.HOUR_OF_DAY))
+            if (pickerHour.value * 60 + pickerMinute.value <= targetDate.get(Calendar.HOUR_OF_DAY) * 60 + targetDate.get(Calendar.MINUTE))
                 targetDate.add(Calendar.DAY_OF_MONTH, 1)
             targetDate.set(Calendar.HOUR_OF_DAY, pickerHour.value)
             targetDate.set(Calendar.MINUTE, pickerMinute.value)
