@@ -74,6 +74,11 @@ final class QueueAwareLoadControl implements LoadControl, PrefetchGate {
 
     @Override
     public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
+        // A later item with nothing buffered isn't prepared yet (its asset, licence or playback start is still to
+        // come): the player counts it as loading until then, and must not wait on it to start the items before it.
+        if (playbackPositionUs < 0 && bufferedDurationUs + playbackPositionUs <= 0) {
+            return false;
+        }
         return loadControl.shouldContinueLoading(playbackPositionUs, bufferedDurationUs, playbackSpeed);
     }
 

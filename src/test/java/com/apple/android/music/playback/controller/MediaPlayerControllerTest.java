@@ -140,7 +140,7 @@ public class MediaPlayerControllerTest {
 
     @Test
     public void skipsMoveThroughTheQueueAndItsEndStopsPlayback() {
-        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103", "1101").build(), true);
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103", "1101", "1102").build(), true);
         await(() -> playing("Quiet Lantern"));
         long lantern = controller.getCurrentItem().getPlaybackQueueId();
 
@@ -152,14 +152,21 @@ public class MediaPlayerControllerTest {
         controller.skipToQueueItemWithId(lantern);
         await(() -> playing("Quiet Lantern") && controller.getPlaybackQueueIndex() == 0);
 
+        // A skip while paused readies the next song, though the one after it isn't loaded.
+        controller.pause();
+        await(() -> events.state == 2);
         controller.skipToNextItem();
+        await(() -> controller.getPlaybackQueueIndex() == 1 && !controller.isBuffering());
+        controller.play();
         await(() -> playing("Harbor at Dusk") && events.ended.size() == 5);
         assertEquals(List.of("Quiet Lantern", "Harbor at Dusk", "Quiet Lantern", "Harbor at Dusk", "Quiet Lantern"),
                 events.ended);
         controller.seekToPosition(2800);
+        await(() -> playing("Drifting Reeds"));
+        controller.seekToPosition(3800);
         // At the queue's end the player goes back to its first song, paused.
         await(() -> events.state == 2 && controller.getPlaybackQueueIndex() == 0);
-        assertEquals("Harbor at Dusk", events.ended.get(events.ended.size() - 1));
+        assertEquals("Drifting Reeds", events.ended.get(events.ended.size() - 1));
     }
 
     @Test
