@@ -14,6 +14,7 @@ import com.apple.android.music.playback.equalizer.EqualizerSettings2;
 import com.apple.android.music.playback.model.AssetNotFoundException;
 import com.apple.android.music.playback.model.EmptyQueueException;
 import com.apple.android.music.playback.model.MediaPlayerException;
+import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import com.apple.android.music.playback.session.AuthPreferences;
 import com.apple.android.music.playback.session.PlaybackPreferences;
@@ -67,8 +68,12 @@ public class MediaPlayerControllerSessionTest {
         controller = create();
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "9999").build(), true);
         awaitErrors(1);
-        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2102").startItemIndex(1).build(), true);
+        // The short first song plays to its end though the protected song after it can't load.
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2102").build(), true);
         awaitErrors(2);
+        Object[] ended = calls("onItemEnded").get(0);
+        assertEquals("Quiet Lantern", ((PlayerQueueItem) ended[1]).getItem().getTitle());
+        assertEquals(2090, (long) ended[2], 100);
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), false);
         await(() -> controller.getPlaybackQueueItemCount() == 2);
         AuthPreferences.getInstance(context).setUserToken("");
