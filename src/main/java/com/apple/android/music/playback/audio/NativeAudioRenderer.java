@@ -115,7 +115,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         volume = initialVolume;
         audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCaps).setAudioProcessors(new AudioProcessor[0]).build();
         audioSink.setListener(this);
-        audioSink.setVolume(volume);
+        audioSink.setAudioSessionId(volume);
         audioCapabilities = audioCaps;
 
         pendingError = null;
@@ -224,7 +224,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
             audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCapabilities).setAudioProcessors(new AudioProcessor[0]).build();
             audioSink.setListener(this);
         }
-        audioSink.setVolume(getVolume());
+        audioSink.setAudioSessionId(getVolume());
     }
 
     @Override
@@ -244,7 +244,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
 
         if (audioSink != null) {
             configureAudioTrack(formats[0]);
-            audioSink.setVolume(getVolume());
+            audioSink.setAudioSessionId(getVolume());
         }
 
         setOutputFormat(formats[0]);

@@ -34,6 +34,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Errors, restoring, play activity, the equalizer and audio focus, from the controller and its Listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +162,16 @@ public class MediaPlayerControllerSessionTest {
         assertEquals(-300, equalizer.getFrequencyBandByIdx(1).get().level());
         assertEquals(600, equalizer.getFrequencyBandByIdx(4).get().level());
         assertEquals(250, equalizer.getBassBoostStrength());
+    }
+
+    @Test
+    public void theNativeRendererPlaysOnTheSessionOpenedForAudioEffects() {
+        List<Integer> sessions = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sessions.add(track.getAudioSessionId()));
+        controller = create();
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1101").build(), true);
+        await(() -> controller.getCurrentPosition() > 100 && !sessions.isEmpty());
+        assertEquals(Set.of(AudioSessionManager.getInstance().getSession().getSessionId()), Set.copyOf(sessions));
     }
 
     @Test
