@@ -117,10 +117,8 @@ public class ReportingDatabase extends SQLiteOpenHelper {
                     event.setItemType(cursor.getInt(cursor.getColumnIndex("itemType")));
                     event.setItemMediaType(cursor.getInt(cursor.getColumnIndex("itemMediaType")));
                     event.setItemCloudId(cursor.getLong(cursor.getColumnIndex("itemCloudId")));
-                    // Purchase and subscription ids are read with getInt, so values outside int
-                    // range stored as longs are truncated.
-                    event.setItemPurchaseId(cursor.getInt(cursor.getColumnIndex("itemPurchaseId")));
-                    event.setItemSubscriptionId(cursor.getInt(cursor.getColumnIndex("itemSubscriptionId")));
+                    event.setItemPurchaseId(cursor.getLong(cursor.getColumnIndex("itemPurchaseId")));
+                    event.setItemSubscriptionId(cursor.getLong(cursor.getColumnIndex("itemSubscriptionId")));
                     event.setItemLyricsId(cursor.getString(cursor.getColumnIndex("itemLyricsId")));
                     event.setItemDuration(cursor.getLong(cursor.getColumnIndex("itemDuration")));
                     event.setItemStartPosition(cursor.getLong(cursor.getColumnIndex("itemStartPosition")));

@@ -29,7 +29,7 @@ public class PlayActivityReporterTest {
         PlayActivityEventBuilder builder = new PlayActivityEventBuilder();
         builder.setEventType(0);
         builder.setEventEndReasonType(3);
-        builder.setItemSubscriptionId(1103);
+        builder.setItemSubscriptionId(3000001103L);
         builder.setItemEndPosition(1500);
         builder.setPersistentId(42);
         int before = received.size();
@@ -40,7 +40,7 @@ public class PlayActivityReporterTest {
 
         assertEquals(before + 1, received.size());
         JsonObject event = received.get(before);
-        assertEquals(1103, event.getAsJsonObject("ids").get("subscription-adam-id").getAsLong());
+        assertEquals(3000001103L, event.getAsJsonObject("ids").get("subscription-adam-id").getAsLong());
         assertEquals(1500, event.get("end-position-in-milliseconds").getAsLong());
     }
 }
