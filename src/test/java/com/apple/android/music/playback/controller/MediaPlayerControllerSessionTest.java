@@ -14,6 +14,7 @@ import com.apple.android.music.playback.equalizer.EqualizerSettings2;
 import com.apple.android.music.playback.model.AssetNotFoundException;
 import com.apple.android.music.playback.model.EmptyQueueException;
 import com.apple.android.music.playback.model.MediaPlayerException;
+import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import com.apple.android.music.playback.session.AuthPreferences;
 import com.apple.android.music.playback.session.PlaybackPreferences;
@@ -33,6 +34,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 /** Errors, restoring, play activity, the equalizer and audio focus, from the controller and its Listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +70,12 @@ public class MediaPlayerControllerSessionTest {
         controller = create();
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "9999").build(), true);
         awaitErrors(1);
-        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2102").startItemIndex(1).build(), true);
+        // The short first song plays to its end though the protected song after it can't load.
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2102").build(), true);
         awaitErrors(2);
+        Object[] ended = calls("onItemEnded").get(0);
+        assertEquals("Quiet Lantern", ((PlayerQueueItem) ended[1]).getItem().getTitle());
+        assertEquals(2090, (long) ended[2], 100);
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), false);
         await(() -> controller.getPlaybackQueueItemCount() == 2);
         AuthPreferences.getInstance(context).setUserToken("");
@@ -155,6 +162,16 @@ public class MediaPlayerControllerSessionTest {
         assertEquals(-300, equalizer.getFrequencyBandByIdx(1).get().level());
         assertEquals(600, equalizer.getFrequencyBandByIdx(4).get().level());
         assertEquals(250, equalizer.getBassBoostStrength());
+    }
+
+    @Test
+    public void theNativeRendererPlaysOnTheSessionOpenedForAudioEffects() {
+        List<Integer> sessions = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sessions.add(track.getAudioSessionId()));
+        controller = create();
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1101").build(), true);
+        await(() -> controller.getCurrentPosition() > 100 && !sessions.isEmpty());
+        assertEquals(Set.of(AudioSessionManager.getInstance().getSession().getSessionId()), Set.copyOf(sessions));
     }
 
     @Test
