@@ -1,5 +1,6 @@
 package com.dalretra.sleep
 
+import com.apple.android.music.renderer.session.ProcessAudioSession
 import com.dalretra.sleep.Sessions.app
 import com.dalretra.sleep.Sessions.until
 import com.dalretra.sleep.activities.playback.AppleMusicPlayActivity
@@ -9,6 +10,7 @@ import com.dalretra.sleep.utils.AppPreferences
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,9 @@ class AppleMusicSessionTest {
         AppPreferences.with(app)!!.savePlayerType(PlaySource.AppleMusic)
         AppleMusicManager.default.userToken = "user-token"
     }
+
+    @After
+    fun tearDown() = ProcessAudioSession.forget()
 
     @Test
     fun focusSessionPlaysTheSessionPlaylistThroughTheControllerUntilBack() {

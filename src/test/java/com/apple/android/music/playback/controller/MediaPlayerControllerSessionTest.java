@@ -10,17 +10,16 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import com.apple.android.music.playback.equalizer.EqualizerBand;
-import com.apple.android.music.playback.equalizer.EqualizerSettings2;
 import com.apple.android.music.playback.model.AssetNotFoundException;
 import com.apple.android.music.playback.model.EmptyQueueException;
 import com.apple.android.music.playback.model.MediaPlayerException;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import com.apple.android.music.playback.session.AuthPreferences;
-import com.apple.android.music.playback.session.PlaybackPreferences;
 import com.apple.android.music.renderer.javanative.SVFuseEqualizerJNI;
 import com.apple.android.music.renderer.javanative.SVOpenSLESEngine;
 import com.apple.android.music.renderer.session.AudioSessionManager;
+import com.apple.android.music.renderer.session.ProcessAudioSession;
 import com.apple.android.sdk.authentication.TokenProvider;
 import com.dalretra.sleep.stubs.MusicServicesServer;
 import com.google.gson.JsonObject;
@@ -29,7 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,7 +60,7 @@ public class MediaPlayerControllerSessionTest {
     @After
     public void tearDown() throws ReflectiveOperationException {
         controller.release();
-        forgetSession();
+        ProcessAudioSession.forget();
     }
 
     @Test
@@ -152,7 +150,7 @@ public class MediaPlayerControllerSessionTest {
             out.writeObject(new Band(1, -300));
             out.writeObject(new Band(4, 600));
         }
-        forgetSession();
+        ProcessAudioSession.forget();
         controller = create();
 
         SVFuseEqualizerJNI.SVFuseEqualizer equalizer = SVOpenSLESEngine.SVOpenSLESEngineNative.create().get()
@@ -246,18 +244,6 @@ public class MediaPlayerControllerSessionTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        }
-    }
-
-    /** Drops the process-wide audio session and the settings it was made from, as a new process starts. */
-    private static void forgetSession() throws ReflectiveOperationException {
-        Field session = AudioSessionManager.class.getDeclaredField("session");
-        session.setAccessible(true);
-        session.set(AudioSessionManager.getInstance(), null);
-        for (Field instance : new Field[]{EqualizerSettings2.class.getDeclaredField("instance"),
-                PlaybackPreferences.class.getDeclaredField("INSTANCE")}) {
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 

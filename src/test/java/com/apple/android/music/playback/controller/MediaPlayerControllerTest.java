@@ -15,6 +15,7 @@ import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import com.apple.android.music.playback.session.AuthPreferences;
 import com.apple.android.music.renderer.session.AudioSessionManager;
+import com.apple.android.music.renderer.session.ProcessAudioSession;
 import com.apple.android.sdk.authentication.TokenProvider;
 import com.dalretra.sleep.stubs.MusicServicesServer;
 
@@ -59,8 +60,9 @@ public class MediaPlayerControllerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         controller.release();
+        ProcessAudioSession.forget();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.apple.android.music.playback.queue.CatalogPlaybackQueueItemProvider;
 import com.apple.android.music.playback.session.AuthPreferences;
+import com.apple.android.music.renderer.session.ProcessAudioSession;
 import com.dalretra.sleep.stubs.MusicServicesServer;
 
 import java.io.IOException;
@@ -38,8 +39,9 @@ public class PlaybackEngineTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws ReflectiveOperationException {
         engine.release();
+        ProcessAudioSession.forget();
     }
 
     @Test
