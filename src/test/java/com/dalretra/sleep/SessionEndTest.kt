@@ -1,5 +1,6 @@
 package com.dalretra.sleep
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 
@@ -14,6 +15,7 @@ import com.dalretra.sleep.utils.AppPreferences
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,5 +81,7 @@ class SessionEndTest {
         assertEquals(ActivityType.Focus, entry.activity)
         assertFalse(entry.completed)
         assertEquals(SessionTypePickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        // The session's end alarm goes with it.
+        assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
     }
 }

@@ -457,6 +457,7 @@ open class MusicPlayingActivity : BaseActivity() {
         // invalidateAll and the tracking reads startTime and chosenActivity.
         this.trackIncompleteActiviyOnMixpanel()
         recordResponseAndDismiss()
+        app.cancelNotification()
 
         // The cancellation is broadcast before the playback service is stopped.
         val playbackControlService = Intent(SpotifyManager.shared.kSpotifyConnectionChangedNotifyIntent)
