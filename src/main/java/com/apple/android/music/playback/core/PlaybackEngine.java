@@ -62,14 +62,18 @@ import com.apple.android.music.playback.queue.PlaybackQueueManager;
 import com.apple.android.music.playback.reporting.PlayActivityEventBuilder;
 import com.apple.android.music.renderer.session.AudioSessionManager;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 final class PlaybackEngine implements Handler.Callback,
         AudioRendererEventListener, VideoRendererEventListener,
@@ -158,8 +162,8 @@ final class PlaybackEngine implements Handler.Callback,
                 bandwidthMeter, loadControl);
         playbackHandler = new Handler(player.getPlaybackLooper(), this);
 
-        playWhenReady = player.getPlayWhenReady();
-        playbackState = player.getPlaybackState();
+        playWhenReady = readPlayer(player::getPlayWhenReady, false);
+        playbackState = readPlayer(player::getPlaybackState, 1);
         volume = 1;
         pendingSeekPosition = -1;
         seekStartPosition = -1;
@@ -532,7 +536,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.getCurrentPosition();
+            final long value = readPlayer(player::getCurrentPosition, -9223372036854775807L);
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -546,7 +550,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = player.getBufferedPosition();
+            final long value = readPlayer(player::getBufferedPosition, -9223372036854775807L);
             if (value != -9223372036854775807L) {
                 return value;
             }
@@ -565,7 +569,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long pos = (queueSize > 0) ? player.getDuration() : -9223372036854775807L;
+            final long pos = (queueSize > 0) ? readPlayer(player::getDuration, -9223372036854775807L) : -9223372036854775807L;
             if (pos == -9223372036854775807L) {
                 final PlayerQueueItem item = getCurrentItem();
                 return (item != null) ? item.getItem().getDuration() : -1L;
@@ -622,7 +626,7 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return 0.0f;
         if ((playbackState == 3 ||
                 playbackState == 2) && playWhenReady) {
-            return player.getPlaybackParameters().speed;
+            return readPlayer(() -> player.getPlaybackParameters().speed, 0.0f);
         } else {
             return 0.0f;
         }
@@ -767,6 +771,11 @@ final class PlaybackEngine implements Handler.Callback,
         if (playWhenReady && playbackState == 3) {
             lastError = null;
         }
+        // An item's own timeline reaches the player inside the queue's timeline, which reads it live,
+        // so the player finds no change to report: the timeline facts are read again once ready.
+        if (playbackState == 3 && this.playbackState != 3) {
+            onTimelineChanged(player.getCurrentTimeline(), Player.TIMELINE_CHANGE_REASON_SOURCE_UPDATE);
+        }
         // Nothing is done unless the flag or the state actually differs from the stored pair. The
         // stored pair is overwritten only at the end of this block, so every comparison inside it
         // still sees the previous values.
@@ -841,7 +850,7 @@ final class PlaybackEngine implements Handler.Callback,
                 // Any other source error, including one with no exception, skips to the next
                 // playable item.
                 if (ex == null || !(ex instanceof NetworkUnavailableException)) {
-                    skipFailedItem();
+                    eventHandler.post(this::skipFailedItem);
                 }
                 break;
             case 1:
@@ -865,7 +874,7 @@ final class PlaybackEngine implements Handler.Callback,
                     queueCache.evict(mediaItem);
                     mediaItem.getTitle();
                 }
-                skipFailedItem();
+                eventHandler.post(this::skipFailedItem);
                 break;
             case 2:
                 ex = error.getUnexpectedException();
@@ -1159,6 +1168,11 @@ final class PlaybackEngine implements Handler.Callback,
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
                     queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
+            // The old timeline is reported empty before the new source, so the current index goes
+            // to -1 and comes back with the new source's item.
+            updateCurrentIndex(Timeline.EMPTY, -1);
+            // The play flag comes first, so the buffering state that prepare reports carries it.
+            player.setPlayWhenReady(shouldAutoPlay);
             // The source starts at the index, so the player never reports another item first.
             player.setMediaSources(Collections.singletonList(source), index, -9223372036854775807L);
             player.prepare();
@@ -1177,7 +1191,6 @@ final class PlaybackEngine implements Handler.Callback,
             } else if (index > 0) {
                 player.seekToDefaultPosition(index);
             }
-            player.setPlayWhenReady(shouldAutoPlay);
         }
         pendingSeekPosition = -1;
     }
@@ -1327,18 +1340,36 @@ final class PlaybackEngine implements Handler.Callback,
                                     DefaultTrackSelector selector,
                                     LoadControl loadControl) {
 
-        final ExoPlayer player = new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderers)
+        return new ExoPlayer.Builder(context, (handler, video, audio, text, metadata) -> renderers)
                 .setTrackSelector(selector).setLoadControl(loadControl).setLooper(looper).build();
-        // The engine, its sources and its callers read the player from their own threads, which
-        // ExoPlayer reports unless told not to.
-        try {
-            final Method setThrows = player.getClass().getDeclaredMethod("setThrowsWhenUsingWrongThread", boolean.class);
-            setThrows.setAccessible(true);
-            setThrows.invoke(player, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+    }
+
+    /**
+     * The player keeps its state on its application looper, so it is read there: from another
+     * thread the read waits for its turn, and gives the fallback once that looper has ended.
+     */
+    private <T> T readPlayer(final Callable<T> read, final T fallback) {
+        final Looper looper = player.getApplicationLooper();
+        final FutureTask<T> task = new FutureTask<>(read);
+        if (looper == Looper.myLooper()) {
+            task.run();
+        } else if (!eventHandler.post(task)) {
+            return fallback;
         }
-        return player;
+        while (true) {
+            try {
+                return task.get(10, TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                if (!looper.getThread().isAlive()) {
+                    return fallback;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return fallback;
+            } catch (ExecutionException e) {
+                throw (RuntimeException) e.getCause();
+            }
+        }
     }
 
     private static void sendMessages(final PlayerMessage[] messages, final boolean blocking) {
@@ -1404,7 +1435,8 @@ final class PlaybackEngine implements Handler.Callback,
 
     /**
      * Skips forward one playable step and rebuilds playback with autoplay, but only when
-     * getNextItemIndex does not return -1.
+     * getNextItemIndex does not return -1. It runs once the player has told all its listeners of
+     * the error, so that the new source's timeline reaches the engine before the player loads it.
      */
     private void skipFailedItem() {
         if (getNextItemIndex() != -1) {

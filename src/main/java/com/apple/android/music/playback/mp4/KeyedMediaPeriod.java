@@ -1,6 +1,7 @@
 package com.apple.android.music.playback.mp4;
 
 import android.net.Uri;
+import android.os.Handler;
 
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.core.upstream.DrmDataSource;
@@ -27,6 +28,7 @@ import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParse
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,14 +99,20 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
         getClass().getSimpleName();
         this.callback = callback;
         this.positionUs = positionUs;
-        ready.set(player.getPlayWhenReady());
-        if (ready.get()) {
-            prepared.set(true);
-            // Asks for a reload when this period is the one playing or the player's timeline is
-            // empty.
-            boolean reload = player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player.getCurrentTimeline().isEmpty();
-            playbackCallback.requestAsset(item, this, reload);
-        }
+        // The player is read on its application looper; the asset is requested back on this
+        // thread, which its source is prepared on.
+        Handler playbackThread = Util.createHandlerForCurrentLooper();
+        new Handler(player.getApplicationLooper()).post(() -> {
+            ready.set(player.getPlayWhenReady());
+            // The asset is requested once: here, or by the first start if that came first.
+            if (ready.get() && started.compareAndSet(false, true)) {
+                prepared.set(true);
+                // Asks for a reload when this period is the one playing or the player's timeline is
+                // empty.
+                boolean reload = player.getCurrentPeriodIndex() == (Integer) periodId.periodUid || player.getCurrentTimeline().isEmpty();
+                playbackThread.post(() -> playbackCallback.requestAsset(item, this, reload));
+            }
+        });
     }
 
     @Override
@@ -286,10 +294,9 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
             upstreamSource = null;
         }
         callback = null;
-        // Unregistering before setting released leaves a window where a late event can still pass
-        // the released check.
-        player.removeListener(this);
         released.set(true);
+        // The player takes its listeners off on its application looper.
+        new Handler(player.getApplicationLooper()).post(() -> player.removeListener(this));
     }
 
     private void createUpstreamSource2() {

@@ -21,6 +21,9 @@ import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * This is a smart media source for playlist where individual playlist items can have
  * different format media sources.
@@ -29,8 +32,9 @@ import com.google.android.exoplayer2.util.Util;
 public final class PlaylistMediaSource extends BaseMediaSource implements PlaybackQueue.PlaybackQueueListener {
 
     /**
-     * Keys of sources, periods and timelines are the periods' uids, the queue ids, which stay with
-     * their items when the queue is edited.
+     * Keys of sources and timelines are the periods' uids, the queue ids, which stay with their
+     * items when the queue is edited. Each period maps to its uid: an item that repeats has more
+     * than one period on its source.
      */
     private final AssetCache assetCache;
     private final MediaSourceProvider callback;
@@ -40,7 +44,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
     private final PlaybackCommand config;
     private final LongSparseArray<MediaSource> sources;
     private final LongSparseArray<MediaSource.MediaSourceCaller> sourceCallers;
-    private final LongSparseArray<MediaPeriod> periods;
+    private final Map<MediaPeriod, Long> periods;
     private final LongSparseArray<Timeline> timelines;
     private final PrefetchGate prefetchGate;
     private AssetRequestCallback controller;
@@ -60,7 +64,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         this.environment = environment;
         this.sources = new LongSparseArray<>();
         this.sourceCallers = new LongSparseArray<>();
-        this.periods = new LongSparseArray<>();
+        this.periods = new HashMap<>();
         this.timelines = new LongSparseArray<>();
         this.player = player;
         this.prefetchGate = prefetchGate;
@@ -125,42 +129,41 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
         }
         // The child's period id carries the queue index as its uid.
         MediaPeriod period = source.createPeriod(id.copyWithPeriodUid(periodIndex), allocator, startPositionUs);
-        periods.put(uid, period);
+        periods.put(period, uid);
         return period;
     }
 
     @Override
     public void releasePeriod(MediaPeriod period) {
         String.format("releasePeriod: %s", period);
-        // Periods are found by value because the player hands back only the period; a period not
-        // created here is ignored.
-        int position = this.periods.indexOfValue(period);
-        if (position < 0)
+        // A period not created here is ignored.
+        Long periodIndex = this.periods.remove(period);
+        if (periodIndex == null)
             return;
-        long periodIndex = this.periods.keyAt(position);
         MediaSource source = sources.get(periodIndex);
         // Release order matters: the period is released before its source, then every map entry
-        // for the uid is dropped so a later request rebuilds it.
+        // for the uid is dropped so a later request rebuilds it. The source stays while another
+        // period of the item, its repeat, still uses it.
         source.releasePeriod(period);
+        if (periods.containsValue(periodIndex))
+            return;
         source.releaseSource(sourceCallers.get(periodIndex));
-        periods.remove(periodIndex);
         sources.remove(periodIndex);
         timelines.remove(periodIndex);
     }
 
     @Override
     protected void releaseSourceInternal() {
+        for (Map.Entry<MediaPeriod, Long> period : periods.entrySet()) {
+            sources.get(period.getValue()).releasePeriod(period.getKey());
+        }
+        periods.clear();
         // Walk backwards so removing entries does not shift the ones still to visit
         for (int i = sources.size() - 1; i >= 0; i--) {
             // Read key and value before removing, since removal changes which entry sits at
             // position i.
             long periodIndex = sources.keyAt(i);
             MediaSource source = sources.valueAt(i);
-            MediaPeriod period = periods.get(periodIndex);
-            if (period != null) {
-                source.releasePeriod(period);
-                periods.remove(periodIndex);
-            }
             source.releaseSource(sourceCallers.get(periodIndex));
             sources.remove(periodIndex);
         }

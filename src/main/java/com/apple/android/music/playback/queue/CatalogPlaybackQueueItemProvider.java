@@ -178,11 +178,13 @@ public final class CatalogPlaybackQueueItemProvider extends BasePlaybackQueueIte
     @Override
     public void writeExternal(final ObjectOutput out) throws IOException {
         super.writeExternal(out);
-        // Must stay in the same order as readExternal. playbackId and idType are not written, so a
-        // restored provider reloads them.
+        // Must stay in the same order as readExternal. playbackId and idType are written too, as a
+        // restored provider whose items are cached doesn't load them again.
         out.writeObject(ids);
         out.writeInt(containerType);
         out.writeInt(itemType);
+        out.writeObject(playbackId);
+        out.writeInt(idType);
     }
 
     @Override
@@ -191,6 +193,8 @@ public final class CatalogPlaybackQueueItemProvider extends BasePlaybackQueueIte
         ids = (String[])in.readObject();
         containerType = in.readInt();
         itemType = in.readInt();
+        playbackId = (String) in.readObject();
+        idType = in.readInt();
     }
 
     @Override

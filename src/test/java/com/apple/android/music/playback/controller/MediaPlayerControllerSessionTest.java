@@ -92,6 +92,17 @@ public class MediaPlayerControllerSessionTest {
     }
 
     @Test
+    public void afterARefusedLicenceTheNextSongPlays() {
+        controller = create();
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1104", "1102").build(), true);
+        assertEquals("No key for skd://1104", awaitErrors(1).get(0).getCause().getMessage());
+        await(() -> controller.getCurrentItem().getItem().getTitle().equals("Drifting Reeds")
+                && controller.getPlaybackState() == 1 && controller.getCurrentPosition() > 500);
+        assertTrue(calls("onItemEnded").stream()
+                .noneMatch(call -> ((PlayerQueueItem) call[1]).getItem().getTitle().equals("Drifting Reeds")));
+    }
+
+    @Test
     public void aNewControllerRestoresTheSavedQueueIndexAndPosition() {
         controller = create();
         controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().containers(1, "2101").build(), true);
@@ -113,6 +124,9 @@ public class MediaPlayerControllerSessionTest {
         assertEquals(1, controller.getPlaybackQueueIndex());
         assertEquals("Drifting Reeds", controller.getCurrentItem().getItem().getTitle());
         assertEquals(1200, controller.getCurrentPosition());
+        // The container comes back with the queue, though its items come from the cache.
+        assertEquals("2101", controller.getCurrentContainerStoreId());
+        assertEquals(1, controller.getCurrentContainerType());
     }
 
     @Test

@@ -166,9 +166,11 @@ public class MediaPlayerControllerTest {
         controller.seekToPosition(2800);
         await(() -> playing("Drifting Reeds"));
         controller.seekToPosition(3800);
-        // At the queue's end the player goes back to its first song, paused.
+        // At the queue's end the player goes back to its first song, paused: the last song ends once,
+        // and nothing plays in between.
         await(() -> events.state == 2 && controller.getPlaybackQueueIndex() == 0);
-        assertEquals("Drifting Reeds", events.ended.get(events.ended.size() - 1));
+        assertEquals(List.of("Harbor at Dusk", "Drifting Reeds"), events.ended.subList(5, events.ended.size()));
+        assertEquals(List.of(1, 0, 2), events.states.subList(events.states.size() - 3, events.states.size()));
     }
 
     @Test
@@ -183,12 +185,28 @@ public class MediaPlayerControllerTest {
         controller.setRepeatMode(1);
         await(() -> events.shuffleMode == 1 && events.repeatMode == 1 && controller.getPlaybackQueueIndex() == 0);
         assertEquals(Set.of("Quiet Lantern", "Drifting Reeds"), Set.copyOf(titles(controller.getQueueItems())));
+        // A seek drops the period loaded for the repeat, not the song's own source.
+        idle(300);
+        controller.seekToPosition(2500);
         await(() -> events.ended.size() == 1 && playing("Harbor at Dusk"));
         assertEquals("Harbor at Dusk", events.ended.get(0));
 
         controller.setShuffleMode(0);
         await(() -> events.shuffleMode == 0 && controller.getPlaybackQueueIndex() == 1);
         assertEquals(List.of("Drifting Reeds"), titles(controller.getQueueItems()));
+    }
+
+    @Test
+    public void aNewQueuePreparedAtThePlayingIndexBringsItsOwnItem() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1102", "1103", "1101")
+                .startItemIndex(2).build(), true);
+        await(() -> playing("Harbor at Dusk"));
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder()
+                .containers(2, MusicServicesServer.SESSION_PLAYLIST_ID).startItemIndex(2).build(), false);
+        await(() -> events.state == 2 && events.currentItem != null
+                && events.currentItem.getItem().getTitle().equals("Drifting Reeds"));
+        assertEquals("Drifting Reeds", controller.getCurrentItem().getItem().getTitle());
+        assertEquals(2, controller.getPlaybackQueueIndex());
     }
 
     @Test
@@ -260,6 +278,7 @@ public class MediaPlayerControllerTest {
 
     private static final class Events implements MediaPlayerController.Listener {
         final List<String> ended = new CopyOnWriteArrayList<>();
+        final List<Integer> states = new CopyOnWriteArrayList<>();
         volatile List<PlayerQueueItem> queue;
         volatile int state;
         volatile int repeatMode;
@@ -273,6 +292,7 @@ public class MediaPlayerControllerTest {
         @Override
         public void onPlaybackStateChanged(MediaPlayerController player, int previousState, int state) {
             this.state = state;
+            states.add(state);
         }
 
         @Override
