@@ -106,6 +106,7 @@ class ScheduleReceiver(): BroadcastReceiver() {
         // The shared static player is reset first, so a second session end can set it up again.
         alarm.reset()
         alarm.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength())
+        afd.close()
         alarm.prepare() // might take long!
         alarm.start()
     }

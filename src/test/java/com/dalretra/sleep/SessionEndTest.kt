@@ -3,6 +3,7 @@ package com.dalretra.sleep
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.MediaPlayer
 
 import com.dalretra.sleep.Sessions.app
 import com.dalretra.sleep.Sessions.scheduledAlarm
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Issue 4: the session's end, the feedback, and leaving early. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +75,7 @@ class SessionEndTest {
         val opened = Robolectric.buildActivity(Class.forName(playing.component!!.className) as Class<MusicPlayingActivity>, playing).setup()
         val screen = opened.get()
         Sessions.idle()
+        val intro = MusicPlayingActivity::class.java.getDeclaredField("_introMediaPlayer").apply { isAccessible = true }.get(screen) as MediaPlayer
         screen.onBackPressed()
         // The host ends the finished screen, so neither it nor its player outlives the test.
         opened.pause().stop().destroy()
@@ -81,7 +84,8 @@ class SessionEndTest {
         assertEquals(ActivityType.Focus, entry.activity)
         assertFalse(entry.completed)
         assertEquals(SessionTypePickerActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
-        // The session's end alarm goes with it.
+        // The session's end alarm goes with it, and so does the intro video's player.
         assertNull(shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(intro).state)
     }
 }

@@ -115,4 +115,23 @@ class SpotifySessionTest {
         until { SpotifyManager.shared.accessToken.isEmpty() }
         assertNull(SpotifyManager.shared.currentPlaylistId)
     }
+
+    @Test
+    fun failedRequestsStillAnswerTheirCallers() {
+        // The profile is refused: making the session's playlist fails.
+        signIn("expired-token")
+        var failed = false
+        SpotifyManager.shared.createTempPlaylist(arrayListOf(), { _, _ -> }, { _, _ -> failed = true })
+        until { failed }
+
+        // The Web API can't be reached: the session's loading ends.
+        signIn(SpotifyWebApiServer.PREMIUM)
+        api.server.shutdown()
+        startSession(5)
+        until {
+            shadowOf(app).broadcastIntents.any {
+                it.action == SpotifyManager.shared.kSessionLoadingStateChanged && !it.getBooleanExtra("isLoading", true)
+            }
+        }
+    }
 }

@@ -56,9 +56,10 @@ class SpotifyManager {
         if (accessToken !!.isNotEmpty()) {
             val playlistsCall = service.getListOfPlaylists("Bearer $accessToken")
             playlistsCall!!.enqueue(object : Callback<SpotifyPlaylistsListResponse> {
-                // On a transport failure completion is never called.
+                // On a transport failure completion reports -1, as no status came.
                 override fun onFailure(call: Call<SpotifyPlaylistsListResponse>, t: Throwable) {
                     Log.d("Jordan", "Failed to retrieve User's playlists - " + t)
+                    completion.invoke(false, -1)
                 }
 
                 override fun onResponse(call: Call<SpotifyPlaylistsListResponse>, response: Response<SpotifyPlaylistsListResponse>) {
@@ -82,11 +83,10 @@ class SpotifyManager {
                                 }
                             }
                             // Reports success once all unfollow requests are started, not when
-                            // they finish; completion is not called when the body or its items are
-                            // null.
+                            // they finish; an error status without a body reports failure.
                             completion.invoke(true, response.code())
                         }
-                    }
+                    } ?: completion.invoke(false, response.code())
                 }
             })
         }
@@ -191,14 +191,13 @@ class SpotifyManager {
             }
 
             override fun onResponse(call: Call<SpotifyUserInfo>, response: Response<SpotifyUserInfo>) {
-                // A null body (for example an error status) ends the flow silently: neither
-                // success nor failure is called.
+                // A null body (for example an error status) reports failure.
                 response.body()?.let {
                     it.id?.let { userId ->
                         service.createPlaylist(userId, "Bearer $accessToken", SpotifyCreatePlaylistRequest(kSleepSessionPlaylistName))
                     }!!.enqueue(
                             SpotifyPlaylistResponseCallback(this@SpotifyManager, failure, tracks, success))
-                }
+                } ?: failure.invoke(currentPlaylistId, currentPlaylistUri)
                 Log.d("Jordan", "Followed artist successfully " + response)
             }
 
@@ -261,9 +260,10 @@ class SpotifyManager {
         // must start empty for the first call, otherwise pages are skipped.
         val playlistCall = service.fetchPlaylist(AppConstants.SessionPlaylists.SPOTIFY, tracks.size, 100, "Bearer $accessToken")
         playlistCall!!.enqueue(object: Callback<SpotifyTracksResponse> {
-            // Network failures end paging without calling completion.
+            // A network failure ends paging; completion reports -1, as no status came.
             override fun onFailure(call: Call<SpotifyTracksResponse>, t: Throwable) {
                 Log.d("Jordan", "Failed to fetch Playlist " + t.localizedMessage)
+                completion.invoke(false, -1)
             }
 
             override fun onResponse(call: Call<SpotifyTracksResponse>, response: Response<SpotifyTracksResponse>) {
@@ -274,7 +274,7 @@ class SpotifyManager {
                     completion.invoke(false, response.code())
                     return
                 }
-                // A null body ends paging without calling completion.
+                // A null body (another error status) ends paging and reports failure.
                 response.body()?.let { result ->
                     if (tracks == null) {
                         tracks = result?.tracks!!
@@ -288,7 +288,7 @@ class SpotifyManager {
                     } else {
                         completion?.invoke(true, response.code())
                     }
-                }
+                } ?: completion.invoke(false, response.code())
             }
         })
     }

@@ -247,13 +247,14 @@ open class MusicPlayingActivity : BaseActivity() {
             Log.d("ForCorwin", "Couldn't find the video & can't play it - $videoName")
             return
         }
-        val fd = FileInputStream(file).fd
+        val input = FileInputStream(file)
 
         _introMediaPlayer = MediaPlayer()
         Log.d("ForCorwin", "Media Player Created with $videoName, but will be reset ${file.length()}")
         _introMediaPlayer?.setLooping(true)
         _introMediaPlayer?.reset()
-        _introMediaPlayer?.setDataSource(fd)
+        _introMediaPlayer?.setDataSource(input.fd)
+        input.close()
         // The prepared listener pauses the player right away if the activity is in the paused
         // state.
         _introMediaPlayer?.setOnPreparedListener {
@@ -308,7 +309,7 @@ open class MusicPlayingActivity : BaseActivity() {
                     Log.d("ForCorwin", "MediaPlayer surfaceTextureListener.onSurfaceTextureDestroyed")
                     // The surface is detached before returning true. Returning true lets the
                     // TextureView release the texture itself.
-                    _introMediaPlayer!!.setSurface(null)
+                    _introMediaPlayer?.setSurface(null)
                     return true
                 }
                 override fun onSurfaceTextureUpdated(surfaceTexture: SurfaceTexture) {
@@ -389,6 +390,13 @@ open class MusicPlayingActivity : BaseActivity() {
 
         // The state becomes STATE_WAIT every time the entrance animation starts.
         state = STATE_WAIT
+    }
+
+    // The intro video's player goes with the screen; the texture view is let go after this.
+    override fun onDestroy() {
+        _introMediaPlayer?.release()
+        _introMediaPlayer = null
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -511,11 +519,12 @@ open class MusicPlayingActivity : BaseActivity() {
             return
         }
         Log.d("ForCorwin", "MediaPlayer switchVideo currentTrackIndex=$currentTrackIndex videoName=$videoName ${file.length()}")
-        val fd = FileInputStream(file).fd
+        val input = FileInputStream(file)
         // The player is reset before the new data source is set. prepare() is synchronous, so
         // start() runs on a ready player.
         _introMediaPlayer?.reset()
-        _introMediaPlayer?.setDataSource(fd)
+        _introMediaPlayer?.setDataSource(input.fd)
+        input.close()
         _introMediaPlayer?.prepare()
         _introMediaPlayer?.start()
     }

@@ -177,8 +177,10 @@ class JournalsActivity : AppCompatActivity() {
         super.onResume()
 
         // Entries are reloaded here so sessions finished in another screen show up; the list is
-        // rebuilt for whichever segment is checked. The totals and banner are not refreshed here.
+        // rebuilt for whichever segment is checked, after the totals are refreshed. The banner is
+        // not refreshed here.
         journals = AppPreferences.with(this)!!.getJournalEntriesFromArchive()!!
+        loadProgress()
 
         when (mBinding.segmented2.checkedRadioButtonId) {
 

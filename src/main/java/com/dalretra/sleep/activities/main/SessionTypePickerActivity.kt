@@ -551,8 +551,8 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         // after that screen returns instead of here.
         if (SLEEPApp.current.shouldAskNotification()){
             val intent = Intent(context, NotificationSettingsActivity::class.java)
-            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             startActivityForResult(intent, 123)
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         }else {
             if (app.chosenPlayer == PlaySource.Spotify) {
                 // A running control service is stopped first, so Spotify playback always starts
