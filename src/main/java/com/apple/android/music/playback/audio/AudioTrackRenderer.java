@@ -224,9 +224,9 @@ public class AudioTrackRenderer extends BaseRenderer implements Handler.Callback
 				SVError error = this.audioRenderer.initBuffer(this.codecData,
 						(this.format.encoderDelay > 0) ? this.format.encoderDelay : 0,
 						(this.format.encoderPadding > 0) ? this.format.encoderPadding : 0);
-				// A null error also lands here; error.errorDescription() is then called on null.
+				// A null error means there was no native renderer to initialize, a failure as well.
 				if (error == null || error.errorCode() != 0) {
-					this.pendingError = createRendererException(new RuntimeException(error.errorDescription()), this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
+					this.pendingError = createRendererException(new RuntimeException(error != null ? error.errorDescription() : "no native renderer"), this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);
 					throwPendingError();
 				}
 			} else {

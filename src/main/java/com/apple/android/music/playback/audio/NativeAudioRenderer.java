@@ -272,8 +272,9 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         // open the codec
         if (nativeDecoder.getState() == 0) {
             SVError svError = nativeDecoder.initBuffer(scratchBuffer);
+            // A null error means there was no native decoder to initialize, a failure as well.
             if (svError == null || svError.errorCode() != 0) {
-                pendingError = createRendererException(new RuntimeException(svError.errorDescription()), currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
+                pendingError = createRendererException(new RuntimeException(svError != null ? svError.errorDescription() : "no native decoder"), currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
                 maybeThrowPendingError();
             }
             if (outputFormatChanged()) {
@@ -691,8 +692,10 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
             }
         } catch (AudioSink.InitializationException e) {
             e.printStackTrace();
+            pendingError = createRendererException(e, currentFormat, PlaybackException.ERROR_CODE_AUDIO_TRACK_INIT_FAILED);
         } catch (AudioSink.WriteException e) {
             e.printStackTrace();
+            pendingError = createRendererException(e, currentFormat, PlaybackException.ERROR_CODE_AUDIO_TRACK_WRITE_FAILED);
         }
     }
 

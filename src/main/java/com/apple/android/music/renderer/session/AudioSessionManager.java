@@ -45,13 +45,13 @@ public class AudioSessionManager {
     }
 
     /**
-     * Always returns the current session, which may be null; the exception is built but never
-     * thrown, so a mismatched UUID does not stop the call.
+     * Returns the current session, which may be null; a UUID that does not match that of an
+     * OpenSL ES session throws IllegalArgumentException.
      */
     public AudioSession getSessionById(UUID paramUUID) {
         synchronized (AudioSessionManager.class) {
             if (this.session != null && !this.session.hasSessionId() && !this.session.getSessionUuid().equals(paramUUID))
-                new IllegalArgumentException("Invalid audioSession id");
+                throw new IllegalArgumentException("Invalid audioSession id");
             return this.session;
         }
     }
