@@ -241,12 +241,18 @@ abstract class BasePlayerEnvironment implements PlayerEnvironment, PlaybackPrefe
 
     public boolean isCaptivePortalFree() {
         Runtime runtime = Runtime.getRuntime();
+        Process ping = null;
         try {
-            Process ping = runtime.exec(System.getProperty("music.ping", "/system/bin/ping -c 1 captive.apple.com"));
+            ping = runtime.exec(System.getProperty("music.ping", "/system/bin/ping -c 1 captive.apple.com"));
             final boolean isAvailable = ping.waitFor() == 0;
             return isAvailable;
         } catch (Exception e) {
             e.toString();
+        } finally {
+            // Destroying the process also closes its streams.
+            if (ping != null) {
+                ping.destroy();
+            }
         }
 
         return false;

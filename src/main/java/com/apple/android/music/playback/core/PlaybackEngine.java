@@ -324,9 +324,9 @@ final class PlaybackEngine implements Handler.Callback,
         final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
         int index = queue.getPositionAt(direction);
         if (!queue.isPlayableAt(index)) {
-            // Unlike skip, the search direction here comes from the sum of the argument
-            // and the current index. When that sum is 0, the unplayable index is kept unchanged.
-            final int actual = direction + count;
+            // Unlike skip, the argument is the target index itself, so the search goes forward
+            // or backward by where it lies from the current index.
+            final int actual = direction - count;
             if (actual > 0) {
                 index = queue.getContainerTypeAt(index);
             } else if (actual < 0) {
@@ -502,16 +502,19 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * Track ids are parsed from each format's id string. A non-numeric id throws
-     * NumberFormatException to the caller. The method returns the index of the first matching
-     * group, or -1 when none matches.
+     * Track ids are parsed from each format's id string; a missing or non-numeric id matches no
+     * route, as in createOutputRoute. The method returns the index of the first matching group,
+     * or -1 when none matches.
      */
     private int findTrackGroupIndex(final TrackGroupArray groups, final int trackId) {
         for (int i = 0; i < groups.length; ++i) {
             final TrackGroup group = groups.get(i);
             for (int j = 0; j < group.length; ++j) {
-                if (trackId == Integer.parseInt(group.getFormat(j).id)) {
-                    return i;
+                try {
+                    if (trackId == Integer.parseInt(group.getFormat(j).id)) {
+                        return i;
+                    }
+                } catch (NumberFormatException e) {
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.apple.android.music.playback.core;
 import android.util.AtomicFile;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -40,9 +41,11 @@ final class PlaybackPropertiesStore {
         File playerCacheDir = environment.getPlayerCacheDir();
         if (playerCacheDir != null && playerCacheDir.canWrite()) {
             AtomicFile input = new AtomicFile(new File(playerCacheDir, "properties"));
+            FileInputStream file = null;
             ObjectInputStream stream = null;
             try {
-                stream = new ObjectInputStream(input.openRead());
+                file = input.openRead();
+                stream = new ObjectInputStream(file);
                 int version = stream.readInt();
                 if (version == 1) {
                     long savedId = stream.readLong();
@@ -72,6 +75,8 @@ final class PlaybackPropertiesStore {
                 try {
                     if (stream != null) {
                         stream.close();
+                    } else if (file != null) {
+                        file.close();
                     }
                 } catch (IOException ioe1) {
                 }

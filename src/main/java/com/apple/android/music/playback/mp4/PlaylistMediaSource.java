@@ -166,6 +166,7 @@ public final class PlaylistMediaSource extends BaseMediaSource implements Playba
             MediaSource source = sources.valueAt(i);
             source.releaseSource(sourceCallers.get(periodIndex));
             sources.remove(periodIndex);
+            timelines.remove(periodIndex);
         }
         // Clearing the listener makes later queue updates a no-op until the source is prepared
         // again.
