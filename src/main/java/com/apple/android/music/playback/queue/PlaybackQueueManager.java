@@ -144,11 +144,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     /**
      * The provider id counter starts at -1 until a reset or load sets it, so the first enqueue
-     * queues a database reset ahead of the provider.
+     * queues a database reset ahead of the provider. The counter leaves -1 here, so providers
+     * inserted before that reset runs don't queue another one behind the first id.
      */
     @Override
     public void insertProvider(PlaybackQueueItemProvider provider, int op) {
-        if (providerIdCounter.get() < 0) {
+        if (providerIdCounter.compareAndSet(-1, 0)) {
             workerHandler.obtainMessage(RESET_PROVIDER_ID).sendToTarget();
         }
         workerHandler.obtainMessage(ENQUEUE_PROVIDER, op, 0, provider).sendToTarget();
@@ -385,18 +386,17 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     /**
      * Out-of-range positions clamp to the ends when the mode is 0, and wrap modulo the count
-     * otherwise. For example, -1 with a count of 5 wraps to 4. A count of 0 with a non-zero mode
-     * divides by zero.
+     * otherwise. For example, -1 with a count of 5 wraps to 4. A count of 0 clamps as with mode 0.
      */
     @Override
     public int getPositionAt(int queueIndex) {
         synchronized (this) {
             int count = itemOrder.size();
             if (queueIndex < 0) {
-                return getShuffleMode() == 0 ? 0 : (queueIndex + count) % count;
+                return getShuffleMode() == 0 || count == 0 ? 0 : (queueIndex + count) % count;
             }
             if (queueIndex >= count) {
-                return getShuffleMode() == 0 ? count - 1 : queueIndex % count;
+                return getShuffleMode() == 0 || count == 0 ? count - 1 : queueIndex % count;
             }
             return queueIndex;
         }
@@ -472,8 +472,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
      */
     @Override
     public void clear() {
-        workerHandler.obtainMessage(LOAD_QUEUE).sendToTarget();
         loadedCondition.close();
+        workerHandler.obtainMessage(LOAD_QUEUE).sendToTarget();
         loadedCondition.block(2000L);
     }
 
@@ -579,6 +579,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     @Override
     public void onTracksChanged(List<TrackMetadata> metadata) {
         synchronized (this) {
+            if (currentIndex == -1) return;
             // get provider and item index
             long uid = itemOrder.get(currentIndex);
             int providerId = getProviderIdOf(uid);
@@ -841,8 +842,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     void resetQueue(Exception error) {
         // resets everything
         synchronized (this) {
+            for (int i = 0, size = providers.size(); i < size; ++i) {
+                providers.valueAt(i).release(true);
+            }
             itemOrder = new LongList();
             providers = new SparseArray<>();
+            cachedItems = null;
+            currentProvider = null;
             providerIdCounter.set(0);
             currentIndex = -1;
             repeatMode = 0;
@@ -1070,10 +1076,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             }
             long queueId = itemOrder.removeAt(index);
 
-            // With offset 2 the item lands before the target. When the item came from ahead of the
-            // target, removing it has already shifted the target down by one.
+            // With offset 2 the item lands before the target, otherwise after it. When the item
+            // came from ahead of the target, removing it has already shifted the target down by one.
             if (index < insertion && offset == 2) {
                 --insertion;
+            } else if (index > insertion && offset != 2) {
+                ++insertion;
             }
             itemOrder.insert(insertion, queueId);
             if (index > currentIndex || insertion > currentIndex) {
@@ -1418,9 +1426,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             if (loopIndex >= count || loopIndex == start) {
                 return -1;
             }
-            // From here on items are resolved through getQueueItem, which reads the live itemOrder
-            // and providers rather than the order and providers passed in.
-            next = getQueueItem(loopIndex);
+            next = resolveItem(loopIndex, order, providers, itemCache);
         }
         return loopIndex;
     }

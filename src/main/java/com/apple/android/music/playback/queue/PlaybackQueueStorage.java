@@ -5,6 +5,7 @@ import android.util.AtomicFile;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -91,9 +92,10 @@ final class PlaybackQueueStorage {
 
     private void readItems(final File queueDir) throws IOException, ClassNotFoundException {
         final AtomicFile input = new AtomicFile(new File(queueDir, "queue_items"));
+        FileInputStream stream = null;
         ObjectInputStream objectInput = null;
         try {
-            objectInput = new ObjectInputStream(input.openRead());
+            objectInput = new ObjectInputStream(stream = input.openRead());
             // A version mismatch resets the queue but does not throw, so restore still continues
             // to readProperties.
             if (objectInput.readInt() == 1) {
@@ -107,15 +109,21 @@ final class PlaybackQueueStorage {
                     objectInput.close();
                 } catch (IOException exception) {
                 }
+            } else if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException exception) {
+                }
             }
         }
     }
 
     private void readProperties(final File queueDir) throws IOException {
         final AtomicFile input = new AtomicFile(new File(queueDir, "queue_properties"));
+        FileInputStream stream = null;
         ObjectInputStream objectInput = null;
         try {
-            objectInput = new ObjectInputStream(input.openRead());
+            objectInput = new ObjectInputStream(stream = input.openRead());
             if (objectInput.readInt() == 1) {
                 callbacks.restoreState(objectInput);
             } else {
@@ -125,6 +133,11 @@ final class PlaybackQueueStorage {
             if (objectInput != null) {
                 try {
                     objectInput.close();
+                } catch (IOException exception) {
+                }
+            } else if (stream != null) {
+                try {
+                    stream.close();
                 } catch (IOException exception) {
                 }
             }

@@ -234,6 +234,17 @@ public class MediaPlayerControllerTest {
         assertEquals(4040, controller.getDuration(), 60);
     }
 
+    @Test
+    public void aSongMovedAfterAnEarlierOneLandsRightAfterIt() {
+        controller.prepare(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1101", "1102", "1103", "1104")
+                .build(), false);
+        await(() -> titles(controller.getQueueItems()).equals(List.of("Drifting Reeds", "Quiet Lantern", "Soft Static")));
+        List<PlayerQueueItem> items = controller.getQueueItems();
+        controller.moveQueueItemWithId(items.get(2).getPlaybackQueueId(), items.get(0).getPlaybackQueueId(), 1);
+        await(() -> titles(controller.getQueueItems()).equals(List.of("Drifting Reeds", "Soft Static", "Quiet Lantern")));
+        assertEquals(0, controller.getPlaybackQueueIndex());
+    }
+
     /** Runs the main looper and the clock until the condition holds, for at most ten seconds. */
     private static void await(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {

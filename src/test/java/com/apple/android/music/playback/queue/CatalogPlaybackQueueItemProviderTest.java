@@ -2,6 +2,7 @@ package com.apple.android.music.playback.queue;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.core.PlayerEnvironmentFactory;
 import com.apple.android.music.playback.core.cache.AssetCache;
+import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.session.AuthPreferences;
 import com.dalretra.sleep.stubs.MusicServicesServer;
 
@@ -56,6 +58,26 @@ public class CatalogPlaybackQueueItemProviderTest {
 
         assertTrue(load("not-a-token", provider) instanceof IOException);
         assertEquals(0, provider.getCount());
+    }
+
+    @Test
+    public void aProviderInsertedTogetherWithOneThatFailsIsStillQueued() throws InterruptedException {
+        AuthPreferences.getInstance(context).setDeveloperToken(MusicServicesServer.developerToken());
+        PlayerEnvironment environment = PlayerEnvironmentFactory.create(context);
+        Handler main = new Handler(Looper.getMainLooper());
+        PlaybackQueueManager queue = new PlaybackQueueManager(environment, new AssetCache(environment), main, main);
+        // The first names no items, so its load fails at once.
+        queue.insertProvider(new CatalogPlaybackQueueItemProvider.Builder().items(1).build(), 2);
+        queue.insertProvider(new CatalogPlaybackQueueItemProvider.Builder().items(1, "1103").build(), 2);
+        PlayerQueueItem first = null;
+        for (int i = 0; i < 200 && first == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            first = queue.getQueueItem(0);
+        }
+        queue.releaseQueue();
+        assertNotNull(first);
+        assertEquals("Quiet Lantern", first.getItem().getTitle());
     }
 
     /**
