@@ -1,5 +1,6 @@
 package com.apple.android.music.playback;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -19,9 +20,17 @@ import com.google.android.exoplayer2.source.hls.playlist.HlsPlaylistParser;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.zip.GZIPOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +85,27 @@ public class PlaybackAssetRequesterTest {
                 Uri.parse(asset.getKeyServerUrl()), Uri.parse(asset.getKeyCertUrl()), asset.isSecure())
                 .createDataSource(C.DATA_TYPE_DRM);
         assertThrows(IOException.class, () -> keySource.open(new DataSpec(Uri.parse("skd://1104"))));
+    }
+
+    /** A key certificate sent gzip-encoded, as the request accepts, is kept and saved as the certificate itself. */
+    @Test
+    public void aGzipEncodedKeyCertificateIsSavedDecoded() throws IOException {
+        byte[] certificate = Files.readAllBytes(new File("stubs/music/key-cert.der").toPath());
+        ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+            out.write(certificate);
+        }
+        AssetInfo asset = new PlaybackAssetRequester(environment, null).requestAsset(1104, FLAVORS, true);
+        try (MockWebServer certServer = new MockWebServer()) {
+            certServer.enqueue(new MockResponse().setHeader("Content-Encoding", "gzip")
+                    .setBody(new Buffer().write(gzip.toByteArray())));
+            DataSource keySource = new DrmDataSource("1104", environment, null, "1104",
+                    Uri.parse(asset.getKeyServerUrl()), Uri.parse(certServer.url("/key/cert").toString()),
+                    asset.isSecure()).createDataSource(C.DATA_TYPE_DRM);
+            assertThrows(IOException.class, () -> keySource.open(new DataSpec(Uri.parse("skd://1104"))));
+        }
+
+        assertArrayEquals(certificate, Files.readAllBytes(new File(environment.getFoothillDir(), "fps-prod.crt").toPath()));
     }
 
     @Test

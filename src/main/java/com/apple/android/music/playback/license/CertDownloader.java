@@ -3,6 +3,8 @@ package com.apple.android.music.playback.license;
 import com.apple.android.music.playback.core.PlayerEnvironment;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -12,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Downloads a certificate over HTTP. The body is kept in memory and mirrored to a file in the
@@ -62,6 +65,18 @@ public class CertDownloader {
                     offset += read;
                 }
                 inputStream.close();
+                // A gzip body, which the request accepts, is unwrapped once it is read whole, so the
+                // certificate itself is kept and saved.
+                if (this.data != null && "gzip".equals(connection.getContentEncoding())) {
+                    InputStream gzipStream = new GZIPInputStream(new ByteArrayInputStream(this.data));
+                    ByteArrayOutputStream certificate = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[4096];
+                    for (int read; (read = gzipStream.read(buffer)) != -1; ) {
+                        certificate.write(buffer, 0, read);
+                    }
+                    gzipStream.close();
+                    this.data = certificate.toByteArray();
+                }
             }
         }
         catch (ProtocolException protocolException) {

@@ -377,6 +377,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
             case 1:
                 if (!isStarted) {
                     beginEvent(player, false);
+                    isStarted = true;
                 }
                 resumeTime = SystemClock.elapsedRealtime();
                 break;

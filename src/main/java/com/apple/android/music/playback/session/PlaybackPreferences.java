@@ -21,7 +21,9 @@ public final class PlaybackPreferences
     public static PlaybackPreferences getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (PlaybackPreferences.class) {
-                INSTANCE = new PlaybackPreferences(context.getApplicationContext());
+                if (INSTANCE == null) {
+                    INSTANCE = new PlaybackPreferences(context.getApplicationContext());
+                }
             }
         }
         return INSTANCE;
