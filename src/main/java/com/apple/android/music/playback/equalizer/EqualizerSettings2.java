@@ -46,10 +46,12 @@ public class EqualizerSettings2 implements EqualizerSettings {
      * objects.
      */
     private void loadBands(Context context) {
+        FileInputStream fileStream = null;
         ObjectInputStream inputStream = null;
         try {
             File file = new File(context.getFilesDir(), "eq_config");
-            inputStream = new ObjectInputStream(new FileInputStream(file));
+            fileStream = new FileInputStream(file);
+            inputStream = new ObjectInputStream(fileStream);
 
             int version = inputStream.readInt();
 
@@ -73,6 +75,12 @@ public class EqualizerSettings2 implements EqualizerSettings {
             if (null != inputStream) {
                 try {
                     inputStream.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            } else if (null != fileStream) {
+                try {
+                    fileStream.close();
                 } catch (IOException e) {
                     // ignore
                 }
