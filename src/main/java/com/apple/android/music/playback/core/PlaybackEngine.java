@@ -45,7 +45,7 @@ import com.apple.android.music.playback.tracks.MetadataDispatcher;
 import com.apple.android.music.playback.tracks.TrackMetadata;
 import com.apple.android.music.playback.format.MessageLongs;
 import com.apple.android.music.playback.audio.TextRenderer;
-import com.apple.android.music.playback.equalizer.EqualizerSettings2;
+import com.apple.android.music.playback.equalizer.EqualizerSettingsImpl;
 import com.apple.android.music.playback.media.video.VideoRenderer;
 import com.apple.android.music.playback.model.DecoderException;
 import com.apple.android.music.playback.model.LeaseException;
@@ -149,7 +149,7 @@ final class PlaybackEngine implements Handler.Callback,
         this.eventHandler = new Handler(looper.getLooper(), this);
 
         drmSchemeUuid = AudioSessionManager.getInstance()
-                .createSession(EqualizerSettings2.getInstance(host.getContext()), host.getContext())
+                .createSession(EqualizerSettingsImpl.getInstance(host.getContext()), host.getContext())
                 .getSessionUuid();
         renderers = PlaybackEngine.createRenderers(host.getContext(),
                 eventHandler, this, this,

@@ -1,6 +1,6 @@
 package com.apple.android.music.renderer.session;
 
-import com.apple.android.music.playback.equalizer.EqualizerSettings2;
+import com.apple.android.music.playback.equalizer.EqualizerSettingsImpl;
 import com.apple.android.music.playback.session.PlaybackPreferences;
 
 import java.lang.reflect.Field;
@@ -19,7 +19,7 @@ public final class ProcessAudioSession {
         Field session = AudioSessionManager.class.getDeclaredField("session");
         session.setAccessible(true);
         session.set(AudioSessionManager.getInstance(), null);
-        for (Field instance : new Field[]{EqualizerSettings2.class.getDeclaredField("instance"),
+        for (Field instance : new Field[]{EqualizerSettingsImpl.class.getDeclaredField("instance"),
                 PlaybackPreferences.class.getDeclaredField("INSTANCE")}) {
             instance.setAccessible(true);
             instance.set(null, null);

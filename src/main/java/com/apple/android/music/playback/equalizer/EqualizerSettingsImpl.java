@@ -14,27 +14,27 @@ import java.util.List;
 /**
  * Process-wide singleton holding the stored preset index and the bands read from eq_config.
  */
-public class EqualizerSettings2 implements EqualizerSettings {
-    private static final String TAG = EqualizerSettings2.class.getSimpleName();
+public class EqualizerSettingsImpl implements EqualizerSettings {
+    private static final String TAG = EqualizerSettingsImpl.class.getSimpleName();
 
-    private static EqualizerSettings2 instance;
+    private static EqualizerSettingsImpl instance;
 
     private final Context context;
     private List<EqualizerBand> bands;
     private PlaybackPreferences settings;
     private int presetIndex;
 
-    public static EqualizerSettings2 getInstance(Context context) {
-        synchronized (EqualizerSettings2.class) {
+    public static EqualizerSettingsImpl getInstance(Context context) {
+        synchronized (EqualizerSettingsImpl.class) {
             // The first caller's context is kept. Contexts passed on later calls are ignored.
             if (instance == null) {
-                instance = new EqualizerSettings2(context);
+                instance = new EqualizerSettingsImpl(context);
             }
             return instance;
         }
     }
 
-    private EqualizerSettings2(Context context) {
+    private EqualizerSettingsImpl(Context context) {
         this.context = context;
         this.settings = PlaybackPreferences.getInstance(context);
         this.presetIndex = settings.getEqPresetIndex();
