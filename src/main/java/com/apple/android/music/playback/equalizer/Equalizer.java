@@ -14,11 +14,11 @@ public class Equalizer {
     }
 
     public boolean isEnabled() {
-        return null != control ? control.isEnabled() : false;
+        return null != control && control.isEnabled();
     }
 
     public boolean isCustom() {
-        return null != control ? control.isCustom() : false;
+        return null != control && control.isCustom();
     }
 
     public void setEnabled(boolean enable) {
