@@ -39,9 +39,9 @@ public class Equalizer {
         }
     }
 
-    public void setBandCount(int bandCount) {
+    public void setBassBoostStrength(int strength) {
         if (null != control) {
-            control.setBandCount(bandCount);
+            control.setBassBoostStrength(strength);
         }
     }
 }

@@ -14,7 +14,7 @@ public interface EqualizerControl {
 
     boolean isEnabled();
 
-    void setBandCount(int bandCount);
+    void setBassBoostStrength(int strength);
 
     boolean isCustom();
 }

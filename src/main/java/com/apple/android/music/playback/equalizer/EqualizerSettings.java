@@ -14,5 +14,5 @@ public interface EqualizerSettings {
 
     boolean isEnabled();
 
-    int getBandCount();
+    int getBassBoostStrength();
 }

@@ -111,7 +111,7 @@ public class EqualizerSettingsImpl implements EqualizerSettings {
     }
 
     @Override
-    public int getBandCount() {
+    public int getBassBoostStrength() {
         return settings.getEqBassBoost();
     }
 }

@@ -82,7 +82,7 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public void setBandCount(int paramInt) {
+    public void setBassBoostStrength(int paramInt) {
         if (this.equalizer != null)
             this.equalizer.get().setBassBoostStrength(paramInt);
     }

@@ -83,7 +83,7 @@ public class AudioSession {
                     // Bass boost is skipped when unsupported, leaving the saved strength
                     // unapplied.
                     if (equalizer.isCustom())
-                        equalizer.setBandCount(this.settings.getBandCount());
+                        equalizer.setBassBoostStrength(this.settings.getBassBoostStrength());
                 }
             } else {
                 String str = getClass().getSimpleName();

@@ -53,7 +53,7 @@ public class AudioSessionTest {
         equalizer.setEnabled(true);
         equalizer.setPreset(3);
         equalizer.setBands(Collections.singletonList(band));
-        equalizer.setBandCount(500);
+        equalizer.setBassBoostStrength(500);
 
         SVFuseEqualizerJNI.SVFuseEqualizer session = SVOpenSLESEngine.SVOpenSLESEngineNative.create().get()
                 .outputMix().get().equalizer().get();
