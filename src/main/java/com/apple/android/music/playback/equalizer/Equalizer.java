@@ -17,8 +17,8 @@ public class Equalizer {
         return null != control && control.isEnabled();
     }
 
-    public boolean isCustom() {
-        return null != control && control.isCustom();
+    public boolean isBassBoostSupported() {
+        return null != control && control.isBassBoostSupported();
     }
 
     public void setEnabled(boolean enable) {

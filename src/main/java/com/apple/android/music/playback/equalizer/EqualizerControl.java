@@ -16,5 +16,5 @@ public interface EqualizerControl {
 
     void setBassBoostStrength(int strength);
 
-    boolean isCustom();
+    boolean isBassBoostSupported();
 }

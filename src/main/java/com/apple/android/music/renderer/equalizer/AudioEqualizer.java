@@ -35,7 +35,7 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public boolean isCustom() {
+    public boolean isBassBoostSupported() {
         return (this.equalizer != null) ? this.equalizer.get().isBassBoostSupported() : false;
     }
 

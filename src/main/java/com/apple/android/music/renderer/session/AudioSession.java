@@ -82,7 +82,7 @@ public class AudioSession {
                         equalizer.setBands(this.settings.getBands());
                     // Bass boost is skipped when unsupported, leaving the saved strength
                     // unapplied.
-                    if (equalizer.isCustom())
+                    if (equalizer.isBassBoostSupported())
                         equalizer.setBassBoostStrength(this.settings.getBassBoostStrength());
                 }
             } else {
