@@ -13,8 +13,8 @@ public class Equalizer {
         this.control = equalizerControl;
     }
 
-    public boolean isEnabled() {
-        return null != control && control.isEnabled();
+    public boolean isSupported() {
+        return null != control && control.isSupported();
     }
 
     public boolean isBassBoostSupported() {

@@ -12,7 +12,7 @@ public interface EqualizerControl {
 
     void setEnabled(boolean enabled);
 
-    boolean isEnabled();
+    boolean isSupported();
 
     void setBassBoostStrength(int strength);
 

@@ -29,7 +29,7 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSupported() {
         // Only the wrapper pointer is null-checked; get() is assumed to return a live object.
         return (this.equalizer != null) ? this.equalizer.get().isEqualizerSupported() : false;
     }

@@ -74,7 +74,7 @@ public class AudioSession {
                 if (this.settings != null) {
                     // Effects are enabled only when the hardware reports support and the saved
                     // settings ask for them.
-                    equalizer.setEnabled(equalizer.isEnabled() && this.settings.isEnabled());
+                    equalizer.setEnabled(equalizer.isSupported() && this.settings.isEnabled());
                     equalizer.setPreset(this.settings.getPreset());
                     // Band levels are applied only when settings carry bands, so the preset's own
                     // levels stay otherwise.
