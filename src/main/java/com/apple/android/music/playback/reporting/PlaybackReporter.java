@@ -26,7 +26,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
 
     private byte[] lastJingle;
 
-    private final PlayerEnvironment playbackService;
+    private final PlayerEnvironment environment;
 
     private PlayActivityEvent lastEvent;
 
@@ -48,11 +48,11 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
 
     /**
      * Constructor for the PlaybackReporter for Play activity feature
-     * @param playbackService :- PlayerEnvironment to be passed here
+     * @param environment :- PlayerEnvironment to be passed here
      */
-    public PlaybackReporter(PlayerEnvironment playbackService) {
-        this.context = playbackService.getContext();
-        this.playbackService = playbackService;
+    public PlaybackReporter(PlayerEnvironment environment) {
+        this.context = environment.getContext();
+        this.environment = environment;
         packageName = context.getPackageName();
         try {
             versionName = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
@@ -194,10 +194,10 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
     private void populateEvent(PlayActivityEventBuilder event) {
         event.setItemStartPosition(seekPosition);
         event.setItemLyricsId(null);
-        event.setSubscriptionEnabled(playbackService.isSubscriptionEnabled());
+        event.setSubscriptionEnabled(environment.isSubscriptionEnabled());
         event.setPrivateEnabled(PlaybackPreferences.getInstance(context).isPrivateListeningEnabled());
         event.setOffline(isOffline());
-        event.setStoreFrontId(playbackService.getStorefrontId());
+        event.setStoreFrontId(environment.getStorefrontId());
         event.clientAppPackageName = packageName;
         event.clientAppVersion = versionName;
     }
