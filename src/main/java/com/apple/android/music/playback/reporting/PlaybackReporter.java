@@ -239,7 +239,7 @@ public class PlaybackReporter implements PlaybackPlayer.PlaybackListener {
             event.setPlaylistVersionHash(null);
             event.setItemCloudId(0);
             event.setPlaylistCloudId(0);
-            event.setContainerCloudAlbumId((String) null);
+            event.setContainerCloudAlbumId(null);
             event.setFeatureName(null);
             event.setRecommendationId(null);
             event.setEventEndReasonType(0);
