@@ -224,7 +224,7 @@ final class PlayActivityReporter {
         } else if (event.itemType == 8) {
             writer.name("auc-adam-id").value(adamId);
         } else {
-            if ((event.itemType == 11)) {
+            if (event.itemType == 11) {
                 writer.name("show-adam-id").value(adamId);
             }
             if (event.itemPurchaseId != 0) {
