@@ -94,7 +94,6 @@ open class MusicPlayingActivity : BaseActivity() {
             state = it.getInt("STATE")
         }
 
-        var app = app
         // Any intent extras cause the app time to be reset with setTime(-1, 0) before the layout
         // is built.
         if (intent.extras!=null && intent.extras!!.size()>0) {
@@ -127,8 +126,7 @@ open class MusicPlayingActivity : BaseActivity() {
     private fun setupTextStuff() {
         setFont(mBinding.root)
 
-        var font1 = Typeface.createFromAsset(assets, "SofiaProLight.otf")
-        mBinding.tvTitle.typeface = font1
+        mBinding.tvTitle.typeface = Typeface.createFromAsset(assets, "SofiaProLight.otf")
 
         mBinding.tvCategory.text = app.categoryName
 
@@ -138,7 +136,7 @@ open class MusicPlayingActivity : BaseActivity() {
         } else {
             var handler = Handler(Looper.getMainLooper())
             // Refreshes the remaining time once per second
-            var r = object : Runnable{
+            var refreshRemainingTime = object : Runnable{
                 override fun run() {
                     // Once targetDate is null the runnable returns without rescheduling itself, so
                     // the once-per-second refresh stops for good.
@@ -200,7 +198,7 @@ open class MusicPlayingActivity : BaseActivity() {
                     handler.postDelayed(this, 1000)
                 }
             }
-            handler.post(r)
+            handler.post(refreshRemainingTime)
         }
     }
 
@@ -225,10 +223,10 @@ open class MusicPlayingActivity : BaseActivity() {
         val ratio = height.toDouble() / width.toDouble()
         val scaleHeight = (screenHeight / ratio).toInt()
 
-        var lp1 = mBinding.videoTextureView.layoutParams
-        (lp1 as RelativeLayout.LayoutParams).leftMargin = (screenWidth - scaleHeight)/2
-        lp1.topMargin = 0
-        mBinding.videoTextureView.layoutParams = lp1
+        var videoLayoutParams = mBinding.videoTextureView.layoutParams
+        (videoLayoutParams as RelativeLayout.LayoutParams).leftMargin = (screenWidth - scaleHeight)/2
+        videoLayoutParams.topMargin = 0
+        mBinding.videoTextureView.layoutParams = videoLayoutParams
 
     }
 
@@ -267,11 +265,11 @@ open class MusicPlayingActivity : BaseActivity() {
 
         // On completion the player restarts itself unless the activity is destroyed. Exceptions
         // thrown from start() are only logged.
-        _introMediaPlayer?.setOnCompletionListener { p0->
+        _introMediaPlayer?.setOnCompletionListener { player->
             Log.d("ForCorwin", "Media Player setOnCompletionListener , isDestroyed=$isDestroyed")
             try {
                 if (!isDestroyed) {
-                    p0.start()
+                    player.start()
                 }
             } catch (ex:Exception) {
                 Log.d("ForCorwin", "Error at MusicPlayingActivity.setOnCompletionListener")
@@ -302,7 +300,7 @@ open class MusicPlayingActivity : BaseActivity() {
                         surfaceTexture = st
                     }
                 }
-                override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, i: Int, i1: Int) {
+                override fun onSurfaceTextureSizeChanged(surfaceTexture: SurfaceTexture, width: Int, height: Int) {
 
                 }
                 override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
@@ -419,13 +417,13 @@ open class MusicPlayingActivity : BaseActivity() {
             // Elapsed time is rounded up to whole minutes. For example, 61 s gives (61 + 59) / 60
             // = 2.
             val timeCompleted: Long = (((date.time - startTime.time)/ 1000) + 59) / 60
-            val generatingEntry = JournalEntry(SLEEPApp.current.chosenActivity!!,
+            val journalEntry = JournalEntry(SLEEPApp.current.chosenActivity!!,
                     SLEEPApp.current.startTime!!,
                     FeedbackType.None,
                     false,
                     timeCompleted.toInt())
-            generatingEntry.assignThumbnailImage()
-            AppDataManager.shared.createSingleJournalEntry(this, generatingEntry)
+            journalEntry.assignThumbnailImage()
+            AppDataManager.shared.createSingleJournalEntry(this, journalEntry)
         } else {
             Log.d("Corwin", "Unable to save to Journal entry. Missing either properties")
             Log.d("Corwin", "Missing SLEEPApp.current.startTime?${SLEEPApp.current.startTime}")
@@ -436,7 +434,7 @@ open class MusicPlayingActivity : BaseActivity() {
         SLEEPApp.current.invalidateAll()
     }
 
-    private fun trackIncompleteActiviyOnMixpanel() {
+    private fun trackIncompleteActivityOnMixpanel() {
             val now = Date()
             val mixProp = JSONObject()
             // Unlike the journal entry, this duration is rounded down. For example, 119999 ms
@@ -463,14 +461,14 @@ open class MusicPlayingActivity : BaseActivity() {
     fun onClickBack(v: View) {
         // Tracking must run before recordResponseAndDismiss, because that call ends with
         // invalidateAll and the tracking reads startTime and chosenActivity.
-        this.trackIncompleteActiviyOnMixpanel()
+        this.trackIncompleteActivityOnMixpanel()
         recordResponseAndDismiss()
         app.cancelNotification()
 
         // The cancellation is broadcast before the playback service is stopped.
-        val playbackControlService = Intent(SpotifyManager.shared.kSpotifyConnectionChangedNotifyIntent)
-        playbackControlService.putExtra("type", "CancelledByUser")
-        this.sendBroadcast(playbackControlService)
+        val cancelIntent = Intent(SpotifyManager.shared.kSpotifyConnectionChangedNotifyIntent)
+        cancelIntent.putExtra("type", "CancelledByUser")
+        this.sendBroadcast(cancelIntent)
 
         // Stopping the service is delayed by 1 s, so it is still running while the broadcast is
         // delivered.
@@ -489,13 +487,13 @@ open class MusicPlayingActivity : BaseActivity() {
     fun onClickPlay(v: View) {
         // The current isPaused value is not changed here. The broadcast asks for the opposite
         // action: resume while paused, pause while playing.
-        val i = Intent(SpotifyManager.shared.kSpotifyPlaybackControlIntent)
+        val controlIntent = Intent(SpotifyManager.shared.kSpotifyPlaybackControlIntent)
         if (this.isPaused) {
-            i.putExtra("action", "resume")
+            controlIntent.putExtra("action", "resume")
         } else {
-            i.putExtra("action", "pause")
+            controlIntent.putExtra("action", "pause")
         }
-        this.sendBroadcast(i)
+        this.sendBroadcast(controlIntent)
     }
 
     @Suppress("UNUSED_PARAMETER")
