@@ -343,8 +343,7 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         val alpha = AlphaAnimation(0.0f, 1.0f)
         alpha.setDuration(goBakAnimationDurationInMs)
         alpha.fillAfter = false
-        val videoBlur = findViewById<View>(R.id.videoDimView)
-        videoBlur.startAnimation(alpha)
+        videoDimView.startAnimation(alpha)
     }
 
     fun onClickNext(v: View?) {
@@ -352,8 +351,7 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         val sleepApp = app
         sleepApp.cancelNotification()
 
-        val hour = mBinding.pickerHour.value
-        sleepApp.setTime(hour, mBinding.pickerMinute.value)
+        sleepApp.setTime(mBinding.pickerHour.value, mBinding.pickerMinute.value)
 
         // Playback is opened from the video's completion callback, not here, so the target time is
         // computed when the video ends.
@@ -451,10 +449,10 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
 
         // This animation is built but never started; only its fillAfter and empty listener are
         // set.
-        val videoViewScaleTo1 = ScaleAnimation(1.12f, 1.7f, 1.12f, 1.7f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        videoViewScaleTo1.setDuration(2000)
-        videoViewScaleTo1.fillAfter = true
-        videoViewScaleTo1.setAnimationListener(object : Animation.AnimationListener {
+        val videoViewZoomIn = ScaleAnimation(1.12f, 1.7f, 1.12f, 1.7f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        videoViewZoomIn.setDuration(2000)
+        videoViewZoomIn.fillAfter = true
+        videoViewZoomIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
             }
 
