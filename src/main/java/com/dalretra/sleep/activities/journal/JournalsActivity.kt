@@ -132,22 +132,22 @@ class JournalsActivity : AppCompatActivity() {
                 }
 
                 // The progress bars are sized by the time spent
-                var percentage1ToMarsHidden: Float = 0f
-                var percentageMarsToNeptuneHidden = 0f
+                var percentageMoonToMars: Float = 0f
+                var percentageMarsToNeptune = 0f
 
                 val marsTime = AppConstants.Milestones.mars
                 // Below the Mars milestone only the first bar grows; for example, with Mars at 100
                 // minutes and 40 minutes logged, it fills 40% of the gap.
                 if (totalJourneyTime < marsTime) { //Show progress bar from moon to mars
-                    percentage1ToMarsHidden = totalJourneyTime / marsTime.toFloat()
+                    percentageMoonToMars = totalJourneyTime / marsTime.toFloat()
 
                 } else if (totalJourneyTime < AppConstants.Milestones.neptune) { //Show from mars to neptune
-                    percentage1ToMarsHidden = 1f
+                    percentageMoonToMars = 1f
                     // The time past Mars is a share of the Mars-to-Neptune span.
-                    percentageMarsToNeptuneHidden = (totalJourneyTime - marsTime)/(AppConstants.Milestones.neptune - marsTime).toFloat()
+                    percentageMarsToNeptune = (totalJourneyTime - marsTime)/(AppConstants.Milestones.neptune - marsTime).toFloat()
                 } else { // Neptune reached: both bars are full
-                    percentage1ToMarsHidden = 1f
-                    percentageMarsToNeptuneHidden = 1f
+                    percentageMoonToMars = 1f
+                    percentageMarsToNeptune = 1f
                 }
 
                 val progress1Params: FrameLayout.LayoutParams = mBinding.progressView1.layoutParams as FrameLayout.LayoutParams
@@ -155,7 +155,7 @@ class JournalsActivity : AppCompatActivity() {
                 // that gap times the fraction.
                 val totalSpace = (marsParams.leftMargin - moonParams.leftMargin - moonParams.width).toFloat()
                 progress1Params.leftMargin = moonParams.leftMargin + moonParams.width
-                progress1Params.width = (totalSpace * percentage1ToMarsHidden).toInt()
+                progress1Params.width = (totalSpace * percentageMoonToMars).toInt()
                 // The -1 sets the bar's top one pixel above the milestone centre line.
                 progress1Params.topMargin = (bHeight * 330 / 444f).toInt() - 1
                 mBinding.progressView1.layoutParams = progress1Params
@@ -164,7 +164,7 @@ class JournalsActivity : AppCompatActivity() {
                 val progress2Params: FrameLayout.LayoutParams = mBinding.progressView2.layoutParams as FrameLayout.LayoutParams
                 val totalSpace2 = (neptuneParams.leftMargin - marsParams.leftMargin - marsParams.width).toFloat()
                 progress2Params.leftMargin = marsParams.leftMargin + marsParams.width
-                progress2Params.width = (totalSpace2 * percentageMarsToNeptuneHidden).toInt()
+                progress2Params.width = (totalSpace2 * percentageMarsToNeptune).toInt()
                 progress2Params.topMargin = (bHeight * 330 / 444f).toInt() - 1
                 mBinding.progressView2.layoutParams = progress2Params
 
