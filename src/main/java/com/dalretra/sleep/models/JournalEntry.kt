@@ -10,12 +10,12 @@ import java.util.Date
 
 import kotlin.math.abs
 
-class JournalEntry(chosenActivity: ActivityType, dateOfEntry: Date, feedback: FeedbackType, completed: Boolean, durationInMutes: Int) {
+class JournalEntry(chosenActivity: ActivityType, dateOfEntry: Date, feedback: FeedbackType, completed: Boolean, durationInMinutes: Int) {
     var activity: ActivityType = chosenActivity
     var timeofDateEntry: Long = dateOfEntry.time
     var feedback: FeedbackType = feedback
     var completed: Boolean = completed
-    var durationInMinutes: Int = durationInMutes
+    var durationInMinutes: Int = durationInMinutes
     var assignedThumbnailName: String? = null
     var diaryEntry: String? = null
     var id: String? = null
