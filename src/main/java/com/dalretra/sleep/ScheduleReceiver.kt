@@ -53,15 +53,15 @@ class ScheduleReceiver(): BroadcastReceiver() {
                 , "Well done. Your meditation session has come to an end."
                 , "Well done. I hope you felt productive."
             )
-            val i = Intent(context, FeedbackActivity::class.java)
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            val feedbackIntent = Intent(context, FeedbackActivity::class.java)
+            feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            feedbackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             // Copies every extra, including activityType, onto the feedback intent; a broadcast
             // with no extras throws here.
-            i.putExtras(intent.extras!!)
+            feedbackIntent.putExtras(intent.extras!!)
             // Request code 0 with FLAG_ONE_SHOT means each new broadcast targets the same
             // PendingIntent slot, usable once.
-            val pi = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            val contentIntent = PendingIntent.getActivity(context, 0, feedbackIntent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
             val DEFAULT_NOTIFICATION_CHANNEL_ID = context.getString(R.string.app_name)
             var soundUri = Uri.parse("android.resource://" + context.packageName  + "/raw/bell_sound")
@@ -75,7 +75,7 @@ class ScheduleReceiver(): BroadcastReceiver() {
                     .setSound(soundUri)
                     .setVibrate(longArrayOf(0))
                     .setAutoCancel(true)
-                    .setContentIntent(pi)
+                    .setContentIntent(contentIntent)
 
             val notificationManager =
                 context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
