@@ -240,8 +240,8 @@ class SpotifyManager {
     }
 
     fun followRichard() {
-        val spotifyUserInfo = service.followArtist("artist", "2VPWoo0bZute0Dsss9aTwP", "Bearer $accessToken")
-        spotifyUserInfo!!.enqueue(object: Callback<String> {
+        val followCall = service.followArtist("artist", "2VPWoo0bZute0Dsss9aTwP", "Bearer $accessToken")
+        followCall!!.enqueue(object: Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.d("Jordan", "Failed to follow an Artist " + t.localizedMessage)
             }
