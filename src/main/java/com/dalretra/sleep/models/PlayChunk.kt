@@ -60,12 +60,12 @@ class PlayChunk(withTracks: ArrayList<SLEEPTrack>) {
     }
 
     private fun getClusterDuration(tracks: ArrayList<SLEEPTrack>, clusterIndex: Int): Long {
-        val trackDurations = tracks.filter { m -> (m.clusterIndex == clusterIndex) }.map { m -> m.duration }
+        val trackDurations = tracks.filter { track -> (track.clusterIndex == clusterIndex) }.map { track -> track.duration }
         return trackDurations.sum()
     }
 
     private fun tracksForCluster(tracks: ArrayList<SLEEPTrack>, clusterIndex: Int): List<SLEEPTrack> {
-        return tracks.filter { m-> m.clusterIndex == clusterIndex }.map{m -> m.clone() }
+        return tracks.filter { track-> track.clusterIndex == clusterIndex }.map{track -> track.clone() }
     }
 
     init {
