@@ -330,13 +330,13 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         }, goBakAnimationDurationInMs)
 
         // Undoes the 1.12 zoom of the video, returning it to normal size over the same 100 ms.
-        val videoViewAnim1 = ScaleAnimation(1.12f, 1.0f, 1.12f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        videoViewAnim1.setDuration(goBakAnimationDurationInMs)
-        videoViewAnim1.fillAfter = true
+        val videoViewScaleBack = ScaleAnimation(1.12f, 1.0f, 1.12f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        videoViewScaleBack.setDuration(goBakAnimationDurationInMs)
+        videoViewScaleBack.fillAfter = true
 
-        val videoViewAnimSet1 = AnimationSet(false)
-        videoViewAnimSet1.addAnimation(videoViewAnim1)
-        mBinding.videoview.startAnimation(videoViewAnimSet1)
+        val videoViewAnimSet = AnimationSet(false)
+        videoViewAnimSet.addAnimation(videoViewScaleBack)
+        mBinding.videoview.startAnimation(videoViewAnimSet)
 
         val videoDimView = findViewById<View>(R.id.videoDimView)
         videoDimView.alpha = 1.0f
@@ -438,9 +438,9 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
             mBinding.rotationView.startAnimation(animSet)
         }
         run {
-            val aplaAnim = AlphaAnimation(0f, 1f)
-            aplaAnim.setDuration(500)
-            mBinding.ivNext.startAnimation(aplaAnim)
+            val alphaAnim = AlphaAnimation(0f, 1f)
+            alphaAnim.setDuration(500)
+            mBinding.ivNext.startAnimation(alphaAnim)
         }
     }
 
@@ -490,10 +490,10 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
             mBinding.layoutPickers.startAnimation(animSet)
         }
         run {
-            val aplaAnim = AlphaAnimation(1f, 0f)
-            aplaAnim.setDuration(300)
-            aplaAnim.fillAfter = true
-            mBinding.ivNext.startAnimation(aplaAnim)
+            val alphaAnim = AlphaAnimation(1f, 0f)
+            alphaAnim.setDuration(300)
+            alphaAnim.fillAfter = true
+            mBinding.ivNext.startAnimation(alphaAnim)
         }
         run {
             val animAlpha = AlphaAnimation(1f, 0f)
