@@ -330,21 +330,20 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         }, goBakAnimationDurationInMs)
 
         // Undoes the 1.12 zoom of the video, returning it to normal size over the same 100 ms.
-        val videoViewAnim1 = ScaleAnimation(1.12f, 1.0f, 1.12f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        videoViewAnim1.setDuration(goBakAnimationDurationInMs)
-        videoViewAnim1.fillAfter = true
+        val videoViewScaleBack = ScaleAnimation(1.12f, 1.0f, 1.12f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        videoViewScaleBack.setDuration(goBakAnimationDurationInMs)
+        videoViewScaleBack.fillAfter = true
 
-        val videoViewAnimSet1 = AnimationSet(false)
-        videoViewAnimSet1.addAnimation(videoViewAnim1)
-        mBinding.videoview.startAnimation(videoViewAnimSet1)
+        val videoViewAnimSet = AnimationSet(false)
+        videoViewAnimSet.addAnimation(videoViewScaleBack)
+        mBinding.videoview.startAnimation(videoViewAnimSet)
 
         val videoDimView = findViewById<View>(R.id.videoDimView)
         videoDimView.alpha = 1.0f
         val alpha = AlphaAnimation(0.0f, 1.0f)
         alpha.setDuration(goBakAnimationDurationInMs)
         alpha.fillAfter = false
-        val videoBlur = findViewById<View>(R.id.videoDimView)
-        videoBlur.startAnimation(alpha)
+        videoDimView.startAnimation(alpha)
     }
 
     fun onClickNext(v: View?) {
@@ -352,8 +351,7 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
         val sleepApp = app
         sleepApp.cancelNotification()
 
-        val hour = mBinding.pickerHour.value
-        sleepApp.setTime(hour, mBinding.pickerMinute.value)
+        sleepApp.setTime(mBinding.pickerHour.value, mBinding.pickerMinute.value)
 
         // Playback is opened from the video's completion callback, not here, so the target time is
         // computed when the video ends.
@@ -440,9 +438,9 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
             mBinding.rotationView.startAnimation(animSet)
         }
         run {
-            val aplaAnim = AlphaAnimation(0f, 1f)
-            aplaAnim.setDuration(500)
-            mBinding.ivNext.startAnimation(aplaAnim)
+            val alphaAnim = AlphaAnimation(0f, 1f)
+            alphaAnim.setDuration(500)
+            mBinding.ivNext.startAnimation(alphaAnim)
         }
     }
 
@@ -451,10 +449,10 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
 
         // This animation is built but never started; only its fillAfter and empty listener are
         // set.
-        val videoViewScaleTo1 = ScaleAnimation(1.12f, 1.7f, 1.12f, 1.7f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-        videoViewScaleTo1.setDuration(2000)
-        videoViewScaleTo1.fillAfter = true
-        videoViewScaleTo1.setAnimationListener(object : Animation.AnimationListener {
+        val videoViewZoomIn = ScaleAnimation(1.12f, 1.7f, 1.12f, 1.7f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+        videoViewZoomIn.setDuration(2000)
+        videoViewZoomIn.fillAfter = true
+        videoViewZoomIn.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation) {
             }
 
@@ -492,10 +490,10 @@ class SessionTypePickerActivity : BaseActivity(), MediaPlayer.OnPreparedListener
             mBinding.layoutPickers.startAnimation(animSet)
         }
         run {
-            val aplaAnim = AlphaAnimation(1f, 0f)
-            aplaAnim.setDuration(300)
-            aplaAnim.fillAfter = true
-            mBinding.ivNext.startAnimation(aplaAnim)
+            val alphaAnim = AlphaAnimation(1f, 0f)
+            alphaAnim.setDuration(300)
+            alphaAnim.fillAfter = true
+            mBinding.ivNext.startAnimation(alphaAnim)
         }
         run {
             val animAlpha = AlphaAnimation(1f, 0f)
