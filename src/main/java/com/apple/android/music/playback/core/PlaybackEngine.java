@@ -647,12 +647,12 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getRepeatMode() {
-        return queue.getShuffleMode();
+        return queue.getRepeatMode();
     }
 
     @Override
     public int getShuffleMode() {
-        return queue.getRepeatMode();
+        return queue.getShuffleMode();
     }
 
     @Override

@@ -352,7 +352,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getShuffleMode() {
+    public int getRepeatMode() {
         synchronized (this) {
             if (currentProvider != null && currentProvider.isLoopable()) {
                 return 0;
@@ -362,7 +362,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getShuffleMode() {
         synchronized (this) {
             if (currentProvider != null && currentProvider.isLoopable()) {
                 return 0;
@@ -376,12 +376,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     @Override
     public int getContainerTypeAt(int queueIndex) {
-        return getNextIndexLocked(queueIndex, getShuffleMode());
+        return getNextIndexLocked(queueIndex, getRepeatMode());
     }
 
     @Override
     public int getSectionIndex(int queueIndex) {
-        return findPreviousPlayable(queueIndex, getShuffleMode());
+        return findPreviousPlayable(queueIndex, getRepeatMode());
     }
 
     /**
@@ -393,10 +393,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         synchronized (this) {
             int count = itemOrder.size();
             if (queueIndex < 0) {
-                return getShuffleMode() == 0 || count == 0 ? 0 : (queueIndex + count) % count;
+                return getRepeatMode() == 0 || count == 0 ? 0 : (queueIndex + count) % count;
             }
             if (queueIndex >= count) {
-                return getShuffleMode() == 0 || count == 0 ? count - 1 : queueIndex % count;
+                return getRepeatMode() == 0 || count == 0 ? count - 1 : queueIndex % count;
             }
             return queueIndex;
         }
@@ -405,7 +405,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     @Override
     public int getGroupIndex(int queueIndex) {
         synchronized (this) {
-            if (getShuffleMode() == 1) {
+            if (getRepeatMode() == 1) {
                 return queueIndex;
             } else {
                 return getContainerTypeAt(queueIndex);
@@ -518,8 +518,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                     if (loadingProviders.isEmpty()) {
                         cachedItems = null;
                         notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, 1, 0).sendToTarget();
-                        notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                        notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                        notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                        notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
                         loadedCondition.open();
                     }
                 } else {
@@ -542,8 +542,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 if (loadingProviders.isEmpty()) {
                     cachedItems = null;
                     notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, 1, 0).sendToTarget();
-                    notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                    notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                    notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                    notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
                     loadedCondition.open();
                 }
             }
@@ -1007,8 +1007,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
             if (isReset) {
                 notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, operation, 0).sendToTarget();
-                notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
             } else {
                 notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
                 notificationHandler.obtainMessage(NOTIFY_PLAYBACK_INDEX, operation, 0).sendToTarget();
@@ -1177,7 +1177,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             repeatMode = mode;
             // refresh queue
             notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
-            notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+            notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
             workerHandler.removeMessages(SAVE_QUEUE);
             workerHandler.obtainMessage(SAVE_QUEUE).sendToTarget();
         }
@@ -1196,7 +1196,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         int itemCount;
         int providerId;
         synchronized (this) {
-            final int prevShuffleMode = getRepeatMode();
+            final int prevShuffleMode = getShuffleMode();
             if (!isRepeating() || shuffleMode == prevShuffleMode) {
                 return;
             }
