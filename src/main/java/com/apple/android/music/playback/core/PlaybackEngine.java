@@ -202,7 +202,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void restoreState() {
-        queue.clear();
+        queue.restore();
         final int index = queue.getPlayingIndex();
         final long id = queue.getQueueIdAt(index);
         resumePosition = PlaybackPropertiesStore.loadLastPosition(host, id);
@@ -370,13 +370,13 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void moveItemWithId(long startUid, long endUid, int continuationId) {
-        queue.insertRange(startUid, endUid, continuationId);
+        queue.moveByQueueId(startUid, endUid, continuationId);
     }
 
     @Override
     public void setRepeatMode(int shuffleMode) {
         if (canSetRepeatMode()) {
-            queue.removeSection(shuffleMode);
+            queue.setRepeatMode(shuffleMode);
             player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
         }  // else ignore
     }

@@ -56,7 +56,7 @@ public interface PlaybackQueue {
 
     int getNextIndex();
 
-    void removeSection(int sectionIndex);
+    void setRepeatMode(int repeatMode);
 
     /**
      * Returns true if this playback queue contains any items
@@ -66,9 +66,9 @@ public interface PlaybackQueue {
     void moveItem(int index, int posn);
 
     /**
-     * Inserts the queue entries between the ids start and end using the given insertion mode.
+     * Moves the entry with the id fromQueueId before (offset 2) or after the entry with the id toQueueId.
      */
-    void insertRange(long start, long end, @PlaybackQueueInsertionType int insertionType);
+    void moveByQueueId(long fromQueueId, long toQueueId, int offset);
 
     String getStoreIdAt(int index);
 
@@ -162,9 +162,9 @@ public interface PlaybackQueue {
     int indexOfPlaybackId(long playbackId);
 
     /**
-     * Clears the playback queue.
+     * Restores the saved playback queue.
      */
-    void clear();
+    void restore();
 
 
     /**

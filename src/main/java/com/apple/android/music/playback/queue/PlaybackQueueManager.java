@@ -163,7 +163,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void insertRange(long fromQueueId, long toQueueId, int offset) {
+    public void moveByQueueId(long fromQueueId, long toQueueId, int offset) {
         Message msg = workerHandler.obtainMessage(MOVE_ITEM);
         MessageLongs.putLong(msg, fromQueueId);
         msg.obj = Pair.create(toQueueId, offset);
@@ -187,8 +187,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void removeSection(int section) {
-        workerHandler.obtainMessage(SET_REPEAT_MODE, section, 0).sendToTarget();
+    public void setRepeatMode(int repeatMode) {
+        workerHandler.obtainMessage(SET_REPEAT_MODE, repeatMode, 0).sendToTarget();
     }
 
     @Override
@@ -471,7 +471,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
      * until loading signals completion.
      */
     @Override
-    public void clear() {
+    public void restore() {
         loadedCondition.close();
         workerHandler.obtainMessage(LOAD_QUEUE).sendToTarget();
         loadedCondition.block(2000L);
@@ -514,7 +514,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 if (loadingProviders.contains(provider)) {
                     loadingProviders.remove(provider);
                     // These notifications and loadedCondition.open fire only once, when the last
-                    // restored provider finishes. This unblocks clear().
+                    // restored provider finishes. This unblocks restore().
                     if (loadingProviders.isEmpty()) {
                         cachedItems = null;
                         notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, 1, 0).sendToTarget();
@@ -837,7 +837,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     /**
      * This discards the in-memory queue and the stored provider_media_item rows, then releases
-     * anyone waiting in clear().
+     * anyone waiting in restore().
      */
     void resetQueue(Exception error) {
         // resets everything
