@@ -220,14 +220,13 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void play() {
         // With a timeline loaded, this only sets play-when-ready, and only if it is not already
-        // set. With no timeline, playback is rebuilt with autoplay when the queue reports a next
-        // index above 0.
+        // set. With no timeline, playback is rebuilt with autoplay when the queue has items.
         if (queueSize > 0) {
             if (!playWhenReady) {
                 player.setPlayWhenReady(true);
             }
         } else {
-            if (queue.getNextIndex() > 0) {
+            if (queue.getItemCount() > 0) {
                 shouldAutoPlay = true;
                 startPlaybackAtIndex();
             }
@@ -1245,11 +1244,11 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * If the queue reports an item count other than -1, that value is used as the index to move
-     * to, and playback rebuilds without autoplay. Otherwise the current index is cleared.
+     * If the queue has a playable item, playback moves to the first one and rebuilds without
+     * autoplay. Otherwise the current index is cleared.
      */
     private void playNextAfterError() {
-        final int index = queue.getItemCount();
+        final int index = queue.getFirstPlayableIndex();
         if (index != -1) {
             queue.seekTo(index);
             shouldAutoPlay = false;

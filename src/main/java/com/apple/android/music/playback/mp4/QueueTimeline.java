@@ -25,7 +25,7 @@ final class QueueTimeline extends Timeline {
     @Override
     public int getWindowCount() {
         // Window and period counts both follow the queue's next index, so they always stay equal.
-        return queue.getNextIndex();
+        return queue.getItemCount();
     }
 
     @Override
@@ -58,7 +58,7 @@ final class QueueTimeline extends Timeline {
 
     @Override
     public int getPeriodCount() {
-        return queue.getNextIndex();
+        return queue.getItemCount();
     }
 
     @Override

@@ -52,9 +52,9 @@ public interface PlaybackQueue {
 
     PlayerQueueItem getQueueItem(int playbackIndex);
 
-    int getItemCount();
+    int getFirstPlayableIndex();
 
-    int getNextIndex();
+    int getItemCount();
 
     void setRepeatMode(int repeatMode);
 

@@ -228,14 +228,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getItemCount() {
+    public int getFirstPlayableIndex() {
         synchronized (this) {
             return clampIndex(0, itemOrder.size());
         }
     }
 
     @Override
-    public int getNextIndex() {
+    public int getItemCount() {
         synchronized (this) {
             return itemOrder.size();
         }
