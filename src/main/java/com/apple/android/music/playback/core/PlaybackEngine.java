@@ -677,12 +677,12 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public boolean canSetRepeatMode() {
-        return queue.isShuffled();
+        return queue.canSetRepeatMode();
     }
 
     @Override
     public boolean canSetShuffleMode() {
-        return queue.isRepeating();
+        return queue.canSetShuffleMode();
     }
 
     @Override
@@ -697,7 +697,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public boolean canEditPlaybackQueue() {
-        return queue.isEmpty();
+        return queue.isEditable();
     }
 
     // Implementation of PlaybackPlayer

@@ -59,9 +59,9 @@ public interface PlaybackQueue {
     void setRepeatMode(int repeatMode);
 
     /**
-     * Returns true if this playback queue contains any items
+     * Returns true if items of this playback queue may be removed or moved
      */
-    boolean isEmpty();
+    boolean isEditable();
 
     void moveItem(int index, int posn);
 
@@ -86,9 +86,9 @@ public interface PlaybackQueue {
     void populateReport(PlayActivityEventBuilder builder, int index);
 
     /**
-     * Returns true if this queue is shuffled
+     * Returns true if the repeat mode of this queue may be set
      */
-    boolean isShuffled();
+    boolean canSetRepeatMode();
 
     /**
      * Returns playback shuffle mode for this queue
@@ -96,7 +96,7 @@ public interface PlaybackQueue {
      */
     int getShuffleMode();
 
-    boolean isRepeating();
+    boolean canSetShuffleMode();
 
     int getRepeatMode();
 

@@ -421,12 +421,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public boolean isShuffled() {
+    public boolean canSetRepeatMode() {
         return isCurrentProviderActive() && !currentProvider.isLoopable();
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean canSetShuffleMode() {
         return isCurrentProviderActive() && !currentProvider.isLoopable();
     }
 
@@ -447,7 +447,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isEditable() {
         return currentProvider == null ? false : !(currentProvider.isLoopable());
     }
 
@@ -1032,9 +1032,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     private void removeItemInternal(long queueId) {
         synchronized (this) {
-            // isEmpty is true only when currentProvider exists and is not loopable. Removals and
+            // isEditable is true only when currentProvider exists and is not loopable. Removals and
             // moves are therefore ignored for loopable or absent providers.
-            if (!isEmpty()) {
+            if (!isEditable()) {
                 return;
             }
             int index = itemOrder.indexOf(queueId);
@@ -1063,7 +1063,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             return;
         }
         synchronized (this) {
-            if (!isEmpty()) {
+            if (!isEditable()) {
                 return;
             }
             int index = itemOrder.indexOf(fromQueueId);
@@ -1169,9 +1169,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     private void setRepeatModeInternal(int mode) {
         synchronized (this) {
-            // isShuffled is true only when the playing item belongs to a non-loopable current
+            // canSetRepeatMode is true only when the playing item belongs to a non-loopable current
             // provider. Otherwise the mode request is dropped.
-            if (!isShuffled() || mode == repeatMode) {
+            if (!canSetRepeatMode() || mode == repeatMode) {
                 return;
             }
             repeatMode = mode;
@@ -1197,7 +1197,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         int providerId;
         synchronized (this) {
             final int prevShuffleMode = getShuffleMode();
-            if (!isRepeating() || shuffleMode == prevShuffleMode) {
+            if (!canSetShuffleMode() || shuffleMode == prevShuffleMode) {
                 return;
             }
             this.shuffleMode = shuffleMode;
