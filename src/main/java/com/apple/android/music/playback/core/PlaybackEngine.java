@@ -292,9 +292,9 @@ final class PlaybackEngine implements Handler.Callback,
         int index = queue.getPositionAt(count + direction);
         if (!queue.isPlayableAt(index)) {
             if (direction > 0) {
-                index = queue.getContainerTypeAt(index);
+                index = queue.getNextPlayableIndex(index);
             } else {
-                index = queue.getSectionIndex(index);
+                index = queue.getPreviousPlayableIndex(index);
             }
         }
         if (index != count && index != -1) {
@@ -327,9 +327,9 @@ final class PlaybackEngine implements Handler.Callback,
             // or backward by where it lies from the current index.
             final int actual = direction - count;
             if (actual > 0) {
-                index = queue.getContainerTypeAt(index);
+                index = queue.getNextPlayableIndex(index);
             } else if (actual < 0) {
-                index = queue.getSectionIndex(index);
+                index = queue.getPreviousPlayableIndex(index);
             }
         }
         if (index != count && index != -1) {
@@ -595,12 +595,12 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getCurrentContainerType() {
-        return queue.getItemTypeAt(currentIndex);
+        return queue.getContainerTypeAt(currentIndex);
     }
 
     @Override
     public int getCurrentContainerIndex() {
-        return queue.getMediaTypeAt(currentIndex);
+        return queue.getItemIndexAt(currentIndex);
     }
 
     @Override
@@ -657,17 +657,17 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public int getNextItemIndex() {
         if (currentIndex != -1) {
-            return queue.getContainerTypeAt(currentIndex);
+            return queue.getNextPlayableIndex(currentIndex);
         }
-        return queue.getContainerTypeAt(queue.getPlayingIndex());
+        return queue.getNextPlayableIndex(queue.getPlayingIndex());
     }
 
     @Override
     public int getPreviousItemIndex() {
         if (currentIndex != -1) {
-            return queue.getSectionIndex(currentIndex);
+            return queue.getPreviousPlayableIndex(currentIndex);
         }
-        return queue.getSectionIndex(queue.getPlayingIndex());
+        return queue.getPreviousPlayableIndex(queue.getPlayingIndex());
     }
 
     @Override

@@ -89,7 +89,7 @@ final class QueueTimeline extends Timeline {
     @Override
     public int getNextWindowIndex(int windowIndex, int repeatMode, boolean shuffleModeEnabled) {
         // Repeat-one stays on the window; else the queue gives its next playable index.
-        int index = repeatMode == Player.REPEAT_MODE_ONE ? windowIndex : queue.getContainerTypeAt(windowIndex);
+        int index = repeatMode == Player.REPEAT_MODE_ONE ? windowIndex : queue.getNextPlayableIndex(windowIndex);
         if (index == -1)
             return -1;
         return index;

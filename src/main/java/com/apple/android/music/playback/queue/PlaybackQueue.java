@@ -72,7 +72,7 @@ public interface PlaybackQueue {
 
     String getStoreIdAt(int index);
 
-    int getMediaTypeAt(int index);
+    int getItemIndexAt(int index);
 
     /**
      * Returns true if the item at index is in a playable state
@@ -107,10 +107,10 @@ public interface PlaybackQueue {
     int getGroupIndex(int queryPosition);
 
     /**
-     * Returns the section index for the given query position value
-     * @param queryPosition Query postion
+     * Returns the index of the playable item before {playbackIndex}
+     * @param playbackIndex Playback index
      */
-    int getSectionIndex(int queryPosition);
+    int getPreviousPlayableIndex(int playbackIndex);
 
     /**
      * Returns the query position value for the given group index
@@ -120,11 +120,11 @@ public interface PlaybackQueue {
     int getPositionAt(int groupIndex);
 
     /**
-     * Returns the container type for the item at {playbackIndex}
+     * Returns the index of the playable item after {playbackIndex}
      * @param playbackIndex Playback index
-     * @return Container type
+     * @return Playback index
      */
-    int getContainerTypeAt(int playbackIndex);
+    int getNextPlayableIndex(int playbackIndex);
 
     /**
      * Returns true if the give group index is in a valid state
@@ -134,11 +134,11 @@ public interface PlaybackQueue {
     boolean isIndexValid(int groupIndex);
 
     /**
-     * Returns the media item type at {index}
+     * Returns the container type for the item at {index}
      * @param index Playback index
-     * @return Media item type
+     * @return Container type
      */
-    int getItemTypeAt(int index);
+    int getContainerTypeAt(int index);
 
     /**
      * Returns the queue id for the item at {playingIndex}

@@ -296,7 +296,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getItemTypeAt(int queueIndex) {
+    public int getContainerTypeAt(int queueIndex) {
         synchronized (this) {
             if (queueIndex >= 0 && queueIndex < itemOrder.size()) {
                 long queueId = itemOrder.get(queueIndex);
@@ -312,7 +312,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getMediaTypeAt(int queueIndex) {
+    public int getItemIndexAt(int queueIndex) {
         synchronized (this) {
             if (queueIndex >= 0 && queueIndex < itemOrder.size()) {
                 long queueId = itemOrder.get(queueIndex);
@@ -375,12 +375,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getContainerTypeAt(int queueIndex) {
+    public int getNextPlayableIndex(int queueIndex) {
         return getNextIndexLocked(queueIndex, getRepeatMode());
     }
 
     @Override
-    public int getSectionIndex(int queueIndex) {
+    public int getPreviousPlayableIndex(int queueIndex) {
         return findPreviousPlayable(queueIndex, getRepeatMode());
     }
 
@@ -408,7 +408,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             if (getRepeatMode() == 1) {
                 return queueIndex;
             } else {
-                return getContainerTypeAt(queueIndex);
+                return getNextPlayableIndex(queueIndex);
             }
         }
     }
