@@ -560,12 +560,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void onItemChanged(PlaybackQueueItemProvider info, int itemIndex) {
+    public void onItemChanged(PlaybackQueueItemProvider provider, int itemIndex) {
         synchronized (this) {
-            long queueId = packId(info.getCurrentIndex(), itemIndex);
+            long queueId = packId(provider.getCurrentIndex(), itemIndex);
             int queueIndex = itemOrder.indexOf(queueId);
             if (queueIndex != -1) {
-                PlayerMediaItem item = info.getItemAt(itemIndex);
+                PlayerMediaItem item = provider.getItemAt(itemIndex);
                 if (item != null) {
                     // update existing
                     PlayerQueueItem queueItem = new SimplePlayerQueueItem(item, queueId);
@@ -1116,11 +1116,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             // ensure we fit new capacity as we insert
             itemOrder.ensureCapacity(updatedCount);
             IndexGenerator generator;
-            int lastTypeId = getItemIndexOf(itemOrder.get(itemOrder.size() - 1)) + 1;
+            int nextItemIndex = getItemIndexOf(itemOrder.get(itemOrder.size() - 1)) + 1;
             if (shouldShuffle(provider, 2)) {
-                generator = new ShuffledIndexGenerator(lastTypeId, insertionCount);
+                generator = new ShuffledIndexGenerator(nextItemIndex, insertionCount);
             } else {
-                generator = new SequentialIndexGenerator(lastTypeId, insertionCount);
+                generator = new SequentialIndexGenerator(nextItemIndex, insertionCount);
             }
             // store id locally
             int providerId = provider.getCurrentIndex();
@@ -1474,7 +1474,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         }
     }
 
-    private ArrayList<PlayerQueueItem> buildItemList(int currentItemType,
+    private ArrayList<PlayerQueueItem> buildItemList(int playingIndex,
                                                      LongList order,
                                                      SparseArray<PlaybackQueueItemProvider> providers,
                                                      LruCache<Long, PlayerQueueItem> itemCache) {
@@ -1482,10 +1482,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         ArrayList<PlayerQueueItem> items = new ArrayList<>();
         // iteration properties
         long time = System.currentTimeMillis();
-        // The visible list starts at the first playable item after currentItemType, so the current
+        // The visible list starts at the first playable item after playingIndex, so the current
         // item itself is never included. Both this search and the next ones use shuffle mode 0, so
         // the list stops at the queue end instead of wrapping.
-        int firstIndex = findNextPlayable(currentItemType, 0, order, providers, itemCache);
+        int firstIndex = findNextPlayable(playingIndex, 0, order, providers, itemCache);
         int index = firstIndex;
         // The list is capped at MAX_ITEMS entries, so cachedItems never holds more than 100 items.
         while (index != -1 && items.size() < MAX_ITEMS) {
@@ -1564,8 +1564,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
      * bits. For example, provider 3 and item 7 give 0x0000000300000007. The low half is masked so
      * that a negative item index does not sign-extend over the provider bits.
      */
-    private static long packId(int providerId, int itemTypeID) {
-        return ((long)(providerId) << 32) | ((long)(itemTypeID) & 0xFFFFFFFFL);
+    private static long packId(int providerId, int itemIndex) {
+        return ((long)(providerId) << 32) | ((long)(itemIndex) & 0xFFFFFFFFL);
     }
 
     /**
