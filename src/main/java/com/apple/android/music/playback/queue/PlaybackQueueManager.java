@@ -1392,36 +1392,36 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 getProviderIdOf(itemOrder.get(currentIndex)) == currentProvider.getCurrentIndex();
     }
 
-    private int getNextIndexLocked(int queueIndex, int shuffleMode) {
+    private int getNextIndexLocked(int queueIndex, int repeatMode) {
         synchronized (this) {
-            return findNextPlayable(queueIndex, shuffleMode, itemOrder, providers, itemCache);
+            return findNextPlayable(queueIndex, repeatMode, itemOrder, providers, itemCache);
         }
     }
 
     private int findNextPlayable(int queueIndex,
-                                 int shuffleMode,
+                                 int repeatMode,
                                  LongList order,
                                  SparseArray<PlaybackQueueItemProvider> providers,
                                  LruCache<Long, PlayerQueueItem> itemCache) {
-        // With shuffle mode 0 there is no wrap-around, so the last index has no successor.
-        if (queueIndex >= order.size() - 1 && shuffleMode == 0) {
+        // With repeat mode 0 there is no wrap-around, so the last index has no successor.
+        if (queueIndex >= order.size() - 1 && repeatMode == 0) {
             return -1;
         }
         int count = order.size();
         int loopIndex = queueIndex + 1;
         // When the mode is non-zero the search wraps to the head, so the successor of the last
         // index is 0.
-        if (shuffleMode != 0 && loopIndex >= count) {
+        if (repeatMode != 0 && loopIndex >= count) {
             loopIndex = 0; // always start from 0 if we're over count
         }
         PlayerQueueItem next = resolveItem(loopIndex, order, providers, itemCache);
         int start = loopIndex;
         while (!isPlayable(next)) {
             ++loopIndex;
-            if (shuffleMode != 0 && loopIndex >= count) {
+            if (repeatMode != 0 && loopIndex >= count) {
                 loopIndex = 0;
             }
-            // Past the end with shuffle mode 0, or back at the start after a wrap, no item is
+            // Past the end with repeat mode 0, or back at the start after a wrap, no item is
             // playable.
             if (loopIndex >= count || loopIndex == start) {
                 return -1;
@@ -1431,23 +1431,23 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         return loopIndex;
     }
 
-    private int findPreviousPlayable(int queueIndex, int shuffleMode) {
+    private int findPreviousPlayable(int queueIndex, int repeatMode) {
         synchronized (this) {
-            // This mirrors findNextPlayable. With shuffle mode 0 the first index has no
+            // This mirrors findNextPlayable. With repeat mode 0 the first index has no
             // predecessor, and with any other mode it wraps to the last index.
-            if (queueIndex <= 0 && shuffleMode == 0) {
+            if (queueIndex <= 0 && repeatMode == 0) {
                 return -1;
             }
             int count = itemOrder.size();
             int loopIndex = queueIndex - 1;
-            if (shuffleMode != 0 && loopIndex < 0) {
+            if (repeatMode != 0 && loopIndex < 0) {
                 loopIndex = count - 1; // always start from last if we're < 0
             }
             PlayerQueueItem next = getQueueItem(loopIndex);
             int start = loopIndex;
             while (!isPlayable(next)) {
                 --loopIndex;
-                if (shuffleMode != 0 && loopIndex < 0) {
+                if (repeatMode != 0 && loopIndex < 0) {
                     loopIndex = count - 1;
                 }
                 if (loopIndex < 0 || loopIndex == start) {
@@ -1483,7 +1483,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         // iteration properties
         long time = System.currentTimeMillis();
         // The visible list starts at the first playable item after playingIndex, so the current
-        // item itself is never included. Both this search and the next ones use shuffle mode 0, so
+        // item itself is never included. Both this search and the next ones use repeat mode 0, so
         // the list stops at the queue end instead of wrapping.
         int firstIndex = findNextPlayable(playingIndex, 0, order, providers, itemCache);
         int index = firstIndex;
