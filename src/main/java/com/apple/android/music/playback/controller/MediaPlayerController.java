@@ -86,10 +86,10 @@ public interface MediaPlayerController {
     void removeQueueItemWithId(long id);
 
     /**
-     * Moves the queue item at currentIndex to newIndex within the queue given by
-     * playbackQueueIndex.
+     * Moves the queue item with the id itemId before (position 2) or after the item with the id
+     * targetItemId.
      */
-    void moveQueueItemWithId(long currentIndex, long newIndex, int playbackQueueIndex);
+    void moveQueueItemWithId(long itemId, long targetItemId, int position);
 
     /**
      * Called to seek to the specified point in the current item.
