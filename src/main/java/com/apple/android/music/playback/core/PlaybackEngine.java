@@ -202,7 +202,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void restoreState() {
-        queue.clear();
+        queue.restore();
         final int index = queue.getPlayingIndex();
         final long id = queue.getQueueIdAt(index);
         resumePosition = PlaybackPropertiesStore.loadLastPosition(host, id);
@@ -220,14 +220,13 @@ final class PlaybackEngine implements Handler.Callback,
     @Override
     public void play() {
         // With a timeline loaded, this only sets play-when-ready, and only if it is not already
-        // set. With no timeline, playback is rebuilt with autoplay when the queue reports a next
-        // index above 0.
+        // set. With no timeline, playback is rebuilt with autoplay when the queue has items.
         if (queueSize > 0) {
             if (!playWhenReady) {
                 player.setPlayWhenReady(true);
             }
         } else {
-            if (queue.getNextIndex() > 0) {
+            if (queue.getItemCount() > 0) {
                 shouldAutoPlay = true;
                 startPlaybackAtIndex();
             }
@@ -293,9 +292,9 @@ final class PlaybackEngine implements Handler.Callback,
         int index = queue.getPositionAt(count + direction);
         if (!queue.isPlayableAt(index)) {
             if (direction > 0) {
-                index = queue.getContainerTypeAt(index);
+                index = queue.getNextPlayableIndex(index);
             } else {
-                index = queue.getSectionIndex(index);
+                index = queue.getPreviousPlayableIndex(index);
             }
         }
         if (index != count && index != -1) {
@@ -328,9 +327,9 @@ final class PlaybackEngine implements Handler.Callback,
             // or backward by where it lies from the current index.
             final int actual = direction - count;
             if (actual > 0) {
-                index = queue.getContainerTypeAt(index);
+                index = queue.getNextPlayableIndex(index);
             } else if (actual < 0) {
-                index = queue.getSectionIndex(index);
+                index = queue.getPreviousPlayableIndex(index);
             }
         }
         if (index != count && index != -1) {
@@ -370,13 +369,13 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void moveItemWithId(long startUid, long endUid, int continuationId) {
-        queue.insertRange(startUid, endUid, continuationId);
+        queue.moveByQueueId(startUid, endUid, continuationId);
     }
 
     @Override
     public void setRepeatMode(int shuffleMode) {
         if (canSetRepeatMode()) {
-            queue.removeSection(shuffleMode);
+            queue.setRepeatMode(shuffleMode);
             player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
         }  // else ignore
     }
@@ -596,12 +595,12 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getCurrentContainerType() {
-        return queue.getItemTypeAt(currentIndex);
+        return queue.getContainerTypeAt(currentIndex);
     }
 
     @Override
     public int getCurrentContainerIndex() {
-        return queue.getMediaTypeAt(currentIndex);
+        return queue.getItemIndexAt(currentIndex);
     }
 
     @Override
@@ -647,28 +646,28 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public int getRepeatMode() {
-        return queue.getShuffleMode();
+        return queue.getRepeatMode();
     }
 
     @Override
     public int getShuffleMode() {
-        return queue.getRepeatMode();
+        return queue.getShuffleMode();
     }
 
     @Override
     public int getNextItemIndex() {
         if (currentIndex != -1) {
-            return queue.getContainerTypeAt(currentIndex);
+            return queue.getNextPlayableIndex(currentIndex);
         }
-        return queue.getContainerTypeAt(queue.getPlayingIndex());
+        return queue.getNextPlayableIndex(queue.getPlayingIndex());
     }
 
     @Override
     public int getPreviousItemIndex() {
         if (currentIndex != -1) {
-            return queue.getSectionIndex(currentIndex);
+            return queue.getPreviousPlayableIndex(currentIndex);
         }
-        return queue.getSectionIndex(queue.getPlayingIndex());
+        return queue.getPreviousPlayableIndex(queue.getPlayingIndex());
     }
 
     @Override
@@ -678,12 +677,12 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public boolean canSetRepeatMode() {
-        return queue.isShuffled();
+        return queue.canSetRepeatMode();
     }
 
     @Override
     public boolean canSetShuffleMode() {
-        return queue.isRepeating();
+        return queue.canSetShuffleMode();
     }
 
     @Override
@@ -698,7 +697,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public boolean canEditPlaybackQueue() {
-        return queue.isEmpty();
+        return queue.isEditable();
     }
 
     // Implementation of PlaybackPlayer
@@ -1245,11 +1244,11 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     /**
-     * If the queue reports an item count other than -1, that value is used as the index to move
-     * to, and playback rebuilds without autoplay. Otherwise the current index is cleared.
+     * If the queue has a playable item, playback moves to the first one and rebuilds without
+     * autoplay. Otherwise the current index is cleared.
      */
     private void playNextAfterError() {
-        final int index = queue.getItemCount();
+        final int index = queue.getFirstPlayableIndex();
         if (index != -1) {
             queue.seekTo(index);
             shouldAutoPlay = false;

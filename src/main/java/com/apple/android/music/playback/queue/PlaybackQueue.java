@@ -52,27 +52,27 @@ public interface PlaybackQueue {
 
     PlayerQueueItem getQueueItem(int playbackIndex);
 
+    int getFirstPlayableIndex();
+
     int getItemCount();
 
-    int getNextIndex();
-
-    void removeSection(int sectionIndex);
+    void setRepeatMode(int repeatMode);
 
     /**
-     * Returns true if this playback queue contains any items
+     * Returns true if items of this playback queue may be removed or moved
      */
-    boolean isEmpty();
+    boolean isEditable();
 
     void moveItem(int index, int posn);
 
     /**
-     * Inserts the queue entries between the ids start and end using the given insertion mode.
+     * Moves the entry with the id fromQueueId before (offset 2) or after the entry with the id toQueueId.
      */
-    void insertRange(long start, long end, @PlaybackQueueInsertionType int insertionType);
+    void moveByQueueId(long fromQueueId, long toQueueId, int offset);
 
     String getStoreIdAt(int index);
 
-    int getMediaTypeAt(int index);
+    int getItemIndexAt(int index);
 
     /**
      * Returns true if the item at index is in a playable state
@@ -86,9 +86,9 @@ public interface PlaybackQueue {
     void populateReport(PlayActivityEventBuilder builder, int index);
 
     /**
-     * Returns true if this queue is shuffled
+     * Returns true if the repeat mode of this queue may be set
      */
-    boolean isShuffled();
+    boolean canSetRepeatMode();
 
     /**
      * Returns playback shuffle mode for this queue
@@ -96,7 +96,7 @@ public interface PlaybackQueue {
      */
     int getShuffleMode();
 
-    boolean isRepeating();
+    boolean canSetShuffleMode();
 
     int getRepeatMode();
 
@@ -107,10 +107,10 @@ public interface PlaybackQueue {
     int getGroupIndex(int queryPosition);
 
     /**
-     * Returns the section index for the given query position value
-     * @param queryPosition Query postion
+     * Returns the index of the playable item before {playbackIndex}
+     * @param playbackIndex Playback index
      */
-    int getSectionIndex(int queryPosition);
+    int getPreviousPlayableIndex(int playbackIndex);
 
     /**
      * Returns the query position value for the given group index
@@ -120,11 +120,11 @@ public interface PlaybackQueue {
     int getPositionAt(int groupIndex);
 
     /**
-     * Returns the container type for the item at {playbackIndex}
+     * Returns the index of the playable item after {playbackIndex}
      * @param playbackIndex Playback index
-     * @return Container type
+     * @return Playback index
      */
-    int getContainerTypeAt(int playbackIndex);
+    int getNextPlayableIndex(int playbackIndex);
 
     /**
      * Returns true if the give group index is in a valid state
@@ -134,11 +134,11 @@ public interface PlaybackQueue {
     boolean isIndexValid(int groupIndex);
 
     /**
-     * Returns the media item type at {index}
+     * Returns the container type for the item at {index}
      * @param index Playback index
-     * @return Media item type
+     * @return Container type
      */
-    int getItemTypeAt(int index);
+    int getContainerTypeAt(int index);
 
     /**
      * Returns the queue id for the item at {playingIndex}
@@ -162,9 +162,9 @@ public interface PlaybackQueue {
     int indexOfPlaybackId(long playbackId);
 
     /**
-     * Clears the playback queue.
+     * Restores the saved playback queue.
      */
-    void clear();
+    void restore();
 
 
     /**

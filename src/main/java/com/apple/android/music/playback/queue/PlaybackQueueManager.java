@@ -163,7 +163,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void insertRange(long fromQueueId, long toQueueId, int offset) {
+    public void moveByQueueId(long fromQueueId, long toQueueId, int offset) {
         Message msg = workerHandler.obtainMessage(MOVE_ITEM);
         MessageLongs.putLong(msg, fromQueueId);
         msg.obj = Pair.create(toQueueId, offset);
@@ -187,8 +187,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void removeSection(int section) {
-        workerHandler.obtainMessage(SET_REPEAT_MODE, section, 0).sendToTarget();
+    public void setRepeatMode(int repeatMode) {
+        workerHandler.obtainMessage(SET_REPEAT_MODE, repeatMode, 0).sendToTarget();
     }
 
     @Override
@@ -228,14 +228,14 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getItemCount() {
+    public int getFirstPlayableIndex() {
         synchronized (this) {
             return clampIndex(0, itemOrder.size());
         }
     }
 
     @Override
-    public int getNextIndex() {
+    public int getItemCount() {
         synchronized (this) {
             return itemOrder.size();
         }
@@ -296,7 +296,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getItemTypeAt(int queueIndex) {
+    public int getContainerTypeAt(int queueIndex) {
         synchronized (this) {
             if (queueIndex >= 0 && queueIndex < itemOrder.size()) {
                 long queueId = itemOrder.get(queueIndex);
@@ -312,7 +312,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getMediaTypeAt(int queueIndex) {
+    public int getItemIndexAt(int queueIndex) {
         synchronized (this) {
             if (queueIndex >= 0 && queueIndex < itemOrder.size()) {
                 long queueId = itemOrder.get(queueIndex);
@@ -352,7 +352,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getShuffleMode() {
+    public int getRepeatMode() {
         synchronized (this) {
             if (currentProvider != null && currentProvider.isLoopable()) {
                 return 0;
@@ -362,7 +362,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getShuffleMode() {
         synchronized (this) {
             if (currentProvider != null && currentProvider.isLoopable()) {
                 return 0;
@@ -375,13 +375,13 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public int getContainerTypeAt(int queueIndex) {
-        return getNextIndexLocked(queueIndex, getShuffleMode());
+    public int getNextPlayableIndex(int queueIndex) {
+        return getNextIndexLocked(queueIndex, getRepeatMode());
     }
 
     @Override
-    public int getSectionIndex(int queueIndex) {
-        return findPreviousPlayable(queueIndex, getShuffleMode());
+    public int getPreviousPlayableIndex(int queueIndex) {
+        return findPreviousPlayable(queueIndex, getRepeatMode());
     }
 
     /**
@@ -393,10 +393,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         synchronized (this) {
             int count = itemOrder.size();
             if (queueIndex < 0) {
-                return getShuffleMode() == 0 || count == 0 ? 0 : (queueIndex + count) % count;
+                return getRepeatMode() == 0 || count == 0 ? 0 : (queueIndex + count) % count;
             }
             if (queueIndex >= count) {
-                return getShuffleMode() == 0 || count == 0 ? count - 1 : queueIndex % count;
+                return getRepeatMode() == 0 || count == 0 ? count - 1 : queueIndex % count;
             }
             return queueIndex;
         }
@@ -405,10 +405,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     @Override
     public int getGroupIndex(int queueIndex) {
         synchronized (this) {
-            if (getShuffleMode() == 1) {
+            if (getRepeatMode() == 1) {
                 return queueIndex;
             } else {
-                return getContainerTypeAt(queueIndex);
+                return getNextPlayableIndex(queueIndex);
             }
         }
     }
@@ -421,12 +421,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public boolean isShuffled() {
+    public boolean canSetRepeatMode() {
         return isCurrentProviderActive() && !currentProvider.isLoopable();
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean canSetShuffleMode() {
         return isCurrentProviderActive() && !currentProvider.isLoopable();
     }
 
@@ -447,7 +447,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isEditable() {
         return currentProvider == null ? false : !(currentProvider.isLoopable());
     }
 
@@ -471,7 +471,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
      * until loading signals completion.
      */
     @Override
-    public void clear() {
+    public void restore() {
         loadedCondition.close();
         workerHandler.obtainMessage(LOAD_QUEUE).sendToTarget();
         loadedCondition.block(2000L);
@@ -514,12 +514,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 if (loadingProviders.contains(provider)) {
                     loadingProviders.remove(provider);
                     // These notifications and loadedCondition.open fire only once, when the last
-                    // restored provider finishes. This unblocks clear().
+                    // restored provider finishes. This unblocks restore().
                     if (loadingProviders.isEmpty()) {
                         cachedItems = null;
                         notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, 1, 0).sendToTarget();
-                        notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                        notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                        notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                        notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
                         loadedCondition.open();
                     }
                 } else {
@@ -542,8 +542,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 if (loadingProviders.isEmpty()) {
                     cachedItems = null;
                     notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, 1, 0).sendToTarget();
-                    notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                    notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                    notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                    notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
                     loadedCondition.open();
                 }
             }
@@ -560,12 +560,12 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
     }
 
     @Override
-    public void onItemChanged(PlaybackQueueItemProvider info, int itemIndex) {
+    public void onItemChanged(PlaybackQueueItemProvider provider, int itemIndex) {
         synchronized (this) {
-            long queueId = packId(info.getCurrentIndex(), itemIndex);
+            long queueId = packId(provider.getCurrentIndex(), itemIndex);
             int queueIndex = itemOrder.indexOf(queueId);
             if (queueIndex != -1) {
-                PlayerMediaItem item = info.getItemAt(itemIndex);
+                PlayerMediaItem item = provider.getItemAt(itemIndex);
                 if (item != null) {
                     // update existing
                     PlayerQueueItem queueItem = new SimplePlayerQueueItem(item, queueId);
@@ -837,7 +837,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     /**
      * This discards the in-memory queue and the stored provider_media_item rows, then releases
-     * anyone waiting in clear().
+     * anyone waiting in restore().
      */
     void resetQueue(Exception error) {
         // resets everything
@@ -1007,8 +1007,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
             if (isReset) {
                 notificationHandler.obtainMessage(NOTIFY_QUEUE_LOADED, operation, 0).sendToTarget();
-                notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getRepeatMode(), 0).sendToTarget();
-                notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+                notificationHandler.obtainMessage(NOTIFY_INDEX_ADVANCED, getShuffleMode(), 0).sendToTarget();
+                notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
             } else {
                 notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
                 notificationHandler.obtainMessage(NOTIFY_PLAYBACK_INDEX, operation, 0).sendToTarget();
@@ -1032,9 +1032,9 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     private void removeItemInternal(long queueId) {
         synchronized (this) {
-            // isEmpty is true only when currentProvider exists and is not loopable. Removals and
+            // isEditable is true only when currentProvider exists and is not loopable. Removals and
             // moves are therefore ignored for loopable or absent providers.
-            if (!isEmpty()) {
+            if (!isEditable()) {
                 return;
             }
             int index = itemOrder.indexOf(queueId);
@@ -1063,7 +1063,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             return;
         }
         synchronized (this) {
-            if (!isEmpty()) {
+            if (!isEditable()) {
                 return;
             }
             int index = itemOrder.indexOf(fromQueueId);
@@ -1116,11 +1116,11 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
             // ensure we fit new capacity as we insert
             itemOrder.ensureCapacity(updatedCount);
             IndexGenerator generator;
-            int lastTypeId = getItemIndexOf(itemOrder.get(itemOrder.size() - 1)) + 1;
+            int nextItemIndex = getItemIndexOf(itemOrder.get(itemOrder.size() - 1)) + 1;
             if (shouldShuffle(provider, 2)) {
-                generator = new ShuffledIndexGenerator(lastTypeId, insertionCount);
+                generator = new ShuffledIndexGenerator(nextItemIndex, insertionCount);
             } else {
-                generator = new SequentialIndexGenerator(lastTypeId, insertionCount);
+                generator = new SequentialIndexGenerator(nextItemIndex, insertionCount);
             }
             // store id locally
             int providerId = provider.getCurrentIndex();
@@ -1169,15 +1169,15 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
 
     private void setRepeatModeInternal(int mode) {
         synchronized (this) {
-            // isShuffled is true only when the playing item belongs to a non-loopable current
+            // canSetRepeatMode is true only when the playing item belongs to a non-loopable current
             // provider. Otherwise the mode request is dropped.
-            if (!isShuffled() || mode == repeatMode) {
+            if (!canSetRepeatMode() || mode == repeatMode) {
                 return;
             }
             repeatMode = mode;
             // refresh queue
             notificationHandler.obtainMessage(NOTIFY_QUEUE_UPDATED).sendToTarget();
-            notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getShuffleMode(), 0).sendToTarget();
+            notificationHandler.obtainMessage(NOTIFY_ITEM_REMOVED, getRepeatMode(), 0).sendToTarget();
             workerHandler.removeMessages(SAVE_QUEUE);
             workerHandler.obtainMessage(SAVE_QUEUE).sendToTarget();
         }
@@ -1196,8 +1196,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         int itemCount;
         int providerId;
         synchronized (this) {
-            final int prevShuffleMode = getRepeatMode();
-            if (!isRepeating() || shuffleMode == prevShuffleMode) {
+            final int prevShuffleMode = getShuffleMode();
+            if (!canSetShuffleMode() || shuffleMode == prevShuffleMode) {
                 return;
             }
             this.shuffleMode = shuffleMode;
@@ -1392,36 +1392,36 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
                 getProviderIdOf(itemOrder.get(currentIndex)) == currentProvider.getCurrentIndex();
     }
 
-    private int getNextIndexLocked(int queueIndex, int shuffleMode) {
+    private int getNextIndexLocked(int queueIndex, int repeatMode) {
         synchronized (this) {
-            return findNextPlayable(queueIndex, shuffleMode, itemOrder, providers, itemCache);
+            return findNextPlayable(queueIndex, repeatMode, itemOrder, providers, itemCache);
         }
     }
 
     private int findNextPlayable(int queueIndex,
-                                 int shuffleMode,
+                                 int repeatMode,
                                  LongList order,
                                  SparseArray<PlaybackQueueItemProvider> providers,
                                  LruCache<Long, PlayerQueueItem> itemCache) {
-        // With shuffle mode 0 there is no wrap-around, so the last index has no successor.
-        if (queueIndex >= order.size() - 1 && shuffleMode == 0) {
+        // With repeat mode 0 there is no wrap-around, so the last index has no successor.
+        if (queueIndex >= order.size() - 1 && repeatMode == 0) {
             return -1;
         }
         int count = order.size();
         int loopIndex = queueIndex + 1;
         // When the mode is non-zero the search wraps to the head, so the successor of the last
         // index is 0.
-        if (shuffleMode != 0 && loopIndex >= count) {
+        if (repeatMode != 0 && loopIndex >= count) {
             loopIndex = 0; // always start from 0 if we're over count
         }
         PlayerQueueItem next = resolveItem(loopIndex, order, providers, itemCache);
         int start = loopIndex;
         while (!isPlayable(next)) {
             ++loopIndex;
-            if (shuffleMode != 0 && loopIndex >= count) {
+            if (repeatMode != 0 && loopIndex >= count) {
                 loopIndex = 0;
             }
-            // Past the end with shuffle mode 0, or back at the start after a wrap, no item is
+            // Past the end with repeat mode 0, or back at the start after a wrap, no item is
             // playable.
             if (loopIndex >= count || loopIndex == start) {
                 return -1;
@@ -1431,23 +1431,23 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         return loopIndex;
     }
 
-    private int findPreviousPlayable(int queueIndex, int shuffleMode) {
+    private int findPreviousPlayable(int queueIndex, int repeatMode) {
         synchronized (this) {
-            // This mirrors findNextPlayable. With shuffle mode 0 the first index has no
+            // This mirrors findNextPlayable. With repeat mode 0 the first index has no
             // predecessor, and with any other mode it wraps to the last index.
-            if (queueIndex <= 0 && shuffleMode == 0) {
+            if (queueIndex <= 0 && repeatMode == 0) {
                 return -1;
             }
             int count = itemOrder.size();
             int loopIndex = queueIndex - 1;
-            if (shuffleMode != 0 && loopIndex < 0) {
+            if (repeatMode != 0 && loopIndex < 0) {
                 loopIndex = count - 1; // always start from last if we're < 0
             }
             PlayerQueueItem next = getQueueItem(loopIndex);
             int start = loopIndex;
             while (!isPlayable(next)) {
                 --loopIndex;
-                if (shuffleMode != 0 && loopIndex < 0) {
+                if (repeatMode != 0 && loopIndex < 0) {
                     loopIndex = count - 1;
                 }
                 if (loopIndex < 0 || loopIndex == start) {
@@ -1474,7 +1474,7 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         }
     }
 
-    private ArrayList<PlayerQueueItem> buildItemList(int currentItemType,
+    private ArrayList<PlayerQueueItem> buildItemList(int playingIndex,
                                                      LongList order,
                                                      SparseArray<PlaybackQueueItemProvider> providers,
                                                      LruCache<Long, PlayerQueueItem> itemCache) {
@@ -1482,10 +1482,10 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
         ArrayList<PlayerQueueItem> items = new ArrayList<>();
         // iteration properties
         long time = System.currentTimeMillis();
-        // The visible list starts at the first playable item after currentItemType, so the current
-        // item itself is never included. Both this search and the next ones use shuffle mode 0, so
+        // The visible list starts at the first playable item after playingIndex, so the current
+        // item itself is never included. Both this search and the next ones use repeat mode 0, so
         // the list stops at the queue end instead of wrapping.
-        int firstIndex = findNextPlayable(currentItemType, 0, order, providers, itemCache);
+        int firstIndex = findNextPlayable(playingIndex, 0, order, providers, itemCache);
         int index = firstIndex;
         // The list is capped at MAX_ITEMS entries, so cachedItems never holds more than 100 items.
         while (index != -1 && items.size() < MAX_ITEMS) {
@@ -1564,8 +1564,8 @@ public final class PlaybackQueueManager implements Handler.Callback, PlayerEnvir
      * bits. For example, provider 3 and item 7 give 0x0000000300000007. The low half is masked so
      * that a negative item index does not sign-extend over the provider bits.
      */
-    private static long packId(int providerId, int itemTypeID) {
-        return ((long)(providerId) << 32) | ((long)(itemTypeID) & 0xFFFFFFFFL);
+    private static long packId(int providerId, int itemIndex) {
+        return ((long)(providerId) << 32) | ((long)(itemIndex) & 0xFFFFFFFFL);
     }
 
     /**
