@@ -81,9 +81,9 @@ final class PlaybackEngine implements Handler.Callback,
         MetadataEventDispatcher.WrappedItemsListener, PlaybackQueue.PlaybackQueueListener {
 
     private final PlayerEnvironment host;
-    private final MetadataDispatcher analyticsCollector;
-    private final MetadataEventDispatcher rendererEventSink;
-    private final AssetRequestCallback mediaSourceEventSink;
+    private final MetadataDispatcher metadataDispatcher;
+    private final MetadataEventDispatcher cueDispatcher;
+    private final AssetRequestCallback assetRequester;
 
     private final Set<PlaybackListener> listeners;
     private final Handler eventHandler;
@@ -94,11 +94,11 @@ final class PlaybackEngine implements Handler.Callback,
     private volatile int playbackState;
 
     // Renderers
-    private final UUID drmSchemeUuid;
+    private final UUID audioSessionUuid;
     private final Renderer[] renderers;
     private final int audioRendererCount;
     private final int videoRendererCount;
-    private final DefaultTrackSelector bandwidthMeter;
+    private final DefaultTrackSelector trackSelector;
     private final QueueAwareLoadControl loadControl;
 
     // State variables
@@ -135,31 +135,31 @@ final class PlaybackEngine implements Handler.Callback,
     private ItemLoadRequest callbackRequest;
     private PlaybackCommand metadataListener;
 
-    PlaybackEngine(final PlayerEnvironment host, Handler looper) {
+    PlaybackEngine(final PlayerEnvironment host, Handler handler) {
         FootHillInitializer.initialize(host.getContext());
 
         this.host = host;
         this.listeners = new CopyOnWriteArraySet<>();
 
-        this.analyticsCollector = new MetadataDispatcher();
-        this.rendererEventSink = new MetadataEventDispatcher();
-        this.rendererEventSink.addListener(this);
-        this.mediaSourceEventSink = new PlaybackAssetRequester(host, this);
-        this.analyticsCollector.addListener(this);
-        this.eventHandler = new Handler(looper.getLooper(), this);
+        this.metadataDispatcher = new MetadataDispatcher();
+        this.cueDispatcher = new MetadataEventDispatcher();
+        this.cueDispatcher.addListener(this);
+        this.assetRequester = new PlaybackAssetRequester(host, this);
+        this.metadataDispatcher.addListener(this);
+        this.eventHandler = new Handler(handler.getLooper(), this);
 
-        drmSchemeUuid = AudioSessionManager.getInstance()
+        audioSessionUuid = AudioSessionManager.getInstance()
                 .createSession(EqualizerSettings2.getInstance(host.getContext()), host.getContext())
                 .getSessionUuid();
         renderers = PlaybackEngine.createRenderers(host.getContext(),
                 eventHandler, this, this,
-                analyticsCollector, rendererEventSink, drmSchemeUuid);
+                metadataDispatcher, cueDispatcher, audioSessionUuid);
         audioRendererCount = PlaybackEngine.countAudioRenderers(renderers);
         videoRendererCount = PlaybackEngine.countVideoRenderers(renderers);
-        bandwidthMeter = new DefaultTrackSelector(host.getContext());
+        trackSelector = new DefaultTrackSelector(host.getContext());
         loadControl = new QueueAwareLoadControl(this, host);
         player = PlaybackEngine.createPlayer(host.getContext(), renderers, eventHandler.getLooper(),
-                bandwidthMeter, loadControl);
+                trackSelector, loadControl);
         playbackHandler = new Handler(player.getPlaybackLooper(), this);
 
         playWhenReady = readPlayer(player::getPlayWhenReady, false);
@@ -187,14 +187,14 @@ final class PlaybackEngine implements Handler.Callback,
         queueCache = new AssetCache(host);
         mediaSourceProvider = new MediaSourceProvider(host, queueCache,
                 new RetryPolicy(host, resourceManager),
-                mediaSourceEventSink, this);
+                assetRequester, this);
         rendererSelector = new RendererSelector(queueCache);
         sourceFactory = new SourceFactory(host, rendererSelector, queueCache, resourceManager);
         // The queue posts its work on the player's playback thread handler. For this reason the
         // player must be created before the queue.
-        queue = new PlaybackQueueManager(host, queueCache, playbackHandler, looper);
+        queue = new PlaybackQueueManager(host, queueCache, playbackHandler, handler);
         queue.addListener(this);
-        analyticsCollector.addListener((PlaybackQueueManager) queue);
+        metadataDispatcher.addListener((PlaybackQueueManager) queue);
         // The engine registers itself as the player's listener last, after every field the
         // callbacks read has been initialised.
         player.addListener(this);
@@ -272,7 +272,7 @@ final class PlaybackEngine implements Handler.Callback,
             seekStartPosition = player.getCurrentPosition();
             seekTargetPosition = position;
             // The progress event is posted before the seek is issued, carrying the start position
-            // and the target. When the seek finishes, C posts the matching message 15.
+            // and the target. When the seek finishes, onPositionDiscontinuity posts message 15.
             eventHandler.obtainMessage(14,
                     Pair.create(seekStartPosition, seekTargetPosition))
                     .sendToTarget();
@@ -374,18 +374,18 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void setRepeatMode(int shuffleMode) {
+    public void setRepeatMode(int repeatMode) {
         if (canSetRepeatMode()) {
-            queue.removeSection(shuffleMode);
-            player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
+            queue.removeSection(repeatMode);
+            player.setRepeatMode(toPlayerRepeatMode(repeatMode));
         }  // else ignore
     }
 
     @Override
-    public void setShuffleMode(int repeatMode) {
+    public void setShuffleMode(int shuffleMode) {
         if (canSetShuffleMode()) {
-            queue.setShuffleMode(repeatMode);
-            player.setShuffleModeEnabled(repeatMode == 1);
+            queue.setShuffleMode(shuffleMode);
+            player.setShuffleModeEnabled(shuffleMode == 1);
         }
     }
 
@@ -456,7 +456,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void setRouteDescriptor(final OutputRoute descriptor) {
-        MappingTrackSelector.MappedTrackInfo params = bandwidthMeter.getCurrentMappedTrackInfo();
+        MappingTrackSelector.MappedTrackInfo params = trackSelector.getCurrentMappedTrackInfo();
         if (params == null) {
             return;
         }
@@ -479,14 +479,14 @@ final class PlaybackEngine implements Handler.Callback,
             final TrackGroupArray groups = params.getTrackGroups(rendererIndex);
             final int trackGroupIndex = findTrackGroupIndex(groups, trackId);
             if (trackGroupIndex >= 0) {
-                bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, false)
+                trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, false)
                         .setSelectionOverride(rendererIndex, groups,
                         new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
             }
         } else {
             // A null descriptor turns the type-3 renderer off. This runs even if the renderer
             // index is still -1.
-            bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, true));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, true));
         }
     }
 
@@ -841,10 +841,10 @@ final class PlaybackEngine implements Handler.Callback,
         switch (error.type) {
             case 0:
                 ex = error.getSourceException();
-                // If a library exception of this type appears anywhere in the cause chain while
+                // If a BehindLiveWindowException appears anywhere in the cause chain while
                 // play is requested, playback is rebuilt at the current index. The method returns
                 // early here, so no error event is posted and lastError is left unchanged.
-                if (hasLibraryCause(ex) && playWhenReady) {
+                if (hasBehindLiveWindowCause(ex) && playWhenReady) {
                     shouldAutoPlay = true;
                     startPlaybackAtIndex();
                     return;
@@ -1073,9 +1073,9 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 return true;
             case 6:
-                final List<PlayerQueueItem> queue1 = (List<PlayerQueueItem>) msg.obj;
+                final List<PlayerQueueItem> queueItems = (List<PlayerQueueItem>) msg.obj;
                 for (final PlaybackListener listener : listeners) {
-                    listener.onQueueChanged(this, queue1);
+                    listener.onQueueChanged(this, queueItems);
                 }
                 return true;
             case 7:
@@ -1099,9 +1099,9 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 return true;
             case 11:
-                final List<TrackMetadata> metadata2 = (List<TrackMetadata>) msg.obj;
+                final List<TrackMetadata> metadata = (List<TrackMetadata>) msg.obj;
                 for (final PlaybackListener listener : listeners) {
-                    listener.onQueueReordered(this, metadata2);
+                    listener.onQueueReordered(this, metadata);
                 }
                 return true;
             case 12:
@@ -1142,7 +1142,7 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 19:
                 final String errorMessage = (String) msg.obj;
-                mediaSourceEventSink.refresh();
+                assetRequester.refresh();
                 return true;
             default:
                 return false;
@@ -1170,7 +1170,7 @@ final class PlaybackEngine implements Handler.Callback,
             hasPlayableTimeline = false;
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
-                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
+                    queueCache, mediaSourceProvider, assetRequester, metadataListener, host, player, loadControl);
             // The old timeline is reported empty before the new source, so the current index goes
             // to -1 and comes back with the new source's item.
             updateCurrentIndex(Timeline.EMPTY, -1);
@@ -1294,7 +1294,7 @@ final class PlaybackEngine implements Handler.Callback,
     private void updateAvailableTracks() {
         synchronized (trackInfos) {
             trackInfos.clear();
-            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = bandwidthMeter.getCurrentMappedTrackInfo();
+            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i) {
                     final int type = player.getRendererType(i);
@@ -1412,7 +1412,7 @@ final class PlaybackEngine implements Handler.Callback,
     /**
      * Walks the whole cause chain. A null throwable gives false.
      */
-    private static boolean hasLibraryCause(Throwable e) {
+    private static boolean hasBehindLiveWindowCause(Throwable e) {
         while (e != null) {
             if (e instanceof BehindLiveWindowException) return true;
             e = e.getCause();
@@ -1467,8 +1467,8 @@ final class PlaybackEngine implements Handler.Callback,
         }
     }
 
-    private static int toPlayerRepeatMode(final int shuffleMode) {
-        switch (shuffleMode) {
+    private static int toPlayerRepeatMode(final int repeatMode) {
+        switch (repeatMode) {
             case 1:
                 return 1;
             case 2:
