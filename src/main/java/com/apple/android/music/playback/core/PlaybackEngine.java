@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -112,7 +113,7 @@ final class PlaybackEngine implements Handler.Callback,
     private long seekTargetPosition;
     private long resumePosition;
 
-    private final Set<OutputRoute> trackInfos;
+    private final Set<OutputRoute> outputRoutes;
 
     private volatile int currentIndex;
     private volatile int queueSize;
@@ -173,7 +174,7 @@ final class PlaybackEngine implements Handler.Callback,
         videoWidth = 0;
         videoHeight = 0;
         pixelRatio = 0f;
-        trackInfos = Collections.synchronizedSet(new LinkedHashSet<OutputRoute>());
+        outputRoutes = Collections.synchronizedSet(new LinkedHashSet<OutputRoute>());
         currentIndex = -1;
         queueSize = 0;
         currentItemId = -1;
@@ -539,8 +540,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = readPlayer(player::getCurrentPosition, -9223372036854775807L);
-            if (value != -9223372036854775807L) {
+            final long value = readPlayer(player::getCurrentPosition, C.TIME_UNSET);
+            if (value != C.TIME_UNSET) {
                 return value;
             }
         } catch (IndexOutOfBoundsException e) {
@@ -553,8 +554,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = readPlayer(player::getBufferedPosition, -9223372036854775807L);
-            if (value != -9223372036854775807L) {
+            final long value = readPlayer(player::getBufferedPosition, C.TIME_UNSET);
+            if (value != C.TIME_UNSET) {
                 return value;
             }
         } catch (IndexOutOfBoundsException e) {
@@ -572,8 +573,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long pos = (queueSize > 0) ? readPlayer(player::getDuration, -9223372036854775807L) : -9223372036854775807L;
-            if (pos == -9223372036854775807L) {
+            final long pos = (queueSize > 0) ? readPlayer(player::getDuration, C.TIME_UNSET) : C.TIME_UNSET;
+            if (pos == C.TIME_UNSET) {
                 final PlayerQueueItem item = getCurrentItem();
                 return (item != null) ? item.getItem().getDuration() : -1L;
             }
@@ -1177,7 +1178,7 @@ final class PlaybackEngine implements Handler.Callback,
             // The play flag comes first, so the buffering state that prepare reports carries it.
             player.setPlayWhenReady(shouldAutoPlay);
             // The source starts at the index, so the player never reports another item first.
-            player.setMediaSources(Collections.singletonList(source), index, -9223372036854775807L);
+            player.setMediaSources(Collections.singletonList(source), index, C.TIME_UNSET);
             player.prepare();
             // Starting positions are chosen in priority order: a pending seek first, then a saved
             // resume position, then a plain jump to the index. Only the resume position is
@@ -1292,8 +1293,8 @@ final class PlaybackEngine implements Handler.Callback,
      * listeners see any later rebuild rather than a snapshot.
      */
     private void updateAvailableTracks() {
-        synchronized (trackInfos) {
-            trackInfos.clear();
+        synchronized (outputRoutes) {
+            outputRoutes.clear();
             final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i) {
@@ -1304,10 +1305,10 @@ final class PlaybackEngine implements Handler.Callback,
                             final TrackGroup group = groups.get(j);
                             for (int k = 0; k < group.length; ++k) {
                                 final Format format = group.getFormat(k);
-                                final OutputRoute routeType =
+                                final OutputRoute route =
                                         PlaybackEngine.createOutputRoute(type, format);
-                                if (routeType != null) {
-                                    trackInfos.add(routeType);
+                                if (route != null) {
+                                    outputRoutes.add(route);
                                 }
                             }
                         }
@@ -1315,7 +1316,7 @@ final class PlaybackEngine implements Handler.Callback,
                 }
             }
         }
-        eventHandler.obtainMessage(16, trackInfos).sendToTarget();
+        eventHandler.obtainMessage(16, outputRoutes).sendToTarget();
     }
 
     private static int countAudioRenderers(final Renderer[] renderers) {
