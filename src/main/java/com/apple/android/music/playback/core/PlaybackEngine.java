@@ -319,15 +319,15 @@ final class PlaybackEngine implements Handler.Callback,
         }
     }
 
-    public void setPlaybackIndex(int direction) {
-        String.format("setPlaybackIndex: %d", direction);
+    public void setPlaybackIndex(int targetIndex) {
+        String.format("setPlaybackIndex: %d", targetIndex);
         final boolean isActive = currentIndex != -1 && playbackState != 1;
         final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
-        int index = queue.getPositionAt(direction);
+        int index = queue.getPositionAt(targetIndex);
         if (!queue.isPlayableAt(index)) {
             // Unlike skip, the argument is the target index itself, so the search goes forward
             // or backward by where it lies from the current index.
-            final int actual = direction - count;
+            final int actual = targetIndex - count;
             if (actual > 0) {
                 index = queue.getContainerTypeAt(index);
             } else if (actual < 0) {
