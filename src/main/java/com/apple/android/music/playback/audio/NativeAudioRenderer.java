@@ -73,7 +73,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
     private long pendingTimestamp;
 
     private final DecoderInputBuffer inputBuffer;
-    private DecoderCounters decoderInputBuffer;
+    private DecoderCounters decoderCounters;
 
     private Format currentFormat;
     private SampleKeys lastProtection;
@@ -82,13 +82,13 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
     private boolean inputStreamEnded;
     private boolean reinitPending;
     private boolean reinitReady;
-    private int volume;
+    private int audioSessionId;
     private ExoPlaybackException pendingError;
     private boolean errorThrown;
     private boolean positionUpdatePending;
     private int sampleRate, channelCount, outputFormatCode, framesPerPacket;
 
-    public NativeAudioRenderer(AudioCapabilities audioCaps, int initialVolume, Handler eventHandler, AudioRendererEventListener eventListener) {
+    public NativeAudioRenderer(AudioCapabilities audioCaps, int audioSessionId, Handler eventHandler, AudioRendererEventListener eventListener) {
         super(1);
         eventDispatcher = new AudioRendererEventListener.EventDispatcher(eventHandler, eventListener);
         positionUs = 0;
@@ -103,7 +103,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         outputIndex = 0;
 
         inputBuffer = new DecoderInputBuffer(0);
-        decoderInputBuffer = new DecoderCounters();
+        decoderCounters = new DecoderCounters();
 
         outputStreamEnded = false;
         inputStreamEnded = false;
@@ -112,10 +112,10 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         nativeDecoder = new AudioDecoderRenderer();
         nativeDecoder.setRenderCallback(this);
         lastProtection = null;
-        volume = initialVolume;
+        this.audioSessionId = audioSessionId;
         audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCaps).setAudioProcessors(new AudioProcessor[0]).build();
         audioSink.setListener(this);
-        audioSink.setAudioSessionId(volume);
+        audioSink.setAudioSessionId(this.audioSessionId);
         audioCapabilities = audioCaps;
 
         pendingError = null;
@@ -152,7 +152,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
     }
 
     @Override
-    public void onUnderrun(int audioSessionId, long outputPosition, long systemTimeMs) {
+    public void onUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         if(reinitPending) {
             reinitReady = true;
         }
@@ -224,12 +224,12 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
             audioSink = new DefaultAudioSink.Builder().setAudioCapabilities(audioCapabilities).setAudioProcessors(new AudioProcessor[0]).build();
             audioSink.setListener(this);
         }
-        audioSink.setAudioSessionId(getVolume());
+        audioSink.setAudioSessionId(getAudioSessionId());
     }
 
     @Override
-    protected void onStreamChanged(Format[] formats, long startPositionUs, long deadline) {
-        long startTimeMs = deadline / 1000;
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs) {
+        long startTimeMs = offsetUs / 1000;
         String message = "onStreamChanged() format: " + formats[0];
         maybeThrowPendingError();
         outputStreamEnded = false;
@@ -244,7 +244,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
 
         if (audioSink != null) {
             configureAudioTrack(formats[0]);
-            audioSink.setAudioSessionId(getVolume());
+            audioSink.setAudioSessionId(getAudioSessionId());
         }
 
         setOutputFormat(formats[0]);
@@ -397,7 +397,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
     @Override
     protected void onDisabled() {
         // The frame counter passed to writeFrames restarts from zero after disable.
-        decoderInputBuffer.queuedInputBufferCount = 0;
+        decoderCounters.queuedInputBufferCount = 0;
         lastProtection = null;
         pendingError = null;
         errorThrown = false;
@@ -530,7 +530,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
             reinitReady = false;
         }
 
-        feedCodecInput();
+        drainCodecOutput();
 
         // Submit input buffers to the decoder until nothing more is read
         while (true) {
@@ -568,7 +568,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
                     break;
                 }
                 case -4: // buffer read
-                    processOutputBuffer(renderBuffer);
+                    queueInputBuffer(renderBuffer);
                     continue;
                 case -1: { // end of input
                     long currentPositionMs = this.positionUs / 1_000;
@@ -627,7 +627,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         }
     }
 
-    private void feedCodecInput() {
+    private void drainCodecOutput() {
         if (reinitPending && reinitReady) {
             return;
         }
@@ -703,21 +703,21 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
      * Submits a filled render buffer to the native decoder, updating the decryption keys
      * when the buffer's protection info changes.
      */
-    private void processOutputBuffer(RenderBuffer outputBuffer) {
-        if (outputBuffer.getBuffer().isEndOfStream()) {
-            outputBuffer.getBuffer().data.position();
+    private void queueInputBuffer(RenderBuffer renderBuffer) {
+        if (renderBuffer.getBuffer().isEndOfStream()) {
+            renderBuffer.getBuffer().data.position();
             outputStreamEnded = true;
-        } else if (outputBuffer.getBuffer().isDecodeOnly()) {
-            long currentPositionUs = outputBuffer.getBuffer().timeUs / 1000;
-            int position = decoderInputBuffer.queuedInputBufferCount;
-            outputBuffer.getBuffer().data.position();
-            outputBuffer.setReady(false);
-            outputBuffer.getBuffer().clear();
+        } else if (renderBuffer.getBuffer().isDecodeOnly()) {
+            long currentPositionUs = renderBuffer.getBuffer().timeUs / 1000;
+            int position = decoderCounters.queuedInputBufferCount;
+            renderBuffer.getBuffer().data.position();
+            renderBuffer.setReady(false);
+            renderBuffer.getBuffer().clear();
             return;
         }
 
-        if (lastProtection == null || !lastProtection.equals(outputBuffer.getBuffer().keys)) {
-            lastProtection = new SampleKeys(outputBuffer.getBuffer().keys);
+        if (lastProtection == null || !lastProtection.equals(renderBuffer.getBuffer().keys)) {
+            lastProtection = new SampleKeys(renderBuffer.getBuffer().keys);
             // protection types: 3 subscription, 2 purchase dpInfo, 6 purchase sinf, 5 pastis TS, 7 pastis fMP4
             if (lastProtection.protectionType == 3) {
                 nativeDecoder.setCipherKeys(lastProtection.protectionType, lastProtection.keyData, lastProtection.extraKeyData);
@@ -729,22 +729,22 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
                 nativeDecoder.setCipherKeys(lastProtection.protectionType, null, null);
             }
         }
-        decoderInputBuffer.queuedInputBufferCount++;
-        long currentPositionUs = outputBuffer.getBuffer().timeUs / 1000;
-        long processedCount = decoderInputBuffer.queuedInputBufferCount;
+        decoderCounters.queuedInputBufferCount++;
+        long currentPositionUs = renderBuffer.getBuffer().timeUs / 1000;
+        long processedCount = decoderCounters.queuedInputBufferCount;
         // The buffer is marked ready before it is handed to the decoder, so the loop will not
         // overwrite it until the callback releases it.
-        outputBuffer.setReady(true);
-        long position = outputBuffer.getBuffer().data.position();
-        if (nativeDecoder.writeFrames(outputIndex, outputBuffer.getBuffer().timeUs, decoderInputBuffer.queuedInputBufferCount, outputBuffer.getBuffer().data, outputStreamEnded) != 0) {
-            position = outputBuffer.getBuffer().data.position();
+        renderBuffer.setReady(true);
+        long position = renderBuffer.getBuffer().data.position();
+        if (nativeDecoder.writeFrames(outputIndex, renderBuffer.getBuffer().timeUs, decoderCounters.queuedInputBufferCount, renderBuffer.getBuffer().data, outputStreamEnded) != 0) {
+            position = renderBuffer.getBuffer().data.position();
             // The ring index wraps, so after buffer 4 comes 0. It advances whatever writeFrames
             // returns.
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         } else {
-            long dts = outputBuffer.getBuffer().timeUs;
-            long pts = outputBuffer.getBuffer().timeUs;
-            position = outputBuffer.getBuffer().data.position();
+            long dts = renderBuffer.getBuffer().timeUs;
+            long pts = renderBuffer.getBuffer().timeUs;
+            position = renderBuffer.getBuffer().data.position();
             outputIndex = (outputIndex + 1) % MAX_OUTPUT_BUFFERS;
         }
     }
@@ -780,8 +780,8 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
         return createRendererException(cause, currentFormat, PlaybackException.ERROR_CODE_DECODING_FAILED);
     }
 
-    public int getVolume() {
-        return volume;
+    public int getAudioSessionId() {
+        return audioSessionId;
     }
 
     private String describeState() {
