@@ -114,15 +114,15 @@ public class AudioDecoderRenderer implements AudioRenderer {
 
 
     @Override
-    public boolean hasEnded() {
+    public boolean requiresOutputBuffers() {
 
-        boolean ended = false;
+        boolean requiresOutputBuffers = false;
 
         if (decoder != null) {
-            ended = decoder.requiresOutputBuffers();
+            requiresOutputBuffers = decoder.requiresOutputBuffers();
         }
 
-        return ended;
+        return requiresOutputBuffers;
     }
 
     /**
@@ -195,10 +195,10 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public int writeBuffer(int trackNumber, ByteBuffer buffer) {
+    public int enqueueConfigChange(int format, ByteBuffer codecData) {
         if (decoder != null) {
             SVAudioDecoderConfig.SVAudioDecoderConfigSRef audioDecoderConfig =
-                    SVAudioDecoderConfig.SVAudioDecoderConfigSRef.create(trackNumber, buffer);
+                    SVAudioDecoderConfig.SVAudioDecoderConfigSRef.create(format, codecData);
             decoder.enqueueAudioConfigChange(0L, audioDecoderConfig);
             audioDecoderConfig.deallocate();
 
@@ -242,7 +242,7 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public void setOutputIndex(int index) {
+    public void releaseOutputBuffer(int index) {
         if (decoder != null) {
             decoder.bufferConsumed(index);
         }
@@ -268,21 +268,21 @@ public class AudioDecoderRenderer implements AudioRenderer {
     }
 
     @Override
-    public int getBufferSize() {
-        int bufferSize = 0;
+    public int getOutputFormat() {
+        int outputFormat = 0;
         if (decoder != null) {
-            bufferSize = decoder.outputFormat();
+            outputFormat = decoder.outputFormat();
         }
-        return bufferSize;
+        return outputFormat;
     }
 
     @Override
-    public int getLatency() {
-        int latency = 0;
+    public int getFramesPerPacket() {
+        int framesPerPacket = 0;
         if (decoder != null) {
-            latency = decoder.framesPerPacket();
+            framesPerPacket = decoder.framesPerPacket();
         }
-        return latency;
+        return framesPerPacket;
     }
 
 

@@ -7,9 +7,9 @@ import java.nio.ByteBuffer;
 
 public interface AudioRenderer {
     /**
-     * Writes PCM data for the given input buffer slot and returns an int count.
+     * Queues a change to the given codec data and returns an int count.
      */
-    public int writeBuffer(int input_buffer_index, ByteBuffer pcm);
+    public int enqueueConfigChange(int format, ByteBuffer codecData);
     public boolean queueBuffers(ByteBuffer... buffers);
     public SVError initBuffer(ByteBuffer codecData);
     /**
@@ -17,7 +17,7 @@ public interface AudioRenderer {
      */
     public void setCipherKeys(int isProtected, byte[] key, byte[] iv);
     public boolean isActive();
-    public boolean hasEnded();
+    public boolean requiresOutputBuffers();
     public SVError start();
     public SVError pause();
     public SVError stop();
@@ -25,14 +25,14 @@ public interface AudioRenderer {
     public SVError release();
     public int getState();
     public void setRenderCallback(RenderCallback callback);
-    void setOutputIndex(int index);
+    void releaseOutputBuffer(int index);
     /**
      * is_last marks the final frames of the stream.
      */
     public int writeFrames(int input_buffer_index, long timestampUs, long frameno, ByteBuffer pcm, boolean is_last);
     public SVBuffer getOutputBuffer();
-    public int getBufferSize();
-    public int getLatency();
+    public int getOutputFormat();
+    public int getFramesPerPacket();
     public int getChannelCount();
     public int getSampleRate();
     public void reset();

@@ -290,7 +290,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
                 reinitPending = true;
                 // Same path as a mid-stream format change: the new codec data is written and the
                 // reinit is deferred to render.
-                nativeDecoder.writeBuffer(1, scratchBuffer);
+                nativeDecoder.enqueueConfigChange(1, scratchBuffer);
             } else {
                 String message = "initializeAudioCodec() SAME oldFormat: " + currentFormat + " newFormat: " + format;
             }
@@ -300,20 +300,20 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
     private boolean outputFormatChanged() {
         int sr = nativeDecoder.getSampleRate();
         int nc = nativeDecoder.getChannelCount();
-        int sw = nativeDecoder.getBufferSize();
-        boolean eof = nativeDecoder.hasEnded();
+        int sw = nativeDecoder.getOutputFormat();
+        boolean needsBuffers = nativeDecoder.requiresOutputBuffers();
         // The cached fields start at zero, so the first check after init always reports a change
-        // and buffers get allocated. Any later mismatch, or an ended decoder, causes a fresh
+        // and buffers get allocated. Any later mismatch, or a decoder needing buffers, causes a fresh
         // allocation.
-        boolean formatChanged = eof || (sr != sampleRate) || (nc != channelCount) || sw != outputFormatCode;
+        boolean formatChanged = needsBuffers || (sr != sampleRate) || (nc != channelCount) || sw != outputFormatCode;
         return formatChanged;
     }
 
     private ByteBuffer[] allocateCodecBuffers() {
-        framesPerPacket = nativeDecoder.getLatency();
+        framesPerPacket = nativeDecoder.getFramesPerPacket();
         sampleRate = nativeDecoder.getSampleRate();
         channelCount = nativeDecoder.getChannelCount();
-        outputFormatCode = nativeDecoder.getBufferSize();
+        outputFormatCode = nativeDecoder.getOutputFormat();
         // Worked example: framesPerPacket 1024 at 44100 Hz gives 1000*1024/44100 = 23 ms with
         // integer division. Then periodsPerLatency = 50/23 = 2, extraPeriods = 50%23 = 4, and
         // stereo bufferSize = (2+4)*2*1024*2 = 24576 bytes. A sampleRate of 0, or a period that
@@ -558,7 +558,7 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
                         eventDispatcher.inputFormatChanged(currentFormat, null);
                         // The new codec data goes to the decoder, and reinitPending then stops the
                         // feed loop until the switch completes.
-                        nativeDecoder.writeBuffer(1, scratchBuffer);
+                        nativeDecoder.enqueueConfigChange(1, scratchBuffer);
                         reinitPending = true;
                     }
                     continue;
@@ -664,14 +664,14 @@ public class NativeAudioRenderer extends BaseRenderer implements Handler.Callbac
                     int bytesWritten = bytesPending - buffer.remaining();
                     // The buffer is given back to the decoder only after the sink accepts the
                     // write.
-                    nativeDecoder.setOutputIndex(pendingBufferId);
+                    nativeDecoder.releaseOutputBuffer(pendingBufferId);
                     ((Buffer) buffer).clear();
                 }
             } else if (inputStreamEnded) {
                 isIdle = true;
                 int bytesPending = buffer.remaining();
                 int bytesWritten = bytesPending - buffer.remaining();
-                nativeDecoder.setOutputIndex(pendingBufferId);
+                nativeDecoder.releaseOutputBuffer(pendingBufferId);
                 ((Buffer) buffer).clear();
             }
 
