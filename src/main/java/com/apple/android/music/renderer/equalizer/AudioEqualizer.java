@@ -18,13 +18,13 @@ public class AudioEqualizer implements EqualizerControl {
 
     private SVFuseEqualizerJNI.SVFuseEqualizerPtr equalizer;
 
-    public AudioEqualizer(SVOpenSLESEngine.SVOpenSLESEnginePtr paramSVOpenSLESEnginePtr) {
+    public AudioEqualizer(SVOpenSLESEngine.SVOpenSLESEnginePtr engine) {
         // Each link of the engine, output mix and equalizer chain may be null, and a missing link
         // leaves equalizer null.
-        if (paramSVOpenSLESEnginePtr != null && paramSVOpenSLESEnginePtr.get() != null) {
-            SVOpenSLESOutputMix.SVOpenSLESOutputMixPtr sVOpenSLESOutputMixPtr = paramSVOpenSLESEnginePtr.get().outputMix();
-            if (sVOpenSLESOutputMixPtr != null && sVOpenSLESOutputMixPtr.get() != null)
-                this.equalizer = sVOpenSLESOutputMixPtr.get().equalizer();
+        if (engine != null && engine.get() != null) {
+            SVOpenSLESOutputMix.SVOpenSLESOutputMixPtr outputMix = engine.get().outputMix();
+            if (outputMix != null && outputMix.get() != null)
+                this.equalizer = outputMix.get().equalizer();
         }
     }
 
@@ -40,26 +40,26 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public void setEnabled(boolean paramBoolean) {
+    public void setEnabled(boolean enabled) {
         if (this.equalizer != null) {
             // native SVEqualizer call
-            this.equalizer.get().enableAudioEffects(paramBoolean);
+            this.equalizer.get().enableAudioEffects(enabled);
         }
     }
 
-    public void setFrequencyBandLevel2(int paramInt1, int paramInt2) {
+    public void setFrequencyBandLevel(int index, int level) {
         if (this.equalizer != null)
-            this.equalizer.get().setFrequencyBandLevel((int)paramInt1, (int)paramInt2);
+            this.equalizer.get().setFrequencyBandLevel(index, level);
     }
 
     @Override
-    public void setPreset(int paramInt) {
+    public void setPreset(int preset) {
         // A native failure here is caught and reported only by building an exception that is never
         // thrown, so callers see no error.
         if (this.equalizer != null) {
             try {
                 // native SVEqualizer call
-                this.equalizer.get().setEqualizerPreset(paramInt);
+                this.equalizer.get().setEqualizerPreset(preset);
                 return;
             } catch (Exception exception) {
                 String str = "setEqualizerPreset() ERROR invalid equalizer reporting error " + exception.getMessage();
@@ -69,27 +69,27 @@ public class AudioEqualizer implements EqualizerControl {
     }
 
     @Override
-    public void setBands(List<EqualizerBand> paramList) {
+    public void setBands(List<EqualizerBand> bands) {
         // A null list is ignored; each band is applied in list order, and a later duplicate index
         // overwrites an earlier one.
-        if (paramList != null) {
-            Iterator<EqualizerBand> iterator = paramList.iterator();
+        if (bands != null) {
+            Iterator<EqualizerBand> iterator = bands.iterator();
             while (iterator.hasNext()) {
                 EqualizerBand equalizerBand = iterator.next();
-                setFrequencyBandLevel2(equalizerBand.getFrequency(), equalizerBand.getGain());
+                setFrequencyBandLevel(equalizerBand.getFrequency(), equalizerBand.getGain());
             }
         }
     }
 
     @Override
-    public void setBandCount(int paramInt) {
+    public void setBandCount(int bandCount) {
         if (this.equalizer != null)
-            this.equalizer.get().setBassBoostStrength(paramInt);
+            this.equalizer.get().setBassBoostStrength(bandCount);
     }
 
     private static class EqualizerException extends Exception {
-        EqualizerException(String param1String) {
-            super(param1String);
+        EqualizerException(String message) {
+            super(message);
         }
     }
 }
