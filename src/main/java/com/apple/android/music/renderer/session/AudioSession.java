@@ -2,6 +2,8 @@ package com.apple.android.music.renderer.session;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.audiofx.AudioEffect;
 import android.os.Handler;
@@ -40,7 +42,7 @@ public class AudioSession {
 
     private AudioTrack audioTrack;
 
-    public AudioSession(EqualizerSettings paramEqualizerSettings, Context context) {
+    public AudioSession(EqualizerSettings settings, Context context) {
         String str = getClass().getSimpleName();
         str = "SVAudioSession() sessionID: " + this.sessionUuid;
         // In render-v2 mode sessionUuid, settings, engine and equalizer stay null, so
@@ -49,7 +51,7 @@ public class AudioSession {
             sessionId = openAudioTrack();
         }else {
             this.sessionUuid = UUID.randomUUID();
-            this.settings = paramEqualizerSettings;
+            this.settings = settings;
             this.engine = SVOpenSLESEngine.SVOpenSLESEngineNative.create();
             this.equalizer = getEqualizer();
         }
@@ -70,7 +72,7 @@ public class AudioSession {
                 String str = getClass().getSimpleName();
                 str = "equalizer() with sessionID: " + this.sessionUuid;
                 AudioEqualizer audioEqualizer = new AudioEqualizer(this.engine);
-                equalizer = (Equalizer) new Equalizer(audioEqualizer);
+                equalizer = new Equalizer(audioEqualizer);
                 if (this.settings != null) {
                     // Effects are enabled only when the hardware reports support and the saved
                     // settings ask for them.
@@ -97,7 +99,7 @@ public class AudioSession {
      * Creates the renderer once and caches it; later calls return the cached one and ignore their
      * handler, listener and context.
      */
-    public Renderer getAudioRenderer(Handler paramHandler, AudioRendererEventListener paramRendererListener, Context context) {
+    public Renderer getAudioRenderer(Handler handler, AudioRendererEventListener listener, Context context) {
         synchronized (AudioSession.class) {
             Object sessionLabel;
             if (this.audioRenderer == null) {
@@ -106,7 +108,7 @@ public class AudioSession {
                 if (sessionId != 0) {
                     String str = getClass().getSimpleName();
                     audioRenderer = new NativeAudioRenderer(AudioCapabilities.getCapabilities(context),
-                            sessionId, paramHandler, paramRendererListener);
+                            sessionId, handler, listener);
 
                     // Announce the session so system audio effect controls can attach to it
                     Intent intent = new Intent(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION);
@@ -120,7 +122,7 @@ public class AudioSession {
                 } else {
                     // Without a session id the renderer runs on the OpenSL ES engine made in the
                     // constructor.
-                    audioRenderer = new AudioTrackRenderer(paramHandler, paramRendererListener, engine);
+                    audioRenderer = new AudioTrackRenderer(handler, listener, engine);
                 }
 
                 String str1 = getClass().getSimpleName();
@@ -137,7 +139,7 @@ public class AudioSession {
                 String str = getClass().getSimpleName();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("audioRenderer() cached sessionID: ");
-                sessionLabel = hasSessionId() ? (Object) this.sessionId : (Object) this.sessionUuid;
+                sessionLabel = hasSessionId() ? this.sessionId : this.sessionUuid;
                 stringBuilder.append(sessionLabel);
                 stringBuilder.toString();
             }
@@ -152,8 +154,8 @@ public class AudioSession {
     private int openAudioTrack() {
         // The minimum buffer size is queried with the same rate, channel mask and encoding used
         // for the track below, as AudioTrack requires.
-        int bufferSize = AudioTrack.getMinBufferSize(44100,12,2);
-        audioTrack = new AudioTrack(3,44100,12,2,bufferSize,1);
+        int bufferSize = AudioTrack.getMinBufferSize(44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT);
+        audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,44100,AudioFormat.CHANNEL_OUT_STEREO,AudioFormat.ENCODING_PCM_16BIT,bufferSize,AudioTrack.MODE_STREAM);
         return audioTrack.getAudioSessionId();
     }
 

@@ -27,10 +27,10 @@ public class AudioSessionManager {
     /**
      * The first call creates the session; later calls return it and ignore their arguments.
      */
-    public AudioSession createSession(EqualizerSettings paramEqualizerSettings, Context context) {
+    public AudioSession createSession(EqualizerSettings settings, Context context) {
         synchronized (AudioSessionManager.class) {
             if (this.session == null)
-                this.session = new AudioSession(paramEqualizerSettings, context);
+                this.session = new AudioSession(settings, context);
             return this.session;
         }
     }
@@ -48,9 +48,9 @@ public class AudioSessionManager {
      * Returns the current session, which may be null; a UUID that does not match that of an
      * OpenSL ES session throws IllegalArgumentException.
      */
-    public AudioSession getSessionById(UUID paramUUID) {
+    public AudioSession getSessionById(UUID sessionUuid) {
         synchronized (AudioSessionManager.class) {
-            if (this.session != null && !this.session.hasSessionId() && !this.session.getSessionUuid().equals(paramUUID))
+            if (this.session != null && !this.session.hasSessionId() && !this.session.getSessionUuid().equals(sessionUuid))
                 throw new IllegalArgumentException("Invalid audioSession id");
             return this.session;
         }
