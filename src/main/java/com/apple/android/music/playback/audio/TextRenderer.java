@@ -107,7 +107,7 @@ public final class TextRenderer extends BaseRenderer implements Handler.Callback
 
     @Override
     public void render(long positionUs, long elapsedRealtimeUs) throws ExoPlaybackException {
-        // Once inputEnded is set, render does nothing more until a reset; f() reports this flag.
+        // Once inputEnded is set, render does nothing more until a reset; isEnded() reports this flag.
         if(!this.inputEnded) {
             if(this.nextOutputBuffer == null) {
                 this.decoder.setPositionUs(positionUs);
@@ -135,7 +135,7 @@ public final class TextRenderer extends BaseRenderer implements Handler.Callback
                     // When no event remains in the current buffer, state 2 rebuilds the decoder
                     // for the new format. Any other state ends the stream.
                     if(nextBuffer.isEndOfStream()) {
-                        if(!cuesChanged && this.nextEventTime() == 9223372036854775807L) {
+                        if(!cuesChanged && this.nextEventTime() == Long.MAX_VALUE) {
                             if(this.renderState == 2) {
                                 this.recreateDecoder();
                             } else {
@@ -206,7 +206,7 @@ public final class TextRenderer extends BaseRenderer implements Handler.Callback
                                             this.audioSink.flush();
                                         }
 
-                                        // A sink is only built when a or b holds data and c is 3,
+                                        // A sink is only built when a key array holds data and the type is 3,
                                         // 2, 6, 5 or 7. Otherwise the previous sink, already
                                         // flushed, stays in use.
                                         if(this.codecInfo.keyData != null && this.codecInfo.keyData.length > 0 || this.codecInfo.extraKeyData != null && this.codecInfo.extraKeyData.length > 0) {
@@ -292,7 +292,7 @@ public final class TextRenderer extends BaseRenderer implements Handler.Callback
     }
 
     private void releaseBuffers() {
-        // The buffer's b is released before the reference is dropped.
+        // The buffer's keys are released before the reference is dropped.
         if(this.inputBuffer != null && SampleKeys.of(this.inputBuffer) != null) {
             SampleKeys.of(this.inputBuffer).clear();
         }
@@ -330,7 +330,7 @@ public final class TextRenderer extends BaseRenderer implements Handler.Callback
 
     private long nextEventTime() {
         // For example, index 3 in a buffer of 3 events, or index -1, both give Long.MAX_VALUE.
-        return this.nextEventIndex != -1 && this.nextEventIndex < this.outputBuffer.getEventTimeCount()?this.outputBuffer.getEventTime(this.nextEventIndex):9223372036854775807L;
+        return this.nextEventIndex != -1 && this.nextEventIndex < this.outputBuffer.getEventTimeCount()?this.outputBuffer.getEventTime(this.nextEventIndex):Long.MAX_VALUE;
     }
 
     private void dispatchCues(List<Cue> cues) {
