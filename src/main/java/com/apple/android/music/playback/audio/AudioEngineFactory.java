@@ -9,8 +9,6 @@ import com.apple.android.music.renderer.javanative.SVOpenSLESEngine.SVOpenSLESEn
 public class AudioEngineFactory {
     public static AudioEngine create(SVOpenSLESEnginePtr enginePtr) {
 
-        AudioEngine audioEngine = new FuseAudioRendererWrapper(enginePtr);
-
-        return audioEngine;
+        return new FuseAudioRendererWrapper(enginePtr);
     }
 }

@@ -159,8 +159,7 @@ abstract class BasePlayerEnvironment implements PlayerEnvironment, PlaybackPrefe
             c.setUseCaches(false);
             c.getInputStream();
 
-            boolean successfulConnection = c.getResponseCode() == 200;
-            return successfulConnection;
+            return c.getResponseCode() == 200;
         } catch (IOException ioe) {
             ioe.toString();
         } finally {
@@ -244,8 +243,7 @@ abstract class BasePlayerEnvironment implements PlayerEnvironment, PlaybackPrefe
         Process ping = null;
         try {
             ping = runtime.exec(System.getProperty("music.ping", "/system/bin/ping -c 1 captive.apple.com"));
-            final boolean isAvailable = ping.waitFor() == 0;
-            return isAvailable;
+            return ping.waitFor() == 0;
         } catch (Exception e) {
             e.toString();
         } finally {

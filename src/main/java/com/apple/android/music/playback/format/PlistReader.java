@@ -135,7 +135,7 @@ public final class PlistReader {
     }
 
     public String getString(String name) {
-        return getString(name, (String) null);
+        return getString(name, null);
     }
 
     public String getString(String name, String defaultValue) {
@@ -150,7 +150,7 @@ public final class PlistReader {
     }
 
     public byte[] getBytes(String name) {
-        return getBytes(name, (byte[]) null);
+        return getBytes(name, null);
     }
 
     public byte[] getBytes(String name, byte[] defaultValue) {

@@ -273,7 +273,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
                 this.keyServerUri = keyServerUri != null && !keyServerUri.isEmpty() ? Uri.parse(keyServerUri) : null;
                 this.keyCertUri = keyCertUri != null && !keyCertUri.isEmpty() ? Uri.parse(keyCertUri) : null;
                 this.secure = info.isSecure();
-                createUpstreamSource2();
+                createUpstreamSource();
             }
         }
     }
@@ -299,7 +299,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
         new Handler(player.getApplicationLooper()).post(() -> player.removeListener(this));
     }
 
-    private void createUpstreamSource2() {
+    private void createUpstreamSource() {
         getClass().getSimpleName();
         String.format("createUpstreamSource() manifestUri: %s", manifestUri);
         String.format("createUpstreamSource() keyServerUri: %s", keyServerUri);

@@ -56,12 +56,12 @@ public final class Mp4MetadataReader {
     void readMetadata(AssetInfo assetInfo) throws IOException, InterruptedException {
 
         Uri uri = Uri.fromFile(file);
-        DataSpec kmcDataSource = new DataSpec(uri);
+        DataSpec dataSpec = new DataSpec(uri);
 
         DataSource defaultDataSource = new FileDataSource();
 
         try {
-            defaultDataSource.open(kmcDataSource);
+            defaultDataSource.open(dataSpec);
 
             containerStack = new Stack<>();
 
@@ -274,13 +274,13 @@ public final class Mp4MetadataReader {
         }
     }
 
-    private int readTrackId(Atom.LeafAtom akvs) {
-        ParsableByteArray akvsData = akvs.data;
-        akvsData.setPosition(8);
-        int version = Atom.parseFullAtomVersion(akvsData.readInt());
+    private int readTrackId(Atom.LeafAtom tkhd) {
+        ParsableByteArray tkhdData = tkhd.data;
+        tkhdData.setPosition(8);
+        int version = Atom.parseFullAtomVersion(tkhdData.readInt());
         int keyCountOffset = version == 0 ? 8 : 16;
-        akvsData.skipBytes(keyCountOffset);
-        return akvsData.readInt();
+        tkhdData.skipBytes(keyCountOffset);
+        return tkhdData.readInt();
     }
 
     /**
