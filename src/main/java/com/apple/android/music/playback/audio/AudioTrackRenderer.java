@@ -530,7 +530,7 @@ public class AudioTrackRenderer extends BaseRenderer implements Handler.Callback
 		throw (T) thrown;
 	}
 
-	private ExoPlaybackException createRenderError(String what, int errorCode, int extra) {
+	private ExoPlaybackException createRenderError(String message, int errorCode, int extra) {
 		Exception exception;
 		switch (errorCode) {
 			// Codes -20 to -28 become a PlaybackStateException carrying only extra; other codes
@@ -547,7 +547,7 @@ public class AudioTrackRenderer extends BaseRenderer implements Handler.Callback
 				exception = new PlaybackStateException(extra);
 				break;
 			default:
-				exception = new DecoderException(what, errorCode, extra);
+				exception = new DecoderException(message, errorCode, extra);
 		}
 
 		ExoPlaybackException error = createRendererException(exception, this.format, PlaybackException.ERROR_CODE_DECODING_FAILED);

@@ -83,7 +83,7 @@ final class QueueAwareLoadControl implements LoadControl, PrefetchGate {
     }
 
     @Override
-    public boolean shouldPrefetch(MediaSource.MediaPeriodId loadingPeriod, MediaPeriod mediaPeriodHolder) {
+    public boolean shouldPrefetch(MediaSource.MediaPeriodId loadingPeriod, MediaPeriod mediaPeriod) {
         if (environment.isStorageAvailable() && environment.isNetworkAvailable()) {
             PlayerQueueItem prevQueueItem = player.getItemAt((Integer) loadingPeriod.periodUid - 1);
             PlayerQueueItem nextQueueItem = player.getItemAt((Integer) loadingPeriod.periodUid);
@@ -96,7 +96,7 @@ final class QueueAwareLoadControl implements LoadControl, PrefetchGate {
                         return false;
                     }
 
-                    return !mediaPeriodHolder.isLoading();
+                    return !mediaPeriod.isLoading();
                 }
             }
 

@@ -91,7 +91,7 @@ final class AssetInfoLoader extends AbstractAssetLoader {
         return info;
     }
 
-    private static AssetInfo loadLocalAsset(PlayerMediaItem item, PlayerEnvironment request) {
+    private static AssetInfo loadLocalAsset(PlayerMediaItem item, PlayerEnvironment environment) {
         // Using file as a criteria
         String uri = item.getAssetUrl();
         // Returning null means "not local", and the caller then moves on to the cache.

@@ -315,12 +315,12 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     }
 
     @Override
-    public void onPositionDiscontinuity(int adaptationSpecPriority) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void onTracksChanged(Tracks trackGroups) {
+    public void onTracksChanged(Tracks tracks) {
 
     }
 
