@@ -2,6 +2,7 @@ package com.apple.android.music.playback.mp4;
 
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
@@ -44,8 +45,8 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
         this.prepared = true;
         // The unset-time constant for both times, with a dynamic, non-seekable window, tells the
         // player the length is not known yet.
-        refreshSourceInfo(new SinglePeriodTimeline(-9223372036854775807L,
-                -9223372036854775807L, 0, 0, false, true, false, null, MediaItem.EMPTY));
+        refreshSourceInfo(new SinglePeriodTimeline(C.TIME_UNSET,
+                C.TIME_UNSET, 0, 0, false, true, false, null, MediaItem.EMPTY));
     }
 
     @Override

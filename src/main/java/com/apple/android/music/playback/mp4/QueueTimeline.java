@@ -5,6 +5,7 @@ import android.util.LongSparseArray;
 import com.apple.android.music.playback.format.TimeUtils;
 import com.apple.android.music.playback.model.PlayerQueueItem;
 import com.apple.android.music.playback.queue.PlaybackQueue;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 
@@ -41,15 +42,15 @@ final class QueueTimeline extends Timeline {
             Object id = Long.valueOf(item.getPlaybackQueueId());
             // A child duration replaces the item's metadata duration unless the child reports it
             // as unset.
-            if (timeline != null && window.durationUs != -9223372036854775807L)
+            if (timeline != null && window.durationUs != C.TIME_UNSET)
                 durationUs = window.durationUs;
             // With no child timeline, a known duration marks the window seekable and an unknown
             // one dynamic.
             // A child without a default position starts at 0.
-            window.set(id, null, null, -9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                    timeline != null ? window.isSeekable : durationUs != -9223372036854775807L,
-                    timeline != null ? window.isDynamic : durationUs == -9223372036854775807L, null,
-                    timeline != null && window.defaultPositionUs != -9223372036854775807L ? window.defaultPositionUs : 0, durationUs, index, index, timeline != null ? window.positionInFirstPeriodUs : 0);
+            window.set(id, null, null, C.TIME_UNSET, C.TIME_UNSET, C.TIME_UNSET,
+                    timeline != null ? window.isSeekable : durationUs != C.TIME_UNSET,
+                    timeline != null ? window.isDynamic : durationUs == C.TIME_UNSET, null,
+                    timeline != null && window.defaultPositionUs != C.TIME_UNSET ? window.defaultPositionUs : 0, durationUs, index, index, timeline != null ? window.positionInFirstPeriodUs : 0);
         } else {
             window.uid = -1;
         }
