@@ -47,7 +47,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
 
     private final String cacheKey;
     private final PlayerMediaItem item;
-    private final PlayerEnvironment request;
+    private final PlayerEnvironment environment;
     private final ExoPlayer player;
     private final MediaSource.MediaSourceCaller sourceListener;
     private final MediaSource.MediaPeriodId periodId;
@@ -70,13 +70,13 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
     private MediaPeriod.Callback callback;
     private IOException loadError;
 
-    KeyedMediaPeriod(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
+    KeyedMediaPeriod(PlayerMediaItem item, String cacheKey, PlayerEnvironment environment,
                      ExoPlayer player, MediaSource.MediaSourceCaller sourceListener, MediaSource.MediaPeriodId periodId,
                      Allocator allocator, AssetRequestCallback loadController,
                      MediaSourceProvider playbackCallback, PrefetchGate prefetchGate) {
         this.item = item;
         this.cacheKey = cacheKey;
-        this.request = request;
+        this.environment = environment;
         this.player = player;
         this.sourceListener = sourceListener;
         this.periodId = periodId;
@@ -237,7 +237,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
                 // the playback thread.
                 player.createMessage(this).setType(1).send();
             }
-            else if (request.shouldNotifyOnResume()) {
+            else if (environment.shouldNotifyOnResume()) {
                 // Later resumes send message 2 only when the environment asks for resume
                 // notification.
                 player.createMessage(this).setType(2).setPayload(true).send();
@@ -307,7 +307,7 @@ final class KeyedMediaPeriod implements PlayerMessage.Target, MediaPeriod, Media
         // Marks started so a later play event does not request the asset again through message 1.
         started.set(true);
         upstreamSource = new HlsMediaSource.Factory(
-                new DrmDataSource(cacheKey, request, null, item.getSubscriptionStoreId(),
+                new DrmDataSource(cacheKey, environment, null, item.getSubscriptionStoreId(),
                         keyServerUri, keyCertUri, secure))
                 .setExtractorFactory(HlsExtractorFactory.DEFAULT).setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3))
                 .setPlaylistParserFactory(new DefaultHlsPlaylistParserFactory()).createMediaSource(MediaItem.fromUri(manifestUri));

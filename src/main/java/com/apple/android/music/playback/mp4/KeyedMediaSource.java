@@ -21,19 +21,19 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
 
     private final String cacheKey;
     private final PlayerMediaItem item;
-    private final PlayerEnvironment request;
+    private final PlayerEnvironment environment;
     private final AssetRequestCallback controller;
     private final MediaSourceProvider callback;
     private final PrefetchGate prefetchGate;
     private ExoPlayer player;
     private boolean prepared;
 
-    KeyedMediaSource(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
+    KeyedMediaSource(PlayerMediaItem item, String cacheKey, PlayerEnvironment environment,
                      AssetRequestCallback controller, MediaSourceProvider callback,
                      ExoPlayer player, PrefetchGate prefetchGate) {
         this.item = item;
         this.cacheKey = cacheKey;
-        this.request = request;
+        this.environment = environment;
         this.controller = controller;
         this.callback = callback;
         this.player = player;
@@ -61,7 +61,7 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
 
     @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
-        return new KeyedMediaPeriod(item, cacheKey, request, player,
+        return new KeyedMediaPeriod(item, cacheKey, environment, player,
                 this, id, allocator, controller, callback, prefetchGate);
     }
 
