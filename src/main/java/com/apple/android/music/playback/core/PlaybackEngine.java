@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.Surface;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Format;
@@ -81,9 +82,9 @@ final class PlaybackEngine implements Handler.Callback,
         MetadataEventDispatcher.WrappedItemsListener, PlaybackQueue.PlaybackQueueListener {
 
     private final PlayerEnvironment host;
-    private final MetadataDispatcher analyticsCollector;
-    private final MetadataEventDispatcher rendererEventSink;
-    private final AssetRequestCallback mediaSourceEventSink;
+    private final MetadataDispatcher metadataDispatcher;
+    private final MetadataEventDispatcher cueDispatcher;
+    private final AssetRequestCallback assetRequester;
 
     private final Set<PlaybackListener> listeners;
     private final Handler eventHandler;
@@ -94,11 +95,11 @@ final class PlaybackEngine implements Handler.Callback,
     private volatile int playbackState;
 
     // Renderers
-    private final UUID drmSchemeUuid;
+    private final UUID audioSessionUuid;
     private final Renderer[] renderers;
     private final int audioRendererCount;
     private final int videoRendererCount;
-    private final DefaultTrackSelector bandwidthMeter;
+    private final DefaultTrackSelector trackSelector;
     private final QueueAwareLoadControl loadControl;
 
     // State variables
@@ -112,7 +113,7 @@ final class PlaybackEngine implements Handler.Callback,
     private long seekTargetPosition;
     private long resumePosition;
 
-    private final Set<OutputRoute> trackInfos;
+    private final Set<OutputRoute> outputRoutes;
 
     private volatile int currentIndex;
     private volatile int queueSize;
@@ -135,31 +136,31 @@ final class PlaybackEngine implements Handler.Callback,
     private ItemLoadRequest callbackRequest;
     private PlaybackCommand metadataListener;
 
-    PlaybackEngine(final PlayerEnvironment host, Handler looper) {
+    PlaybackEngine(final PlayerEnvironment host, Handler handler) {
         FootHillInitializer.initialize(host.getContext());
 
         this.host = host;
         this.listeners = new CopyOnWriteArraySet<>();
 
-        this.analyticsCollector = new MetadataDispatcher();
-        this.rendererEventSink = new MetadataEventDispatcher();
-        this.rendererEventSink.addListener(this);
-        this.mediaSourceEventSink = new PlaybackAssetRequester(host, this);
-        this.analyticsCollector.addListener(this);
-        this.eventHandler = new Handler(looper.getLooper(), this);
+        this.metadataDispatcher = new MetadataDispatcher();
+        this.cueDispatcher = new MetadataEventDispatcher();
+        this.cueDispatcher.addListener(this);
+        this.assetRequester = new PlaybackAssetRequester(host, this);
+        this.metadataDispatcher.addListener(this);
+        this.eventHandler = new Handler(handler.getLooper(), this);
 
-        drmSchemeUuid = AudioSessionManager.getInstance()
+        audioSessionUuid = AudioSessionManager.getInstance()
                 .createSession(EqualizerSettingsImpl.getInstance(host.getContext()), host.getContext())
                 .getSessionUuid();
         renderers = PlaybackEngine.createRenderers(host.getContext(),
                 eventHandler, this, this,
-                analyticsCollector, rendererEventSink, drmSchemeUuid);
+                metadataDispatcher, cueDispatcher, audioSessionUuid);
         audioRendererCount = PlaybackEngine.countAudioRenderers(renderers);
         videoRendererCount = PlaybackEngine.countVideoRenderers(renderers);
-        bandwidthMeter = new DefaultTrackSelector(host.getContext());
+        trackSelector = new DefaultTrackSelector(host.getContext());
         loadControl = new QueueAwareLoadControl(this, host);
         player = PlaybackEngine.createPlayer(host.getContext(), renderers, eventHandler.getLooper(),
-                bandwidthMeter, loadControl);
+                trackSelector, loadControl);
         playbackHandler = new Handler(player.getPlaybackLooper(), this);
 
         playWhenReady = readPlayer(player::getPlayWhenReady, false);
@@ -173,7 +174,7 @@ final class PlaybackEngine implements Handler.Callback,
         videoWidth = 0;
         videoHeight = 0;
         pixelRatio = 0f;
-        trackInfos = Collections.synchronizedSet(new LinkedHashSet<OutputRoute>());
+        outputRoutes = Collections.synchronizedSet(new LinkedHashSet<OutputRoute>());
         currentIndex = -1;
         queueSize = 0;
         currentItemId = -1;
@@ -187,14 +188,14 @@ final class PlaybackEngine implements Handler.Callback,
         queueCache = new AssetCache(host);
         mediaSourceProvider = new MediaSourceProvider(host, queueCache,
                 new RetryPolicy(host, resourceManager),
-                mediaSourceEventSink, this);
+                assetRequester, this);
         rendererSelector = new RendererSelector(queueCache);
         sourceFactory = new SourceFactory(host, rendererSelector, queueCache, resourceManager);
         // The queue posts its work on the player's playback thread handler. For this reason the
         // player must be created before the queue.
-        queue = new PlaybackQueueManager(host, queueCache, playbackHandler, looper);
+        queue = new PlaybackQueueManager(host, queueCache, playbackHandler, handler);
         queue.addListener(this);
-        analyticsCollector.addListener((PlaybackQueueManager) queue);
+        metadataDispatcher.addListener((PlaybackQueueManager) queue);
         // The engine registers itself as the player's listener last, after every field the
         // callbacks read has been initialised.
         player.addListener(this);
@@ -271,7 +272,7 @@ final class PlaybackEngine implements Handler.Callback,
             seekStartPosition = player.getCurrentPosition();
             seekTargetPosition = position;
             // The progress event is posted before the seek is issued, carrying the start position
-            // and the target. When the seek finishes, C posts the matching message 15.
+            // and the target. When the seek finishes, onPositionDiscontinuity posts message 15.
             eventHandler.obtainMessage(14,
                     Pair.create(seekStartPosition, seekTargetPosition))
                     .sendToTarget();
@@ -317,15 +318,15 @@ final class PlaybackEngine implements Handler.Callback,
         }
     }
 
-    public void setPlaybackIndex(int direction) {
-        String.format("setPlaybackIndex: %d", direction);
+    public void setPlaybackIndex(int targetIndex) {
+        String.format("setPlaybackIndex: %d", targetIndex);
         final boolean isActive = currentIndex != -1 && playbackState != 1;
         final int count = (isActive) ? currentIndex : queue.getPlayingIndex();
-        int index = queue.getPositionAt(direction);
+        int index = queue.getPositionAt(targetIndex);
         if (!queue.isPlayableAt(index)) {
             // Unlike skip, the argument is the target index itself, so the search goes forward
             // or backward by where it lies from the current index.
-            final int actual = direction - count;
+            final int actual = targetIndex - count;
             if (actual > 0) {
                 index = queue.getNextPlayableIndex(index);
             } else if (actual < 0) {
@@ -373,18 +374,18 @@ final class PlaybackEngine implements Handler.Callback,
     }
 
     @Override
-    public void setRepeatMode(int shuffleMode) {
+    public void setRepeatMode(int repeatMode) {
         if (canSetRepeatMode()) {
-            queue.setRepeatMode(shuffleMode);
-            player.setRepeatMode(toPlayerRepeatMode(shuffleMode));
+            queue.setRepeatMode(repeatMode);
+            player.setRepeatMode(toPlayerRepeatMode(repeatMode));
         }  // else ignore
     }
 
     @Override
-    public void setShuffleMode(int repeatMode) {
+    public void setShuffleMode(int shuffleMode) {
         if (canSetShuffleMode()) {
-            queue.setShuffleMode(repeatMode);
-            player.setShuffleModeEnabled(repeatMode == 1);
+            queue.setShuffleMode(shuffleMode);
+            player.setShuffleModeEnabled(shuffleMode == 1);
         }
     }
 
@@ -455,7 +456,7 @@ final class PlaybackEngine implements Handler.Callback,
 
     @Override
     public void setRouteDescriptor(final OutputRoute descriptor) {
-        MappingTrackSelector.MappedTrackInfo params = bandwidthMeter.getCurrentMappedTrackInfo();
+        MappingTrackSelector.MappedTrackInfo params = trackSelector.getCurrentMappedTrackInfo();
         if (params == null) {
             return;
         }
@@ -478,14 +479,14 @@ final class PlaybackEngine implements Handler.Callback,
             final TrackGroupArray groups = params.getTrackGroups(rendererIndex);
             final int trackGroupIndex = findTrackGroupIndex(groups, trackId);
             if (trackGroupIndex >= 0) {
-                bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, false)
+                trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, false)
                         .setSelectionOverride(rendererIndex, groups,
                         new DefaultTrackSelector.SelectionOverride(trackGroupIndex, 0)));
             }
         } else {
             // A null descriptor turns the type-3 renderer off. This runs even if the renderer
             // index is still -1.
-            bandwidthMeter.setParameters(bandwidthMeter.buildUponParameters().setRendererDisabled(rendererIndex, true));
+            trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(rendererIndex, true));
         }
     }
 
@@ -538,8 +539,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = readPlayer(player::getCurrentPosition, -9223372036854775807L);
-            if (value != -9223372036854775807L) {
+            final long value = readPlayer(player::getCurrentPosition, C.TIME_UNSET);
+            if (value != C.TIME_UNSET) {
                 return value;
             }
         } catch (IndexOutOfBoundsException e) {
@@ -552,8 +553,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (queueSize == 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long value = readPlayer(player::getBufferedPosition, -9223372036854775807L);
-            if (value != -9223372036854775807L) {
+            final long value = readPlayer(player::getBufferedPosition, C.TIME_UNSET);
+            if (value != C.TIME_UNSET) {
                 return value;
             }
         } catch (IndexOutOfBoundsException e) {
@@ -571,8 +572,8 @@ final class PlaybackEngine implements Handler.Callback,
         if (currentIndex < 0) return -1L;
         if (isLive) return -1L;
         try {
-            final long pos = (queueSize > 0) ? readPlayer(player::getDuration, -9223372036854775807L) : -9223372036854775807L;
-            if (pos == -9223372036854775807L) {
+            final long pos = (queueSize > 0) ? readPlayer(player::getDuration, C.TIME_UNSET) : C.TIME_UNSET;
+            if (pos == C.TIME_UNSET) {
                 final PlayerQueueItem item = getCurrentItem();
                 return (item != null) ? item.getItem().getDuration() : -1L;
             }
@@ -840,10 +841,10 @@ final class PlaybackEngine implements Handler.Callback,
         switch (error.type) {
             case 0:
                 ex = error.getSourceException();
-                // If a library exception of this type appears anywhere in the cause chain while
+                // If a BehindLiveWindowException appears anywhere in the cause chain while
                 // play is requested, playback is rebuilt at the current index. The method returns
                 // early here, so no error event is posted and lastError is left unchanged.
-                if (hasLibraryCause(ex) && playWhenReady) {
+                if (hasBehindLiveWindowCause(ex) && playWhenReady) {
                     shouldAutoPlay = true;
                     startPlaybackAtIndex();
                     return;
@@ -1072,9 +1073,9 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 return true;
             case 6:
-                final List<PlayerQueueItem> queue1 = (List<PlayerQueueItem>) msg.obj;
+                final List<PlayerQueueItem> queueItems = (List<PlayerQueueItem>) msg.obj;
                 for (final PlaybackListener listener : listeners) {
-                    listener.onQueueChanged(this, queue1);
+                    listener.onQueueChanged(this, queueItems);
                 }
                 return true;
             case 7:
@@ -1098,9 +1099,9 @@ final class PlaybackEngine implements Handler.Callback,
                 }
                 return true;
             case 11:
-                final List<TrackMetadata> metadata2 = (List<TrackMetadata>) msg.obj;
+                final List<TrackMetadata> metadata = (List<TrackMetadata>) msg.obj;
                 for (final PlaybackListener listener : listeners) {
-                    listener.onQueueReordered(this, metadata2);
+                    listener.onQueueReordered(this, metadata);
                 }
                 return true;
             case 12:
@@ -1141,7 +1142,7 @@ final class PlaybackEngine implements Handler.Callback,
                 return true;
             case 19:
                 final String errorMessage = (String) msg.obj;
-                mediaSourceEventSink.refresh();
+                assetRequester.refresh();
                 return true;
             default:
                 return false;
@@ -1169,14 +1170,14 @@ final class PlaybackEngine implements Handler.Callback,
             hasPlayableTimeline = false;
             isLive = false;
             final PlaylistMediaSource source = new PlaylistMediaSource(queue, sourceFactory,
-                    queueCache, mediaSourceProvider, mediaSourceEventSink, metadataListener, host, player, loadControl);
+                    queueCache, mediaSourceProvider, assetRequester, metadataListener, host, player, loadControl);
             // The old timeline is reported empty before the new source, so the current index goes
             // to -1 and comes back with the new source's item.
             updateCurrentIndex(Timeline.EMPTY, -1);
             // The play flag comes first, so the buffering state that prepare reports carries it.
             player.setPlayWhenReady(shouldAutoPlay);
             // The source starts at the index, so the player never reports another item first.
-            player.setMediaSources(Collections.singletonList(source), index, -9223372036854775807L);
+            player.setMediaSources(Collections.singletonList(source), index, C.TIME_UNSET);
             player.prepare();
             // Starting positions are chosen in priority order: a pending seek first, then a saved
             // resume position, then a plain jump to the index. Only the resume position is
@@ -1291,9 +1292,9 @@ final class PlaybackEngine implements Handler.Callback,
      * listeners see any later rebuild rather than a snapshot.
      */
     private void updateAvailableTracks() {
-        synchronized (trackInfos) {
-            trackInfos.clear();
-            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = bandwidthMeter.getCurrentMappedTrackInfo();
+        synchronized (outputRoutes) {
+            outputRoutes.clear();
+            final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
             if (mappedTrackInfo != null) {
                 for (int i = 0; i < mappedTrackInfo.getRendererCount(); ++i) {
                     final int type = player.getRendererType(i);
@@ -1303,10 +1304,10 @@ final class PlaybackEngine implements Handler.Callback,
                             final TrackGroup group = groups.get(j);
                             for (int k = 0; k < group.length; ++k) {
                                 final Format format = group.getFormat(k);
-                                final OutputRoute routeType =
+                                final OutputRoute route =
                                         PlaybackEngine.createOutputRoute(type, format);
-                                if (routeType != null) {
-                                    trackInfos.add(routeType);
+                                if (route != null) {
+                                    outputRoutes.add(route);
                                 }
                             }
                         }
@@ -1314,7 +1315,7 @@ final class PlaybackEngine implements Handler.Callback,
                 }
             }
         }
-        eventHandler.obtainMessage(16, trackInfos).sendToTarget();
+        eventHandler.obtainMessage(16, outputRoutes).sendToTarget();
     }
 
     private static int countAudioRenderers(final Renderer[] renderers) {
@@ -1411,7 +1412,7 @@ final class PlaybackEngine implements Handler.Callback,
     /**
      * Walks the whole cause chain. A null throwable gives false.
      */
-    private static boolean hasLibraryCause(Throwable e) {
+    private static boolean hasBehindLiveWindowCause(Throwable e) {
         while (e != null) {
             if (e instanceof BehindLiveWindowException) return true;
             e = e.getCause();
@@ -1466,8 +1467,8 @@ final class PlaybackEngine implements Handler.Callback,
         }
     }
 
-    private static int toPlayerRepeatMode(final int shuffleMode) {
-        switch (shuffleMode) {
+    private static int toPlayerRepeatMode(final int repeatMode) {
+        switch (repeatMode) {
             case 1:
                 return 1;
             case 2:

@@ -2,6 +2,7 @@ package com.apple.android.music.playback.mp4;
 
 import com.apple.android.music.playback.core.PlayerEnvironment;
 import com.apple.android.music.playback.model.PlayerMediaItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Timeline;
@@ -20,19 +21,19 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
 
     private final String cacheKey;
     private final PlayerMediaItem item;
-    private final PlayerEnvironment request;
+    private final PlayerEnvironment environment;
     private final AssetRequestCallback controller;
     private final MediaSourceProvider callback;
     private final PrefetchGate prefetchGate;
     private ExoPlayer player;
     private boolean prepared;
 
-    KeyedMediaSource(PlayerMediaItem item, String cacheKey, PlayerEnvironment request,
+    KeyedMediaSource(PlayerMediaItem item, String cacheKey, PlayerEnvironment environment,
                      AssetRequestCallback controller, MediaSourceProvider callback,
                      ExoPlayer player, PrefetchGate prefetchGate) {
         this.item = item;
         this.cacheKey = cacheKey;
-        this.request = request;
+        this.environment = environment;
         this.controller = controller;
         this.callback = callback;
         this.player = player;
@@ -44,8 +45,8 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
         this.prepared = true;
         // The unset-time constant for both times, with a dynamic, non-seekable window, tells the
         // player the length is not known yet.
-        refreshSourceInfo(new SinglePeriodTimeline(-9223372036854775807L,
-                -9223372036854775807L, 0, 0, false, true, false, null, MediaItem.EMPTY));
+        refreshSourceInfo(new SinglePeriodTimeline(C.TIME_UNSET,
+                C.TIME_UNSET, 0, 0, false, true, false, null, MediaItem.EMPTY));
     }
 
     @Override
@@ -60,7 +61,7 @@ public final class KeyedMediaSource extends BaseMediaSource implements MediaSour
 
     @Override
     public MediaPeriod createPeriod(MediaPeriodId id, Allocator allocator, long startPositionUs) {
-        return new KeyedMediaPeriod(item, cacheKey, request, player,
+        return new KeyedMediaPeriod(item, cacheKey, environment, player,
                 this, id, allocator, controller, callback, prefetchGate);
     }
 
